@@ -1,0 +1,860 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class IntroScreen implements Screen {
+	public Game game;
+	public boolean blinkOn;
+	public int pendingChoice;
+	public boolean initPending = true;
+	public int dotPhase;
+	public int textWidth;
+	public Image titleLogo;
+	public Image sideTile;
+	public Image centerStar;
+	public Image cornerLeft;
+	public Image cornerRight;
+	public Image frameImage;
+	public static Image pillarTile;
+	public static Image cloudImage;
+	public static Image edgeLeft;
+	public static Image pillarCap;
+	public static Image groundTile;
+	public static Image pillarBody;
+	public static Image signImage;
+	public Image skyImage;
+	public Image groundStrip;
+	public Image wallLeft;
+	public Image wallLeftTile;
+	public Image wallRightTop;
+	public Image wallRightTile;
+	public Image bottomEdge;
+	public Image headerImage;
+	public static Image logoImage;
+	public Image banner;
+	public Image tile;
+	public Animation hintSprite;
+	public Animation cursorSprite;
+	public Animation leftFlag;
+	public Animation rightFlag;
+	public long nextBlinkTime;
+	public long nextActionTime;
+	public int backdropX;
+	public int pillarX;
+	public Animation bannerSprite;
+	public int[] shuffledIndex = new int[4];
+	public Animation idleArrow;
+	public Animation rightArrow;
+	public Animation slideArrow;
+	public Animation lockIcon;
+	public int[] levelData;
+	public int menuState;
+	public int selectedLevel;
+	public int loadedLevel;
+	public int textScroll;
+	public int popupOffset;
+	public boolean movingRight;
+	public boolean initialized;
+
+	public IntroScreen(Game game_instance) {
+		game = game_instance;
+		cursorSprite = new Animation(1, 41);
+		cursorSprite.frameDelay = 100;
+		// The width is measured with all three dots. Text drawn from a start x centred on this
+		// width then stays fixed while the dots grow.
+		textWidth = game.menu.font.measureWidth(new StringBuffer().append(game.texts[42]).append("...").toString());
+		tile = GameCanvas.getImage(2);
+	}
+
+	public void init() {
+		banner = GameCanvas.getImage(18);
+		game.levelScreen.sparks[3] = new Animation(12, 19);
+		game.levelScreen.sparks[3].frameDelay = 200;
+	}
+	/**
+	 * This is true only while spark slot 3 is active and on its last frame.
+	 */
+	public boolean isAnimationDone() {
+		if(game.levelScreen.sparkIndex == 3)
+			if(game.levelScreen.sparks[3].position == game.levelScreen.sparks[3].maxPos) {
+				return true;
+			}
+		return false;
+	}
+	public void drawSprite(Graphics g, int y) {
+		if(game.levelScreen.pendingInput != null) {
+			int x = game.levelScreen.columnX[game.levelScreen.targetLane];
+			if(3 <= game.levelScreen.sparkIndex) {
+				game.levelScreen.sparks[3].draw(g, x, y, game.levelScreen.sparks[3].position, 0, 33);
+			}
+		}
+	}
+	public void drawFrame(Graphics g, int x1, int i, int x, int y, int j) {
+		game.levelScreen.handSprite.draw(g, x1, x, y, 0, 0x20 | j);
+	}
+	public void drawBanner(Graphics g, int y) {
+		g.drawImage(banner, 0, y-1, 20);
+	}
+	public int getFooterY() {
+		return game.height-game.levelScreen.hudImage.getHeight()-game.levelScreen.background.getHeight();
+	}
+	public void releaseImages() {
+		game.levelScreen.sparks = null;
+	}
+	// loading screen: the text gets one to three trailing dots
+	public void drawLoading(Graphics g) {
+		game.changingState = true;
+		g.setColor(12284514);
+		Game.fillGradient(g, 4, 0, 0, game.width, game.height);
+		dotPhase++;
+		String s = game.texts[42];
+		for(int i = 0; i <= dotPhase%3; i++) {
+			s = new StringBuffer().append(s).append(".").toString();
+		}
+		game.menu.font.drawLines(Game.screenGraphics, s, (game.width>>1)-(textWidth>>1), game.height>>1, 6);
+	}
+	public void loadResources() {
+		// Each load is followed by a splash redraw so the splash keeps moving. Null checks let
+		// repeated calls reuse images already held, including the static ones shared by every
+		// instance.
+		game.drawSplash();
+		if(frameImage == null) {
+			frameImage = GameCanvas.getImage(11);
+		}
+		game.drawSplash();
+		if(pillarTile == null) {
+			pillarTile = GameCanvas.getImage(12);
+		}
+		game.drawSplash();
+		if(cloudImage == null) {
+			cloudImage = GameCanvas.getImage(13);
+		}
+		game.drawSplash();
+		if(edgeLeft == null) {
+			edgeLeft = GameCanvas.getImage(14);
+		}
+		game.drawSplash();
+		if(pillarCap == null) {
+			pillarCap = GameCanvas.getImage(15);
+		}
+		game.drawSplash();
+		if(groundTile == null) {
+			groundTile = GameCanvas.getImage(16);
+		}
+		game.drawSplash();
+		if(pillarBody == null) {
+			pillarBody = GameCanvas.getImage(17);
+		}
+		game.drawSplash();
+		if(signImage == null) {
+			signImage = GameCanvas.getImage(18);
+		}
+		game.drawSplash();
+		if(hintSprite == null) {
+			hintSprite = new Animation(2, 37);
+		}
+
+		// This must come after pillarBody and pillarCap are loaded, because computeLayout reads
+		// their widths.
+		computeLayout();
+		game.menu.iconImage = GameCanvas.getImage(8);
+		game.drawSplash();
+		game.menu.spareImage = GameCanvas.getImage(9);
+		game.drawSplash();
+		nextActionTime = System.currentTimeMillis()+5000L;
+		nextBlinkTime = System.currentTimeMillis()+2000L;
+		pendingChoice = -1;
+		blinkOn = false;
+		if(logoImage == null) {
+			logoImage = GameCanvas.getImage(19);
+		}
+		game.drawSplash();
+		if(game.menu.cursorSprite == null) {
+			game.menu.cursorSprite = new Animation(3, 15);
+		}
+		game.drawSplash();
+		if(game.menu.background == null) {
+			game.menu.background = GameCanvas.getImage(1);
+		}
+		game.drawSplash();
+		if(game.menu.overlay == null) {
+			game.menu.overlay = GameCanvas.getImage(6);
+		}
+		game.drawSplash();
+		if(game.menu.checkboxImage == null) {
+			game.menu.checkboxImage = GameCanvas.getImage(0);
+		}
+		if(game.menu.frameSprite == null) {
+			game.menu.frameSprite = new Animation(7, 16);
+		}
+		game.drawSplash();
+		if(game.menu.pageBackground == null) {
+			game.menu.pageBackground = GameCanvas.getImage(5);
+		}
+		game.drawSplash();
+		game.menu.arrowSprite = new Animation(10, 20);
+		// The overlay height is read after the release, so it relies on game.menu.overlay still
+		// being referenced here.
+		GameCanvas.releaseAllImages();
+		game.menu.bottomY = game.menu.overlay.getHeight();
+		// The recolored banner sprite and resource groups 1 and 4 are prepared only on the first
+		// call.
+		if(initPending) {
+			game.drawSplash();
+			GameCanvas.releaseAllImages();
+			game.drawSplash();
+			GameCanvas.loadResourceGroup(1);
+			game.drawSplash();
+			Image sourceImg = GameCanvas.getRecoloredImage(17, Game.readPalette(35));
+			game.drawSplash();
+			bannerSprite = new Animation(sourceImg, 24);
+			bannerSprite.frameDelay = 250;
+			GameCanvas.releaseAllImages();
+			game.drawSplash();
+			GameCanvas.loadResourceGroup(4);
+			game.drawSplash();
+			initPending = false;
+		}
+	}
+	public void updateTimers(long n) {
+		if(n > nextActionTime) {
+			if(pendingChoice == -1) {
+				// The modulo is taken before Math.abs, so the value is always 0..9. Values 0..2
+				// (30%) pick hint frame 2, shown for 750 ms. The rest pick frame 1, shown for 5 s.
+				pendingChoice = Math.abs(game.random.nextInt()%10);
+				pendingChoice = pendingChoice < 3?2:1;
+				if(pendingChoice == 1) {
+					nextActionTime = n+5000L;
+				}
+				else if(pendingChoice == 2) {
+					nextActionTime = n+750L;
+				}
+			}
+			else {
+				// After a hint, nothing is shown for 3000..9999 ms.
+				nextActionTime = n+3000L+Math.abs(game.random.nextInt()%7000);
+				pendingChoice = -1;
+			}
+		}
+		// The blink frame is on for 250 ms, then off for 3000..4999 ms.
+		if(n > nextBlinkTime) {
+			if(blinkOn) {
+				nextBlinkTime = n+(3000+Math.abs(game.random.nextInt()%2000));
+			}
+			else {
+				nextBlinkTime = n+250L;
+			}
+			blinkOn = !blinkOn;
+		}
+	}
+	public void drawPrompt(Graphics g) {
+		// Hint frames 1 or 2 and blink frame 0 share one spot, top-right anchored 10 px past the
+		// right edge.
+		if(pendingChoice > -1) {
+			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), pendingChoice, 0, 24);
+		}
+		if(blinkOn) {
+			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), 0, 0, 24);
+		}
+	}
+	public void drawFooter(Graphics g, boolean n) {
+		if(n) {
+			g.drawImage(game.menu.spareImage, 0, game.height, 36);
+		}
+		else {
+			g.drawImage(game.menu.iconImage, game.width, game.height, 40);
+		}
+	}
+	public void computeLayout() {
+		// These are starting offsets for the slide-in. For example, a pillar body 20 px wide and a
+		// cap 10 px wide give backdropX = -50 and pillarX = width-40. Both assume pillarBody and
+		// pillarCap are already loaded.
+		backdropX = -((pillarBody.getWidth()<<1)+pillarCap.getWidth());
+		pillarX = game.width-(pillarBody.getWidth()<<1);
+	}
+	public void fillBackground(Graphics g) {
+		g.setColor(2253486);
+		g.fillRect(0, 0, game.width, game.height);
+	}
+	public void drawBackdrop(Graphics g, int n) {
+		g.setClip(0, 0, game.width, game.height);
+		// The tiled screen gets a black box with a white outline, 6 px larger than the message
+		// text on every side.
+		if(game.menu.autoClose && n != 4) {
+			for(int i = 0; i < game.height; i += tile.getHeight()) {
+				for(int j = 0; j < game.width; j += tile.getWidth()) {
+					g.drawImage(tile, j, i, 20);
+				}
+			}
+			g.setColor(0);
+			g.fillRect((game.width>>1)-(game.menu.maxWidth>>1)-6, (game.height>>1)-(game.menu.textHeight>>1)-6, game.menu.maxWidth+12, game.menu.textHeight+12);
+			g.setColor(0xFFFFFF);
+			g.drawRect((game.width>>1)-(game.menu.maxWidth>>1)-6, (game.height>>1)-(game.menu.textHeight>>1)-6, game.menu.maxWidth+12, game.menu.textHeight+12);
+		}
+		else if(n == 2 || n == 4) {
+			g.setColor(4868430);
+			g.fillRect((pillarBody.getWidth()<<1)+pillarCap.getWidth()+pillarX, groundTile.getHeight(), game.width, game.height);
+			g.drawImage(signImage, (pillarBody.getWidth()<<1)+pillarCap.getWidth()+pillarX, 65, 20);
+			g.drawImage(cloudImage, 100+pillarX, 44, 20);
+			for(int i = 0; i < game.height; i += pillarBody.getHeight()) {
+				g.drawImage(pillarBody, 0+backdropX, i, 20);
+				g.drawImage(pillarBody, pillarBody.getWidth()+backdropX, i, 20);
+			}
+			int x = pillarBody.getWidth()<<1;
+			for(int i = 0; i < game.height; i += pillarCap.getHeight()) {
+				g.drawImage(pillarCap, x+pillarX, i, 20);
+			}
+			x += pillarCap.getWidth();
+			g.drawImage(edgeLeft, x+pillarX, 0, 24);
+			for(; x < game.width; x += groundTile.getWidth()) {
+				g.drawImage(groundTile, x+pillarX, 0, 20);
+			}
+			for(int i = 0; i < game.height; i += pillarTile.getHeight()) {
+				g.drawImage(pillarTile, (pillarBody.getWidth()>>1)+backdropX, i, 20);
+			}
+		}
+		// Message 31 blanks the whole screen, but the slide-in below still advances.
+		if(game.menu.messageId == 31) {
+			g.setColor(0);
+			g.fillRect(0, 0, game.width, game.height);
+		}
+		// slide both sides of the backdrop into place
+		if(backdropX < 1) {
+			backdropX += Math.abs(backdropX>>1);
+		} else {
+			backdropX = 0;
+		}
+		// The right side eases in the same way, for example 200, 100, 50, 25, 13, 7, 4, 2, 1. A
+		// positive shift would leave 1 at 1 forever, so it snaps to 0 once it reaches 1 or less.
+		if(pillarX > 1) {
+			pillarX -= Math.abs(pillarX>>1);
+			if(pillarX <= 1) {
+				pillarX = 0;
+			}
+		} else {
+			pillarX = 0;
+		}
+	}
+	public void releaseSprites() {
+		frameImage = null;
+		hintSprite = null;
+	}
+	public void prepareLevel() {
+		// This scans backwards for the last extended frame; its offset becomes the origin. The
+		// next scan adds the last plain frame's half-height to that origin, giving the vertical
+		// lift that drawMenuScene subtracts.
+		Frame[] ff = game.mapScreen.animFrames[0][0];
+		int mx = 0;
+		int my = 0;
+		int ox = 0;
+		int oy = 0;
+		int i = ff.length-1;
+		while(i >= 0) {
+			Frame f;
+			if((f = ff[i]).hasExtended) {
+				ox = f.dx;
+				oy = f.dy;
+				mx = ox+(f.offsetX>>1);
+				my = oy+(f.offsetY>>1);
+				break;
+			}
+			--i;
+		}
+		i = ff.length-1;
+		while(i >= 0) {
+			Frame f;
+			if(!(f = ff[i]).hasExtended) {
+				Math.max(f.dx+ox+(f.offsetX>>1), mx);
+				my = Math.max(f.dy+oy+(f.offsetY>>1), my);
+				break;
+			}
+			--i;
+		}
+		game.mapScreen.pending = my;
+		// The palette read is retried once if the first read returns null.
+		levelData = Game.readPalette(20+selectedLevel);
+		if(levelData == null) {
+			levelData = Game.readPalette(20+selectedLevel);
+		}
+		loadedLevel = selectedLevel;
+		// Palette entries 1, 2 and 29 take the level's accent colors before image 10 is recolored
+		// with them.
+		levelData[1] = Theme.accentColors[selectedLevel][0];
+		levelData[2] = Theme.accentColors[selectedLevel][1];
+		levelData[29] = Theme.accentColors[selectedLevel][2];
+		game.mapScreen.frame = null;
+		System.gc();
+		game.mapScreen.frame = GameCanvas.getRecoloredImage(10, levelData);
+		System.gc();
+		titleLogo = GameCanvas.getImage(27);
+		sideTile = GameCanvas.getImage(28);
+		centerStar = GameCanvas.getImage(29);
+		cornerLeft = GameCanvas.getImage(30);
+		cornerRight = GameCanvas.getImage(31);
+		idleArrow = new Animation(24, 34);
+		rightArrow = new Animation(25, 35);
+		// This shares the menu cursor sprite. lockIcon keeps its reference even after
+		// releaseResources clears the menu's copy.
+		lockIcon = game.menu.cursorSprite;
+		slideArrow = new Animation(26, 36);
+		idleArrow.frameDelay = 100;
+		slideArrow.frameDelay = 100;
+		selectedLevel = 0;
+		loadedLevel = 0;
+		menuState = 0;
+		game.mapScreen.subFrame = 0;
+		game.mapScreen.frameIndex = 0;
+		initialized = false;
+		// Only swaps are applied, so shuffledIndex always stays a permutation of 0..3.
+		for(int k = 0; k < shuffledIndex.length; ++k) {
+			shuffledIndex[k] = k;
+		}
+		for(int k = 0; k < shuffledIndex.length; ++k) {
+			int x = Math.abs(game.random.nextInt()%shuffledIndex.length);
+			int j = shuffledIndex[k];
+			shuffledIndex[k] = shuffledIndex[x];
+			shuffledIndex[x] = j;
+		}
+	}
+	public void handleInput(int key, long frameTime) {
+		// The first call after prepareLevel shows the intro message and consumes that key. Level
+		// selection starts on the next call.
+		if (!initialized) {
+			game.beginPause();
+			game.menu.showMessage(19, 74, true);
+			Game.currentAction = 0;
+			initialized = true;
+			return;
+		}
+		game.mapScreen.tickHops(frameTime);
+		idleArrow.animate(frameTime);
+		rightArrow.animate(frameTime);
+		// menuState 0 means the arrow is at the left column, 1 means it is sliding, and 2 means it
+		// is at the right column. Keys are ignored while sliding. The slide ends when slideArrow
+		// reaches its last frame (state 2) or frame 0 (state 0).
+		if (menuState == 1) {
+			if (movingRight) {
+				if (slideArrow.position < slideArrow.maxPos) {
+					slideArrow.animate(frameTime);
+				} else {
+					menuState = 2;
+				}
+			} else if (slideArrow.position > 0) {
+				slideArrow.animate(frameTime);
+			} else {
+				menuState = 0;
+			}
+		} else {
+			switch (key) {
+				// These are the MIDP game actions UP/DOWN/RIGHT/LEFT/FIRE together with the keypad
+				// codes for 2/8/6/4/5. selectedLevel wraps within 0..4.
+				case 1:
+				case 50:
+					selectedLevel--;
+					if (selectedLevel < 0) {
+						selectedLevel = 4;
+					}
+					break;
+				case 6:
+				case 56:
+					selectedLevel++;
+					selectedLevel %= 5;
+					break;
+				case 5:
+				case 54:
+					if (menuState == 0) {
+						menuState = 1;
+						slideArrow.speed = 1;
+						movingRight = true;
+					}
+					break;
+				case 2:
+				case 52:
+					if (menuState == 2) {
+						menuState = 1;
+						slideArrow.speed = -1;
+						movingRight = false;
+					}
+					break;
+				case 8:
+				case 53:
+					int lastelemnt = 0;
+					// A level in the left column is open up to bestTimes[0]+1. Anything above that
+					// shows the locked message and returns before any loading starts.
+					if(menuState == 0 && !(selectedLevel <= Game.settings.bestTimes[0]+1)) {
+						game.beginPause();
+						game.menu.showMessage(20, 77, true);
+						String s = game.texts[25]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
+						game.menu.setText(s);
+						Game.currentAction = 0;
+						return;
+					}
+					else if(menuState == 0 && (selectedLevel <= Game.settings.bestTimes[0]+1)) {
+						// game.destroyed works as a busy flag. It is set before the worker thread
+						// starts and cleared only at the end of run(). The caller keeps redrawing
+						// the splash every 150 ms until it clears, so no further input is handled
+						// mid-load.
+						game.destroyed = true;
+						new Thread() {
+							public final void run() {
+								((GameCanvas)game).stopSound();
+								levelData = Game.readPalette(20+selectedLevel);
+								levelData[1] = Theme.accentColors[loadedLevel][0];
+								levelData[2] = Theme.accentColors[loadedLevel][1];
+								levelData[29] = Theme.accentColors[loadedLevel][2];
+								((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
+								game.destroyed = false;
+							}
+						}.start();
+						Thread.yield();
+						while(game.destroyed) {
+							game.drawSplash();
+							game.sleep(150L);
+						}
+					}
+					else {
+						// menuState 1 never reaches the switch, so this branch handles state 2.
+						// The right column is gated by bestTimes[1]+1.
+						if(menuState != 2 || !(selectedLevel <= Game.settings.bestTimes[1]+1)) {
+							game.beginPause();
+							game.menu.showMessage(20, 77, true);
+							String s = game.texts[27]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
+							game.menu.setText(s);
+							Game.currentAction = 0;
+							return;
+						}
+						else if(selectedLevel <= Game.settings.bestTimes[1]+1) {
+							game.destroyed = true;
+							new Thread() {
+								public final void run() {
+									((GameCanvas)game).stopSound();
+									if(levelData == null) {
+										levelData = Game.readPalette(20);
+									}
+									// On this path the accent colors follow the new selection. The
+									// palette itself is read only when none is loaded.
+									loadedLevel = selectedLevel;
+									levelData[1] = Theme.accentColors[loadedLevel][0];
+									levelData[2] = Theme.accentColors[loadedLevel][1];
+									levelData[29] = Theme.accentColors[loadedLevel][2];
+									((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
+									game.destroyed = false;
+								}
+							}.start();
+							Thread.yield();
+							while(game.destroyed) {
+								game.drawSplash();
+								game.sleep(150L);
+							}
+						}
+					}
+					// rebuild the recolored map image in the background
+					game.destroyed = true;
+					new Thread() {
+						public final void run() {
+							GameCanvas.loadResourceGroup(0);
+							// The old frame is dropped and collected before recoloring so the old
+							// and new images need not be in memory at the same time.
+							game.mapScreen.frame = null;
+							System.gc();
+							game.mapScreen.frame = GameCanvas.getRecoloredImage(10, levelData);
+							System.gc();
+							GameCanvas.releaseAllImages();
+							game.destroyed = false;
+						}
+					}.start();
+					Thread.yield();
+					while(game.destroyed) {
+						game.drawSplash();
+						Thread.yield();
+						game.sleep(50L);
+					}
+					((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
+					break;
+			}
+		}
+		// The stage is initialised on a worker thread. A state change requested meanwhile is held
+		// in stateChangePending and applied only after changingState is cleared.
+		if (key == -6) {
+			game.changingState = true;
+			try {
+				game.destroyed = true;
+				new Thread() {
+					@Override
+					public final void run() {
+						game.mapScreen.initStage();
+						game.destroyed = false;
+					}
+				}.start();
+				Thread.yield();
+				while (game.destroyed) {
+					game.drawSplash();
+					game.sleep(150L);
+				}
+			} catch (Exception ex) {
+				ex.getMessage();
+			}
+			game.changingState = false;
+			if (game.stateChangePending) {
+				game.resetToMenu();
+			}
+			game.stateChangePending = false;
+		}
+	}
+	public void drawMenuScene(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, game.width, game.height);
+		g.drawImage(titleLogo, game.width >> 1, game.height + 0, 33);
+		g.drawImage(centerStar, game.width >> 1, game.height + 0, 33);
+		Game.drawLayers(g, game.mapScreen.frame, game.mapScreen.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.mapScreen.pending + 0, game.mapScreen.subFrame, game.mapScreen.frameIndex);
+		g.drawImage(cornerLeft, 0, 0, 20);
+		g.drawImage(cornerRight, game.width, 0, 24);
+		g.drawImage(sideTile, 0, cornerLeft.getHeight(), 20);
+		g.drawImage(sideTile, game.width, cornerLeft.getHeight(), 24);
+		// Rows are spaced sideTile height/5 - 1 apart, and level 2 sits at the centre. For
+		// example, sideTile 100 px and corner 10 px give a step of 19, so level 0 is at y=22 and
+		// level 4 at y=98.
+		int y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - selectedLevel) * ((sideTile.getHeight() / 5) - 1);
+		switch (menuState) {
+			case 0:
+				idleArrow.draw(g, sideTile.getWidth(), y - (idleArrow.frameH >> 1), idleArrow.position, 0, 17);
+				break;
+			case 1:
+				// Slide frame 3 is drawn at the screen centre, and each other frame is offset by
+				// one frame width per step.
+				int v = (slideArrow.position - 3) * slideArrow.frameW;
+				slideArrow.draw(g, (game.width >> 1) + v, y - (idleArrow.frameH >> 1), slideArrow.position, 0, 17);
+				break;
+			case 2:
+				rightArrow.draw(g, game.width - sideTile.getWidth(), y - (idleArrow.frameH >> 1), idleArrow.position, 0, 17);
+				break;
+		}
+		// Lock icons are drawn only for rows 2..4.
+		for(int i = 2; i < 5; ++i) {
+			y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - i) * ((sideTile.getHeight() / 5) - 1);
+			if(i > Game.settings.bestTimes[0]+1) {
+				lockIcon.draw(g, sideTile.getWidth()>>1, y, 0, 0, Graphics.HCENTER|Graphics.VCENTER);
+			}
+			if(i > Game.settings.bestTimes[1]+1) {
+				lockIcon.draw(g, game.width-(sideTile.getWidth()>>1), y, 0, 0, Graphics.HCENTER|Graphics.VCENTER);
+			}
+		}
+		// The soft-key arrows are hidden while paused.
+		if(!game.paused) {
+			game.menu.arrowSprite.draw(g, 1, game.height-1, 2, 0, Graphics.LEFT|Graphics.BOTTOM);
+			game.menu.arrowSprite.draw(g, game.width-1, game.height, 1, 0, Graphics.RIGHT|Graphics.BOTTOM);
+		}
+	}
+	public void releaseLevelAssets() {
+		levelData = null;
+		titleLogo = null;
+		sideTile = null;
+		centerStar = null;
+		cornerLeft = null;
+		cornerRight = null;
+		idleArrow = null;
+		slideArrow = null;
+	}
+	public void releaseResources() {
+		game.menu.overlay = null;
+		game.menu.pageBackground = null;
+		game.menu.background = null;
+		game.menu.cursorSprite = null;
+	}
+	public void loadMenuImages() {
+		// All three slots share one 1x1 placeholder image.
+		game.mapScreen.spareImages[2] = game.mapScreen.spareImages[1] = game.mapScreen.spareImages[0] = Image.createImage(1, 1);
+		skyImage = GameCanvas.getImage(37);
+		groundStrip = GameCanvas.getImage(36);
+		wallLeft = GameCanvas.getImage(33);
+		wallLeftTile = GameCanvas.getImage(34);
+		wallRightTop = GameCanvas.getImage(38);
+		wallRightTile = GameCanvas.getImage(35);
+		bottomEdge = GameCanvas.getImage(39);
+		headerImage = GameCanvas.getImage(32);
+	}
+	public void drawHud(Graphics g, int n) {
+		if (n == 0) {
+			// This is an eighth of the width doubled; for example, a width of 50 gives 12.
+			int x = (game.mapScreen.spareImages[0].getWidth() >> 3) << 1;
+			int y = game.mapScreen.images[12].getHeight() - (game.mapScreen.images[12].getHeight() >> 3) - ((game.mapScreen.spareImages[0].getHeight() >> 2) << 1);
+			if (game.mapScreen.spareImages[2] != null) {
+				g.drawImage(game.mapScreen.spareImages[2], game.width + x, y, 40);
+			}
+			if (game.mapScreen.spareImages[1] != null) {
+				y += game.mapScreen.spareImages[1].getHeight() >> 2;
+				g.drawImage(game.mapScreen.spareImages[1], game.width + (x >> 1), y, 40);
+			}
+			if (game.mapScreen.spareImages[0] != null) {
+				y += game.mapScreen.spareImages[0].getHeight() >> 2;
+				g.drawImage(game.mapScreen.spareImages[0], game.width, y, 40);
+			}
+		} else {
+			g.drawImage(game.mapScreen.spareImages[0], game.width >> 1, game.titleImage.getHeight() + (game.titleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+		}
+	}
+	public void drawStatusText(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, game.width, game.height);
+		g.setClip(0, 0, game.width, game.height);
+		Game.fillGradient(g, 0, 0, 0, game.width, game.height);
+		game.menu.font.drawLines(g, game.texts[66], game.width >> 1, 20, Graphics.HCENTER | Graphics.TOP);
+		String title = new String();
+		if (game.mapScreen.extraCount == 0) {
+			// Each round from 1 to stepIndex+1 is listed with its score.
+			for (int i = 0; i <= game.mapScreen.stepIndex; i++) {
+				title += game.texts[62];
+				title += game.texts[65];
+				title += " ";
+				title += Integer.toString(i+1);
+				title += ": ";
+				title += Integer.toString(game.mapScreen.roundScores[i]);
+			}
+
+		} else {
+			if (game.mapScreen.bonusFlag) {
+				title += game.texts[86];
+			}
+			if (isCurrentSelection()) {
+				title += game.texts[87];
+			}
+		}
+		title += game.texts[62];
+		title += game.texts[62];
+		title += game.texts[64];
+		title += " ";
+		title += Integer.toString(game.mapScreen.total);
+		// A threshold line is shown only for levels 0..2, which index Stage.pointsThresholds.
+		if (game.mapScreen.level < 3) {
+			title += game.texts[62];
+			title += game.texts[68];
+			title += " ";
+			title += Integer.toString(Stage.pointsThresholds[game.mapScreen.level]);
+		}
+		game.menu.font.drawLines(g, title, game.width >> 1, game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+
+	}
+	public void drawScoreScreen(Graphics g, int n) {
+		int textBoxY = game.height-groundStrip.getHeight();
+
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, groundStrip.getHeight()+textScroll, game.width, textBoxY-textScroll);
+		g.setClip(0, groundStrip.getHeight()+textScroll, game.width, textBoxY-textScroll);
+		if(textScroll < textBoxY) {
+			// The white panel opens by an eighth of the remaining gap each frame. Once the gap is
+			// under 8 the step is 0, so it can stop up to 7 px short.
+			textScroll += (textBoxY-textScroll)>>3;
+		}
+		g.drawImage(headerImage, wallLeft.getWidth(), groundStrip.getHeight(), 20);
+		g.setClip(0, 0, game.width, game.height);
+		g.drawImage(skyImage, 0, 0, 20);
+		int x = skyImage.getWidth(); int y = skyImage.getHeight();
+		for(x = skyImage.getWidth(); x <= game.width; x+=groundStrip.getWidth()) {
+			g.drawImage(groundStrip, x, 0, 20);
+		}
+		g.drawImage(wallRightTop, game.width, 0, 24);
+		g.drawImage(wallLeft, 0, y, 20);
+		for(y+=wallLeft.getHeight(); y <= game.height; y += wallLeftTile.getHeight()) {
+			g.drawImage(wallLeftTile, 0, y, 20);
+		}
+		for(y = wallRightTop.getHeight(); y <= game.height; y += wallRightTile.getHeight()) {
+			g.drawImage(wallRightTile, game.width, y, 24);
+		}
+		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, 36);
+		if(System.currentTimeMillis() < game.mapScreen.timer){
+			if(popupOffset <= (game.height>>1)) {
+				// The popup rises as 0, 1, 5, 25, 125, ... and is capped at half the screen
+				// height. For example, a 320 px screen stops it at 160. The offset resets to 0
+				// once the timer passes, so the next popup starts from the bottom.
+				popupOffset = Math.min(popupOffset+Math.max(popupOffset<<2, 1), (game.height>>1));
+			}
+			game.mapScreen.smallFont.drawClipped(g, new StringBuffer().append("$").append(Integer.toString(game.mapScreen.roundScores[n])).toString(), game.width>>1, game.height-popupOffset, Graphics.HCENTER|Graphics.VCENTER);
+		}
+		else {
+			popupOffset = 0;
+		}
+		if (game.mapScreen.roundEnded) {
+			drawStatusText(g);
+		}
+		game.mapScreen.smallFont.drawLines(g, game.texts[83], game.width>>1, 3, Graphics.HCENTER|Graphics.TOP);
+	}
+	public void drawStateBackground(Graphics g) {
+		switch (game.mapScreen.level) {
+			// Only levels 0..3 set a color; any other level fills with whatever color was set
+			// last.
+			case 0:
+				g.setColor(3092271);
+				break;
+			case 1:
+				g.setColor(8283464);
+				break;
+			case 2:
+				g.setColor(3114516);
+				break;
+			case 3:
+				g.setColor(9836054);
+				break;
+		}
+		g.fillRect(0, game.mapScreen.bandY, game.width, game.height);
+	}
+	public void loadSprites() {
+		game.optionsScreen.frameImage = GameCanvas.getImage(2);
+		// All three fields share image 2.
+		game.optionsScreen.iconImage = game.optionsScreen.bonusImage = game.optionsScreen.frameImage;
+		game.optionsScreen.hudSprites[0] = new Animation(game.optionsScreen.bonusImage, 5);
+		game.drawSplash();
+		game.optionsScreen.hudSprites[1] = new Animation(game.optionsScreen.frameImage, 5);
+		game.drawSplash();
+		game.optionsScreen.hudSprites[2] = new Animation(game.optionsScreen.iconImage, 5);
+		game.drawSplash();
+		game.optionsScreen.hudSprites[3] = new Animation(game.optionsScreen.bonusImage, 5);
+		game.drawSplash();
+		game.optionsScreen.hudSprites[4] = new Animation(game.optionsScreen.frameImage, 5);
+		game.drawSplash();
+		game.optionsScreen.cursorSprite = new Animation(0, 3);
+		leftFlag = new Animation(9, 21);
+		rightFlag = new Animation(10, 22);
+		leftFlag.frameDelay = 250;
+		rightFlag.frameDelay = 250;
+		rightFlag.mode = 3;
+		leftFlag.mode = 3;
+		game.optionsScreen.missImage = GameCanvas.getImage(13);
+		game.optionsScreen.timerImage = GameCanvas.getImage(14);
+	}
+	public void updateSprites(long frameTime) {
+		leftFlag.animate(frameTime);
+		rightFlag.animate(frameTime);
+	}
+	public void drawFlags(Graphics g) {
+		// The flags sit 28% of the width in from each side; for example, a width of 240 gives 67.
+		// Multiplying before dividing keeps that precision.
+		leftFlag.draw(g, 28*game.width/100, game.optionsScreen.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.LEFT);
+		rightFlag.draw(g, 28*game.width/100, game.optionsScreen.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.LEFT);
+		leftFlag.draw(g, game.width-28*game.width/100, game.optionsScreen.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
+		rightFlag.draw(g, game.width-28*game.width/100, game.optionsScreen.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
+	}
+	public void drawTimerHand(Graphics g, long frameTime) {
+		g.setColor(0);
+		// hand length in 8.8 fixed point, scaled by the lookup tables
+		int xv = ((game.optionsScreen.barImage.getHeight()>>2)<<8)*Game.lookupInverse(64+(game.optionsScreen.health-50))>>8>>8;
+		int yv = ((game.optionsScreen.barImage.getHeight()>>2)<<8)*Game.lookupMap(64+(game.optionsScreen.health-50))>>8>>8;
+		int x = game.optionsScreen.missImage.getWidth()-2;
+		int y = game.height-game.optionsScreen.missImage.getHeight()+2;
+		g.drawLine(x, y, x-xv, y-yv);
+		// A second line one pixel to the left makes the hand two pixels wide.
+		g.drawLine(x-1, y, x-xv-1, y-yv);
+		g.drawImage(game.optionsScreen.missImage, 0, game.height, 36);
+		g.setClip(game.optionsScreen.timerImage.getWidth()-21, game.height-game.optionsScreen.timerImage.getHeight(), Game.computeRatio(10000L, (game.optionsScreen.healthTick-frameTime), 21), game.optionsScreen.timerImage.getHeight());
+		g.drawImage(game.optionsScreen.timerImage, 0, game.height, 36);
+	}
+	public boolean isCurrentSelection() {
+		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
+		if(Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][1] == loadedLevel) {
+			return true;
+		}
+		return false;
+	}
+	public void drawIndicator(Graphics g, int n, int n2, int n3) {
+		game.introScreen.cursorSprite.animate(System.currentTimeMillis());
+		game.introScreen.cursorSprite.draw(g, n + n3, n2 + (ClassVerifier.offset(0) >> 1), game.introScreen.cursorSprite.position, 0, 6);
+	}
+}

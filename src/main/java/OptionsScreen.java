@@ -1,0 +1,930 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The timed throwing level: items thrown from a swinging spot must match the type popping up in
+ * one of five holes. Without game.timerRunning it is a three-minute countdown; with it, time
+ * counts up and only health ends the game.
+ */
+public final class OptionsScreen implements Screen {
+
+    // constants regarding the hole status
+    private static final int NEW_MOLE = 0;
+    private static final int FADING_IN = 1;
+    private static final int VISIBLE = 2;
+    private static final int FADING_OUT = 3;
+
+    public Game game;
+    public BitmapFont scoreText;
+    public BitmapFont hintText;
+    
+    public Animation[] headerAnims = new Animation[5];
+        
+    public Animation[] flags = new Animation[5];
+    
+    public Image[] weatherImages = new Image[3];
+    
+    public Image[] waves = new Image[4];
+    
+    /**
+     * Hole animation frames are 0-1 while hidden and 2 to 6 while rising. A hole is VISIBLE from
+     * frame 4 and sinks back to frame 2. The item drawn in it uses the hole frame minus 2.
+     */
+    public Animation[] holes = new Animation[5];
+    public Animation[] cornerAnims = new Animation[5];
+    public Animation splash;
+    
+    public Image banner;
+    public Image bkg;
+    public Image paint;
+    public Image head;
+    public Image caret;
+    public Image alarmCaret;
+    public Image marker;
+    public Image frame;
+    public Image blanket;
+    
+    public int weatherIndex;
+    public int headerIndex;
+    public int headerFrame;
+    public int score;
+    public int throwPhase;
+    public int nextType;
+    public int swingDuration;
+    public int activeCount;
+    public int combo;
+    public int bestCombo;
+    public int hits;
+    public int maxActive;
+    public int blinkType;
+    public int comboThreshold;
+    public int healthRemaining;
+
+    /**
+     * Holds each hole's state constant, not an index. activeCount counts the holes that have left
+     * NEW_MOLE.
+     */
+    public int[] holeIndices = new int[5];
+    
+    public long[] holeTimeouts = new long[5];
+    
+    /**
+     * Item type per hole: 0-3 are normal, 4 clears every visible hole, and 5 counts as a hit
+     * whatever nextType is. Types 4 and 5 go back to 0-3 once specialTimeout passes.
+     */
+    public int[] popupIndices = new int[5];
+    public PointTween movePoint;
+    public PointTween firePos;
+    public PointTween splashPos;
+    public PointTween[] pies1 = new PointTween[5];
+    public long endTime;
+    public long weatherTime;
+    public long headerTimeout;
+    public long comboTimeout;
+    public long blinkTimeout;
+    public long feedbackTimeout;
+    public long typeBlinkTimeout;
+    public long drainTimeout;
+    public long currentTime;
+    public long specialTimeout;
+    public boolean showSplash;
+    public boolean blinkOn;
+    public boolean bonusDone;
+    public boolean hasEnded;
+    public boolean isRunning;
+    public boolean tutorialDone;
+    public boolean hasStarted;
+    public boolean spawnSpecial;
+    public boolean visibleNow;
+    public boolean bonusTimeout;
+    public boolean mainLoop = true;
+  
+    public OptionsScreen(Game game) {
+        this.game = game;
+    }
+
+   
+    // performed when launching the game
+    public final void startGame() {
+	// Serves as the loading flag. The splash loop below runs until the loader thread clears it, so
+	// it must be set before that thread starts.
+	game.exiting = true;
+     
+        // launch the loading thread
+        Thread loaderThread = new Thread() {
+
+            // holes must be built before the positions below read holes[0], and before resetGame
+            // touches the hole animations.
+            public final void run() {
+		
+		game.introScreen.releaseResources();
+
+		// load the level (this is a resource group) resources
+		GameCanvas.loadResourceGroup(2);
+		    
+		// load the level sprites
+                banner = GameCanvas.getImage(1);
+                bkg = game.bg;
+		
+		for(int i = 0; i < headerAnims.length; i++) {
+		    headerAnims[i] = new Animation(3 + i, 10 + i);
+		}
+		
+		game.introScreen.loadSprites();
+
+		scoreText = new BitmapFont(1, 0);
+		hintText = new BitmapFont(8, 0);
+                
+                Image holesSheet = GameCanvas.getImage(11);
+                
+                for (int i = 0; i < holeIndices.length; i++) {
+                    holes[i] = new Animation(holesSheet, 38);
+                    holes[i].frameDelay = 250;
+                    
+                    cornerAnims[i] = new Animation(GameCanvas.getImage(12, Game.readPalette(25 + i)), 39);
+                    cornerAnims[i].frameDelay = 250;
+                    
+                    // waves has four images, one per normal item type, while this loop runs over
+                    // five holes.
+                    if(i < waves.length) {
+                        waves[i] = GameCanvas.getImage(8, Game.readPalette(30 + i));
+                    }
+                }
+		
+		// load the static images
+		frame = GameCanvas.getImage(15);
+		blanket = GameCanvas.getImage(15, Game.readPalette(34));
+		
+                GameCanvas.flushGraphics();
+		
+		// the hole positions
+                pies1[0] = new PointTween(game.screenWidth / 3, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
+		// Holes 0-2 form the back row at a third, half and two thirds of the width. Holes 3 and 4
+		// sit half a hole lower. On a 240 px wide screen x is 80, 120, 160, 180 and 120 plus half
+		// a hole width.
+		pies1[1] = new PointTween(game.screenWidth >> 1, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
+		pies1[2] = new PointTween(2 * game.screenWidth / 3, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
+		
+		pies1[3] = new PointTween((3 * game.screenWidth) >> 2, game.screenHeight - flags[0].height - (flags[0].height >> 1) + (holes[0].height >> 1) + 10);
+		pies1[4] = new PointTween((game.screenWidth >> 1) + (holes[0].width >> 1), game.screenHeight - flags[0].height - (flags[0].height >> 1) + (holes[0].height >> 1) + 10);
+		
+		// The tutorial runs while a continue is available. Ending it clears that setting, so it
+		// does not start again.
+		isRunning = Game.settings.continueAvailable;
+		hasStarted = false;
+                
+                // initialize the game
+                resetGame();
+                
+		// if loading was interrupted
+		if(game.forceHome)
+		    game.resetToMenu();
+		else
+		    ((GameCanvas) game.canvas).playSound(0, true);
+                
+                // stop the yield loop
+		System.gc();
+                // Cleared last, so the splash loop in startGame ends only after every resource is
+                // loaded and the reset is done.
+                game.exiting = false;
+            }
+	};
+	loaderThread.start();
+        
+        // Gives the loader thread a chance to run before the splash loop starts.
+        Thread.yield();
+	
+	// run the animator while the level is loading
+	while(game.exiting) {
+	    game.drawSplash();
+	    game.sleep(150L);
+	}
+    }
+    
+    // an utility method to reset the parameters and control variables to their initial values 
+    public final void resetGame()
+    {
+	blinkOn = false;
+	showSplash = false;
+	visibleNow = true;
+	
+	int delay = 50;
+	
+	// reset the sprite states
+	for(int i = 0; i < flags.length; i++) {
+	    flags[i].frameDelay = 250;
+	    // Staggers the flag animations 50 ms apart: 50, 100, 150, 200 and 250 ms.
+	    flags[i].animTime = System.currentTimeMillis() + delay;
+	    delay += 50;
+	}
+	
+        // Pulls the last flag back to 225 ms.
+        flags[flags.length - 1].animTime -= 25L;
+	
+        // reset the timing variables
+        endTime = System.currentTimeMillis() + 180000L;
+        weatherTime = System.currentTimeMillis() + 500L;
+        headerTimeout = System.currentTimeMillis() + 250L;
+        swingDuration = 4000;
+        // firePos.y runs from 0 to 255 over swingDuration ms. commandAction restarts it when it
+        // reaches 255.
+        firePos = new PointTween(0, 0);
+        firePos.setInterval(0, 255, swingDuration);
+	
+        // reset the holes
+        for(int i = 0; i < holeIndices.length; i++) {	     
+            holeIndices[i] = NEW_MOLE;
+            
+            holes[i].position = 0;
+	    holes[i].startPos = 0;
+	    holes[i].endPos = 1;
+	     
+	    // First appearances are 5 s apart: hole 0 at once, hole 4 after 20 s.
+	    holeTimeouts[i] = System.currentTimeMillis() + i * 5000;
+	    
+	    // The remainder lies in -3..3, so the absolute value is a normal type 0-3.
+	    popupIndices[i] = Math.abs(game.random.nextInt() % 4);
+        }
+	
+	headerIndex = 0;
+	score = 0;
+	activeCount = 0;
+	throwPhase = 0;
+	splash.frameDelay = 250;
+	combo = 0;
+	comboTimeout = 0L;
+	maxActive = 3;
+	comboThreshold = 10;
+	hits = 0;
+        hasEnded = false;
+	// Health starts at 50 of a 100 cap. render changes the top color at 25, 50 and 75.
+	healthRemaining = 50;
+	bestCombo = 0;
+	// Before any hole is visible, the first item takes hole 0's type.
+	nextType = popupIndices[0];
+	drainTimeout = System.currentTimeMillis() + 10000L;
+        currentTime = System.currentTimeMillis();
+	tutorialDone = false;
+    }
+ 
+    // runs in the game's loop thread; returns false when level is paused
+    public final boolean commandAction(int command, long t) {
+        // if the game is paused...
+	if(game.suspended)
+	    return true;
+	
+        // Set on every unpaused tick. The game-over branch clears it so render draws nothing until
+        // the next tick.
+        mainLoop = true;
+	
+	// if playing the tutorial, keep the timers from running
+	if(isRunning) {
+	    // In the tutorial the clocks are pinned to now on each tick. Time never runs out, health
+	    // never drains, and the countdown stays at 3:00.
+	    currentTime = t;
+            drainTimeout = t + 10000L;	    
+	    endTime = t + 180000L;
+	}
+	
+	// if the time ran out or the health is gone
+	if( 	(game.timerRunning && healthRemaining <= 0) ||
+		(!game.timerRunning && t > endTime ) ||
+		 healthRemaining <= 0 ||
+		 (GMIDlet.cheats && command == 48) )
+	{
+	    // pause the timer
+	    game.pauseGame();
+            
+            // Countdown mode ends at time-out. Both modes end when health reaches 0.
+            showSplash = false;
+	    
+            // show the time up message first
+	    if(t > endTime && !game.timerRunning && visibleNow) {
+		// Shown once, on the first game-over tick. Clearing visibleNow lets the next tick go on to
+		// the score popup.
+		game.popup.setPopup(17, 101, true);
+		visibleNow = false;
+		return false;
+	    }
+	    
+            // Suppresses render from here until a later tick sets it back.
+            mainLoop = false;
+                
+            if(GMIDlet.cheats && command == 48) {
+                hits = 50;
+                score = 9999;
+                bestCombo = 23;
+            }
+                
+            // The popup fields are reused: elapsedTime carries the best combo.
+            game.popup.moves = hits;
+	    game.popup.elapsedTime = bestCombo;
+            game.popup.points = score;
+	    game.popup.newRecord = false;
+
+	    // display the score
+	    game.popup.setPopup(10, 41, true);
+
+            // In countdown mode the level passes only with a best combo of at least 8 and 40 hits.
+            // In the counting-up mode it always passes.
+            if((bestCombo >= 8 && hits >= 40) || game.timerRunning) 
+            {
+                // award the medal for the reached hits
+                if(!game.timerRunning) {
+                    // Math.max never lowers a medal already earned: one for passing, two and three
+                    // at the table thresholds.
+                    Game.settings.medals[1] = Math.max(1, Game.settings.medals[1]);
+                    if(hits >= LevelTable.thresholds[1][1])
+                        Game.settings.medals[1] = Math.max(2, Game.settings.medals[1]);
+                    if(hits >= LevelTable.thresholds[1][2])
+                        Game.settings.medals[1] = Math.max(3, Game.settings.medals[1]);
+                }
+                game.popup.levelFailed = false;
+                Game.settings.rules[2] = true;
+            }
+            else
+                game.popup.levelFailed = true;
+		
+	    // update the best scores
+	    if(game.timerRunning) {
+		// The two modes keep separate best scores, counting-up in column 1 and countdown in column
+		// 0.
+		if(score > Game.settings.scores[2][1]) {
+		    Game.settings.scores[2][1] = score;
+		    game.popup.newRecord = true;
+		}
+                if (score > 0) {}
+	    }
+	    else if(score > Game.settings.scores[2][0]) {
+		Game.settings.scores[2][0] = score;
+		game.popup.newRecord = true;
+	    }
+		
+	    // save the results
+            Game.settings.save();
+            
+            game.pauseGame();
+	    
+            return false;
+        }
+        
+	// display the welcome message after the level starts
+	if(isRunning && !hasStarted) {
+	    // Shown once, on the first tutorial tick.
+	    game.pauseGame();
+            
+	    game.popup.setPopup(17, 69, true);
+            Game.action = 0;
+            
+            hasStarted = true;
+        }
+	
+	// display the tutorial end message
+        if( isRunning && tutorialDone ) {
+	    game.pauseGame();
+	    
+	    game.popup.setPopup(17, 70, true);
+            Game.action = 0;
+            
+            // Saving the cleared continue flag keeps the tutorial from starting on the next play.
+            Game.settings.continueAvailable = false;
+	    Game.settings.save();
+	    isRunning = false;
+	    return true;
+	}
+        
+	if( !isRunning && !hasEnded && !game.timerRunning) {	    
+	    // Shown once per game outside the tutorial, including right after the tutorial ends.
+	    // hasEnded keeps it from repeating.
+	    game.pauseGame();
+	    
+	    game.popup.setPopup(18, 54, true);
+            Game.action = 0;
+	    
+	    hasEnded = true;
+	    return true;
+	}
+        
+	// allow more active holes as the time runs out
+	if(endTime - t < 60000L) {
+            // Over three minutes this allows up to 3 holes in the first minute, 4 in the second
+            // and 5 in the last.
+            maxActive = 5;
+	}
+        else if(endTime - t < 120000L) {
+            maxActive = 4;
+	}
+	
+	// hide the hit feedback
+	if(t > feedbackTimeout) {
+            bonusDone = false;
+	    bonusTimeout = false;
+	}
+        
+	// blink the warning
+        if(t > blinkTimeout) {
+	    // Toggles every 500 ms, giving one on-off blink per second for the low-health or last-10-s
+	    // warning.
+	    blinkTimeout = t + 500L;
+	    blinkOn = !blinkOn;
+	}
+        
+	if(t > typeBlinkTimeout) {
+	    typeBlinkTimeout = t + 250L;
+	    // Cycles 0-3 every 250 ms. Type-5 items show this type.
+	    blinkType = (blinkType + 1) % 4;
+	}
+		
+	// reset the combo when its time ran out
+	if( combo != 0 && t > comboTimeout ) {
+	    combo = 0;
+            // Losing the combo also resets the special-item threshold to 10.
+            comboThreshold = 10;
+	}
+        
+	game.introScreen.updateSprites(t);   
+	
+	// update the header sprites
+	for(int i = 0; i < flags.length; i++)
+	    flags[i].animate(t);
+        
+        if(showSplash) {
+            // When the splash ends, the next type is picked from the holes visible at that moment.
+            if(splash.position == splash.endPos) {
+                showSplash = false;
+                splash.position = 0;
+                pickNextType();
+            }
+            splash.animate(t);
+        }
+
+	// while aiming
+	if(throwPhase == 0) {
+            
+	   // drain the health over time
+	   if(t > drainTimeout) {
+	       // Costs 10 health for every 10 s spent aiming. Each way a throw ends restarts this
+	       // interval.
+	       drainTimeout = t + 10000L;
+	       healthRemaining -= 10;
+	       GameCanvas.vibrate(200);
+	   }
+	    
+	   for(int i = 0; i < holes.length; i++) {
+	       // Special items revert to a normal type 10 s after the last special spawned.
+	       if(popupIndices[i] >= 4 && t > specialTimeout)
+		   popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+
+		holes[i].animate(t);
+		
+		// A sinking hole that is back at frame 2 becomes hidden and frees its active slot.
+		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
+		    setPosition(NEW_MOLE, t, i);
+		}
+                
+                // make the holes come up
+		if(t > holeTimeouts[i] && holeIndices[i] == NEW_MOLE && activeCount < maxActive) {
+                
+                    // A pending special replaces this hole's type with 4 or 5 and starts its 10 s
+                    // lifetime.
+                    if(spawnSpecial) {
+                        popupIndices[i] = 4 + Math.abs(game.random.nextInt() % 2);
+                        spawnSpecial = false;
+                        specialTimeout = t + 10000L;
+                    }
+                    
+		    // start the upward movement
+		    activeCount++;
+		    // Rises through frames 2 to 6. The check below marks it VISIBLE at frame 4.
+		    holes[i].position = 2;
+		    holes[i].startPos = 2;
+		    holes[i].endPos = 6;
+                    
+                    holeIndices[i] = FADING_IN;
+		}
+		
+		// stop the holes at the top
+		if( holeIndices[i] == FADING_IN && holes[i].position >= 4 ) {
+		    holeIndices[i] = VISIBLE;
+		    holes[i].playMode = 3;
+		    holes[i].startPos = 4;
+		}
+	    }
+		
+	    // process the key presses
+	    if( (command != 8 && command != 53) || showSplash ) {
+		// With no throw key (53 is the key code of '5'), or while a splash shows, only the swing
+		// advances.
+		if( (firePos.y >> 8) >= 255 ) {
+                    
+                    // the swing gets faster as the time runs out
+                    swingDuration = 3000 + (int)((endTime - t << 8 << 8) / 46080000L * 256000L >> 8 >> 8);
+                    swingDuration = Math.max(swingDuration, 3000);
+                    
+		    // firePos.y is 8.8 fixed point, so its integer part is compared with 255.
+		    firePos.y = 0;
+		    firePos.setInterval(0, 255, swingDuration);
+		}
+		
+		firePos.update(t);
+	    }
+	    else {
+	        // The drain is not checked while the item flies. Every way a throw ends sets it to t +
+	        // 10 s.
+	        drainTimeout = 0L;
+                
+		// Same formula as render, so the item leaves exactly where it was drawn. A lookup value of
+		// 256 gives a quarter of the width here and an eighth of the height below.
+		long relWidth = ((game.screenWidth >> 2) << 8) * Game.lookupInverse(firePos.y >> 8) >> 8 >> 8;
+		long relHeight = ((game.screenHeight >> 3) << 8) * Game.lookupMap(firePos.y >> 8) >> 8 >> 8;
+		
+                throwPhase = 1;
+		    
+		// launch the item from its current swing position
+		movePoint = new PointTween( (game.screenWidth >> 1) + (int)relWidth << 8, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight << 8 );
+		// movePoint holds 8.8 fixed-point coordinates. Plus binds tighter than <<, so each whole
+		// sum is shifted, and readers shift x and y right by 8.
+		movePoint.setInterval((game.screenWidth >> 1) + (int)relWidth, game.screenHeight, 1500L);
+	    }
+	}
+        // while the item is flying
+	else {
+	    
+	    movePoint.update(t);
+	    
+	    // Captured before the loop. While a splash from an earlier hit still shows, touching a
+	    // wrong-type hole costs nothing.
+	    boolean wasSplashing = showSplash;
+	    
+	    for(int i = 0; i < holes.length; i++) {
+		if(popupIndices[i] >= 4 && t > specialTimeout)
+		    popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+	    
+                // check if the item reached a visible hole
+		if( holeIndices[i] == VISIBLE 
+		    && (movePoint.x >> 8) >= (pies1[i].x - (holes[i].width >> 1) - (cornerAnims[0].width >> 1))
+		    && (movePoint.x >> 8) <= (pies1[i].x - (holes[i].width >> 1) + (cornerAnims[0].width >> 1))
+		    && (movePoint.y >> 8) > (pies1[i].y - (cornerAnims[0].height >> 1)) )
+                {
+		    
+		    // wrong type
+		    if(popupIndices[i] != nextType && popupIndices[i] < 4) {
+                        // Types 4 and 5 skip this branch. A type-5 item therefore falls through to
+                        // a normal hit.
+                        if(!wasSplashing)
+                        {
+                            // reset the combo and subtract some health
+                            if(!isRunning) {
+			        combo = 0;
+			        comboThreshold = 10;
+			        comboTimeout = 0L;
+                                healthRemaining -= 10;
+                            }
+			    
+                            GameCanvas.vibrate(200);
+			    
+			    // Ends the throw at once and splashes where the item struck.
+			    throwPhase = 0;
+			    drainTimeout = t + 10000L;
+			    splashPos = new PointTween(movePoint.x >> 8, movePoint.y >> 8);
+			    showSplash = true;
+                            splash.animTime = t;
+			    pickNextType();
+                        }
+		    }
+                    // the special item hits every visible hole
+                    else if(popupIndices[i] == 4) {
+                        // Scores 10000, plus a normal combo hit for every visible hole.
+                        score += 10000;
+                        
+                        for(int j = 0; j < holes.length; j++) {
+                            
+                            if(holeIndices[j] == VISIBLE) {
+                                setPosition(FADING_OUT, t, j);
+                            
+                                comboTimeout = t + 10000L;
+                                combo++;
+                                hits++;
+                                
+                                // save only the highest achieved combo
+                                bestCombo = Math.max(combo, bestCombo);
+                                
+                                // Health gains the new combo value, capped at 100, so a third hit
+                                // in a row adds 3.
+                                healthRemaining = Math.min(100, healthRemaining + combo);
+                                
+                                // combo is at least 1 here. The fifth hit in a row scores 500.
+                                score += Math.max(combo, 1) * 100;
+                                
+                                 // show the UI feedback
+                                bonusDone = true;
+                                // Makes render show the 10000 bonus text.
+                                bonusTimeout = true;
+                                feedbackTimeout = t + 1000L;
+                             }
+                        }
+                    }
+                    else {
+                        // The throw continues until this hole sinks back to frame 2. The check
+                        // after animate ends it there.
+                        setPosition(FADING_OUT, t, i);
+                        
+                        // In the tutorial a hit scores nothing and only ends the tutorial.
+                        if(!isRunning) {
+			    comboTimeout = t + 10000L;
+                            combo++;
+                            healthRemaining = Math.min(100, healthRemaining + combo);
+                            hits++;
+                            bestCombo = Math.max(combo, bestCombo);
+                            score += Math.max(combo, 1) * 100;
+                            feedbackTimeout = t + 1000L;
+                        }
+                        else
+                            tutorialDone = true;
+                        
+                        // show the hit feedback
+                        bonusDone = true;
+                        bonusTimeout = false;
+                    }
+		}
+                
+                holes[i].animate(t);
+		    
+		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
+		    throwPhase = 0;
+		    drainTimeout = t + 10000L;
+		    setPosition(NEW_MOLE, t, i);
+		}
+	    }
+	    
+	    // if the item fell off the screen
+            if((movePoint.y >> 8) > (7 * game.screenHeight >> 3) && !showSplash) {
+                
+		// Falling below 7/8 of the height is a miss unless a splash already shows. Outside the
+		// tutorial it resets the combo and costs 10 health.
+		if(!isRunning) {
+                    combo = 0;
+                    comboTimeout = 0L;
+                    comboThreshold = 10;
+                    
+                    healthRemaining -= 10;
+                }
+		
+                throwPhase = 0;
+		GameCanvas.vibrate(200);
+		drainTimeout = t + 10000L;
+		
+                splashPos = new PointTween(movePoint.x >> 8, movePoint.y >> 8);
+		showSplash = true;
+		splash.animTime = t;
+		
+		pickNextType();
+	    }
+	}
+        
+        // animate the header sprite, switching to a random one at the end
+        if (t > headerTimeout) {
+	    // Advances one frame every 250 ms. After the last frame a random header starts again at
+	    // frame 0.
+	    if(headerFrame == headerAnims[headerIndex].endPos) {
+		headerIndex = Math.abs(game.random.nextInt()) % headerAnims.length;
+		headerFrame = 0;
+	    }
+            else
+		headerFrame++;
+	    headerTimeout = t + 250L;
+        }
+
+	// The weather image cycles through 0-2 every 500 ms.
+	if(t > weatherTime) {
+	    weatherIndex++;
+	    weatherIndex %= 3;
+	    weatherTime = t + 500L;
+	}
+
+	if(command != -7 && command != -7)
+	    return true;
+	
+	game.resetToMenu();
+	return false;	
+    }
+    
+    /**
+     * Callers pass only FADING_OUT or NEW_MOLE. Entering NEW_MOLE frees an activeCount slot, so it
+     * must only follow a hole counted in at FADING_IN.
+     */
+    public final void setPosition(int newType, long t, int i) {
+	// if nothing to do, return
+	if( holeIndices[i] == newType )
+	    return;
+        
+	if(newType == FADING_OUT) {
+	    // Sinks by stepping backwards from frame 3 to frame 2.
+	    holes[i].position = 3;
+	    holes[i].startPos = 2;
+            holes[i].endPos = 3;
+            holes[i].step = -1;
+	
+	    // During a throw the splash is centered on the item in the hit hole.
+	    if(throwPhase != 0) {
+                splashPos = new PointTween(pies1[i].x - (cornerAnims[i].width >> 1), pies1[i].y - (cornerAnims[i].height >> 1));
+                showSplash = true;
+                splash.animTime = t;
+	    }
+	}
+	else {
+            // schedule the hole coming next time 
+            activeCount--;
+	    // The hole rises again no sooner than 1 s later.
+	    holeTimeouts[i] = t + 1000L;
+            
+	    holeIndices[i] = NEW_MOLE;
+	    holes[i].startPos = 0;
+	    holes[i].endPos = 1;
+	    holes[i].position = 0;
+            
+            popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+	    
+            // spawn a special item after enough combo hits
+	    if(combo >= comboThreshold) {
+		// Every 10 combo hits (10, 20, 30 and so on) queue one special item for the next hole to
+		// rise.
+		comboThreshold += 10;
+		spawnSpecial = true;
+	    }
+	}
+        
+	holes[i].animTime = t;
+	// update the hole's status
+	holeIndices[i] = newType;
+    }
+
+    // picks the type of the next item from the visible holes
+    public final void pickNextType() {
+        // Takes the type of the first, second or third visible hole at random. With fewer visible
+        // holes the last one found wins. Types are capped at 3 because waves has four images. With
+        // no visible hole the first hidden hole is used; if there is none, nextType is kept.
+        int limit = Math.abs(game.random.nextInt()) % 3;
+        int found = 0;
+        for(int i = 0; i < holes.length; i++) {
+            if(holeIndices[i] == VISIBLE) {
+                nextType = Math.min(popupIndices[i], 3);
+                if(++found > limit)
+                    break;
+            }
+        }
+        if(found == 0) {
+            for(int i = 0; i < holes.length; i++) {
+                if(holeIndices[i] == NEW_MOLE) {
+                    nextType = Math.min(popupIndices[i], 3);
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Draws back to front: field, back-row holes, front-row holes, item, then the dashboard over
+     * the top.
+     */
+    public final void render(Graphics g, long time) {
+        if(!mainLoop)
+            return;
+        
+	// draw the background
+	g.setColor(0);
+	g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+	
+	// the top color follows the health
+	if( ((game.timerRunning && healthRemaining <= 25) || (!game.timerRunning && endTime - time < 10000L)) && blinkOn)
+	    g.setColor(0xff2c09);
+	else if(healthRemaining >= 75)
+	    g.setColor(0x09d909);
+	else if(healthRemaining >= 50)
+	    g.setColor(0xf6f90b);
+	else if(healthRemaining >= 25)
+	    g.setColor(0xffa509);
+	else
+	    g.setColor(0x676767);
+        
+	// The top quarter takes the health color: green from 75, yellow from 50, orange from 25, grey
+	// below, and blinking red as the warning.
+	g.fillRect(0, 0, game.screenWidth, game.screenHeight >> 2);
+	
+	// draw the top static banner image
+	g.drawImage(banner, game.screenWidth >> 1, 12, 17);
+        
+	// draw the top weather image
+	if(weatherImages[weatherIndex] != null)
+	    g.drawImage(weatherImages[weatherIndex], game.screenWidth >> 1, -138, 17);
+	
+        // draw the dynamic header sprite
+        headerAnims[headerIndex].draw(g, game.screenWidth >> 1, -4 + (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + headerAnims[0].height - 5, headerFrame, 0, 33);
+
+	game.introScreen.drawFlags(g);
+	
+	// This y is half a flag above the back-row hole line. Flags 1 and 2 sit on that line, and
+	// flags 3 and 4 another half flag lower.
+	int hudTop = game.screenHeight - flags[0].height - (flags[0].height >> 1) * 2 + 10;
+	// Centers flags 1 and 2, each flags[2].width wide, across the screen.
+	int hudLabels2 = (game.screenWidth - (flags[2].width << 1)) >> 1;
+	
+	flags[0].draw(g, game.screenWidth >> 1, hudTop, flags[0].position, 0, 17);
+	int y = hudTop + (flags[0].height >> 1);
+
+	// draw the back row of holes
+	for(int i = 0; i < 3; i++) {
+	    holes[i].draw(g, pies1[i].x, pies1[i].y, holes[i].position, 0, 24);
+	    
+	    // The item frame is the hole frame minus 2, so it rises and sinks with its hole.
+	    if(holeIndices[i] > NEW_MOLE) {
+                // Type-5 items cycle through the four normal type images.
+                int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
+                
+                cornerAnims[index].draw(g, pies1[i].x - (holes[i].width >> 1), pies1[i].y, holes[i].position - 2, 0, 33);
+            }
+	}
+	
+	flags[1].draw(g, hudLabels2, y, flags[1].position, 0, 20);
+	flags[2].draw(g, hudLabels2 + flags[2].width, y, flags[2].position, 0, 20);
+	
+	// draw the front row of holes
+	for(int i = 3; i < 5; i++) {
+	    holes[i].draw(g, pies1[i].x, pies1[i].y, holes[i].position, 0, 24);
+	    
+	    if(holeIndices[i] > NEW_MOLE) {
+                int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
+                
+                cornerAnims[index].draw(g, pies1[i].x - (holes[i].width >> 1), pies1[i].y, holes[i].position - 2, 0, 33);
+            }
+        }
+	
+	y += flags[0].height >> 1;
+	flags[3].draw(g, hudLabels2, y, flags[3].position, 0, 20);
+	flags[4].draw(g, hudLabels2 + flags[2].width, y, flags[4].position, 0, 20);
+	
+	// draw the splash, the swinging item or the flying item
+	if(showSplash)
+	    splash.draw(g, splashPos.x, splashPos.y, splash.position, 0, 3);
+	else if(throwPhase == 0) {
+	    // Must match commandAction, so the thrown item starts from the drawn spot.
+	    long relWidth = ((game.screenWidth >> 2) << 8) * Game.lookupInverse(firePos.y >> 8) >> 8 >> 8;
+	    long relHeight = ((game.screenHeight >> 3) << 8) * Game.lookupMap(firePos.y >> 8) >> 8 >> 8;
+		
+	    // nextType stays within 0-3 because waves holds only four images.
+	    g.drawImage(waves[nextType], (game.screenWidth >> 1) + (int)relWidth, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight, 3);
+	}
+	else {
+	    g.drawImage(waves[nextType], movePoint.x >> 8, movePoint.y >> 8, 3);
+	}
+        
+	// draw the bonus messages
+	if(bonusDone) {
+            if(bonusTimeout) {
+                hintText.drawClipped(g, Integer.toString(10000), game.screenWidth >> 1, game.screenHeight >> 1, 3);
+            }
+	    
+	    // Progress toward the 40 hits needed to pass, drawn at the last splash position.
+	    if(!game.timerRunning)
+		game.popup.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.x, splashPos.y, 3);
+	}
+
+	// draw the dashboard, keeping it on top
+	g.drawImage(bkg, 0, 0, 20);
+        
+	// draw the combo timer bar
+	g.setColor(0xffff00);
+	// Capped at the 40 px outline drawn next.
+	g.fillRect(44, 12, Math.min(Game.computeRatio(10000L, comboTimeout - time, 40), 40), 2);
+	g.setColor(0);
+	g.drawRect(44, 12, 40, 2);
+	
+	// draw the current combo
+	if(combo > 0)
+	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.screenWidth >> 1, 3, 3);
+	
+	// Counts down from 3:00 since currentTime. The counting-up mode shows time - currentTime
+	// instead.
+	long theTime = 180000L - (time - currentTime);
+	
+	scoreText.drawLines(g, Integer.toString(score), 16, 3, 3);
+	if(game.timerRunning)	
+	    scoreText.drawLines(g, game.timeToString(time - currentTime), game.screenWidth - 16, 3, 3);
+	else
+	    scoreText.drawLines(g, game.timeToString(theTime), game.screenWidth - 16, 3, 3);
+	
+	// blink the blanket
+	if( ((game.timerRunning && healthRemaining <= 25) || (!game.timerRunning && endTime - time < 10000L)) && blinkOn)
+	    g.drawImage(blanket, 0, game.screenHeight, 36);
+	else
+	    g.drawImage(frame, 0, game.screenHeight, 36);
+
+	game.introScreen.drawTimerHand(g, time);
+	
+	g.setClip(0, 0, game.screenWidth, game.screenHeight);
+	
+	// draw the overlay
+	if(!game.suspended)
+	    game.popup.overlay.draw(g, game.screenWidth - 1, game.screenHeight - 1, 1, 0, 40);
+    }
+}

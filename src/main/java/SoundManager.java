@@ -1,0 +1,382 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * One shared listener instance receives events from every player this class creates; all state is
+ * static, so constructing more instances only re-runs the platform checks.
+ */
+public final class SoundManager implements PlayerListener
+{
+	// Maps sound IDs to sound resource #
+	private static int[] soundIndex = null;
+	
+	public static boolean isW910i = false;
+	public static boolean isZ750i = false;
+	
+	/**
+	 * A negative level means the player's own volume is left untouched; startPlayer only sets a
+	 * level when this is zero or more.
+	 */
+	private static int volumeLevel = 1 - 2;
+		
+	public static Object[] soundData;
+	
+	private static final String[] mimeSubtypes = { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
+	
+	private static Player currentPlayer  = null;
+	
+	/**
+	 * A negative value means no player is tracked; stopCurrentPlayer and failed starts reset it to
+	 * -1.
+	 */
+	public static volatile int currentSoundId = 0 - 1;
+	
+	/**
+	 * Creating this instance runs the constructor once at class load, which sets the isW910i and
+	 * isZ750i flags.
+	 */
+	private static final SoundManager listener = new SoundManager();
+
+	static
+	{
+		byte[] defaultVolumes = { 33, 66, 100 };
+	}
+	
+	public SoundManager()
+	{
+		try
+		{
+			String p = System.getProperty("microedition.platform");
+			// Without the platform property both device flags stay false.
+			if (p == null)
+				return;
+			
+			boolean b2 = p.toUpperCase().startsWith("SONYERICSSONK770");
+			boolean b3 = p.toUpperCase().startsWith("SONYERICSSONK850I");
+			
+			isW910i = p.toUpperCase().startsWith("SONYERICSSONW910I");
+			isZ750i = p.toUpperCase().startsWith("SONYERICSSONZ750I");
+			
+			if (isW910i || isZ750i)
+			{
+				byte[] sonyVolumes = { 55, 75, 99 };
+			}
+			
+			boolean b5 = p.toUpperCase().startsWith("NOKIA6288");
+			if (b5)
+			{
+				byte[] nokiaVolumes = { 5, 55, 100 };
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	// Debug output hook; prints nothing
+	private static void peep(String s)
+	{
+	}
+
+	private static final void setLoop(Player p, int sound_id) throws Exception
+	{
+		// IDs 0 to 3 loop forever (count -1, as setLoopCount takes it); other IDs play once.
+		int loopCount = sound_id <= 3 ? 1 - 2 : 1;
+		peep("handleLoop() : " + loopCount);
+		p.setLoopCount(loopCount);
+	}
+
+	public static final void stopSound()
+	{
+		SoundManager.stopCurrentPlayer();
+	}
+
+	private static final void stopCurrentPlayer()
+	{
+		// The player is released only while an ID is tracked, but the ID is always reset below.
+		if (currentPlayer != null && currentSoundId >= 0)
+		{
+			try { currentPlayer.stop(); }
+			catch (Exception e) { peep("stop EXC: " + e.toString()); }
+			
+			try { currentPlayer.deallocate(); }
+			catch (Exception e) { peep("deallocate EXC: " + e.toString()); }
+			
+			try { currentPlayer.close(); }
+			catch (Exception e) { peep("close EXC: " + e.toString()); }
+			
+			currentPlayer = null;
+		}
+		
+		currentSoundId = 0 - 1;
+	}
+	
+	// Plays sound by id
+	public static final void playSound2(int sound_id)
+	{
+		// soundIndex entries of -1 mark IDs no sound was mapped to.
+		if (soundIndex == null || sound_id < 0 || sound_id >= soundIndex.length || soundIndex[sound_id] < 0)
+		{
+			peep ("Unknown snd id: " + sound_id + ", returning");
+			return;
+		}
+		
+		if (!Game.settings.options[0])
+			return;
+		
+		peep ("-- playSound(" + sound_id + ") --");
+		
+		// IDs above 3 are effects; IDs 0 to 3 are the looping music.
+		boolean nonmusic = sound_id > 3;
+		peep ("isSfx : " + nonmusic);
+		
+		int sound_index = soundIndex[sound_id];
+		peep ("Sound ID " + sound_id + " maps to #" + sound_index);
+		
+		try
+		{
+			// se soittaa jo sama ääni (player aktiivinen)
+			if (currentSoundId >= 0)
+			{
+				// effect is running, don't abort it
+				if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
+				{
+					// same sound is playing, dont care
+					if (sound_index == currentSoundId)
+						return;
+					
+					// don't abort non-recurring effects
+					if (nonmusic)
+						return;
+					
+					stopCurrentPlayer();
+				}
+				currentSoundId = 0 - 1;
+			}
+			
+			// stop player if still set
+			if (currentPlayer != null)
+				stopCurrentPlayer();
+			
+			// Byte arrays are sampled audio played through a Player; anything else is a tone
+			// triple played with Manager.playTone and not tracked.
+			if (soundData[sound_index] instanceof byte[])
+			{
+				// load snd data by resource index (id)
+				currentPlayer = loadSound2(sound_index);
+		    	
+		    	// set loop count by sound id
+		    	if (currentPlayer != null)
+		    		setLoop(currentPlayer, sound_id);
+		    	
+		    	// returns true on success
+		    	if (startPlayer(currentPlayer))
+		    	{
+		    		currentSoundId = sound_id;
+		    		peep ("lpSndIdx: " + currentSoundId);
+		    	}
+		    	else // play fail; nullify current
+		    	{
+			    	currentSoundId = 0 - 1;
+			    	
+			    	// If loadSound2 returned null, this throws and is caught below, which still
+			    	// leaves the player field null.
+			    	currentPlayer.removePlayerListener(listener);
+		    		currentPlayer = null;
+		    	}
+			} else {
+				short[] t = (short[])soundData[sound_index];
+				try {
+					// The triple holds note, duration and volume, in the order Manager.playTone
+					// takes them.
+					Manager.playTone(t[0], t[1], t[2]);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			peep("playSndEXC!!!: " + e.toString());
+		}
+	}
+
+	private static boolean startPlayer(Player p)
+	{
+		if (p != null)
+    	{
+	    	try
+	    	{
+			    p.addPlayerListener(listener);
+		    	
+		    	peep("STATE: " + p.getState());
+		    	// Prefetch comes before the volume change so the control acts on an acquired
+		    	// player.
+		    	p.prefetch();
+		    	
+		    	// Set volume
+		    	VolumeControl vc;
+		    	if (volumeLevel >= 0 && (vc = (VolumeControl)((Controllable)p).getControl("VolumeControl")) != null)
+		    	{
+		    		vc.setLevel(volumeLevel);
+		    		peep("vol set: " + volumeLevel);
+		    	}
+		    	
+	    		p.start();
+	    		return true;
+	    	}
+	    	catch (Exception e)
+	    	{
+	    		peep("startsndEXC1: " + e.toString());
+	    	}
+    	}
+		
+		if (p != null)
+		{
+			// On failure the listener is removed and the player closed, so the caller gets no open
+			// player back.
+			try { p.removePlayerListener(listener); }
+			catch (Exception e) { peep("startsndEXC2: " + e.toString()); }
+		
+			try	{ p.close(); }
+			catch(Exception e) { peep("startsndEXC3: " + e.toString()); }
+		}
+    	
+    	return false;
+	}
+
+	// Creates a player for the sound resource #
+	private static final Player loadSound2(int sound_index)
+	{
+		peep("loadSound(#" + sound_index + ")");
+		
+		// sound data read in earlier
+		byte[] soundbin = (byte[])soundData[sound_index];
+		// create player from raw data as wav/mid/../(mime)
+		Player p = createPlayer(soundbin);
+		return p;
+	}
+	
+	// The last byte of the data selects the mime subtype
+	private static final Player createPlayer(byte[] raw_data)
+	{
+		Player p = null;
+		
+		// The last byte is left out of the audio stream because it holds the mime-subtype index.
+		InputStream in = new ByteArrayInputStream(raw_data, 0, raw_data.length - 1);
+        try
+        {
+        	// A last byte past the table's end throws and leads to the catch below, which returns
+        	// null.
+        	p = Manager.createPlayer(in, "audio/" + mimeSubtypes[raw_data[raw_data.length - 1]]);
+        	p.realize();
+            p.addPlayerListener(listener);
+        }
+        catch(Exception e)
+        {
+        	peep ("realize EXC: " + e.toString());
+        	e.printStackTrace();
+        	// If createPlayer itself threw, p is null; the NullPointerException is caught and p
+        	// stays null.
+        	try { p.close(); p = null; }
+        	catch (Exception te) { p = null; }
+        }
+        finally
+        {
+        	try { in.close(); }
+        	catch(IOException e) {}
+        }
+        return p;
+	}
+	
+	// Reads the sound index & data from the stream
+	public static final void readSounds(DataInputStream in) throws IOException
+	{
+		Object snddata = null;
+		short n = in.readShort();
+		peep("- reading " + n + " sounds -");
+		
+		soundData = new Object[n];
+		// Only sound IDs 0 to 2 can be mapped; a larger ID throws here and the outer catch ends
+		// the loop.
+		soundIndex = new int[3];
+		
+		for (int i = 0; i < soundIndex.length; i++)
+			soundIndex[i] = 0 - 1;
+
+		int snd_tmp_idx, snd_len;
+		
+		// Any exception ends the read silently, leaving the remaining slots null.
+		for (int i = 0; i < n; i++) try
+		{
+			switch (in.readByte())
+			{
+			case 0x05:
+				short t[] = new short[3];
+				t[0] = (short) in.readByte();
+				t[1] = in.readShort();
+				t[2] = (short) in.readByte();
+				snddata = t;
+				break;
+				
+			case 0x04:
+				snd_len = in.readShort();
+				// One extra byte is read: the trailing mime-subtype index used by createPlayer.
+				snddata = new byte[snd_len + 1];
+				in.readFully((byte[])snddata);
+				break;
+			
+			default:
+				// An unknown record type stops reading; later entries stay null.
+				return;
+			}
+			
+			// Read Sound ID list for the sound
+			snd_len = in.readShort();
+			
+			soundData[i] = snddata;
+			
+			while ( (snd_len--) > 0)
+			{
+				snd_tmp_idx = in.readByte();
+				peep("Sound ID:" + snd_tmp_idx + " maps to sound #" + i);
+				
+				soundIndex[snd_tmp_idx] = i;
+			}
+			
+			// skip trailing short
+			in.readShort();
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	public final void playerUpdate(Player player, String event, Object eventData)
+	{
+		peep("-- PLUPD: " + event + " at " + System.currentTimeMillis());
+		
+		// volume correction for W910i/Z750i
+		if ((isW910i || isZ750i) && event.equals(PlayerListener.VOLUME_CHANGED))
+		{
+			VolumeControl vc;
+			if ((vc = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+			{
+				int vl = vc.getLevel();
+				peep("getLeveL: " + vl);
+				// On these devices the level is held at one above volumeLevel whenever a volume
+				// change is reported.
+				if (vl != volumeLevel + 1)
+					vc.setLevel(volumeLevel + 1);
+			}
+		}
+	}
+}

@@ -1,0 +1,1216 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Stage implements Screen
+{
+    public Game game;
+    public Image[] images = new Image[42];
+    public Animation[] faces = new Animation[3];
+    public Image[] spareImages = new Image[3];
+    public PointTween[] actors = new PointTween[8];
+    public PointTween[][] savedActors = new PointTween[4][8];
+
+    public BitmapFont smallFont;
+    public BitmapFont font;
+    public Animation bottomBar;
+    public Image backdrop;
+    public boolean curtainClosed;
+    public boolean loading;
+    public boolean autoAdvance;
+    public boolean roundEnded;
+    public boolean ready;
+    public int level;
+    public int roundScores[] = new int[4];
+    public int stepIndex;
+    public int hops;
+    public int maxHops;
+    public long startTime;
+    public long lastTime;
+    public long phaseEndTime;
+    public int curtainHeight;
+    public int phase;
+    public Animation pointer;
+    public int faceIndex;
+    public int subFrame;
+    public int frameIndex;
+    public long timer;
+    public int lives;
+    public int total;
+    public static final int pointsThresholds[] = new int[]{1000, 1500, 2000, 3000};
+    public boolean goalShown;
+    public boolean perfectBonus;
+    public int multiplier;
+    public int extraCount;
+    public int spareValue;
+    public Image frame;
+    public Layer[][][] animFrames;
+    public int bandY;
+    public PointTween hero;
+    public long nextHopTime;
+    public int zoom;
+    public boolean flash;
+    public int savedModes[] = new int[4];
+    public int savedCounters[] = new int[4];
+
+    public Image actorImages[] = new Image[8];
+    public Animation actorSprites[] = new Animation[8];
+    public long actorTimers[] = new long[8];
+    public boolean actorFlags[] = new boolean[8];
+
+    public Stage(Game game)
+    {
+        this.game = game;
+    }
+
+    public final void load()
+    {
+        // destroyed is set before the loader thread starts and cleared only when the thread
+        // finishes. The splash loop below depends on this. If the thread throws, the flag stays
+        // true and the loop never ends.
+        this.game.destroyed = true;
+        (new Thread()
+        {
+            private final Stage stage;
+
+            {
+                this.stage = Stage.this;
+            }
+
+            public final void run()
+            {
+                try
+                {
+                    GameCanvas.loadResourceGroup(0);
+                    this.stage.loading = true;
+                    this.stage.frame = GameCanvas.getImage(10);
+                    // Segment 32 sizes the layer arrays and segment 33 fills them. The segments
+                    // must load in that order.
+                    Game.loadSegment(5, 32);
+                    this.stage.animFrames = this.stage.game.allocateLayers(this.stage.animFrames);
+                    Game.prepareReader();
+                    Game.loadSegment(5, 33);
+                    this.stage.animFrames = this.stage.game.readLayerData(this.stage.animFrames);
+                    Game.prepareReader();
+                    this.stage.phase = 6;
+                    this.stage.game.introScreen.prepareIntro();
+                    GameCanvas.releaseAllImages();
+                    this.stage.loading = false;
+
+                    if (this.stage.game.stateChangePending)
+                    {
+                        this.stage.game.resetToMenu();
+                    }
+                    else
+                    {
+                        ((GameCanvas)this.stage.game).screenId = 0;
+                        ((GameCanvas)this.stage.game).playSound(0, true);
+                    }
+
+                    this.stage.game.destroyed = false;
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        Thread.yield();
+
+        do
+        {
+            if (!this.game.destroyed)
+            {
+                return;
+            }
+
+            this.game.drawSplash();
+            this.game.sleep(150L);
+        }
+        while (true);
+    }
+
+    public final void initStage()
+    {
+        ((GameCanvas)this.game).stopSound();
+        this.game.menu.newHighScore = false;
+
+        if (!this.loading)
+        {
+            GameCanvas.loadResourceGroup(0);
+        }
+
+        this.game.introScreen.resetIntro();
+        System.gc();
+
+        try
+        {
+            this.score = 0;
+            this.level = 0;
+            this.phase = 0;
+            this.pointer = new Animation(40, 40);
+            this.faces[0] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(18)), 25);
+            this.faces[1] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(16)), 25);
+            this.faces[2] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(17)), 25);
+            this.backdrop = this.game.titleImage;
+            System.gc();
+            this.bottomBar = new Animation(8, 8);
+            this.font = new BitmapFont(1, 0);
+            this.smallFont = new BitmapFont(8, 0);
+            System.gc();
+            this.nextHopTime = System.currentTimeMillis() + 350L;
+            this.level = 0;
+            this.enterStage(this.level, true);
+            this.curtainClosed = true;
+            this.curtainHeight = this.game.height >> 1;
+            this.startTime = System.currentTimeMillis();
+            this.goalShown = false;
+            this.game.beginPause();
+            this.ready = true;
+            this.game.inGameMenu = false;
+            Game.currentAction = 0;
+
+            if (this.game.stateChangePending)
+            {
+                this.game.resetToMenu();
+            }
+            else
+            {
+                ((GameCanvas)this.game).playSound(0, true);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void enterStage(int levelIndex, boolean reset)
+    {
+        this.phase = 0;
+        this.lives = 4;
+        this.game.menu.failed = false;
+        this.roundEnded = false;
+        this.hops = 0;
+        // maxHops falls between 2 and 6, since abs(n % 5) is 0 to 4.
+        this.maxHops = 2 + Math.abs(this.game.random.nextInt() % 5);
+        this.faceIndex = 0;
+        this.total = 0;
+        this.perfectBonus = false;
+        this.game.introScreen.clearIntro();
+        this.stepIndex = 0;
+
+        int rowIndex = 0;
+
+        try
+        {
+            for (; rowIndex < this.savedActors.length; rowIndex++) // This loop nullifies all savedActors
+            {
+                for (int col = 0; col < this.savedActors[rowIndex].length; col++)
+                {
+                    this.savedActors[rowIndex][col] = null;
+                }
+            }
+
+            if (reset)
+            {
+                this.level = levelIndex;
+                this.releaseImages();
+                this.game.introScreen.resetIntro();
+                System.gc();
+
+                if (!this.loading)
+                {
+                    GameCanvas.loadResourceGroup(0);
+                }
+
+                System.gc();
+
+                if (levelIndex == 0)
+                {
+                    this.game.introScreen.beginPhase();
+                    this.images[12] = GameCanvas.getImage(12);
+                    System.gc();
+                    this.actorSprites[0] = new Animation(14, 17);
+                    this.actorSprites[7] = new Animation(3, 2);
+                    System.gc();
+                    this.actorSprites[0].frameDelay = 250;
+                    this.actorSprites[7].frameDelay = 250;
+                    this.images[4] = GameCanvas.getImage(4);
+                }
+                else if (levelIndex == 1)
+                {
+                    this.images[11] = GameCanvas.getImage(11);
+                    this.images[15] = GameCanvas.getImage(15);
+                    this.images[20] = GameCanvas.getImage(20);
+                    this.actorImages[1] = GameCanvas.getImage(1);
+                    this.actorSprites[5] = new Animation(9, 9);
+                    this.actorSprites[5].frameDelay = 250;
+                }
+                else if (levelIndex == 2)
+                {
+                    this.actorSprites[2] = new Animation(3, 2);
+                    this.actorSprites[6] = new Animation(0, 1);
+                    this.actorSprites[2].frameDelay = 250;
+                    this.actorSprites[6].frameDelay = 250;
+                    this.images[5] = GameCanvas.getImage(5);
+                    this.images[2] = GameCanvas.getImage(2);
+                    this.images[19] = GameCanvas.getImage(19);
+                    this.images[6] = GameCanvas.getImage(6);
+                    this.images[7] = GameCanvas.getImage(7);
+                    this.images[21] = GameCanvas.getImage(21);
+                    this.images[16] = GameCanvas.getImage(16);
+                }
+                else
+                {
+                    this.actorImages[3] = GameCanvas.getImage(23);
+                    this.images[17] = GameCanvas.getImage(17);
+                    this.images[21] = GameCanvas.getImage(21);
+                    this.game.introScreen.beginPhase();
+                    this.images[18] = GameCanvas.getImage(18);
+                    this.actorImages[4] = GameCanvas.getImage(13);
+                }
+
+                this.loading = false;
+                GameCanvas.releaseAllImages();
+            }
+
+            if (levelIndex == 0)
+            {
+                // Positions are 8.8 fixed point, so pixels are shifted left by 8. The start()
+                // targets take plain pixels.
+                this.actors[0] = new PointTween(-this.actorSprites[0].frameW << 8, this.game.height >> 1 << 8);
+                this.actorTimers[0] = System.currentTimeMillis();
+                this.actorFlags[0] = false;
+                this.actors[7] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
+                this.actors[7].start(this.game.width, this.game.height >> 1, 3000L);
+                this.actorTimers[7] = System.currentTimeMillis();
+                this.actorFlags[7] = false;
+                this.actors[0].start(this.game.width, this.game.height >> 1, 3000L);
+            }
+            else if (levelIndex == 1)
+            {
+                this.actors[5] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
+                this.actors[5].start(-this.actorSprites[5].frameW, this.game.height >> 1, 3000L);
+                this.hero = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
+                this.actors[1] = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
+                this.hero.start(this.game.width, this.game.height >> 1, 3000L);
+                this.actorTimers[1] = System.currentTimeMillis();
+                this.actorFlags[1] = false;
+                this.zoom = 128;
+            }
+            else if (levelIndex == 2)
+            {
+                this.actorSprites[2].position = 0;
+                this.actors[2] = new PointTween(this.game.width / 6 << 8, (this.game.height >> 1) + 50 << 8);
+                this.actorSprites[2].minPos = 1;
+                this.actorFlags[2] = true;
+                this.actors[6] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
+                this.actors[6].start(this.game.width, this.game.height >> 1, 3000L);
+                this.actorTimers[6] = System.currentTimeMillis();
+                this.actorFlags[6] = false;
+                // Actor 2 stays still for 3000 ms before moving. See the case 2 branch in
+                // handleKey.
+                this.actorTimers[2] = System.currentTimeMillis() + 3000L;
+            }
+            else
+            {
+                this.actors[3] = new PointTween(this.game.width << 8, this.game.height << 8);
+                this.actors[4] = new PointTween(0, 0 - this.actorImages[4].getHeight() << 8);
+                this.actors[4].start(0, this.backdrop.getHeight(), 3000L);
+                this.actors[3].start(-this.actorImages[3].getWidth(), this.game.height, 3000L);
+            }
+
+            this.bandY = 32;
+            this.subFrame = 0;
+            // Math.abs is applied after % here too, so the result is always 0 to 14.
+            this.frameIndex = Math.abs(this.game.random.nextInt()) % 15;
+            this.nextHopTime = System.currentTimeMillis() + 350L;
+            this.startTime = System.currentTimeMillis();
+            this.flash = false;
+            this.timer = System.currentTimeMillis() + 10000L;
+            System.gc();
+            ((GameCanvas)this.game).playSound(((GameCanvas)this.game).screenId, true);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    // Shows the next stored shot, or ends the level once all shots have been shown.
+    public final boolean advanceRound()
+    {
+        this.game.introScreen.introCounter = 0;
+
+        boolean empty;
+        // Walks the stored shots from stepIndex and adds each round score to total as it passes.
+        // It stops at the first row holding an actor. If row 3 is empty too, autoAdvance is set so
+        // the next key press moves on without input.
+        for (empty = false; this.stepIndex < 4; ++this.stepIndex)
+        {
+            this.total += this.roundScores[this.stepIndex];
+            empty = true;
+
+            for (int col = 0; col < this.savedActors[this.stepIndex].length; ++col)
+            {
+                if (this.savedActors[this.stepIndex][col] != null)
+                {
+                    this.actors[col] = this.savedActors[this.stepIndex][col];
+                    empty = false;
+                }
+            }
+
+            if (!empty)
+            {
+                break;
+            }
+
+            if (this.stepIndex >= 3)
+            {
+                this.autoAdvance = true;
+                break;
+            }
+        }
+
+        // stepIndex reaches 4 only after every row has been shown. The four round scores are
+        // summed and cleared here, so a retry or the next level starts from zero.
+        if (this.stepIndex >= 4)
+        {
+            int totalRoundMarks = 0;
+            for (int round = 0; round < this.roundScores.length; ++round)
+            {
+                totalRoundMarks += this.roundScores[round];
+                this.roundScores[round] = 0;
+            }
+
+            // pointsThresholds is indexed by level, which is 0 to 3 here. Level is checked before
+            // the increment, so a level-0 pass needs 1000 points.
+            if (totalRoundMarks < pointsThresholds[this.level])
+            {
+                this.game.menu.failed = true;
+                this.phaseEndTime = 0L;
+                this.game.beginPause();
+                Game.currentAction = 0;
+                this.game.menu.lastScore = this.score;
+                // The points earned in this level are taken back off the score, and lastScore
+                // keeps the value before the deduction.
+                this.score -= this.total;
+                this.game.menu.showMessage(10, 41, true);
+                return false;
+            }
+
+            ++this.level;
+
+            // Level was just incremented, so this branch covers levels 1 to 3. Message ids count
+            // up from 11 and 43 for each level.
+            if (this.level <= 3)
+            {
+                this.game.menuDirty = false;
+                this.game.menu.showMessage(11 + this.level - 1, 43 + this.level - 1, true);
+                int textId = 76;
+
+                if (this.level == 3)
+                {
+                    textId = 40;
+                }
+
+                this.game.menu.showMessage(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[textId]);
+                this.phaseEndTime = 0L;
+                this.game.beginPause();
+                Game.currentAction = 0;
+                ((GameCanvas)this.game).stopSound();
+                this.game.changingState = true;
+                // destroyed stays true while the worker thread runs enterStage. The loop below
+                // keeps drawing the splash until the worker clears it.
+                this.game.destroyed = true;
+                (new Thread()
+                {
+                    private final Stage stage;
+
+                    {
+                        this.stage = Stage.this;
+                    }
+
+                    public final void run()
+                    {
+                        this.stage.enterStage(this.stage.level, true);
+                        this.stage.game.destroyed = false;
+                    }
+                }).start();
+                Thread.yield();
+
+                while (this.game.destroyed)
+                {
+                    this.game.drawSplash();
+                    this.game.sleep(250L);
+                }
+
+                this.game.changingState = false;
+                return false;
+            }
+
+            // Reached only after the final level, when level becomes 4. Do not index
+            // pointsThresholds with level from here on.
+            if (this.level > 3)
+            {
+                int messageId = 41;
+
+                if (!this.game.unusedFlag)
+                {
+                    messageId = 108;
+                }
+
+                this.game.menu.lastScore = this.score;
+
+                if (!this.game.unusedFlag)
+                {
+                    Game.settings.maxUnlocked = Math.max(Game.settings.maxUnlocked, 2);
+                }
+
+                Game.settings.unlocked[1] = true;
+                this.phaseEndTime = 0L;
+                Game.currentAction = 0;
+                this.game.beginPause();
+                this.game.menu.showMessage(10, messageId, true);
+
+                if (this.game.unusedFlag)
+                {
+                    if (this.score > Game.settings.bestScores[1][1])
+                    {
+                        Game.settings.bestScores[1][1] = this.score;
+                        this.game.menu.newHighScore = true;
+                    }
+                }
+                else if (this.score > Game.settings.bestScores[1][0])
+                {
+                    Game.settings.bestScores[1][0] = this.score;
+                    this.game.menu.newHighScore = true;
+                }
+
+                Game.settings.save();
+                return false;
+            }
+        }
+        else
+        {
+            for (int slot = 0; slot < this.actors.length; ++slot)
+            {
+                // Copies the whole row, nulls included, so actors that were missing from this shot
+                // are cleared from the replay.
+                this.actors[slot] = this.savedActors[this.stepIndex][slot];
+            }
+
+            this.frameIndex = this.savedCounters[this.stepIndex];
+            this.subFrame = this.savedModes[this.stepIndex];
+        }
+
+        return true;
+    }
+
+    public final boolean handleKey(int key, long now)
+    {
+        if (this.game.paused)
+        {
+            if (this.ready && this.curtainHeight <= 0)
+            {
+                this.ready = false;
+
+                if (this.game.menu.state == 8)
+                {
+                    return true;
+                }
+
+                this.game.resumeTimers();
+            }
+            else
+            {
+                if (this.roundEnded)
+                {
+                    return false;
+                }
+
+                return true;
+            }
+        }
+
+        // Key -7 always leaves to the menu. The condition checks the same value twice.
+        if (key != -7 && key != -7)
+        {
+            if (this.phase == 5)
+            {
+                if (key == 8 || key == 53 || this.autoAdvance)
+                {
+                    if (this.stepIndex >= 3 && !this.roundEnded)
+                    {
+                        this.autoAdvance = false;
+                        this.roundEnded = true;
+                        this.extraCount = 0;
+                        this.multiplier = 1;
+
+                        // A multiplier of 2 allows one extra press, handled in the next branch,
+                        // before the step advances.
+                        if (this.total == 4000 || this.game.introScreen.isBonusReady())
+                        {
+                            this.multiplier = 2;
+                        }
+                    }
+                    else if (this.stepIndex >= 3 && this.extraCount != this.multiplier - 1)
+                    {
+                        ++this.extraCount;
+
+                        // The total can only be 4000 when all four shots scored 1000. The bonus
+                        // adds 1000 to both total and score, once for each extra press up to
+                        // multiplier - 1.
+                        if (this.total == 4000)
+                        {
+                            this.perfectBonus = true;
+                            this.total += 1000;
+                            this.score += 1000;
+                        }
+
+                        if (this.game.introScreen.isBonusReady())
+                        {
+                            this.total += 1000;
+                            this.score += 1000;
+                        }
+                    }
+                    else
+                    {
+                        ++this.stepIndex;
+                        this.phaseEndTime = now + 3000L;
+
+                        if (!this.advanceRound())
+                        {
+                            return false;
+                        }
+                    }
+                }
+            }
+            else if (this.phase == 6)
+            {
+                this.game.introScreen.handleIntroKey(key, now);
+            }
+            else if (this.curtainHeight <= 0)
+            {
+                if (!this.goalShown)
+                {
+                    this.game.beginPause();
+                    this.game.menu.showMessage(11, 82, true);
+                    this.game.menu.showMessage(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[76]);
+                    Game.currentAction = 0;
+                    this.goalShown = true;
+                    return true;
+                }
+
+                // Once every life is used, the game switches to replay phase 5 with a 3-second
+                // phase end.
+                if (this.lives <= 0 && this.curtainHeight <= 0)
+                {
+                    this.phase = 5;
+                    this.phaseEndTime = now + 3000L;
+
+                    if (!this.advanceRound())
+                    {
+                        return false;
+                    }
+
+                    for (int slot = 0; slot < this.actors.length; ++slot)
+                    {
+                        this.actors[slot] = this.savedActors[this.stepIndex][slot];
+                    }
+
+                    // advanceRound has already copied this row. It is copied again here along with
+                    // the counters.
+                    this.frameIndex = this.savedCounters[this.stepIndex];
+                    this.subFrame = this.savedModes[this.stepIndex];
+                    return true;
+                }
+
+                int scoreBonus = this.calcTimingScore();
+
+                if ((key == 8 || key == 53) && this.curtainHeight <= 0)
+                {
+                    this.game.beginPause();
+                    this.game.inGameMenu = false;
+                    this.ready = true;
+
+                    for (int slot = 0; slot < this.actors.length; ++slot)
+                    {
+                        if (this.actors[slot] != null)
+                        {
+                            // Slot 4 - lives is the shot number: lives runs 4, 3, 2, 1, so shots
+                            // go to rows 0 to 3. Only positions are copied here; a fresh
+                            // PointTween is built from posX and posY, so the saved shot does not
+                            // keep moving.
+                            this.savedActors[4 - this.lives][slot] = new PointTween(this.actors[slot].posX, this.actors[slot].posY);
+                        }
+                    }
+
+                    this.savedCounters[4 - this.lives] = this.frameIndex;
+                    this.savedModes[4 - this.lives] = this.subFrame;
+
+                    // Scoring bands: above 250 gives 1000 points, 175 to 250 gives 500, anything
+                    // lower gives 100 plus a vibration. An exact 250 falls in the 500 band here,
+                    // but line 774 shows the happy face at 250.
+                    if (scoreBonus > 250)
+                    {
+                        this.roundScores[4 - this.lives] = 1000;
+                        this.score += 1000;
+                    }
+                    else if (scoreBonus >= 175)
+                    {
+                        this.roundScores[4 - this.lives] = 500;
+                        this.score += 500;
+                    }
+                    else
+                    {
+                        this.roundScores[4 - this.lives] = 100;
+                        this.score += 100;
+                        GameCanvas.vibrate(200);
+                    }
+
+                    --this.lives;
+                    this.timer = now + 10000L;
+                    this.curtainClosed = false;
+                    this.flash = true;
+                }
+
+                this.lastTime = now;
+
+                // After 10 seconds without a shot, a life is lost. The frame is forced to 13 and
+                // the timer restarts at 10000 ms.
+                if (now > this.timer)
+                {
+                    this.timer = now + 10000L;
+                    this.subFrame = 0;
+                    this.frameIndex = 13;
+                    GameCanvas.vibrate(200);
+                    --this.lives;
+
+                    if (this.lives <= 0)
+                    {
+                        this.phase = 5;
+                        this.phaseEndTime = now + 3000L;
+
+                        if (!this.advanceRound())
+                        {
+                            return false;
+                        }
+                    }
+                }
+
+                for (int slot = 0; slot < this.actors.length; ++slot)
+                {
+                    if (this.actors[slot] != null)
+                    {
+                        switch (slot)
+                        {
+                            case 0:
+                            case 6:
+                            case 7:
+                                this.actors[slot].update(now);
+                                this.actorSprites[slot].animate(now);
+
+                                if (slot == 7 && this.actorSprites[slot].position == 0)
+                                {
+                                    this.actorSprites[slot].position = 1;
+                                }
+
+                                // Actors 0, 6 and 7 leave at the right edge. Each waits 3000 ms,
+                                // flagged by actorFlags, then restarts from off-screen left.
+                                if (this.actors[slot].posX >> 8 >= this.game.width && !this.actorFlags[slot])
+                                {
+                                    this.actorTimers[slot] = System.currentTimeMillis() + 3000L;
+                                    this.actorFlags[slot] = true;
+                                }
+
+                                if (this.actorFlags[slot] && now > this.actorTimers[slot])
+                                {
+                                    this.actorFlags[slot] = false;
+                                    this.actors[slot].posX = -(this.actorSprites[slot].frameW << 8);
+                                    this.actors[slot].start(this.game.width, this.game.height >> 1, 3000L);
+                                }
+
+                                break;
+                            case 1:
+                                this.hero.update(now);
+
+                                if (this.hero.posX >> 8 >= this.game.width && !this.actorFlags[1])
+                                {
+                                    this.actorTimers[1] = System.currentTimeMillis() + 3000L;
+                                    this.actorFlags[1] = true;
+                                }
+
+                                if (this.actorFlags[1] && now > this.actorTimers[1])
+                                {
+                                    this.actorFlags[1] = false;
+                                    this.hero.posX = -(this.actorImages[slot].getWidth() << 8);
+                                    this.hero.start(this.game.width, this.game.height >> 1, 3000L);
+                                }
+
+                                // Zoom is the hero's progress across the width plus the image
+                                // width, in 8.8 fixed point, rescaled to 0..32768. At the halfway
+                                // point, 128 becomes 16384. This value indexes Game.lookupMap to
+                                // lift actor 1 above the hero.
+                                this.zoom = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
+                                this.zoom = 32768 * this.zoom >> 8 >> 8;
+                                this.actors[1].posX = this.hero.posX;
+                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.lookupMap(this.zoom) >> 8);
+                                break;
+                            case 2:
+                                // Actor 2 stays put until its delayed start time passes. -1 marks
+                                // that it has already started, so it never restarts.
+                                if (now >= this.actors[2].endTime)
+                                {
+                                    if (now > this.actorTimers[2] && this.actorTimers[2] > 0L)
+                                    {
+                                        this.actors[2].start(this.game.width, this.game.height >> 1, 3000L);
+                                        this.actorTimers[2] = -1L;
+                                    }
+                                }
+                                else
+                                {
+                                    this.actors[2].update(now);
+                                    this.actorSprites[slot].animate(now);
+                                }
+
+                                break;
+                            case 3:
+                            case 5:
+                                if (slot == 5)
+                                {
+                                    this.actorSprites[slot].animate(now);
+                                }
+
+                                int actorWidth = slot == 5 ? this.actorSprites[slot].frameW : this.actorImages[slot].getWidth();
+                                this.actors[slot].update(now);
+
+                                if (this.actors[slot].posX >> 8 <= -actorWidth && !this.actorFlags[slot])
+                                {
+                                    this.actorTimers[slot] = System.currentTimeMillis() + 3000L;
+                                    this.actorFlags[slot] = true;
+                                }
+
+                                if (this.actorFlags[slot] && now > this.actorTimers[slot])
+                                {
+                                    this.actorFlags[slot] = false;
+                                    this.actors[slot].posX = this.game.width << 8;
+                                    int targetY = slot == 5 ? this.game.height >> 1 : this.game.height;
+                                    this.actors[slot].start(-actorWidth, targetY, 3000L);
+                                }
+
+                                break;
+                            case 4:
+                                this.actors[4].update(now);
+
+                                // Actor 4 moves back and forth vertically, pausing 3000 ms at the
+                                // bottom. A timer value of 0 means no pause is pending.
+                                if (this.actors[4].posY >> 8 >= this.backdrop.getHeight() && this.actorTimers[4] == 0L)
+                                {
+                                    this.actorTimers[4] = now + 3000L;
+                                }
+                                else if (now > this.actorTimers[4])
+                                {
+                                    this.actorTimers[4] = 0L;
+
+                                    if (this.actors[4].posY >> 8 >= this.backdrop.getHeight())
+                                    {
+                                        this.actors[4].start(0, -this.actorImages[slot].getHeight(), 3000L);
+                                    }
+
+                                    if (this.actors[4].posY >> 8 <= -this.actorImages[slot].getHeight())
+                                    {
+                                        this.actors[4].start(0, this.backdrop.getHeight(), 3000L);
+                                    }
+                                }
+                        }
+                    }
+                }
+
+                // The score is calculated again after the actors move, so the face shows their new
+                // positions.
+                if ((scoreBonus = this.calcTimingScore()) >= 250)
+                {
+                    this.faceIndex = 1;
+                }
+                else if (scoreBonus >= 175)
+                {
+                    this.faceIndex = 0;
+                }
+                else
+                {
+                    this.faceIndex = 2;
+                }
+
+                this.tickHops(now);
+            }
+
+            return true;
+        }
+        else
+        {
+            this.game.resetToMenu();
+            return false;
+        }
+    }
+
+    // Rates the current shot: starts at 300 and loses points for actors away from the centre.
+    public final int calcTimingScore()
+    {
+        // Each actor can take off at most 100 * 100 / (width / 2) points. On a 240-pixel screen
+        // that is 83. A centre beyond the screen gives a negative distance, which is clamped to 0.
+        int timing = 300;
+
+        for (int slot = 0; slot < this.actors.length; ++slot)
+        {
+            if (this.actors[slot] != null)
+            {
+                if (slot != 4)
+                {
+                    int width = 0;
+
+                    if (this.actorSprites[slot] != null)
+                    {
+                        width = this.actorSprites[slot].frameW;
+                    }
+                    else
+                    {
+                        width = this.actorImages[slot].getWidth();
+                    }
+
+                    int center = (this.actors[slot].posX >> 8) + (width >> 1);
+                    int distance = 0;
+
+                    if (center < this.game.width >> 1)
+                    {
+                        distance = center;
+                    }
+                    else
+                    {
+                        distance = this.game.width - center;
+                    }
+
+                    int avgDist = Math.min(distance, 100);
+                    timing -= Math.max(avgDist, 0) * 100 / (this.game.width >> 1);
+                }
+                else
+                {
+                    int centerY = (this.actors[4].posY >> 8) + this.actorImages[slot].getHeight();
+                    int clampedY = 0;
+
+                    if (centerY < this.backdrop.getHeight() + this.actorImages[slot].getHeight())
+                    {
+                        clampedY = centerY;
+                    }
+                    else
+                    {
+                        clampedY = this.backdrop.getHeight() + this.actorImages[slot].getHeight();
+                    }
+
+                    int limitedY = Math.min(clampedY, 100);
+                    timing -= Math.max(limitedY, 0) * 100 / (this.backdrop.getHeight() + this.actorImages[slot].getHeight());
+                }
+            }
+        }
+
+        if (this.subFrame == 4)
+        {
+            timing -= 100;
+        }
+
+        // The result is never below 0. Theme.levelOffsets is indexed by frameIndex, which is 0 to
+        // 14.
+        int result = Math.max(0, timing - Theme.levelOffsets[this.frameIndex]);
+        return result;
+    }
+
+    public final void tickHops(long now)
+    {
+        if (now > this.nextHopTime)
+        {
+            this.subFrame++;
+
+            // subFrame may equal the layer count for one tick before it wraps. After maxHops
+            // random picks, frame 14 is forced.
+            if (this.subFrame > this.animFrames[this.frameIndex].length)
+            {
+                this.subFrame = 0;
+
+                if (this.phase != 6)
+                {
+                    // Math.abs on a modulo result is in 0 to 14 even for Integer.MIN_VALUE,
+                    // because the modulo runs first.
+                    this.frameIndex = Math.abs(this.game.random.nextInt()) % 15;
+                    ++this.hops;
+
+                    if (this.hops == this.maxHops)
+                    {
+                        this.frameIndex = 14;
+                    }
+                }
+            }
+
+            this.nextHopTime = System.currentTimeMillis() + 350L;
+        }
+    }
+
+    public final void updateCurtain()
+    {
+        if (!this.curtainClosed)
+        {
+            if (this.curtainHeight < this.game.height >> 1)
+            {
+                // The curtain moves an eighth of the height per frame, so it opens or closes in
+                // about four frames.
+                this.curtainHeight += this.game.height >> 3;
+            }
+            else
+            {
+                this.curtainClosed = true;
+            }
+        }
+        else
+        {
+            if (this.curtainHeight > 0)
+            {
+                this.curtainHeight -= this.game.height >> 3;
+            }
+        }
+    }
+
+    public final void drawCurtain(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.game.width, this.curtainHeight);
+        graphics.fillRect(0, this.game.height - this.curtainHeight, this.game.width, this.curtainHeight);
+    }
+
+    public final void render(Graphics graphics, long now)
+    {
+        // Replay phases 2 and 5 freeze the curtain. The HUD is also skipped in these phases, at
+        // line 1042.
+        if (this.phase != 2 && this.phase != 5)
+        {
+            this.updateCurtain();
+        }
+
+        if (!this.game.paused || !this.game.inGameMenu || this.game.menu.state != 8)
+        {
+            if (this.phase == 6)
+            {
+                this.game.introScreen.drawIntroBackground(graphics);
+            }
+            else
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.game.width, this.game.height);
+                graphics.setClip(0, 0, this.game.width, this.game.height);
+                Game.fillGradient(graphics, this.level, 0, 0, this.game.width, this.bandY);
+                this.game.introScreen.drawIntroFront(graphics);
+                int pos;
+
+                if (this.level == 0)
+                {
+                    for (pos = 0; pos < this.game.width; pos += this.images[4].getWidth())
+                    {
+                        graphics.drawImage(this.images[4], pos, 0, 20);
+                    }
+
+                    this.game.introScreen.drawIntroOverlay(graphics, this.level);
+                    graphics.drawImage(this.images[12], this.game.width, 0, 24);
+                }
+                else if (this.level == 1)
+                {
+                    for (pos = 0; pos < this.game.width; pos += this.images[15].getWidth())
+                    {
+                        graphics.drawImage(this.images[15], pos, this.bandY, 20);
+                    }
+
+                    graphics.drawImage(this.images[20], this.game.width, this.game.height - (this.backdrop.getHeight() << 1), 40);
+                    graphics.drawImage(this.images[11], 0, this.backdrop.getHeight(), 20);
+                }
+                else if (this.level == 2)
+                {
+                    graphics.drawImage(this.images[5], this.game.width >> 1, this.game.height, 33);
+                    pos = this.game.width / 5;
+
+                    int rowY;
+                    for (rowY = (this.game.height >> 2) + (this.images[19].getHeight() >> 1); pos <= this.game.width - (this.images[21].getWidth() >> 2); pos += this.game.width / 5)
+                    {
+                        graphics.drawImage(this.images[21], this.game.width - pos, rowY, 33);
+                    }
+
+                    pos = this.game.height >> 2;
+
+                    for (int tileX = 0; tileX <= this.game.width; tileX += this.images[6].getWidth())
+                    {
+                        graphics.drawImage(this.images[6], tileX, pos, 36);
+                    }
+
+                    rowY = pos - (this.images[19].getHeight() >> 1);
+
+                    for (int stripX = 0; stripX <= this.game.width; stripX += this.images[19].getWidth())
+                    {
+                        graphics.drawImage(this.images[19], stripX, rowY, 20);
+                    }
+
+                    graphics.drawImage(this.images[7], this.images[7].getWidth() >> 3, this.game.height >> 1, 33);
+                    graphics.drawImage(this.images[7], this.game.width, this.game.height >> 1, 40);
+                    graphics.drawImage(this.images[2], this.game.width >> 1, this.game.height >> 1, 3);
+                    graphics.drawImage(this.images[16], 0, this.game.height - (this.game.height >> 2), 20);
+                    graphics.drawImage(this.images[16], this.game.width - this.images[16].getWidth(), this.game.height - (this.game.height >> 2) - (this.images[16].getHeight() >> 3), 24);
+                    graphics.drawImage(this.images[16], this.game.width, this.game.height - (this.game.height >> 2), 24);
+                }
+                else if (this.level == 3)
+                {
+                    graphics.drawImage(this.images[21], this.game.width / 3, this.bandY, 33);
+                    graphics.drawImage(this.images[21], 2 * this.game.width / 3, this.bandY, 33);
+                    graphics.drawImage(this.images[17], this.game.width >> 1, 0, 17);
+                    this.game.introScreen.drawIntroOverlay(graphics, this.level);
+                    graphics.drawImage(this.images[18], 0, this.backdrop.getHeight() * 3, 20);
+                    graphics.drawImage(this.images[18], this.images[18].getWidth(), this.backdrop.getHeight() * 3, 20);
+                }
+
+                if ((this.phase != 5 || this.total != 0) && this.frame != null)
+                {
+                    Game.drawLayers(graphics, this.frame, this.animFrames, (this.game.width >> 1) - 27, 42, this.subFrame, this.frameIndex);
+                }
+
+                if (this.level == 3)
+                {
+                    graphics.drawImage(this.images[18], this.game.width, this.game.height - (this.backdrop.getHeight() << 1), 24);
+                    graphics.drawImage(this.images[18], this.game.width - this.images[18].getWidth(), this.game.height - (this.backdrop.getHeight() << 1), 24);
+                }
+
+                for (pos = 0; pos < this.actors.length; ++pos)
+                {
+                    if (this.actors[pos] != null)
+                    {
+                        switch (pos)
+                        {
+                            case 0:
+                            case 5:
+                            case 6:
+                            case 7:
+                                this.actorSprites[pos].draw(graphics, this.actors[pos].posX >> 8, this.actors[pos].posY >> 8, this.actorSprites[pos].position, 0, 6);
+                                break;
+                            case 1:
+                                graphics.drawImage(this.actorImages[pos], this.actors[1].posX >> 8, this.actors[1].posY >> 8, 6);
+                                break;
+                            case 2:
+                                this.actorSprites[pos].draw(graphics, this.actors[2].posX >> 8, this.actors[2].posY >> 8, this.actorSprites[pos].position, 0, 36);
+                                break;
+                            case 3:
+                                graphics.drawImage(this.actorImages[pos], this.actors[3].posX >> 8, this.actors[3].posY >> 8, 36);
+                                break;
+                            case 4:
+                                graphics.drawImage(this.actorImages[pos], this.actors[4].posX >> 8, this.actors[4].posY >> 8, 20);
+                        }
+                    }
+                }
+
+                if (this.phase != 2 && this.phase != 5)
+                {
+                    pos = 0;
+
+                    // Draws lives + 1 icons. The last one uses frame 2 to mark the end of the row.
+                    for (int slot = 0; slot < this.lives + 1; ++slot)
+                    {
+                        int iconFrame = slot == this.lives ? 2 : 1;
+                        this.bottomBar.draw(graphics, this.bottomBar.frameW + pos, this.game.height, iconFrame, 0, 36);
+                        pos += this.bottomBar.frameW;
+                    }
+
+                    this.bottomBar.draw(graphics, 0, this.game.height, 0, 0, 36);
+                    this.drawCurtain(graphics);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) - 37, 0, 0, 20);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) - 37, 1, 0, 24);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) + 37, 2, 0, 40);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, 3, 0, 36);
+                    int pointerFrame = this.faceIndex == 1 ? 1 : 0;
+
+                    if (this.faceIndex != 0)
+                    {
+                        this.pointer.draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, pointerFrame, 0, 36);
+                    }
+
+                    graphics.setClip(0, 0, this.game.width, this.game.height);
+
+                    // The white flash after a shot lasts for exactly one rendered frame.
+                    if (this.flash)
+                    {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, this.game.width, this.game.height);
+                        this.flash = false;
+                    }
+
+                    long elapsed = this.lastTime - this.startTime;
+                    graphics.drawImage(this.backdrop, 0, 0, 20);
+                    this.font.drawLines(graphics, Integer.toString(this.score), 16, 3, 3);
+                    this.font.drawLines(graphics, this.game.formatTime(elapsed), this.game.width - 16, 3, 3);
+                    this.font.drawLines(graphics, this.game.texts[57], this.game.width >> 1, 3, 3);
+                    graphics.setColor(16776960);
+                    // The timer bar runs from 40 pixels down to empty over the 10-second shot
+                    // window.
+                    graphics.fillRect(44, 12, Math.min(Game.computeRatio(10000L, this.timer - now, 40), 40), 2);
+                    graphics.setColor(0);
+                    graphics.drawRect(44, 12, 40, 2);
+                }
+
+                graphics.setClip(0, 0, this.game.width, this.game.height);
+
+                if (this.phase == 5)
+                {
+                    this.game.introScreen.drawIntroText(graphics, this.stepIndex);
+                    this.game.introScreen.drawIntroFade(graphics, false);
+                }
+
+                if (!this.game.paused)
+                {
+                    this.game.menu.footer.draw(graphics, this.game.width - 1, this.game.height - 1, 1, 0, 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears actors as well as images, so an actor never remains without its sprite.
+     */
+    public final void releaseImages()
+    {
+        int index;
+        for (index = 0; index < this.images.length; ++index)
+        {
+            this.images[index] = null;
+        }
+
+        for (index = 0; index < this.actors.length; ++index)
+        {
+            this.actors[index] = null;
+            this.actorImages[index] = null;
+            this.actorSprites[index] = null;
+        }
+
+        this.spareImages[0] = null;
+        this.spareImages[1] = null;
+        this.spareImages[2] = null;
+    }
+
+    /**
+     * The intro phase keeps stage images and only resets the intro. Any other phase drops all
+     * images, and enterStage must load them again.
+     */
+    public final void suspend()
+    {
+        if (this.phase == 6)
+        {
+            this.game.introScreen.resetIntro();
+        }
+        else
+        {
+            this.releaseImages();
+        }
+    }
+
+    public int score;
+}

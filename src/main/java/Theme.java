@@ -1,0 +1,42 @@
+/**
+ * Shared colour and level tables; rows in paletteIndices point into palettes by index, so both
+ * must keep their order.
+ */
+public interface Theme {
+    int[][] palettes = {
+            {200, 148, 255, 115, 88, 255},
+            {141, 162, 229, 96, 153, 206},
+            {170, 169, 235, 129, 155, 214},
+            {47, 53, 75, 29, 50, 67},
+            {167, 1, 183, 187, 114, 98}
+    };
+    int[][] paletteIndices = {
+            {0, 3},
+            {1, 4},
+            {2, 2},
+            {0, 3},
+            {4, 1}
+    };
+
+    int[] levelOffsets = {
+            0, 0, 0, 0, 0, 0, 0, 0, 0,
+            100, 100, 100, 100, 100,
+            -40
+    };
+
+    int[][] baseColors = {
+            {26, 40, 65},
+            {40, 42, 45},
+    };
+
+    /**
+     * Each row holds three shades of one hue; the middle entry is the brightest.
+     */
+    int[][] accentColors = {
+            {0xCE0000, 0xFF010D, 0x9E0008},
+            {0x0091CE, 0x01C0FF, 0x00739E},
+            {0xCEC700, 0xFCFF01, 0x9E9800},
+            {0x18CE00, 0x19FF01, 0x169E00},
+            {0xCE8800, 0xFFBA01, 0x9E6C00},
+    };
+}
