@@ -4,7 +4,7 @@ public final class Frame {
 	public boolean hasExtended;
 	// the tile placement offsets
 	public int dx, dy;
-	public int offsetX, offsetY, width, height;
+	public int srcX, srcY, width, height;
 	
 	/**
 	 * Reads one placement record: a flag byte, then either two single-byte offsets or three bytes

@@ -275,7 +275,7 @@ public final class Game
   public final void initMenuPosition()
   {
     menu.font = new BitmapFont(0, 0);
-    menu.smallFont = menu.font;
+    menu.menuFont = menu.font;
   }
   
   public final void updateSize()
@@ -359,8 +359,8 @@ public final class Game
                 stateChangePending = false;
                 menu.setMenu(0, 5, 7, 0);
                 menu.pushState();
-                menu.phase = 2;
-                menu.lastTick = (System.currentTimeMillis() + 3000L);
+                menu.state = 2;
+                menu.sleepTime = (System.currentTimeMillis() + 3000L);
                 currentImage = null;
                 break;
               }
@@ -399,7 +399,7 @@ public final class Game
             }
             break;
           case 4: 
-            if ((paused) || (!menu.update(currentAction, frameTime)) || ((skipIntro) && (menu.messageId == 25))) {
+            if ((paused) || (!menu.update(currentAction, frameTime)) || ((skipIntro) && (menu.lastState == 25))) {
               break;
             }
             menu.render(currentGraphics);
@@ -409,7 +409,7 @@ public final class Game
             if (levelScreen.update(currentAction, frameTime)) {
               if (paused)
               {
-                if (menu.messageId != 22) {
+                if (menu.lastState != 22) {
                   // While paused, screens render with the pause timestamp so their animations stay
                   // frozen. Message 22 suppresses that redraw.
                   levelScreen.render(currentGraphics, pausedTime);
@@ -425,7 +425,7 @@ public final class Game
             {
               if (paused)
               {
-                if (menu.messageId != 22) {
+                if (menu.lastState != 22) {
                   mapScreen.render(currentGraphics, pausedTime);
                 }
               }
@@ -436,11 +436,11 @@ public final class Game
             }
             break;
           case 7: 
-            if (optionsScreen.update(currentAction, frameTime))
+            if (optionsScreen.commandAction(currentAction, frameTime))
             {
               if (paused)
               {
-                if (menu.messageId != 22) {
+                if (menu.lastState != 22) {
                   optionsScreen.render(currentGraphics, pausedTime);
                 }
               }
@@ -453,7 +453,7 @@ public final class Game
           if ((paused) && (inGameMenu) && (menuDirty))
           {
             new StringBuffer().append("inGameMenu=").append(inGameMenu).toString();
-            if ((menu.update(currentAction, frameTime)) && (!skipIntro || menu.messageId != 25))
+            if ((menu.update(currentAction, frameTime)) && (!skipIntro || menu.lastState != 25))
             {
               menu.render(currentGraphics);
 
@@ -528,7 +528,7 @@ public final class Game
       break;
     case 7: 
       optionsScreen = new OptionsScreen(this);
-      optionsScreen.start();
+      optionsScreen.startGame();
       break;
     }
     changingState = false;
@@ -725,12 +725,12 @@ public final class Game
       paused = lastPaused;
       if ((state >= 5) && (state <= 7))
       {
-        if ((menu.messageId != 32) && (menu.messageId != 3))
+        if ((menu.lastState != 32) && (menu.lastState != 3))
         {
-          if ((menu.messageId != 8) && (inGameMenu) && (menu.autoClose)) {
+          if ((menu.lastState != 8) && (inGameMenu) && (menu.autoClose)) {
             menu.pushState();
           }
-          if (menu.messageId != 8) {
+          if (menu.lastState != 8) {
             // Opens the in-game pause menu unless message 32 or 3 is showing or the menu is
             // already open.
             menu.setMenu(8, 5, 36, 78);
@@ -738,12 +738,12 @@ public final class Game
           inGameMenu = true;
         }
       }
-      else if ((state == 4) && (menu.messageId != 22) && (menu.phase != 2) && (menu.messageId != 23))
+      else if ((state == 4) && (menu.lastState != 22) && (menu.state != 2) && (menu.lastState != 23))
       {
-        if (menu.phase == 1) {
+        if (menu.state == 1) {
           menu.pushState();
         }
-        menu.savedCursor = menu.scrollPos;
+        menu.savedPage = menu.currentPage;
         menu.showMessage(22, 105, false);
       }
       menu.render(currentGraphics);
@@ -877,42 +877,42 @@ public final class Game
         levelScreen.lastTickMs = System.currentTimeMillis();
         levelScreen.endDeadline += pausedTime;
         for (int i = 0; i < levelScreen.lanes.length; i++) {
-          levelScreen.lanes[i].elapsedMs += pausedTime;
+          levelScreen.lanes[i].deadlineMs += pausedTime;
         }
       }
       break;
     case 6: 
       if ((mapScreen != null) && (mapScreen.phase != 6))
       {
-        mapScreen.deadline += pausedTime;
+        mapScreen.timer += pausedTime;
         mapScreen.startTime += pausedTime;
         for (int i = 0; i < mapScreen.actors.length; i++) {
           if (mapScreen.actors[i] != null) {
-            mapScreen.actors[i].elapsedMs += pausedTime;
+            mapScreen.actors[i].endTime += pausedTime;
           }
         }
         // The hero's timer is shifted only on level 1.
         if (mapScreen.level == 1) {
-          mapScreen.hero.elapsedMs += pausedTime;
+          mapScreen.hero.endTime += pausedTime;
         }
       }
       break;
     case 7: 
       if (optionsScreen != null)
       {
-        optionsScreen.titleTime += pausedTime;
-        optionsScreen.hintTime += pausedTime;
-        optionsScreen.fadeTime += pausedTime;
-        optionsScreen.scrollTime += pausedTime;
-        optionsScreen.cursorSprite.elapsedMs += pausedTime;
-        if (optionsScreen.animating) {
-          optionsScreen.pauseTime += pausedTime;
+        optionsScreen.endTime += pausedTime;
+        optionsScreen.currentTime += pausedTime;
+        optionsScreen.comboTimeout += pausedTime;
+        optionsScreen.drainTimeout += pausedTime;
+        optionsScreen.splash.lastTime += pausedTime;
+        if (optionsScreen.bonusDone) {
+          optionsScreen.feedbackTimeout += pausedTime;
         }
-        if (optionsScreen.mode == 1) {
-          optionsScreen.sprite.elapsedMs += pausedTime;
+        if (optionsScreen.throwPhase == 1) {
+          optionsScreen.movePoint.endTime += pausedTime;
         }
-        for (int i = 0; i < optionsScreen.timers.length; i++) {
-          optionsScreen.timers[i] += pausedTime;
+        for (int i = 0; i < optionsScreen.holeTimeouts.length; i++) {
+          optionsScreen.holeTimeouts[i] += pausedTime;
         }
       }
       break;
@@ -956,7 +956,7 @@ public final class Game
   
   public final void drawSplash()
   {
-    introScreen.render(currentGraphics);
+    introScreen.drawLoading(currentGraphics);
     repaint();
     serviceRepaints();
   }
@@ -1155,10 +1155,10 @@ public final class Game
     for (int i = lpss.length - 1; i >= 0; i--)
     {
       Frame lp = lpss[i];
-      if (lp.anchor)
+      if (lp.hasExtended)
       {
-        blitMinX = lp.offsetX;
-        blitMinY = lp.offsetY;
+        blitMinX = lp.dx;
+        blitMinY = lp.dy;
         break;
       }
     }
@@ -1171,7 +1171,7 @@ public final class Game
       
       int halfW = lp.width >> 1;
       int halfH = lp.height >> 1;
-      if (lp.anchor)
+      if (lp.hasExtended)
       {
         g.clipRect(layerX - halfW + blitMinX, layerY - halfH + blitMinY, lp.width, lp.height);
         
@@ -1181,9 +1181,9 @@ public final class Game
       }
       else
       {
-        g.clipRect(layerX + lp.offsetX - halfW + blitMinX, layerY + lp.offsetY - halfH + blitMinY, lp.width, lp.height);
+        g.clipRect(layerX + lp.dx - halfW + blitMinX, layerY + lp.dy - halfH + blitMinY, lp.width, lp.height);
         
-        g.drawImage(theImg, layerX - lp.srcX + lp.offsetX - halfW + blitMinX, layerY - lp.srcY + lp.offsetY - halfH + blitMinY, 20);
+        g.drawImage(theImg, layerX - lp.srcX + lp.dx - halfW + blitMinX, layerY - lp.srcY + lp.dy - halfH + blitMinY, 20);
       }
     }
     // Leaves the caller's clip as it was found.

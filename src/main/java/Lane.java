@@ -1,22 +1,22 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data holder with no methods. paletteIndices starts with three zeroed slots.
+ * Plain data holder with no methods. pattern starts with three zeroed slots.
  */
 public final class Lane {
 
-	public Image sheet;
+	public Image image;
 	// [animation index, animation frame, tile number]
-	public Frame[][][] tiles;
-	public int[] paletteIndices = new int[3];
+	public Frame[][][] frames;
+	public int[] pattern = new int[3];
 	
-    public int rowCount;
-    public int columnCount;
+    public int state;
+    public int frameIndex;
 	
-	public long startTime;
-	public long endTime;
-	public long timeOffset;
-	public int loopIndex;
-	public int rows;
-	public long lastUpdate;
+	public long deadlineMs;
+	public long nextFrameMs;
+	public long nextWobbleMs;
+	public int wobble;
+	public int blink;
+	public long nextBlinkMs;
 }

@@ -129,7 +129,7 @@ public final class SoundManager implements PlayerListener
 			return;
 		}
 		
-		if (!Game.settings.options[0])
+		if (!Game.settings.unlocked[0])
 			return;
 		
 		peep ("-- playSound(" + sound_id + ") --");
