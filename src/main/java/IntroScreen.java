@@ -110,7 +110,7 @@ public final class IntroScreen implements Screen {
 		for(int i = 0; i <= dotPhase%3; i++) {
 			s = new StringBuffer().append(s).append(".").toString();
 		}
-		game.menu.font.drawLines(Game.screenGraphics, s, (game.width>>1)-(textWidth>>1), game.height>>1, 6);
+		game.menu.font.drawLines(Game.currentGraphics, s, (game.width>>1)-(textWidth>>1), game.height>>1, 6);
 	}
 	public void loadResources() {
 		// Each load is followed by a splash redraw so the splash keeps moving. Null checks let
@@ -156,9 +156,9 @@ public final class IntroScreen implements Screen {
 		// This must come after pillarBody and pillarCap are loaded, because computeLayout reads
 		// their widths.
 		computeLayout();
-		game.menu.iconImage = GameCanvas.getImage(8);
+		game.menu.languageFlags = GameCanvas.getImage(8);
 		game.drawSplash();
-		game.menu.spareImage = GameCanvas.getImage(9);
+		game.menu.languagePreview = GameCanvas.getImage(9);
 		game.drawSplash();
 		nextActionTime = System.currentTimeMillis()+5000L;
 		nextBlinkTime = System.currentTimeMillis()+2000L;
@@ -168,34 +168,34 @@ public final class IntroScreen implements Screen {
 			logoImage = GameCanvas.getImage(19);
 		}
 		game.drawSplash();
-		if(game.menu.cursorSprite == null) {
-			game.menu.cursorSprite = new Animation(3, 15);
+		if(game.menu.levelMarkSprite == null) {
+			game.menu.levelMarkSprite = new Animation(3, 15);
 		}
 		game.drawSplash();
 		if(game.menu.background == null) {
 			game.menu.background = GameCanvas.getImage(1);
 		}
 		game.drawSplash();
-		if(game.menu.overlay == null) {
-			game.menu.overlay = GameCanvas.getImage(6);
+		if(game.menu.english == null) {
+			game.menu.english = GameCanvas.getImage(6);
 		}
 		game.drawSplash();
-		if(game.menu.checkboxImage == null) {
-			game.menu.checkboxImage = GameCanvas.getImage(0);
+		if(game.menu.checkbox == null) {
+			game.menu.checkbox = GameCanvas.getImage(0);
 		}
 		if(game.menu.frameSprite == null) {
 			game.menu.frameSprite = new Animation(7, 16);
 		}
 		game.drawSplash();
-		if(game.menu.pageBackground == null) {
-			game.menu.pageBackground = GameCanvas.getImage(5);
+		if(game.menu.frameImage == null) {
+			game.menu.frameImage = GameCanvas.getImage(5);
 		}
 		game.drawSplash();
 		game.menu.arrowSprite = new Animation(10, 20);
-		// The overlay height is read after the release, so it relies on game.menu.overlay still
+		// The header height is read after the release, so it relies on game.menu.english still
 		// being referenced here.
 		GameCanvas.releaseAllImages();
-		game.menu.bottomY = game.menu.overlay.getHeight();
+		game.menu.bottomY = game.menu.english.getHeight();
 		// The recolored banner sprite and resource groups 1 and 4 are prepared only on the first
 		// call.
 		if(initPending) {
@@ -258,10 +258,10 @@ public final class IntroScreen implements Screen {
 	}
 	public void drawFooter(Graphics g, boolean n) {
 		if(n) {
-			g.drawImage(game.menu.spareImage, 0, game.height, 36);
+			g.drawImage(game.menu.languagePreview, 0, game.height, 36);
 		}
 		else {
-			g.drawImage(game.menu.iconImage, game.width, game.height, 40);
+			g.drawImage(game.menu.languageFlags, game.width, game.height, 40);
 		}
 	}
 	public void computeLayout() {
@@ -313,7 +313,7 @@ public final class IntroScreen implements Screen {
 			}
 		}
 		// Message 31 blanks the whole screen, but the slide-in below still advances.
-		if(game.menu.messageId == 31) {
+		if(game.menu.lastState == 31) {
 			g.setColor(0);
 			g.fillRect(0, 0, game.width, game.height);
 		}
@@ -353,8 +353,8 @@ public final class IntroScreen implements Screen {
 			if((f = ff[i]).hasExtended) {
 				ox = f.dx;
 				oy = f.dy;
-				mx = ox+(f.offsetX>>1);
-				my = oy+(f.offsetY>>1);
+				mx = ox+(f.width>>1);
+				my = oy+(f.height>>1);
 				break;
 			}
 			--i;
@@ -363,13 +363,13 @@ public final class IntroScreen implements Screen {
 		while(i >= 0) {
 			Frame f;
 			if(!(f = ff[i]).hasExtended) {
-				Math.max(f.dx+ox+(f.offsetX>>1), mx);
-				my = Math.max(f.dy+oy+(f.offsetY>>1), my);
+				Math.max(f.dx+ox+(f.width>>1), mx);
+				my = Math.max(f.dy+oy+(f.height>>1), my);
 				break;
 			}
 			--i;
 		}
-		game.mapScreen.pending = my;
+		game.mapScreen.spareValue = my;
 		// The palette read is retried once if the first read returns null.
 		levelData = Game.readPalette(20+selectedLevel);
 		if(levelData == null) {
@@ -394,7 +394,7 @@ public final class IntroScreen implements Screen {
 		rightArrow = new Animation(25, 35);
 		// This shares the menu cursor sprite. lockIcon keeps its reference even after
 		// releaseResources clears the menu's copy.
-		lockIcon = game.menu.cursorSprite;
+		lockIcon = game.menu.levelMarkSprite;
 		slideArrow = new Animation(26, 36);
 		idleArrow.frameDelay = 100;
 		slideArrow.frameDelay = 100;
@@ -605,7 +605,7 @@ public final class IntroScreen implements Screen {
 		g.fillRect(0, 0, game.width, game.height);
 		g.drawImage(titleLogo, game.width >> 1, game.height + 0, 33);
 		g.drawImage(centerStar, game.width >> 1, game.height + 0, 33);
-		Game.drawLayers(g, game.mapScreen.frame, game.mapScreen.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.mapScreen.pending + 0, game.mapScreen.subFrame, game.mapScreen.frameIndex);
+		Game.drawLayers(g, game.mapScreen.frame, game.mapScreen.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.mapScreen.spareValue + 0, game.mapScreen.subFrame, game.mapScreen.frameIndex);
 		g.drawImage(cornerLeft, 0, 0, 20);
 		g.drawImage(cornerRight, game.width, 0, 24);
 		g.drawImage(sideTile, 0, cornerLeft.getHeight(), 20);
@@ -655,10 +655,10 @@ public final class IntroScreen implements Screen {
 		slideArrow = null;
 	}
 	public void releaseResources() {
-		game.menu.overlay = null;
-		game.menu.pageBackground = null;
+		game.menu.english = null;
+		game.menu.frameImage = null;
 		game.menu.background = null;
-		game.menu.cursorSprite = null;
+		game.menu.levelMarkSprite = null;
 	}
 	public void loadMenuImages() {
 		// All three slots share one 1x1 placeholder image.
@@ -711,7 +711,7 @@ public final class IntroScreen implements Screen {
 			}
 
 		} else {
-			if (game.mapScreen.bonusFlag) {
+			if (game.mapScreen.perfectBonus) {
 				title += game.texts[86];
 			}
 			if (isCurrentSelection()) {
@@ -760,7 +760,7 @@ public final class IntroScreen implements Screen {
 			g.drawImage(wallRightTile, game.width, y, 24);
 		}
 		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, 36);
-		if(System.currentTimeMillis() < game.mapScreen.timer){
+		if(System.currentTimeMillis() < game.mapScreen.phaseEndTime){
 			if(popupOffset <= (game.height>>1)) {
 				// The popup rises as 0, 1, 5, 25, 125, ... and is capped at half the screen
 				// height. For example, a 320 px screen stops it at 160. The offset resets to 0
@@ -800,17 +800,17 @@ public final class IntroScreen implements Screen {
 		game.optionsScreen.frameImage = GameCanvas.getImage(2);
 		// All three fields share image 2.
 		game.optionsScreen.iconImage = game.optionsScreen.bonusImage = game.optionsScreen.frameImage;
-		game.optionsScreen.hudSprites[0] = new Animation(game.optionsScreen.bonusImage, 5);
+		game.optionsScreen.flags[0] = new Animation(game.optionsScreen.bonusImage, 5);
 		game.drawSplash();
-		game.optionsScreen.hudSprites[1] = new Animation(game.optionsScreen.frameImage, 5);
+		game.optionsScreen.flags[1] = new Animation(game.optionsScreen.frameImage, 5);
 		game.drawSplash();
-		game.optionsScreen.hudSprites[2] = new Animation(game.optionsScreen.iconImage, 5);
+		game.optionsScreen.flags[2] = new Animation(game.optionsScreen.iconImage, 5);
 		game.drawSplash();
-		game.optionsScreen.hudSprites[3] = new Animation(game.optionsScreen.bonusImage, 5);
+		game.optionsScreen.flags[3] = new Animation(game.optionsScreen.bonusImage, 5);
 		game.drawSplash();
-		game.optionsScreen.hudSprites[4] = new Animation(game.optionsScreen.frameImage, 5);
+		game.optionsScreen.flags[4] = new Animation(game.optionsScreen.frameImage, 5);
 		game.drawSplash();
-		game.optionsScreen.cursorSprite = new Animation(0, 3);
+		game.optionsScreen.splash = new Animation(0, 3);
 		leftFlag = new Animation(9, 21);
 		rightFlag = new Animation(10, 22);
 		leftFlag.frameDelay = 250;
@@ -835,15 +835,15 @@ public final class IntroScreen implements Screen {
 	public void drawTimerHand(Graphics g, long frameTime) {
 		g.setColor(0);
 		// hand length in 8.8 fixed point, scaled by the lookup tables
-		int xv = ((game.optionsScreen.barImage.getHeight()>>2)<<8)*Game.lookupInverse(64+(game.optionsScreen.health-50))>>8>>8;
-		int yv = ((game.optionsScreen.barImage.getHeight()>>2)<<8)*Game.lookupMap(64+(game.optionsScreen.health-50))>>8>>8;
+		int xv = ((game.optionsScreen.frame.getHeight()>>2)<<8)*Game.lookupInverse(64+(game.optionsScreen.healthRemaining-50))>>8>>8;
+		int yv = ((game.optionsScreen.frame.getHeight()>>2)<<8)*Game.lookupMap(64+(game.optionsScreen.healthRemaining-50))>>8>>8;
 		int x = game.optionsScreen.missImage.getWidth()-2;
 		int y = game.height-game.optionsScreen.missImage.getHeight()+2;
 		g.drawLine(x, y, x-xv, y-yv);
 		// A second line one pixel to the left makes the hand two pixels wide.
 		g.drawLine(x-1, y, x-xv-1, y-yv);
 		g.drawImage(game.optionsScreen.missImage, 0, game.height, 36);
-		g.setClip(game.optionsScreen.timerImage.getWidth()-21, game.height-game.optionsScreen.timerImage.getHeight(), Game.computeRatio(10000L, (game.optionsScreen.healthTick-frameTime), 21), game.optionsScreen.timerImage.getHeight());
+		g.setClip(game.optionsScreen.timerImage.getWidth()-21, game.height-game.optionsScreen.timerImage.getHeight(), Game.computeRatio(10000L, (game.optionsScreen.drainTimeout-frameTime), 21), game.optionsScreen.timerImage.getHeight());
 		g.drawImage(game.optionsScreen.timerImage, 0, game.height, 36);
 	}
 	public boolean isCurrentSelection() {
@@ -855,6 +855,6 @@ public final class IntroScreen implements Screen {
 	}
 	public void drawIndicator(Graphics g, int n, int n2, int n3) {
 		game.introScreen.cursorSprite.animate(System.currentTimeMillis());
-		game.introScreen.cursorSprite.draw(g, n + n3, n2 + (ClassVerifier.offset(0) >> 1), game.introScreen.cursorSprite.position, 0, 6);
+		game.introScreen.cursorSprite.draw(g, n + n3, n2 + (ClassVerifier.fontHeight(0) >> 1), game.introScreen.cursorSprite.position, 0, 6);
 	}
 }

@@ -66,11 +66,11 @@ public final class MenuScreen implements Screen {
 		owner.drawSplash();
 		GameCanvas.loadResourceGroup(4);
 		owner.titleImage = GameCanvas.getImage(4);
-		owner.introScreen.releaseImages();
+		owner.introScreen.loadResources();
 		if (!fromBack) {
 			// A pending resume prompt takes over the screen, and the menu music is not started
 			// here in that case.
-			if (owner.showResumePrompt) {
+			if (owner.stateChangePending) {
 				showMessage(22, 105, false);
 				return;
 			}
@@ -117,11 +117,11 @@ public final class MenuScreen implements Screen {
 			menuItems[1] = strID;
 			int r = 0;
 			if (id == 2 || id == 3)
-				r = (ClassVerifier.fontHeight(font.size) << 1) + 1;
+				r = (ClassVerifier.fontHeight(font.fontIndex) << 1) + 1;
 			// Page height is rounded down to whole font lines. For example, height 160, font
 			// height 12 and r 0 give (135 / 12) * 12 = 132. If it comes out 0, setText divides by
 			// zero, and the catch below swallows the error.
-			linesPerPage = ((owner.height - 25 - r) / ClassVerifier.fontHeight(font.size)) * ClassVerifier.fontHeight(font.size);
+			linesPerPage = ((owner.height - 25 - r) / ClassVerifier.fontHeight(font.fontIndex)) * ClassVerifier.fontHeight(font.fontIndex);
 
 			setText("");
 			if (id == 36) {
@@ -194,12 +194,12 @@ public final class MenuScreen implements Screen {
 		if (type == 0) {
 			portalIndex = -1;
 			int count = elements;
-			if (GMIDlet.hasPortal) {
+			if (GMIDlet.portalAvailable) {
 				portalIndex = count;
 				++count;
 			}
 			menuItems = new int[count];
-			if (GMIDlet.hasPortal) {
+			if (GMIDlet.portalAvailable) {
 				menuItems[portalIndex] = 13;
 			}
 			arrowState = 3;
@@ -235,7 +235,7 @@ public final class MenuScreen implements Screen {
 		// Any key press ends text skipping; render sets the flag again while it shows a multi-page
 		// text.
 		if (inputKey != 0)
-			owner.skipFlag = false;
+			owner.skipIntro = false;
 
 		try {
 			// Вступительная анимация
@@ -253,8 +253,8 @@ public final class MenuScreen implements Screen {
 					// throws, and the outer catch absorbs it.
 					popState();
 					// Выбор языка при первом запуске
-					if (GMIDlet.languageIndex == -1 && owner.languageCount > 1 && !Game.settings.tutorialDone) {
-						setMenu(23, owner.languageCount <= 5 ? owner.languageCount : 5, 88, 22);
+					if (GMIDlet.languageIndex == -1 && owner.validLanguageCount > 1 && !Game.settings.tutorialDone) {
+						setMenu(23, owner.validLanguageCount <= 5 ? owner.validLanguageCount : 5, 88, 22);
 						return false;
 					}
 					showMessage(34, 94, false);
@@ -263,7 +263,7 @@ public final class MenuScreen implements Screen {
 				return true;
 			}
 
-			owner.introScreen.update(millis);
+			owner.introScreen.updateTimers(millis);
 
 			if (state == 0) {
 				switch (inputKey) {
@@ -273,7 +273,7 @@ public final class MenuScreen implements Screen {
 						// refreshMenu is copied from autoClose when the pause menu opens. When it
 						// is set, the game is not resumed.
 						if (!refreshMenu) {
-							owner.resumeGame();
+							owner.resumeTimers();
 						}
 						((GameCanvas) owner).playSound(owner.state == 5 ? 2 : 0, true);
 						return false;
@@ -312,7 +312,7 @@ public final class MenuScreen implements Screen {
 							return true;
 						}
 						if (cursor == 2) {
-							setMenu(1, GMIDlet.languageIndex == -1 && owner.languageCount > 1 ? 5 : 4, 18, 9);
+							setMenu(1, GMIDlet.languageIndex == -1 && owner.validLanguageCount > 1 ? 5 : 4, 18, 9);
 							return true;
 						}
 						if (cursor == 3) {
@@ -362,9 +362,9 @@ public final class MenuScreen implements Screen {
 						}
 						if (cursor == 4) {
 							// Смена языка
-							Game.settings.coins = (Game.settings.coins + 1) % owner.languageCount;
-							if (Game.settings.coins >= owner.languageCount) {
-								Game.settings.coins = owner.languageCount - 1;
+							Game.settings.coins = (Game.settings.coins + 1) % owner.validLanguageCount;
+							if (Game.settings.coins >= owner.validLanguageCount) {
+								Game.settings.coins = owner.validLanguageCount - 1;
 							}
 
 							Game.settings.tutorialDone = true;
@@ -427,7 +427,7 @@ public final class MenuScreen implements Screen {
 						if (cursor == 0) {
 							popState();
 							if (!refreshMenu) {
-								owner.resumeGame();
+								owner.resumeTimers();
 							}
 							((GameCanvas) owner).playSound(owner.state == 5 ? 2 : 0, true);
 							return false;
@@ -560,7 +560,7 @@ public final class MenuScreen implements Screen {
 						return true;
 					}
 					if (lastState == 31) {
-						owner.resumeGame();
+						owner.resumeTimers();
 						popState();
 						owner.setState(4);
 						return false;
@@ -620,7 +620,7 @@ public final class MenuScreen implements Screen {
 						return true;
 					}
 					if (lastState == 32) {
-						owner.resumeGame();
+						owner.resumeTimers();
 						if (owner.unusedFlag) {
 							// unusedFlag picks the stats column: 1 for games started from screen
 							// 5, 0 otherwise. The row is owner.state - 5, so owner.state must be 5
@@ -678,7 +678,7 @@ public final class MenuScreen implements Screen {
 								showMessage(36, 5, true);
 								break;
 							}
-							owner.resumeGame();
+							owner.resumeTimers();
 							popState();
 							owner.setState(4);
 							break;
@@ -698,7 +698,7 @@ public final class MenuScreen implements Screen {
 						break;
 					}
 					if (lastState == 36) {
-						owner.resumeGame();
+						owner.resumeTimers();
 						popState();
 						popState();
 						popState();
@@ -709,8 +709,8 @@ public final class MenuScreen implements Screen {
 						// Обработка продолжения игры
 						owner.timeFrozen = true;
 						if (owner.state == 5) {
-							owner.resumeGame();
-							owner.levelScreen.restart();
+							owner.resumeTimers();
+							owner.levelScreen.reset();
 							return false;
 						}
 						if (owner.state == 6) {
@@ -719,12 +719,12 @@ public final class MenuScreen implements Screen {
 							new Thread() {
 								public void run() {
 									if (MenuScreen.this.keepMapState) {
-										owner.resumeGame();
-										owner.mapScreen.startLevel(owner.mapScreen.currentLevel, false);
+										owner.resumeTimers();
+										owner.mapScreen.enterStage(owner.mapScreen.level, false);
 									} else {
-										owner.resumeGame();
+										owner.resumeTimers();
 										owner.changingState = true;
-										owner.mapScreen.restart();
+										owner.mapScreen.initStage();
 										owner.changingState = false;
 									}
 									owner.destroyed = false;
@@ -740,8 +740,8 @@ public final class MenuScreen implements Screen {
 							return false;
 						}
 						if (owner.state == 7) {
-							owner.resumeGame();
-							owner.optionsScreen.restart();
+							owner.resumeTimers();
+							owner.optionsScreen.resetGame();
 						}
 						return false;
 					}
@@ -760,7 +760,7 @@ public final class MenuScreen implements Screen {
 						return false;
 					}
 					if (autoClose && lastState != 3) {
-						owner.resumeGame();
+						owner.resumeTimers();
 						return false;
 					}
 
@@ -799,21 +799,21 @@ public final class MenuScreen implements Screen {
 	/** Обработка выхода из экрана меню */
 	public final void leave() {
 		GameCanvas.loadResourceGroup(4);
-		owner.introScreen.releaseImages();
+		owner.introScreen.loadResources();
 	}
 
 	public final void render(Graphics g) {
 		try {
 			if (menuActive) {
-				// drawFrame's second argument picks the backdrop; autoClose screens with several
+				// drawBackdrop's second argument picks the backdrop; autoClose screens with several
 				// pages draw none here.
-				owner.introScreen.drawFrame(g, 2);
+				owner.introScreen.drawBackdrop(g, 2);
 			} else if (autoClose) {
 				if (totalPages <= 1) {
-					owner.introScreen.drawFrame(g, 1);
+					owner.introScreen.drawBackdrop(g, 1);
 				}
 			} else {
-				owner.introScreen.drawFrame(g);
+				owner.introScreen.fillBackground(g);
 				if (state == 2) {
 					g.drawImage(frameImage, frameOffset, 72, 36);
 				}
@@ -823,7 +823,7 @@ public final class MenuScreen implements Screen {
 						g.drawImage(background, owner.width + 10, owner.height, 40);
 				} else if (!noFullWidthText) {
 					g.drawImage(background, owner.width + 10, owner.height, 40);
-					owner.introScreen.drawOverlay(g);
+					owner.introScreen.drawPrompt(g);
 				}
 				if (english != null)
 					g.drawImage(english, 0, 0, 20);
@@ -853,9 +853,9 @@ public final class MenuScreen implements Screen {
 				// Clips the tiled fill to the frame's interior. The tiles start at bottomY, so the
 				// clip sets the visible part.
 				g.setClip(0, y + (frameSprite.frameH >> 1), width + (frameSprite.frameW >> 1), height);
-				for (int i = 0; i < width; i += owner.introScreen.tileImage.getWidth()) {
-					for (int j = bottomY; j < bottomY + height; j += owner.introScreen.tileImage.getHeight()) {
-						g.drawImage(owner.introScreen.tileImage, x + i, j, 20);
+				for (int i = 0; i < width; i += owner.introScreen.tile.getWidth()) {
+					for (int j = bottomY; j < bottomY + height; j += owner.introScreen.tile.getHeight()) {
+						g.drawImage(owner.introScreen.tile, x + i, j, 20);
 					}
 				}
 				g.setClip(0, 0, owner.width, owner.height);
@@ -899,7 +899,7 @@ public final class MenuScreen implements Screen {
 
 					if (i == cursor) {
 						g.setColor(0xff31d4);
-						g.fillRect(0, fontHeight, width, ClassVerifier.fontHeight(font.size));
+						g.fillRect(0, fontHeight, width, ClassVerifier.fontHeight(font.fontIndex));
 						g.setClip(0, 0, owner.width, owner.height);
 					}
 					if (lastState == 23) {
@@ -916,7 +916,7 @@ public final class MenuScreen implements Screen {
 								>> 1) + 3, 20);
 					} else if (lastState != 24 && (lastState != 1 || i > 1) && (lastState != 8 || i < 3)) {
 						if (i == cursor && lastState != 4 && lastState != 5) {
-							owner.introScreen.drawHighlight(g, 1, fontHeight, x1);
+							owner.introScreen.drawIndicator(g, 1, fontHeight, x1);
 						}
 					} else {
 						int offset;
@@ -937,18 +937,18 @@ public final class MenuScreen implements Screen {
 							frame = Game.settings.unlocked[offset] ? 0 : 1;
 						}
 						// Половина изображения флажка: вкл/выкл
-						g.setClip(1 + x1, fontHeight + (ClassVerifier.fontHeight(font.size) >> 1)
+						g.setClip(1 + x1, fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1)
 								- (checkbox.getHeight() >> 1), checkbox.getWidth() >> 1,
 								checkbox.getHeight());
 						// The checkbox image holds two states side by side. A half-width clip with
 						// the image shifted by frame * half width shows "on" (0) or "off" (1).
 						g.drawImage(checkbox, 1 + x1 - frame * (checkbox.getWidth() >> 1),
-								fontHeight + (ClassVerifier.fontHeight(font.size) >> 1), Graphics.VCENTER | Graphics.LEFT);
+								fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1), Graphics.VCENTER | Graphics.LEFT);
 						g.setClip(0, 0, owner.width, owner.height);
 					}
 
 					if (lastState != 4 && lastState != 5) {
-						fontHeight += ClassVerifier.fontHeight(font.size);
+						fontHeight += ClassVerifier.fontHeight(font.fontIndex);
 						fontHeight -= lastState != 0 ? 2 : 2;
 					} else {
 						boolean flag;
@@ -957,16 +957,16 @@ public final class MenuScreen implements Screen {
 						else
 							flag = owner.demo ? Game.settings.achieved[i] : (i <= Game.settings.score);
 
-						levelMarkSprite.draw(g, 1 + x1, fontHeight + (ClassVerifier.fontHeight(font.size) >> 1), flag ? 1 : 0, 0, Graphics.VCENTER | Graphics.LEFT);
+						levelMarkSprite.draw(g, 1 + x1, fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1), flag ? 1 : 0, 0, Graphics.VCENTER | Graphics.LEFT);
 
 						// Level lists use 4/3 line spacing to fit the mark sprite.
-						fontHeight += 4 * ClassVerifier.fontHeight(font.size) / 3;
+						fontHeight += 4 * ClassVerifier.fontHeight(font.fontIndex) / 3;
 					}
 				}
 			} else if (lastState == 18) {
-				owner.introScreen.drawFrame(g, 3);
+				owner.introScreen.drawBackdrop(g, 3);
 
-				int windowHeight = 9 * ClassVerifier.fontHeight(menuFont.size);
+				int windowHeight = 9 * ClassVerifier.fontHeight(menuFont.fontIndex);
 				int windowY = (owner.height >> 1) + 1 - (windowHeight >> 1);
 				g.setColor(0);
 
@@ -990,26 +990,26 @@ public final class MenuScreen implements Screen {
 				g.drawRect(0, windowY, maxWidth, windowHeight);
 				// Table title
 				menuFont.drawLines(g, owner.texts[54], owner.width >> 1, windowY, draw_defaultFont);
-				int linePosY = windowY + ClassVerifier.fontHeight(menuFont.size) + 2 + 1;
+				int linePosY = windowY + ClassVerifier.fontHeight(menuFont.fontIndex) + 2 + 1;
 				g.drawLine(0, linePosY, 0 + maxWidth, linePosY);
-				linePosY = windowY + (ClassVerifier.fontHeight(menuFont.size) << 1);
+				linePosY = windowY + (ClassVerifier.fontHeight(menuFont.fontIndex) << 1);
 
 				menuFont.drawLines(g, owner.texts[title], valueX, linePosY, draw_defaultFont);
 				menuFont.drawLines(g, owner.texts[60], positionX, linePosY, draw_defaultFont);
 				for (int i = 0; i < 3; i++) {
-					linePosY += ClassVerifier.fontHeight(menuFont.size);
+					linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
 					menuFont.drawLines(g, owner.texts[98 + i], colX, linePosY, 20);
 					menuFont.drawLines(g, Integer.toString(Theme.baseColors[maxID][i]), valueX, linePosY, draw_defaultFont);
 					menuFont.drawLines(g, Integer.toString(8), positionX, linePosY, draw_defaultFont);
 				}
-				linePosY += ClassVerifier.fontHeight(menuFont.size) + (ClassVerifier.fontHeight(menuFont.size) >> 1);
+				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex) + (ClassVerifier.fontHeight(menuFont.fontIndex) >> 1);
 				menuFont.drawLines(g, owner.texts[104], owner.width >> 1, linePosY, draw_defaultFont);
-				linePosY += ClassVerifier.fontHeight(menuFont.size);
+				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
 				// bestTimes is used as a 1-based index into texts 98 to 100, so a value of 0 reads
 				// text 97.
 				menuFont.drawLines(g, owner.texts[98 + Game.settings.bestTimes[maxID] - 1], owner.width >> 1, linePosY, draw_defaultFont);
 			} else if (lastState == 10) {
-				owner.introScreen.drawFrame(g, 4);
+				owner.introScreen.drawBackdrop(g, 4);
 
 				int offsetX = owner.height >> 8;
 				int _x = owner.width >> 6;
@@ -1025,7 +1025,7 @@ public final class MenuScreen implements Screen {
 					maxID = 1;
 				}
 				font.drawLines(g, owner.texts[menuItems[1]], owner.width >> 1, offsetX, 17);
-				offsetX += ClassVerifier.fontHeight(font.size) << 1;
+				offsetX += ClassVerifier.fontHeight(font.fontIndex) << 1;
 
 				if ((owner.state == 7) || (owner.state == 5)) {
 					font.drawLines(g, new StringBuffer().append(owner.texts[levels]).append(": ").append(Integer.toString(passedScore)).toString(), _x, offsetX, 20);
@@ -1033,31 +1033,31 @@ public final class MenuScreen implements Screen {
 
 					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(passedTime)).toString(), _x, offsetX, 20);
 				}
-				offsetX += ClassVerifier.fontHeight(font.size);
+				offsetX += ClassVerifier.fontHeight(font.fontIndex);
 
 				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), _x, offsetX, 20);
 
 				if (showBonus) {
-					ClassVerifier.fontHeight(font.size);
+					ClassVerifier.fontHeight(font.fontIndex);
 					offsetX += 12;
 					font.drawLines(g, owner.texts[71], y3, offsetX, 20);
 					offsetX += 4;
 				}
-				offsetX += ClassVerifier.fontHeight(font.size) * 2;
+				offsetX += ClassVerifier.fontHeight(font.fontIndex) * 2;
 
 				if (!owner.unusedFlag && (owner.state == 7 || owner.state == 5)) {
 					g.setColor(0);
-					g.fillRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.size) << 1);
+					g.fillRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					g.setColor(0xffffff);
-					g.drawRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.size) << 1);
+					g.drawRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					font.drawLines(g, new StringBuffer().append(owner.texts[104]).append(" ").
-							append(owner.texts[98 + Game.settings.bestTimes[maxID] - 1]).toString(), owner.width >> 1, offsetX + (ClassVerifier.fontHeight(font.size) >> 1), 17);
+							append(owner.texts[98 + Game.settings.bestTimes[maxID] - 1]).toString(), owner.width >> 1, offsetX + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
 				}
 			} else if (lastState == 6) {
-				owner.introScreen.drawFrame(g, 2);
+				owner.introScreen.drawBackdrop(g, 2);
 
 				int shX = 0;
-				int y_ = 19 * ClassVerifier.fontHeight(font.size) / 20;
+				int y_ = 19 * ClassVerifier.fontHeight(font.fontIndex) / 20;
 				font.drawLines(g, owner.texts[11], owner.width >> 1, (shX + 1), 17);
 				shX = ((shX + 1) + y_);
 
@@ -1075,7 +1075,7 @@ public final class MenuScreen implements Screen {
 				}
 			} else {
 				if (totalPages <= 1) {
-					owner.introScreen.drawFrame(g, 2);
+					owner.introScreen.drawBackdrop(g, 2);
 				} else {
 					g.setColor(0);
 					g.fillRect(0, 0, owner.width, owner.height);
@@ -1084,13 +1084,13 @@ public final class MenuScreen implements Screen {
 				int fontHeight = 1;
 				int midY = owner.height >> 1;
 				if (lastState == 3 || lastState == 2) {
-					fontHeight += ClassVerifier.fontHeight(font.size) << 1;
+					fontHeight += ClassVerifier.fontHeight(font.fontIndex) << 1;
 				}
 
 				if (lastState == 36) {
-					int yPos = midY - ClassVerifier.fontHeight(font.size);
+					int yPos = midY - ClassVerifier.fontHeight(font.fontIndex);
 					font.drawLines(g, owner.texts[4], owner.width >> 1, yPos, 3);
-					midY = yPos + (ClassVerifier.fontHeight(font.size) << 1);
+					midY = yPos + (ClassVerifier.fontHeight(font.fontIndex) << 1);
 				}
 
 				int x = owner.width >> 1;
@@ -1107,7 +1107,7 @@ public final class MenuScreen implements Screen {
 					// Scrolls the text up by one page height for each page, inside the clip.
 					font.drawLines(g, text, x, fontHeight - currentPage * linesPerPage, 17);
 					g.setClip(0, 0, owner.width, owner.height);
-					owner.skipFlag = true;
+					owner.skipIntro = true;
 				} else {
 					font.drawLines(g, text, x, midY, 3);
 				}
@@ -1117,7 +1117,7 @@ public final class MenuScreen implements Screen {
 				if (lastState == 35 || lastState == 37) {
 					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, 20);
 				} else {
-					owner.introScreen.drawSoftKey(g, true);
+					owner.introScreen.drawFooter(g, true);
 					arrowSprite.draw(g, 1, owner.height - 1, arrowState1, 0, 36);
 				}
 			}
@@ -1128,7 +1128,7 @@ public final class MenuScreen implements Screen {
 				if (lastState == 35 || lastState == 37) {
 					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, 24);
 				} else {
-					owner.introScreen.drawSoftKey(g, false);
+					owner.introScreen.drawFooter(g, false);
 					arrowSprite.draw(g, owner.width - 1, owner.height - 1, arrowState2, 0, 40);
 				}
 			}
@@ -1167,7 +1167,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	public final void releaseImages() {
-		owner.introScreen.unloadAssets();
+		owner.introScreen.releaseSprites();
 	}
 
 }
