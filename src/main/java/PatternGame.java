@@ -46,7 +46,7 @@ public final class PatternGame implements Screen
 			{
 				try
 				{
-					g.introScreen.loadAssets();
+					g.introScreen.releaseResources();
 					
 					GameCanvas.loadResourceGroup(1);
 					
@@ -55,7 +55,7 @@ public final class PatternGame implements Screen
 					
 					crossImage = GameCanvas.getImage(13);
 					
-					g.introScreen.finishLoading();
+					g.introScreen.init();
 					
 					textRenderer = new BitmapFont(1, 0);
 					
@@ -166,7 +166,7 @@ public final class PatternGame implements Screen
 		// clears it even after an exception, so this loop always ends unless the thread hangs.
 		while (g.destroyed)
 		{
-			g.updateFrame();
+			g.drawSplash();
 			g.sleep(150);
 		}
 	}
@@ -187,7 +187,7 @@ public final class PatternGame implements Screen
 		// it to 2.
 		sparkIndex=4;
 		
-		if (g.settings.tutorialPending)
+		if (g.settings.musicOn)
 		{
 			tutorial=true;
 			
@@ -325,7 +325,7 @@ public final class PatternGame implements Screen
 			return true;
 		}
 				// debug shortcut: ends the round with a winning result
-				if (GMIDlet.debugMode && key == Canvas.KEY_NUM0) 
+				if (GMIDlet.cheatActivated && key == Canvas.KEY_NUM0) 
 				{ 
 					hits=50;
 					score=9999;
@@ -341,9 +341,9 @@ public final class PatternGame implements Screen
 				{
 					int message = 41;
 					
-					g.menu.score=hits;
-					g.menu.secondScore = maxStreak;
-					g.menu.result = score;
+					g.menu.passedScore=hits;
+					g.menu.passedTime = maxStreak;
+					g.menu.finalScore = score;
 					g.menu.showBonus=false;
 					
 					// A win needs at least 26 hits and a best streak of 8. With the flag set, a
@@ -355,30 +355,30 @@ public final class PatternGame implements Screen
 							message=108;
 						
 							// Stars are only ever raised, never lowered, by a weaker result.
-							g.settings.stars[0] = Math.max(1, g.settings.stars[0]);
+							g.settings.bestTimes[0] = Math.max(1, g.settings.bestTimes[0]);
 								
 							if (hits >= Theme.baseColors[0][1])
-								g.settings.stars[0] = Math.max(2, g.settings.stars[0]);
+								g.settings.bestTimes[0] = Math.max(2, g.settings.bestTimes[0]);
 							
 							if (hits >= Theme.baseColors[0][2]) 
-								g.settings.stars[0] = Math.max(3, g.settings.stars[0]);
+								g.settings.bestTimes[0] = Math.max(3, g.settings.bestTimes[0]);
 						}
 							
-						g.menu.confirmed=false;
+						g.menu.keepMapState=false;
 						
-						g.settings.unlocked=Math.max(g.settings.unlocked, 1);
-						g.settings.cleared[0] = true;
+						g.settings.score=Math.max(g.settings.score, 1);
+						g.settings.achieved[0] = true;
 					}
 					else
 					{
-						g.menu.confirmed=true;
+						g.menu.keepMapState=true;
 					}
 					
 					if (g.unusedFlag)
 					{
-						if (score > g.settings.highScores[0][1])
+						if (score > g.settings.stats[0][1])
 						{
-							g.settings.highScores[0][1] = score;
+							g.settings.stats[0][1] = score;
 							g.menu.showBonus=true;
 						}
 						
@@ -387,9 +387,9 @@ public final class PatternGame implements Screen
 						
 						}
 					}
-					else if (score > g.settings.highScores[0][0])
+					else if (score > g.settings.stats[0][0])
 					{
-						g.settings.highScores[0][0] = score;
+						g.settings.stats[0][0] = score;
 						g.menu.showBonus=true;
 					}
 					
@@ -437,7 +437,7 @@ public final class PatternGame implements Screen
 			
 			// A match is completed only when the intro screen reports its effect finished. The
 			// lane then rests in state 3 for laneDelay before refilling.
-			if (g.introScreen.isFinished())
+			if (g.introScreen.isAnimationDone())
 			{
 				pendingInput=null;
 				
@@ -463,7 +463,7 @@ public final class PatternGame implements Screen
 					
 					lastBonus = bonus;
 					
-					bonusY = g.height-g.introScreen.barHeight();
+					bonusY = g.height-g.introScreen.getFooterY();
 					lastLane = targetLane;
 					
 					idleMs = 0;
@@ -565,7 +565,7 @@ public final class PatternGame implements Screen
 				tutorial=false;
 
 				
-				g.settings.tutorialPending=false;
+				g.settings.musicOn=false;
 				g.settings.save();
 				
 				if (g.unusedFlag)
@@ -945,7 +945,7 @@ public final class PatternGame implements Screen
 		
 		int offset = 0;
 		
-		this.g.introScreen.drawBackdrop(g, background.getHeight()-1);
+		this.g.introScreen.drawBanner(g, background.getHeight()-1);
 		
 		long remaining = 300000L - (now - startMs);
 		
@@ -1000,7 +1000,7 @@ public final class PatternGame implements Screen
 		
 		
 		int startY = this.g.height-0-42+0+0;
-		this.g.introScreen.drawTopBar(g, barY);
+		this.g.introScreen.drawSprite(g, barY);
 		
 		// The bonus text rises toward the lane top by a fifth of the remaining distance each
 		// frame, at least 1 px, and disappears once it arrives.
@@ -1014,7 +1014,7 @@ public final class PatternGame implements Screen
 			int aHits = this.g.unusedFlag ? levelHits : hits;
 			int sHits = this.g.unusedFlag ? levelGoal : 26;
 			
-			this.g.menu.font.drawLines(g, new StringBuffer().append(aHits).append("/").append(sHits).toString(), columnX[lastLane], barY - 33-(tailImages[0].getHeight()>>1)-ClassVerifier.lineHeight(0), Graphics.TOP|Graphics.HCENTER);
+			this.g.menu.font.drawLines(g, new StringBuffer().append(aHits).append("/").append(sHits).toString(), columnX[lastLane], barY - 33-(tailImages[0].getHeight()>>1)-ClassVerifier.fontHeight(0), Graphics.TOP|Graphics.HCENTER);
 		}
 		
 		g.drawImage(hudImage, this.g.width>>1, this.g.height - hudImage.getHeight() + offset + 0, Graphics.TOP|Graphics.HCENTER);
@@ -1060,7 +1060,7 @@ public final class PatternGame implements Screen
 				}
 				else if (i==1)
 				{
-					this.g.introScreen.drawIcon(g, x, xoutl, startY+5, inputSlots[i], ox);
+					this.g.introScreen.drawFrame(g, x, xoutl, startY+5, inputSlots[i], ox);
 					
 					handSprite.animate(now);
 				}
@@ -1279,8 +1279,8 @@ public final class PatternGame implements Screen
 			this.g.menu.font.drawLines(g, this.g.texts[84], this.g.width>>1, ys, Graphics.TOP|Graphics.HCENTER);
 			
 			
-			ys += ClassVerifier.lineHeight(0);
-			ys += (25-ClassVerifier.lineHeight(0))>>1;
+			ys += ClassVerifier.fontHeight(0);
+			ys += (25-ClassVerifier.fontHeight(0))>>1;
 			
 			g.drawImage(markImages[1], xs, ys, Graphics.LEFT|Graphics.VCENTER);
 			
@@ -1298,6 +1298,6 @@ public final class PatternGame implements Screen
 	
 	public final void unloadAssets()
 	{
-		g.introScreen.release();
+		g.introScreen.releaseImages();
 	}
 }

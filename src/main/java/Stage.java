@@ -43,7 +43,7 @@ public final class Stage implements Screen
     public int extraCount;
     public int spareValue;
     public Image frame;
-    public Layer[][][] animFrames;
+    public Frame[][][] animFrames;
     public int bandY;
     public PointTween hero;
     public long nextHopTime;
@@ -92,7 +92,7 @@ public final class Stage implements Screen
                     this.stage.animFrames = this.stage.game.readLayerData(this.stage.animFrames);
                     Game.prepareReader();
                     this.stage.phase = 6;
-                    this.stage.game.introScreen.prepareIntro();
+                    this.stage.game.introScreen.prepareLevel();
                     GameCanvas.releaseAllImages();
                     this.stage.loading = false;
 
@@ -132,14 +132,14 @@ public final class Stage implements Screen
     public final void initStage()
     {
         ((GameCanvas)this.game).stopSound();
-        this.game.menu.newHighScore = false;
+        this.game.menu.showBonus = false;
 
         if (!this.loading)
         {
             GameCanvas.loadResourceGroup(0);
         }
 
-        this.game.introScreen.resetIntro();
+        this.game.introScreen.releaseLevelAssets();
         System.gc();
 
         try
@@ -188,7 +188,7 @@ public final class Stage implements Screen
     {
         this.phase = 0;
         this.lives = 4;
-        this.game.menu.failed = false;
+        this.game.menu.keepMapState = false;
         this.roundEnded = false;
         this.hops = 0;
         // maxHops falls between 2 and 6, since abs(n % 5) is 0 to 4.
@@ -196,7 +196,7 @@ public final class Stage implements Screen
         this.faceIndex = 0;
         this.total = 0;
         this.perfectBonus = false;
-        this.game.introScreen.clearIntro();
+        this.game.introScreen.releaseResources();
         this.stepIndex = 0;
 
         int rowIndex = 0;
@@ -215,7 +215,7 @@ public final class Stage implements Screen
             {
                 this.level = levelIndex;
                 this.releaseImages();
-                this.game.introScreen.resetIntro();
+                this.game.introScreen.releaseLevelAssets();
                 System.gc();
 
                 if (!this.loading)
@@ -227,7 +227,7 @@ public final class Stage implements Screen
 
                 if (levelIndex == 0)
                 {
-                    this.game.introScreen.beginPhase();
+                    this.game.introScreen.loadMenuImages();
                     this.images[12] = GameCanvas.getImage(12);
                     System.gc();
                     this.actorSprites[0] = new Animation(14, 17);
@@ -265,7 +265,7 @@ public final class Stage implements Screen
                     this.actorImages[3] = GameCanvas.getImage(23);
                     this.images[17] = GameCanvas.getImage(17);
                     this.images[21] = GameCanvas.getImage(21);
-                    this.game.introScreen.beginPhase();
+                    this.game.introScreen.loadMenuImages();
                     this.images[18] = GameCanvas.getImage(18);
                     this.actorImages[4] = GameCanvas.getImage(13);
                 }
@@ -340,7 +340,7 @@ public final class Stage implements Screen
     // Shows the next stored shot, or ends the level once all shots have been shown.
     public final boolean advanceRound()
     {
-        this.game.introScreen.introCounter = 0;
+        this.game.introScreen.textScroll = 0;
 
         boolean empty;
         // Walks the stored shots from stepIndex and adds each round score to total as it passes.
@@ -387,11 +387,11 @@ public final class Stage implements Screen
             // the increment, so a level-0 pass needs 1000 points.
             if (totalRoundMarks < pointsThresholds[this.level])
             {
-                this.game.menu.failed = true;
+                this.game.menu.keepMapState = true;
                 this.phaseEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
-                this.game.menu.lastScore = this.score;
+                this.game.menu.finalScore = this.score;
                 // The points earned in this level are taken back off the score, and lastScore
                 // keeps the value before the deduction.
                 this.score -= this.total;
@@ -414,7 +414,7 @@ public final class Stage implements Screen
                     textId = 40;
                 }
 
-                this.game.menu.showMessage(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[textId]);
+                this.game.menu.setText(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[textId]);
                 this.phaseEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
@@ -460,14 +460,14 @@ public final class Stage implements Screen
                     messageId = 108;
                 }
 
-                this.game.menu.lastScore = this.score;
+                this.game.menu.finalScore = this.score;
 
                 if (!this.game.unusedFlag)
                 {
-                    Game.settings.maxUnlocked = Math.max(Game.settings.maxUnlocked, 2);
+                    Game.settings.score = Math.max(Game.settings.score, 2);
                 }
 
-                Game.settings.unlocked[1] = true;
+                Game.settings.achieved[1] = true;
                 this.phaseEndTime = 0L;
                 Game.currentAction = 0;
                 this.game.beginPause();
@@ -475,16 +475,16 @@ public final class Stage implements Screen
 
                 if (this.game.unusedFlag)
                 {
-                    if (this.score > Game.settings.bestScores[1][1])
+                    if (this.score > Game.settings.stats[1][1])
                     {
-                        Game.settings.bestScores[1][1] = this.score;
-                        this.game.menu.newHighScore = true;
+                        Game.settings.stats[1][1] = this.score;
+                        this.game.menu.showBonus = true;
                     }
                 }
-                else if (this.score > Game.settings.bestScores[1][0])
+                else if (this.score > Game.settings.stats[1][0])
                 {
-                    Game.settings.bestScores[1][0] = this.score;
-                    this.game.menu.newHighScore = true;
+                    Game.settings.stats[1][0] = this.score;
+                    this.game.menu.showBonus = true;
                 }
 
                 Game.settings.save();
@@ -515,7 +515,7 @@ public final class Stage implements Screen
             {
                 this.ready = false;
 
-                if (this.game.menu.state == 8)
+                if (this.game.menu.lastState == 8)
                 {
                     return true;
                 }
@@ -549,7 +549,7 @@ public final class Stage implements Screen
 
                         // A multiplier of 2 allows one extra press, handled in the next branch,
                         // before the step advances.
-                        if (this.total == 4000 || this.game.introScreen.isBonusReady())
+                        if (this.total == 4000 || this.game.introScreen.isCurrentSelection())
                         {
                             this.multiplier = 2;
                         }
@@ -568,7 +568,7 @@ public final class Stage implements Screen
                             this.score += 1000;
                         }
 
-                        if (this.game.introScreen.isBonusReady())
+                        if (this.game.introScreen.isCurrentSelection())
                         {
                             this.total += 1000;
                             this.score += 1000;
@@ -588,7 +588,7 @@ public final class Stage implements Screen
             }
             else if (this.phase == 6)
             {
-                this.game.introScreen.handleIntroKey(key, now);
+                this.game.introScreen.handleInput(key, now);
             }
             else if (this.curtainHeight <= 0)
             {
@@ -596,7 +596,7 @@ public final class Stage implements Screen
                 {
                     this.game.beginPause();
                     this.game.menu.showMessage(11, 82, true);
-                    this.game.menu.showMessage(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[76]);
+                    this.game.menu.setText(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[76]);
                     Game.currentAction = 0;
                     this.goalShown = true;
                     return true;
@@ -994,11 +994,11 @@ public final class Stage implements Screen
             this.updateCurtain();
         }
 
-        if (!this.game.paused || !this.game.inGameMenu || this.game.menu.state != 8)
+        if (!this.game.paused || !this.game.inGameMenu || this.game.menu.lastState != 8)
         {
             if (this.phase == 6)
             {
-                this.game.introScreen.drawIntroBackground(graphics);
+                this.game.introScreen.drawMenuScene(graphics);
             }
             else
             {
@@ -1006,7 +1006,7 @@ public final class Stage implements Screen
                 graphics.fillRect(0, 0, this.game.width, this.game.height);
                 graphics.setClip(0, 0, this.game.width, this.game.height);
                 Game.fillGradient(graphics, this.level, 0, 0, this.game.width, this.bandY);
-                this.game.introScreen.drawIntroFront(graphics);
+                this.game.introScreen.drawStateBackground(graphics);
                 int pos;
 
                 if (this.level == 0)
@@ -1016,7 +1016,7 @@ public final class Stage implements Screen
                         graphics.drawImage(this.images[4], pos, 0, 20);
                     }
 
-                    this.game.introScreen.drawIntroOverlay(graphics, this.level);
+                    this.game.introScreen.drawHud(graphics, this.level);
                     graphics.drawImage(this.images[12], this.game.width, 0, 24);
                 }
                 else if (this.level == 1)
@@ -1066,7 +1066,7 @@ public final class Stage implements Screen
                     graphics.drawImage(this.images[21], this.game.width / 3, this.bandY, 33);
                     graphics.drawImage(this.images[21], 2 * this.game.width / 3, this.bandY, 33);
                     graphics.drawImage(this.images[17], this.game.width >> 1, 0, 17);
-                    this.game.introScreen.drawIntroOverlay(graphics, this.level);
+                    this.game.introScreen.drawHud(graphics, this.level);
                     graphics.drawImage(this.images[18], 0, this.backdrop.getHeight() * 3, 20);
                     graphics.drawImage(this.images[18], this.images[18].getWidth(), this.backdrop.getHeight() * 3, 20);
                 }
@@ -1161,13 +1161,13 @@ public final class Stage implements Screen
 
                 if (this.phase == 5)
                 {
-                    this.game.introScreen.drawIntroText(graphics, this.stepIndex);
-                    this.game.introScreen.drawIntroFade(graphics, false);
+                    this.game.introScreen.drawScoreScreen(graphics, this.stepIndex);
+                    this.game.introScreen.drawFooter(graphics, false);
                 }
 
                 if (!this.game.paused)
                 {
-                    this.game.menu.footer.draw(graphics, this.game.width - 1, this.game.height - 1, 1, 0, 40);
+                    this.game.menu.arrowSprite.draw(graphics, this.game.width - 1, this.game.height - 1, 1, 0, 40);
                 }
             }
         }
@@ -1204,7 +1204,7 @@ public final class Stage implements Screen
     {
         if (this.phase == 6)
         {
-            this.game.introScreen.resetIntro();
+            this.game.introScreen.releaseLevelAssets();
         }
         else
         {
