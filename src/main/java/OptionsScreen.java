@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The timed throwing level: items thrown from a swinging spot must match the type popping up in
- * one of five holes. Without game.timerRunning it is a three-minute countdown; with it, time
+ * one of five holes. Without game.unusedFlag it is a three-minute countdown; with it, time
  * counts up and only health ends the game.
  */
 public final class OptionsScreen implements Screen {
@@ -36,11 +36,11 @@ public final class OptionsScreen implements Screen {
     
     public Image banner;
     public Image bkg;
-    public Image paint;
-    public Image head;
-    public Image caret;
-    public Image alarmCaret;
-    public Image marker;
+    public Image frameImage;
+    public Image iconImage;
+    public Image bonusImage;
+    public Image missImage;
+    public Image timerImage;
     public Image frame;
     public Image blanket;
     
@@ -108,7 +108,7 @@ public final class OptionsScreen implements Screen {
     public final void startGame() {
 	// Serves as the loading flag. The splash loop below runs until the loader thread clears it, so
 	// it must be set before that thread starts.
-	game.exiting = true;
+	game.destroyed = true;
      
         // launch the loading thread
         Thread loaderThread = new Thread() {
@@ -124,7 +124,7 @@ public final class OptionsScreen implements Screen {
 		    
 		// load the level sprites
                 banner = GameCanvas.getImage(1);
-                bkg = game.bg;
+                bkg = game.titleImage;
 		
 		for(int i = 0; i < headerAnims.length; i++) {
 		    headerAnims[i] = new Animation(3 + i, 10 + i);
@@ -141,52 +141,52 @@ public final class OptionsScreen implements Screen {
                     holes[i] = new Animation(holesSheet, 38);
                     holes[i].frameDelay = 250;
                     
-                    cornerAnims[i] = new Animation(GameCanvas.getImage(12, Game.readPalette(25 + i)), 39);
+                    cornerAnims[i] = new Animation(GameCanvas.getRecoloredImage(12, Game.readPalette(25 + i)), 39);
                     cornerAnims[i].frameDelay = 250;
                     
                     // waves has four images, one per normal item type, while this loop runs over
                     // five holes.
                     if(i < waves.length) {
-                        waves[i] = GameCanvas.getImage(8, Game.readPalette(30 + i));
+                        waves[i] = GameCanvas.getRecoloredImage(8, Game.readPalette(30 + i));
                     }
                 }
 		
 		// load the static images
 		frame = GameCanvas.getImage(15);
-		blanket = GameCanvas.getImage(15, Game.readPalette(34));
+		blanket = GameCanvas.getRecoloredImage(15, Game.readPalette(34));
 		
-                GameCanvas.flushGraphics();
+                GameCanvas.releaseAllImages();
 		
 		// the hole positions
-                pies1[0] = new PointTween(game.screenWidth / 3, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
+                pies1[0] = new PointTween(game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
 		// Holes 0-2 form the back row at a third, half and two thirds of the width. Holes 3 and 4
 		// sit half a hole lower. On a 240 px wide screen x is 80, 120, 160, 180 and 120 plus half
 		// a hole width.
-		pies1[1] = new PointTween(game.screenWidth >> 1, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
-		pies1[2] = new PointTween(2 * game.screenWidth / 3, game.screenHeight - flags[0].height - (flags[0].height >> 1) + 10);
+		pies1[1] = new PointTween(game.width >> 1, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
+		pies1[2] = new PointTween(2 * game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
 		
-		pies1[3] = new PointTween((3 * game.screenWidth) >> 2, game.screenHeight - flags[0].height - (flags[0].height >> 1) + (holes[0].height >> 1) + 10);
-		pies1[4] = new PointTween((game.screenWidth >> 1) + (holes[0].width >> 1), game.screenHeight - flags[0].height - (flags[0].height >> 1) + (holes[0].height >> 1) + 10);
+		pies1[3] = new PointTween((3 * game.width) >> 2, game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
+		pies1[4] = new PointTween((game.width >> 1) + (holes[0].frameW >> 1), game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
 		
-		// The tutorial runs while a continue is available. Ending it clears that setting, so it
+		// The tutorial runs while settings.soundOn is set. Ending it clears that setting, so it
 		// does not start again.
-		isRunning = Game.settings.continueAvailable;
+		isRunning = Game.settings.soundOn;
 		hasStarted = false;
                 
                 // initialize the game
                 resetGame();
                 
 		// if loading was interrupted
-		if(game.forceHome)
+		if(game.stateChangePending)
 		    game.resetToMenu();
 		else
-		    ((GameCanvas) game.canvas).playSound(0, true);
+		    ((GameCanvas) game).playSound(0, true);
                 
                 // stop the yield loop
 		System.gc();
                 // Cleared last, so the splash loop in startGame ends only after every resource is
                 // loaded and the reset is done.
-                game.exiting = false;
+                game.destroyed = false;
             }
 	};
 	loaderThread.start();
@@ -195,7 +195,7 @@ public final class OptionsScreen implements Screen {
         Thread.yield();
 	
 	// run the animator while the level is loading
-	while(game.exiting) {
+	while(game.destroyed) {
 	    game.drawSplash();
 	    game.sleep(150L);
 	}
@@ -214,12 +214,12 @@ public final class OptionsScreen implements Screen {
 	for(int i = 0; i < flags.length; i++) {
 	    flags[i].frameDelay = 250;
 	    // Staggers the flag animations 50 ms apart: 50, 100, 150, 200 and 250 ms.
-	    flags[i].animTime = System.currentTimeMillis() + delay;
+	    flags[i].lastTime = System.currentTimeMillis() + delay;
 	    delay += 50;
 	}
 	
         // Pulls the last flag back to 225 ms.
-        flags[flags.length - 1].animTime -= 25L;
+        flags[flags.length - 1].lastTime -= 25L;
 	
         // reset the timing variables
         endTime = System.currentTimeMillis() + 180000L;
@@ -229,15 +229,15 @@ public final class OptionsScreen implements Screen {
         // firePos.y runs from 0 to 255 over swingDuration ms. commandAction restarts it when it
         // reaches 255.
         firePos = new PointTween(0, 0);
-        firePos.setInterval(0, 255, swingDuration);
+        firePos.start(0, 255, swingDuration);
 	
         // reset the holes
         for(int i = 0; i < holeIndices.length; i++) {	     
             holeIndices[i] = NEW_MOLE;
             
             holes[i].position = 0;
-	    holes[i].startPos = 0;
-	    holes[i].endPos = 1;
+	    holes[i].minPos = 0;
+	    holes[i].maxPos = 1;
 	     
 	    // First appearances are 5 s apart: hole 0 at once, hole 4 after 20 s.
 	    holeTimeouts[i] = System.currentTimeMillis() + i * 5000;
@@ -270,7 +270,7 @@ public final class OptionsScreen implements Screen {
     // runs in the game's loop thread; returns false when level is paused
     public final boolean commandAction(int command, long t) {
         // if the game is paused...
-	if(game.suspended)
+	if(game.paused)
 	    return true;
 	
         // Set on every unpaused tick. The game-over branch clears it so render draws nothing until
@@ -287,22 +287,22 @@ public final class OptionsScreen implements Screen {
 	}
 	
 	// if the time ran out or the health is gone
-	if( 	(game.timerRunning && healthRemaining <= 0) ||
-		(!game.timerRunning && t > endTime ) ||
+	if( 	(game.unusedFlag && healthRemaining <= 0) ||
+		(!game.unusedFlag && t > endTime ) ||
 		 healthRemaining <= 0 ||
-		 (GMIDlet.cheats && command == 48) )
+		 (GMIDlet.cheatActivated && command == 48) )
 	{
 	    // pause the timer
-	    game.pauseGame();
+	    game.beginPause();
             
             // Countdown mode ends at time-out. Both modes end when health reaches 0.
             showSplash = false;
 	    
             // show the time up message first
-	    if(t > endTime && !game.timerRunning && visibleNow) {
+	    if(t > endTime && !game.unusedFlag && visibleNow) {
 		// Shown once, on the first game-over tick. Clearing visibleNow lets the next tick go on to
 		// the score popup.
-		game.popup.setPopup(17, 101, true);
+		game.menu.showMessage(17, 101, true);
 		visibleNow = false;
 		return false;
 	    }
@@ -310,60 +310,60 @@ public final class OptionsScreen implements Screen {
             // Suppresses render from here until a later tick sets it back.
             mainLoop = false;
                 
-            if(GMIDlet.cheats && command == 48) {
+            if(GMIDlet.cheatActivated && command == 48) {
                 hits = 50;
                 score = 9999;
                 bestCombo = 23;
             }
                 
-            // The popup fields are reused: elapsedTime carries the best combo.
-            game.popup.moves = hits;
-	    game.popup.elapsedTime = bestCombo;
-            game.popup.points = score;
-	    game.popup.newRecord = false;
+            // The menu result fields are reused: passedTime carries the best combo.
+            game.menu.passedScore = hits;
+	    game.menu.passedTime = bestCombo;
+            game.menu.finalScore = score;
+	    game.menu.showBonus = false;
 
 	    // display the score
-	    game.popup.setPopup(10, 41, true);
+	    game.menu.showMessage(10, 41, true);
 
             // In countdown mode the level passes only with a best combo of at least 8 and 40 hits.
             // In the counting-up mode it always passes.
-            if((bestCombo >= 8 && hits >= 40) || game.timerRunning) 
+            if((bestCombo >= 8 && hits >= 40) || game.unusedFlag) 
             {
                 // award the medal for the reached hits
-                if(!game.timerRunning) {
+                if(!game.unusedFlag) {
                     // Math.max never lowers a medal already earned: one for passing, two and three
                     // at the table thresholds.
-                    Game.settings.medals[1] = Math.max(1, Game.settings.medals[1]);
-                    if(hits >= LevelTable.thresholds[1][1])
-                        Game.settings.medals[1] = Math.max(2, Game.settings.medals[1]);
-                    if(hits >= LevelTable.thresholds[1][2])
-                        Game.settings.medals[1] = Math.max(3, Game.settings.medals[1]);
+                    Game.settings.bestTimes[1] = Math.max(1, Game.settings.bestTimes[1]);
+                    if(hits >= Theme.baseColors[1][1])
+                        Game.settings.bestTimes[1] = Math.max(2, Game.settings.bestTimes[1]);
+                    if(hits >= Theme.baseColors[1][2])
+                        Game.settings.bestTimes[1] = Math.max(3, Game.settings.bestTimes[1]);
                 }
-                game.popup.levelFailed = false;
-                Game.settings.rules[2] = true;
+                game.menu.keepMapState = false;
+                Game.settings.achieved[2] = true;
             }
             else
-                game.popup.levelFailed = true;
+                game.menu.keepMapState = true;
 		
 	    // update the best scores
-	    if(game.timerRunning) {
+	    if(game.unusedFlag) {
 		// The two modes keep separate best scores, counting-up in column 1 and countdown in column
 		// 0.
-		if(score > Game.settings.scores[2][1]) {
-		    Game.settings.scores[2][1] = score;
-		    game.popup.newRecord = true;
+		if(score > Game.settings.stats[2][1]) {
+		    Game.settings.stats[2][1] = score;
+		    game.menu.showBonus = true;
 		}
                 if (score > 0) {}
 	    }
-	    else if(score > Game.settings.scores[2][0]) {
-		Game.settings.scores[2][0] = score;
-		game.popup.newRecord = true;
+	    else if(score > Game.settings.stats[2][0]) {
+		Game.settings.stats[2][0] = score;
+		game.menu.showBonus = true;
 	    }
 		
 	    // save the results
             Game.settings.save();
             
-            game.pauseGame();
+            game.beginPause();
 	    
             return false;
         }
@@ -371,35 +371,35 @@ public final class OptionsScreen implements Screen {
 	// display the welcome message after the level starts
 	if(isRunning && !hasStarted) {
 	    // Shown once, on the first tutorial tick.
-	    game.pauseGame();
+	    game.beginPause();
             
-	    game.popup.setPopup(17, 69, true);
-            Game.action = 0;
+	    game.menu.showMessage(17, 69, true);
+            Game.currentAction = 0;
             
             hasStarted = true;
         }
 	
 	// display the tutorial end message
         if( isRunning && tutorialDone ) {
-	    game.pauseGame();
+	    game.beginPause();
 	    
-	    game.popup.setPopup(17, 70, true);
-            Game.action = 0;
+	    game.menu.showMessage(17, 70, true);
+            Game.currentAction = 0;
             
-            // Saving the cleared continue flag keeps the tutorial from starting on the next play.
-            Game.settings.continueAvailable = false;
+            // Saving the cleared tutorial flag keeps the tutorial from starting on the next play.
+            Game.settings.soundOn = false;
 	    Game.settings.save();
 	    isRunning = false;
 	    return true;
 	}
         
-	if( !isRunning && !hasEnded && !game.timerRunning) {	    
+	if( !isRunning && !hasEnded && !game.unusedFlag) {	    
 	    // Shown once per game outside the tutorial, including right after the tutorial ends.
 	    // hasEnded keeps it from repeating.
-	    game.pauseGame();
+	    game.beginPause();
 	    
-	    game.popup.setPopup(18, 54, true);
-            Game.action = 0;
+	    game.menu.showMessage(18, 54, true);
+            Game.currentAction = 0;
 	    
 	    hasEnded = true;
 	    return true;
@@ -450,7 +450,7 @@ public final class OptionsScreen implements Screen {
         
         if(showSplash) {
             // When the splash ends, the next type is picked from the holes visible at that moment.
-            if(splash.position == splash.endPos) {
+            if(splash.position == splash.maxPos) {
                 showSplash = false;
                 splash.position = 0;
                 pickNextType();
@@ -497,8 +497,8 @@ public final class OptionsScreen implements Screen {
 		    activeCount++;
 		    // Rises through frames 2 to 6. The check below marks it VISIBLE at frame 4.
 		    holes[i].position = 2;
-		    holes[i].startPos = 2;
-		    holes[i].endPos = 6;
+		    holes[i].minPos = 2;
+		    holes[i].maxPos = 6;
                     
                     holeIndices[i] = FADING_IN;
 		}
@@ -506,8 +506,8 @@ public final class OptionsScreen implements Screen {
 		// stop the holes at the top
 		if( holeIndices[i] == FADING_IN && holes[i].position >= 4 ) {
 		    holeIndices[i] = VISIBLE;
-		    holes[i].playMode = 3;
-		    holes[i].startPos = 4;
+		    holes[i].mode = 3;
+		    holes[i].minPos = 4;
 		}
 	    }
 		
@@ -515,15 +515,15 @@ public final class OptionsScreen implements Screen {
 	    if( (command != 8 && command != 53) || showSplash ) {
 		// With no throw key (53 is the key code of '5'), or while a splash shows, only the swing
 		// advances.
-		if( (firePos.y >> 8) >= 255 ) {
+		if( (firePos.posY >> 8) >= 255 ) {
                     
                     // the swing gets faster as the time runs out
                     swingDuration = 3000 + (int)((endTime - t << 8 << 8) / 46080000L * 256000L >> 8 >> 8);
                     swingDuration = Math.max(swingDuration, 3000);
                     
 		    // firePos.y is 8.8 fixed point, so its integer part is compared with 255.
-		    firePos.y = 0;
-		    firePos.setInterval(0, 255, swingDuration);
+		    firePos.posY = 0;
+		    firePos.start(0, 255, swingDuration);
 		}
 		
 		firePos.update(t);
@@ -535,16 +535,16 @@ public final class OptionsScreen implements Screen {
                 
 		// Same formula as render, so the item leaves exactly where it was drawn. A lookup value of
 		// 256 gives a quarter of the width here and an eighth of the height below.
-		long relWidth = ((game.screenWidth >> 2) << 8) * Game.lookupInverse(firePos.y >> 8) >> 8 >> 8;
-		long relHeight = ((game.screenHeight >> 3) << 8) * Game.lookupMap(firePos.y >> 8) >> 8 >> 8;
+		long relWidth = ((game.width >> 2) << 8) * Game.lookupInverse(firePos.posY >> 8) >> 8 >> 8;
+		long relHeight = ((game.height >> 3) << 8) * Game.lookupMap(firePos.posY >> 8) >> 8 >> 8;
 		
                 throwPhase = 1;
 		    
 		// launch the item from its current swing position
-		movePoint = new PointTween( (game.screenWidth >> 1) + (int)relWidth << 8, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight << 8 );
+		movePoint = new PointTween( (game.width >> 1) + (int)relWidth << 8, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight << 8 );
 		// movePoint holds 8.8 fixed-point coordinates. Plus binds tighter than <<, so each whole
 		// sum is shifted, and readers shift x and y right by 8.
-		movePoint.setInterval((game.screenWidth >> 1) + (int)relWidth, game.screenHeight, 1500L);
+		movePoint.start((game.width >> 1) + (int)relWidth, game.height, 1500L);
 	    }
 	}
         // while the item is flying
@@ -562,9 +562,9 @@ public final class OptionsScreen implements Screen {
 	    
                 // check if the item reached a visible hole
 		if( holeIndices[i] == VISIBLE 
-		    && (movePoint.x >> 8) >= (pies1[i].x - (holes[i].width >> 1) - (cornerAnims[0].width >> 1))
-		    && (movePoint.x >> 8) <= (pies1[i].x - (holes[i].width >> 1) + (cornerAnims[0].width >> 1))
-		    && (movePoint.y >> 8) > (pies1[i].y - (cornerAnims[0].height >> 1)) )
+		    && (movePoint.posX >> 8) >= (pies1[i].posX - (holes[i].frameW >> 1) - (cornerAnims[0].frameW >> 1))
+		    && (movePoint.posX >> 8) <= (pies1[i].posX - (holes[i].frameW >> 1) + (cornerAnims[0].frameW >> 1))
+		    && (movePoint.posY >> 8) > (pies1[i].posY - (cornerAnims[0].frameH >> 1)) )
                 {
 		    
 		    // wrong type
@@ -586,9 +586,9 @@ public final class OptionsScreen implements Screen {
 			    // Ends the throw at once and splashes where the item struck.
 			    throwPhase = 0;
 			    drainTimeout = t + 10000L;
-			    splashPos = new PointTween(movePoint.x >> 8, movePoint.y >> 8);
+			    splashPos = new PointTween(movePoint.posX >> 8, movePoint.posY >> 8);
 			    showSplash = true;
-                            splash.animTime = t;
+                            splash.lastTime = t;
 			    pickNextType();
                         }
 		    }
@@ -658,7 +658,7 @@ public final class OptionsScreen implements Screen {
 	    }
 	    
 	    // if the item fell off the screen
-            if((movePoint.y >> 8) > (7 * game.screenHeight >> 3) && !showSplash) {
+            if((movePoint.posY >> 8) > (7 * game.height >> 3) && !showSplash) {
                 
 		// Falling below 7/8 of the height is a miss unless a splash already shows. Outside the
 		// tutorial it resets the combo and costs 10 health.
@@ -674,9 +674,9 @@ public final class OptionsScreen implements Screen {
 		GameCanvas.vibrate(200);
 		drainTimeout = t + 10000L;
 		
-                splashPos = new PointTween(movePoint.x >> 8, movePoint.y >> 8);
+                splashPos = new PointTween(movePoint.posX >> 8, movePoint.posY >> 8);
 		showSplash = true;
-		splash.animTime = t;
+		splash.lastTime = t;
 		
 		pickNextType();
 	    }
@@ -686,7 +686,7 @@ public final class OptionsScreen implements Screen {
         if (t > headerTimeout) {
 	    // Advances one frame every 250 ms. After the last frame a random header starts again at
 	    // frame 0.
-	    if(headerFrame == headerAnims[headerIndex].endPos) {
+	    if(headerFrame == headerAnims[headerIndex].maxPos) {
 		headerIndex = Math.abs(game.random.nextInt()) % headerAnims.length;
 		headerFrame = 0;
 	    }
@@ -721,15 +721,15 @@ public final class OptionsScreen implements Screen {
 	if(newType == FADING_OUT) {
 	    // Sinks by stepping backwards from frame 3 to frame 2.
 	    holes[i].position = 3;
-	    holes[i].startPos = 2;
-            holes[i].endPos = 3;
-            holes[i].step = -1;
+	    holes[i].minPos = 2;
+            holes[i].maxPos = 3;
+            holes[i].speed = -1;
 	
 	    // During a throw the splash is centered on the item in the hit hole.
 	    if(throwPhase != 0) {
-                splashPos = new PointTween(pies1[i].x - (cornerAnims[i].width >> 1), pies1[i].y - (cornerAnims[i].height >> 1));
+                splashPos = new PointTween(pies1[i].posX - (cornerAnims[i].frameW >> 1), pies1[i].posY - (cornerAnims[i].frameH >> 1));
                 showSplash = true;
-                splash.animTime = t;
+                splash.lastTime = t;
 	    }
 	}
 	else {
@@ -739,8 +739,8 @@ public final class OptionsScreen implements Screen {
 	    holeTimeouts[i] = t + 1000L;
             
 	    holeIndices[i] = NEW_MOLE;
-	    holes[i].startPos = 0;
-	    holes[i].endPos = 1;
+	    holes[i].minPos = 0;
+	    holes[i].maxPos = 1;
 	    holes[i].position = 0;
             
             popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
@@ -754,7 +754,7 @@ public final class OptionsScreen implements Screen {
 	    }
 	}
         
-	holes[i].animTime = t;
+	holes[i].lastTime = t;
 	// update the hole's status
 	holeIndices[i] = newType;
     }
@@ -793,10 +793,10 @@ public final class OptionsScreen implements Screen {
         
 	// draw the background
 	g.setColor(0);
-	g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+	g.fillRect(0, 0, game.width, game.height);
 	
 	// the top color follows the health
-	if( ((game.timerRunning && healthRemaining <= 25) || (!game.timerRunning && endTime - time < 10000L)) && blinkOn)
+	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - time < 10000L)) && blinkOn)
 	    g.setColor(0xff2c09);
 	else if(healthRemaining >= 75)
 	    g.setColor(0x09d909);
@@ -809,84 +809,84 @@ public final class OptionsScreen implements Screen {
         
 	// The top quarter takes the health color: green from 75, yellow from 50, orange from 25, grey
 	// below, and blinking red as the warning.
-	g.fillRect(0, 0, game.screenWidth, game.screenHeight >> 2);
+	g.fillRect(0, 0, game.width, game.height >> 2);
 	
 	// draw the top static banner image
-	g.drawImage(banner, game.screenWidth >> 1, 12, 17);
+	g.drawImage(banner, game.width >> 1, 12, 17);
         
 	// draw the top weather image
 	if(weatherImages[weatherIndex] != null)
-	    g.drawImage(weatherImages[weatherIndex], game.screenWidth >> 1, -138, 17);
+	    g.drawImage(weatherImages[weatherIndex], game.width >> 1, -138, 17);
 	
         // draw the dynamic header sprite
-        headerAnims[headerIndex].draw(g, game.screenWidth >> 1, -4 + (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + headerAnims[0].height - 5, headerFrame, 0, 33);
+        headerAnims[headerIndex].draw(g, game.width >> 1, -4 + (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + headerAnims[0].frameH - 5, headerFrame, 0, 33);
 
 	game.introScreen.drawFlags(g);
 	
 	// This y is half a flag above the back-row hole line. Flags 1 and 2 sit on that line, and
 	// flags 3 and 4 another half flag lower.
-	int hudTop = game.screenHeight - flags[0].height - (flags[0].height >> 1) * 2 + 10;
+	int hudTop = game.height - flags[0].frameH - (flags[0].frameH >> 1) * 2 + 10;
 	// Centers flags 1 and 2, each flags[2].width wide, across the screen.
-	int hudLabels2 = (game.screenWidth - (flags[2].width << 1)) >> 1;
+	int hudLabels2 = (game.width - (flags[2].frameW << 1)) >> 1;
 	
-	flags[0].draw(g, game.screenWidth >> 1, hudTop, flags[0].position, 0, 17);
-	int y = hudTop + (flags[0].height >> 1);
+	flags[0].draw(g, game.width >> 1, hudTop, flags[0].position, 0, 17);
+	int y = hudTop + (flags[0].frameH >> 1);
 
 	// draw the back row of holes
 	for(int i = 0; i < 3; i++) {
-	    holes[i].draw(g, pies1[i].x, pies1[i].y, holes[i].position, 0, 24);
+	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, 24);
 	    
 	    // The item frame is the hole frame minus 2, so it rises and sinks with its hole.
 	    if(holeIndices[i] > NEW_MOLE) {
                 // Type-5 items cycle through the four normal type images.
                 int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
                 
-                cornerAnims[index].draw(g, pies1[i].x - (holes[i].width >> 1), pies1[i].y, holes[i].position - 2, 0, 33);
+                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, 33);
             }
 	}
 	
 	flags[1].draw(g, hudLabels2, y, flags[1].position, 0, 20);
-	flags[2].draw(g, hudLabels2 + flags[2].width, y, flags[2].position, 0, 20);
+	flags[2].draw(g, hudLabels2 + flags[2].frameW, y, flags[2].position, 0, 20);
 	
 	// draw the front row of holes
 	for(int i = 3; i < 5; i++) {
-	    holes[i].draw(g, pies1[i].x, pies1[i].y, holes[i].position, 0, 24);
+	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, 24);
 	    
 	    if(holeIndices[i] > NEW_MOLE) {
                 int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
                 
-                cornerAnims[index].draw(g, pies1[i].x - (holes[i].width >> 1), pies1[i].y, holes[i].position - 2, 0, 33);
+                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, 33);
             }
         }
 	
-	y += flags[0].height >> 1;
+	y += flags[0].frameH >> 1;
 	flags[3].draw(g, hudLabels2, y, flags[3].position, 0, 20);
-	flags[4].draw(g, hudLabels2 + flags[2].width, y, flags[4].position, 0, 20);
+	flags[4].draw(g, hudLabels2 + flags[2].frameW, y, flags[4].position, 0, 20);
 	
 	// draw the splash, the swinging item or the flying item
 	if(showSplash)
-	    splash.draw(g, splashPos.x, splashPos.y, splash.position, 0, 3);
+	    splash.draw(g, splashPos.posX, splashPos.posY, splash.position, 0, 3);
 	else if(throwPhase == 0) {
 	    // Must match commandAction, so the thrown item starts from the drawn spot.
-	    long relWidth = ((game.screenWidth >> 2) << 8) * Game.lookupInverse(firePos.y >> 8) >> 8 >> 8;
-	    long relHeight = ((game.screenHeight >> 3) << 8) * Game.lookupMap(firePos.y >> 8) >> 8 >> 8;
+	    long relWidth = ((game.width >> 2) << 8) * Game.lookupInverse(firePos.posY >> 8) >> 8 >> 8;
+	    long relHeight = ((game.height >> 3) << 8) * Game.lookupMap(firePos.posY >> 8) >> 8 >> 8;
 		
 	    // nextType stays within 0-3 because waves holds only four images.
-	    g.drawImage(waves[nextType], (game.screenWidth >> 1) + (int)relWidth, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight, 3);
+	    g.drawImage(waves[nextType], (game.width >> 1) + (int)relWidth, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight, 3);
 	}
 	else {
-	    g.drawImage(waves[nextType], movePoint.x >> 8, movePoint.y >> 8, 3);
+	    g.drawImage(waves[nextType], movePoint.posX >> 8, movePoint.posY >> 8, 3);
 	}
         
 	// draw the bonus messages
 	if(bonusDone) {
             if(bonusTimeout) {
-                hintText.drawClipped(g, Integer.toString(10000), game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                hintText.drawClipped(g, Integer.toString(10000), game.width >> 1, game.height >> 1, 3);
             }
 	    
 	    // Progress toward the 40 hits needed to pass, drawn at the last splash position.
-	    if(!game.timerRunning)
-		game.popup.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.x, splashPos.y, 3);
+	    if(!game.unusedFlag)
+		game.menu.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.posX, splashPos.posY, 3);
 	}
 
 	// draw the dashboard, keeping it on top
@@ -901,30 +901,30 @@ public final class OptionsScreen implements Screen {
 	
 	// draw the current combo
 	if(combo > 0)
-	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.screenWidth >> 1, 3, 3);
+	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.width >> 1, 3, 3);
 	
 	// Counts down from 3:00 since currentTime. The counting-up mode shows time - currentTime
 	// instead.
 	long theTime = 180000L - (time - currentTime);
 	
 	scoreText.drawLines(g, Integer.toString(score), 16, 3, 3);
-	if(game.timerRunning)	
-	    scoreText.drawLines(g, game.timeToString(time - currentTime), game.screenWidth - 16, 3, 3);
+	if(game.unusedFlag)	
+	    scoreText.drawLines(g, game.formatTime(time - currentTime), game.width - 16, 3, 3);
 	else
-	    scoreText.drawLines(g, game.timeToString(theTime), game.screenWidth - 16, 3, 3);
+	    scoreText.drawLines(g, game.formatTime(theTime), game.width - 16, 3, 3);
 	
 	// blink the blanket
-	if( ((game.timerRunning && healthRemaining <= 25) || (!game.timerRunning && endTime - time < 10000L)) && blinkOn)
-	    g.drawImage(blanket, 0, game.screenHeight, 36);
+	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - time < 10000L)) && blinkOn)
+	    g.drawImage(blanket, 0, game.height, 36);
 	else
-	    g.drawImage(frame, 0, game.screenHeight, 36);
+	    g.drawImage(frame, 0, game.height, 36);
 
 	game.introScreen.drawTimerHand(g, time);
 	
-	g.setClip(0, 0, game.screenWidth, game.screenHeight);
+	g.setClip(0, 0, game.width, game.height);
 	
 	// draw the overlay
-	if(!game.suspended)
-	    game.popup.overlay.draw(g, game.screenWidth - 1, game.screenHeight - 1, 1, 0, 40);
+	if(!game.paused)
+	    game.menu.arrowSprite.draw(g, game.width - 1, game.height - 1, 1, 0, 40);
     }
 }
