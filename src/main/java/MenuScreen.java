@@ -153,7 +153,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	/**
-	 * Wraps the text to 135% of the screen width and repaginates it. totalPages rounds up; for
+	 * Wraps the text to 95% of the screen width and repaginates it. totalPages rounds up; for
 	 * example, height 100 with a page of 40 gives 2 + 1 = 3 pages.
 	 */
 	public final void setText(String newText) {
@@ -165,7 +165,7 @@ public final class MenuScreen implements Screen {
 		if (this.gameChangePending && text != null) {
 			newText = text;
 		}
-		char textBuffer[] = font.wrapText(newText, 135 * owner.width / 100);
+		char textBuffer[] = font.wrapText(newText, 95 * owner.width / 100);
 		text = new String(textBuffer);
 		textHeight = font.totalHeight(textBuffer);
 		maxWidth = font.measureLines(textBuffer, 0);
