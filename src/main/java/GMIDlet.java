@@ -28,7 +28,9 @@ public final class GMIDlet extends MIDlet {
             display.setCurrent(game);
             new Thread(game).start();
         } else {
-            display.setCurrent(game);
+            // the Game is still current: setCurrent would queue a hideNotify that can land after the
+            // resume and hide the game again, so only end the hide that pauseApp began
+            game.showNotify();
         }
     }
 
