@@ -747,7 +747,9 @@ public final class Game
         menu.showMessage(22, 105, false);
       }
       menu.render(currentGraphics);
-      paused = true;
+      // in the menus only the paused message (22) pauses: the title slide and the first-run
+      // language list go on
+      paused = (state != 4) || (menu.lastState == 22);
     }
     hidden = false;
   }
@@ -764,7 +766,10 @@ public final class Game
       hidden = true;
       repaintRequested = true;
       
-      beginPause();
+      // an earlier pause keeps its own start time, so resumeTimers shifts by the whole pause
+      if (!paused) {
+        beginPause();
+      }
       needsRefresh = false;
     }
   }
