@@ -102,7 +102,6 @@ public final class IntroScreen implements Screen {
 	}
 	// loading screen: the text gets one to three trailing dots
 	public void drawLoading(Graphics g) {
-		game.changingState = true;
 		g.setColor(12284514);
 		Game.fillGradient(g, 4, 0, 0, game.width, game.height);
 		dotPhase++;
