@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Options (J11-J14) and what the RMS record "prefs" keeps for the next start (J20). */
+public class SettingsIT {
+    @After
+    public void endTheMidlet() {
+        // the next test starts its own MIDlet in this JVM: this one must stop taking keys
+        Emulator.game.running = false;
+        Emulator.sleep(200);
+    }
+
+    private static Game toOptions() throws Exception {
+        Game game = Emulator.startToMainMenu();
+        Emulator.choose(2);
+        Emulator.waitUntil("Options", () -> game.menu.lastState == 1 && game.menu.state == 0);
+        return game;
+    }
+
+    /** What the next start reads, as Game's constructor does. */
+    private static SaveData nextStart() {
+        SaveData saved = new SaveData();
+        assertTrue(saved.load());
+        return saved;
+    }
+
+    @Test
+    public void optionsAreSavedAndKeptForTheNextStart() throws Exception {
+        Game game = toOptions();
+        // sound, vibration, tutorials, reset, language
+        assertEquals(5, game.menu.menuItems.length);
+
+        Emulator.choose(0);
+        assertTrue(Game.settings.unlocked[0]);
+        Emulator.choose(1);
+        assertFalse(Game.settings.unlocked[1]);
+
+        Emulator.choose(2);
+        Emulator.waitUntil("the tutorials", () -> game.menu.lastState == 24);
+        Emulator.choose(0);
+        Emulator.choose(1);
+        assertFalse(Game.settings.musicOn);
+        assertFalse(Game.settings.soundOn);
+        Emulator.press(-7);
+        assertEquals(1, game.menu.lastState);
+
+        Emulator.choose(4);
+        assertEquals(1, Game.settings.coins);
+        assertTrue(game.texts[9].matches(".*[\u0400-\u04FF].*"));
+
+        // what a restart reads: Game's constructor loads the record and the saved language's texts
+        Game restarted = new Game(GMIDlet.instance);
+        assertTrue(restarted.texts[9].matches(".*[\u0400-\u04FF].*"));
+        SaveData saved = Game.settings;
+        // sound is asked again at every start
+        assertFalse(saved.unlocked[0]);
+        assertFalse(saved.unlocked[1]);
+        assertFalse(saved.musicOn);
+        assertFalse(saved.soundOn);
+        assertEquals(1, saved.coins);
+        assertTrue(saved.tutorialDone);
+    }
+
+    @Test
+    public void languageCyclesAndResetClearsOnlyProgress() throws Exception {
+        Game game = toOptions();
+        String english = game.texts[9];
+        // each press moves on; with two languages the second press is back to the first
+        Emulator.choose(4);
+        Emulator.press(Canvas.KEY_NUM5);
+        assertEquals(0, Game.settings.coins);
+        assertEquals(english, game.texts[9]);
+        assertEquals(0, nextStart().coins);
+
+        SaveData s = Game.settings;
+        s.unlocked[0] = true;
+        s.unlocked[1] = false;
+        s.coins = 1;
+        s.musicOn = false;
+        s.soundOn = false;
+        s.vibrateOn = true;
+        s.score = 2;
+        for (int i = 0; i < 3; i++) {
+            s.achieved[i] = true;
+            s.stats[i][0] = 100 + i;
+            s.stats[i][1] = 200 + i;
+        }
+        s.bestTimes[0] = 3;
+        s.bestTimes[1] = 2;
+        s.save();
+
+        // the right soft key cancels
+        Emulator.choose(3);
+        Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
+        Emulator.press(-7);
+        assertEquals(1, game.menu.lastState);
+        assertEquals(2, nextStart().score);
+
+        Emulator.choose(3);
+        Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
+        Emulator.press(Canvas.KEY_NUM5);
+        assertEquals(1, game.menu.lastState);
+        SaveData saved = nextStart();
+        assertEquals(0, saved.score);
+        assertFalse(saved.vibrateOn);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(saved.achieved[i]);
+            assertEquals(0, saved.stats[i][0]);
+            assertEquals(0, saved.stats[i][1]);
+        }
+        assertEquals(0, saved.bestTimes[0]);
+        assertEquals(0, saved.bestTimes[1]);
+        assertTrue(saved.musicOn);
+        assertTrue(saved.soundOn);
+        // kept: vibration, language (and sound, for this run)
+        assertFalse(saved.unlocked[1]);
+        assertEquals(1, saved.coins);
+        assertTrue(saved.tutorialDone);
+        assertTrue(Game.settings.unlocked[0]);
+    }
+}
