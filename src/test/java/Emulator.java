@@ -20,6 +20,12 @@ final class Emulator {
 
     /** Starts the MIDlet; extra descriptor lines (e.g. "Cheats: true") are added to the manifest's. */
     static Game start(String... extraProperties) throws Exception {
+        if (game != null) {
+            // a MIDlet started earlier in this JVM stops taking keys and leaves no cheat behind
+            game.running = false;
+            sleep(300);
+            GMIDlet.cheatActivated = false;
+        }
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         try (JarFile jar = new JarFile(System.getProperty("suite.jar", "target/game.jar"));

@@ -3,7 +3,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
@@ -23,15 +22,6 @@ public class InfoIT {
                 requests.add(text.substring(prefix.length()));
             }
         });
-    }
-
-    /** Ends this test's MIDlet, so the next test's launch starts as a fresh one would. */
-    @After
-    public void stop() {
-        Game game = Emulator.game;
-        game.running = false;
-        Emulator.sleep(300);
-        GMIDlet.cheatActivated = false;
     }
 
     @Test

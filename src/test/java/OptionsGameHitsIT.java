@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 /** DRAFT, needs playable art (5.bin: splash seg 3 >= 3 frames, flags seg 5 frameH ~24): Splash Drop hits and scoring. */
 public class OptionsGameHitsIT {
-    @After
-    public void stop() {
-        Emulator.game.running = false;
-        Emulator.sleep(300);
-    }
 
     /** Drops the item when it swings over a raised target of its own colour. */
     static void throwAHit(Game game, OptionsScreen o) {

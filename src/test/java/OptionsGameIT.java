@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Splash Drop (game state 7, OptionsScreen): a Story round and an Endless round to their results. */
 public class OptionsGameIT {
-    @After
-    public void stop() {
-        Emulator.game.running = false;
-        Emulator.sleep(300);
-    }
 
     /** From the Story list: Splash Drop, its intro, then loading up to the first in-game message. */
     static OptionsScreen startFromStoryList(Game game) {

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -12,12 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Pause and resume (J9, J10): the pause menu in the three games, and a hidden MIDlet in and outside a game. */
 public class PauseIT {
-    @After
-    public void endTheMidlet() {
-        // the next test starts its own MIDlet in this JVM: this one must stop taking keys
-        Emulator.game.running = false;
-        Emulator.sleep(200);
-    }
 
     /** The MIDlet is hidden (as MicroEmulator does when its window is minimised) and shown again. */
     private static void hideAndShow(long hiddenMs) throws Exception {

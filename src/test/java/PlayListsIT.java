@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,13 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The Story and Endless lists, their locks, a new story over an old one, and the records screen. */
 public class PlayListsIT {
-    /** Ends this test's MIDlet, so the next test's launch starts as a fresh one would. */
-    @After
-    public void stop() {
-        Emulator.game.running = false;
-        Emulator.sleep(300);
-    }
-
     /** Saves progress as a finished round would, for the lists to read. */
     static void saveProgress(int score, boolean... achieved) {
         Game.settings.vibrateOn = true;

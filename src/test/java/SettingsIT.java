@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,12 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Options (J11-J14) and what the RMS record "prefs" keeps for the next start (J20). */
 public class SettingsIT {
-    @After
-    public void endTheMidlet() {
-        // the next test starts its own MIDlet in this JVM: this one must stop taking keys
-        Emulator.game.running = false;
-        Emulator.sleep(200);
-    }
 
     private static Game toOptions() throws Exception {
         Game game = Emulator.startToMainMenu();
