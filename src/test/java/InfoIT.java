@@ -103,10 +103,9 @@ public class InfoIT {
         }
         assertEquals(16, game.menu.lastState);
 
-        // every game now starts from Endless; 0 ends Order Up's and Splash Drop's round at once
-        // with a winning result
+        // every game now starts from Endless; 0 ends Order Up's round at once with a winning result
+        // (Splash Drop's: OptionsGameIT)
         Game.settings.musicOn = false; // no Order Up tutorial
-        Game.settings.soundOn = false; // no Splash Drop tutorial
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.choose(0);
@@ -120,14 +119,6 @@ public class InfoIT {
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(-7);
         Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5);
-
-        Emulator.choose(2);
-        Emulator.waitUntil("Splash Drop", () -> game.state == 7);
-        Emulator.waitUntil("the round runs", () -> game.optionsScreen != null && !game.paused, 30000);
-        Emulator.press(Canvas.KEY_NUM0);
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
-        assertEquals(9999, game.menu.finalScore);
-        assertEquals(50, game.menu.passedScore);
     }
 
     @Test
