@@ -130,9 +130,13 @@ public class StageIT {
             int lives = game.mapScreen.lives;
             Emulator.waitUntil("the camera", () -> !game.paused && game.mapScreen.phase == 0);
             if (shot < goodShots) {
-                // a good frame that the next pose change (every 350 ms) does not spoil
-                Emulator.waitUntil("a good frame", () -> !game.paused && game.mapScreen.calcTimingScore() > 270
-                        && game.mapScreen.nextHopTime - System.currentTimeMillis() > 150, 30000);
+                // a good frame that the next pose change (every 350 ms) does not spoil; the shot
+                // timer is held meanwhile, so that no shot is lost however long the frame takes
+                Emulator.waitUntil("a good frame", () -> {
+                    game.mapScreen.timer = System.currentTimeMillis() + 10000L;
+                    return !game.paused && game.mapScreen.calcTimingScore() > 270
+                            && game.mapScreen.nextHopTime - System.currentTimeMillis() > 150;
+                }, 30000);
                 Emulator.press(Canvas.KEY_NUM5);
             } else {
                 game.mapScreen.timer = System.currentTimeMillis();
