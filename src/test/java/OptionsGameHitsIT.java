@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** DRAFT, needs playable art (5.bin: splash seg 3 >= 3 frames, flags seg 5 frameH ~24): Splash Drop hits and scoring. */
+/** Splash Drop hits: the combo's scoring, and the tutorial ending at the first hit. */
 public class OptionsGameHitsIT {
 
     /** Drops the item when it swings over a raised target of its own colour. */

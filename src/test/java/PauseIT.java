@@ -9,7 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Pause and resume (J9, J10): the pause menu in the three games, and a hidden MIDlet in and outside a game. */
+/**
+ * Pause and resume, in a running game and after an interruption outside one: the pause menu in
+ * the three games, and a hidden MIDlet in and outside a game.
+ */
 public class PauseIT {
 
     /** The MIDlet is hidden (as MicroEmulator does when its window is minimised) and shown again. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Options (J11-J14) and what the RMS record "prefs" keeps for the next start (J20). */
+/**
+ * Options (sound and vibration, tutorials, language, reset) and what the RMS record "prefs" keeps
+ * of settings and progress for the next start.
+ */
 public class SettingsIT {
 
     private static Game toOptions() throws Exception {
