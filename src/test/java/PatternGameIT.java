@@ -275,12 +275,18 @@ public class PatternGameIT {
         Emulator.sleep(100);
     }
 
+    /** Keys wrong orders; no customer comes while they are keyed and judged, lest one match. */
     static void loseAllLives() {
         while (level().lives > 0) {
-            int lives = level().lives;
+            PatternGame p = level();
+            int lives = p.lives;
             waitOrder();
+            for (int i = 0; i < 3; i++) if (p.lanes[i].state > 0) p.lanes[i].deadlineMs = Long.MAX_VALUE;
+            long frame = game.frameTime;
+            Emulator.waitUntil("a frame", () -> game.frameTime != frame);
             setRows(noOrder());
-            Emulator.waitUntil("a life lost", () -> level().lives < lives);
+            Emulator.waitUntil("a life lost", () -> p.lives < lives && p.inputSlots[2] == -1);
+            for (int i = 0; i < 3; i++) if (p.lanes[i].deadlineMs == Long.MAX_VALUE) p.lanes[i].deadlineMs = 0;
         }
     }
 
