@@ -101,8 +101,8 @@ public final class SoundManager implements PlayerListener
 
 	private static final void stopCurrentPlayer()
 	{
-		// The player is released only while an ID is tracked, but the ID is always reset below.
-		if (currentPlayer != null && currentSoundId >= 0)
+		// The player is released whether or not an ID is still tracked; the ID is always reset below.
+		if (currentPlayer != null)
 		{
 			try { currentPlayer.stop(); }
 			catch (Exception e) { peep("stop EXC: " + e.toString()); }
@@ -150,7 +150,7 @@ public final class SoundManager implements PlayerListener
 				if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 				{
 					// same sound is playing, dont care
-					if (sound_index == currentSoundId)
+					if (sound_id == currentSoundId)
 						return;
 					
 					// don't abort non-recurring effects
@@ -305,9 +305,9 @@ public final class SoundManager implements PlayerListener
 		peep("- reading " + n + " sounds -");
 		
 		soundData = new Object[n];
-		// Only sound IDs 0 to 2 can be mapped; a larger ID throws here and the outer catch ends
-		// the loop.
-		soundIndex = new int[3];
+		// An ID is one signed byte, so IDs 0 to 127 can be mapped; a negative ID throws here and the
+		// outer catch ends the loop.
+		soundIndex = new int[128];
 		
 		for (int i = 0; i < soundIndex.length; i++)
 			soundIndex[i] = 0 - 1;
@@ -357,6 +357,7 @@ public final class SoundManager implements PlayerListener
 		}
 		catch(Exception e)
 		{
+			return;
 		}
 	}
 	

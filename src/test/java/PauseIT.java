@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -29,6 +32,13 @@ public class PauseIT {
         Emulator.waitUntil("the pause menu", () -> game.menu.lastState == 8 && game.menu.state == 0);
         assertTrue(game.paused);
         assertArrayEquals(new int[] { 36, 37, 16, 18, 19 }, game.menu.menuItems);
+    }
+
+    // the media players MicroEmulator holds until each is closed
+    private static int openPlayers() throws Exception {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return ((List<?>) players.get(null)).size();
     }
 
     // Order Up's clock: the time played, frozen at pausedTime while paused
@@ -120,9 +130,11 @@ public class PauseIT {
         assertPauseMenu(game);
         assertEquals(2, game.menu.cursor);
 
-        // sound and vibration toggle at once; vibration is saved
+        // sound and vibration toggle at once; vibration is saved; sound on plays its sound (id 3)
+        int players = openPlayers();
         Emulator.choose(3);
         assertTrue(Game.settings.unlocked[0]);
+        assertEquals(3, SoundManager.currentSoundId);
         Emulator.choose(4);
         assertFalse(Game.settings.unlocked[1]);
         SaveData saved = new SaveData();
@@ -136,6 +148,9 @@ public class PauseIT {
         assertPauseMenu(game);
         Emulator.press(-7);
         assertFalse(game.paused);
+        // the game's music took over: the sound before it was closed
+        assertEquals(2, SoundManager.currentSoundId);
+        assertEquals(players + 1, openPlayers());
 
         // yes: a lower score leaves the Endless record as it was
         game.levelScreen.score = 10;
