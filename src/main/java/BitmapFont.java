@@ -324,7 +324,7 @@ public final class BitmapFont {
                     return width;
                 }
                 int glyph;
-                if ((glyph = this.indexInFont(c)) < 0) {
+                if ((glyph = this.indexInCharMap(c)) < 0) {
                     glyph = 0;
                 }
                 advance = this.glyphWidths[glyph];
