@@ -44,7 +44,7 @@ public final class PointTween {
      */
     public final void update(long dt) {
         long remaining = this.endTime - dt;
-        if (remaining >= 0L) {
+        if (remaining > 0L) {
             // progress runs from 0 to 256 over the duration
             long progress = (256L - (((remaining << 8) << 8) / (this.duration << 8)));
             this.posX = this.startX + ((this.targetX - this.startX) * (int)progress >> 8);
