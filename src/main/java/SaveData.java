@@ -80,6 +80,7 @@ public final class SaveData implements Screen {
      * the record is 4 + 8 + 3*9 + 8 + 1 = 48 bytes.
      */
     public final boolean save() {
+        RecordStore openRecordStore = null;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -98,7 +99,7 @@ public final class SaveData implements Screen {
             dataOutputStream.writeInt(this.bestTimes[1]);
             dataOutputStream.writeBoolean(this.tutorialDone);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.recordName, true);
+            openRecordStore = RecordStore.openRecordStore(this.recordName, true);
             // The record store keeps a single record; the first save adds it as id 1, later saves
             // overwrite id 1.
             if (openRecordStore.getNumRecords() == 0) {
@@ -106,10 +107,11 @@ public final class SaveData implements Screen {
             } else {
                 openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
             }
-            openRecordStore.closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            close(openRecordStore);
         }
     }
 
@@ -118,8 +120,9 @@ public final class SaveData implements Screen {
      * unchanged.
      */
     public final boolean load() {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.recordName, false);
+            openRecordStore = RecordStore.openRecordStore(this.recordName, false);
             if (openRecordStore.getNumRecords() == 0) {
                 return false;
             }
@@ -144,6 +147,15 @@ public final class SaveData implements Screen {
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            close(openRecordStore);
+        }
+    }
+
+    private static void close(final RecordStore recordStore) {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
         }
     }
 }
