@@ -43,9 +43,9 @@ public abstract class GameCanvas extends Canvas implements Screen
     	// The group is stored before loading, because getImageData later picks its reload path
     	// from it.
     	resourceGroup = resgroup_id;
+		DataInputStream in = null;
 		try
 		{
-			DataInputStream in;
 			
 			// Groups 1-4: CFB container "/im"
 			if (resourceGroup == 1 || resourceGroup == 4 || resourceGroup == 2 || resourceGroup == 3)
@@ -96,9 +96,7 @@ public abstract class GameCanvas extends Canvas implements Screen
 		    	{
 		    		{
 			    		in.readByte();
-			    		// This length is not masked, so a block of 32768 bytes or more reads as a
-			    		// negative size and throws.
-			    		int l = in.readShort();
+			    		int l = in.readShort() & 0xffff;
 			    		imageData[i] = new byte[l];
 						in.readFully(imageData[i]);
 					}
@@ -152,7 +150,13 @@ public abstract class GameCanvas extends Canvas implements Screen
 		}
 		catch(Exception e)
     	{
+    		e.printStackTrace();
     	}
+		finally
+		{
+			try { in.close(); }
+			catch (Exception e) {}
+		}
     }
     
     public static final Image getImage(int index)
