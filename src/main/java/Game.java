@@ -461,8 +461,10 @@ public final class Game
           }
           // The key is cleared only if this frame consumed it. A key that arrives mid-frame
           // survives to the next frame.
-          if (keyPending) {
-            pendingKey = 0;
+          synchronized (this) {
+            if (keyPending) {
+              pendingKey = 0;
+            }
           }
           repaint();
           serviceRepaints();
@@ -827,6 +829,8 @@ public final class Game
         pendingKey = keyCode;
       }
     }
+    // this key is new, so the frame that took an earlier one leaves it in place
+    keyPending = false;
   }
   
   public final void sleep(long milliseconds)
@@ -937,12 +941,12 @@ public final class Game
     {
       loadSegment(5, 0);
       // Skips earlier palettes. Each one is a count byte followed by three bytes per entry, so
-      // bytesLeft is credited back for the bytes jumped over.
+      // bytesLeft is debited for the bytes jumped over.
       for (int i = 0; i < segment; i++)
       {
         int entries = readByte2();
         
-        bytesLeft += entries * 3;
+        bytesLeft -= entries * 3;
         Game.readPos += entries * 3;
       }
       int entries = readByte2();
@@ -1010,6 +1014,7 @@ public final class Game
       }
       readPos = 0;
       dataLoaded = false;
+      dos.close();
       return segmentCount;
     }
     catch (IOException ex) {}
