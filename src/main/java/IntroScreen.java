@@ -624,7 +624,7 @@ public final class IntroScreen implements Screen {
 				slideArrow.draw(g, (game.width >> 1) + v, y - (idleArrow.frameH >> 1), slideArrow.position, 0, 17);
 				break;
 			case 2:
-				rightArrow.draw(g, game.width - sideTile.getWidth(), y - (idleArrow.frameH >> 1), idleArrow.position, 0, 17);
+				rightArrow.draw(g, game.width - sideTile.getWidth(), y - (idleArrow.frameH >> 1), rightArrow.position, 0, 17);
 				break;
 		}
 		// Lock icons are drawn only for rows 2..4.

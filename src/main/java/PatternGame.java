@@ -299,9 +299,13 @@ public final class PatternGame implements Screen
 			startMs = now;
 		}
 		
-		// After 270000 ms, lanes get only 10000 ms to be solved.
-		if (frameDelta > 270000L) laneTimeout = 10000;
-		else laneTimeout = 20000;
+		// After 270000 ms, lanes get only 10000 ms to be solved. In level mode each level-up sets
+		// the timeout instead.
+		if (!g.unusedFlag)
+		{
+			if (frameDelta > 270000L) laneTimeout = 10000;
+			else laneTimeout = 20000;
+		}
 		
 		if (!started && !tutorial)
 		{
