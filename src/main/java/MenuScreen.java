@@ -771,8 +771,8 @@ public final class MenuScreen implements Screen {
 				default:
 					break;
 				}
-				// Arrow frames: the left frame 4 shows that an earlier page exists, and 2 that
-				// none does. A single page shows frame 3 on the right.
+				// Arrow frames: the left soft key pages on, so its frame 4 shows that a later page
+				// follows and 2 marks the last page. A single page shows frame 3 on the right.
 				if (totalPages > 1) {
 					if (currentPage >= totalPages - 1) {
 						leftArrowState = 2;

@@ -749,9 +749,9 @@ public final class Stage implements Screen
                                 }
 
                                 // Zoom is the hero's progress across the width plus the image
-                                // width, in 8.8 fixed point, rescaled to 0..32768. At the halfway
-                                // point, 128 becomes 16384. This value indexes Game.lookupMap to
-                                // lift actor 1 above the hero.
+                                // width, 0..256 in 8.8 fixed point, halved to 0..128. At the
+                                // halfway point, 128 becomes 64. This value indexes Game.lookupMap
+                                // (half a sine period) to lift actor 1 above the hero.
                                 this.zoom = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
                                 this.zoom = 32768 * this.zoom >> 8 >> 8;
                                 this.actors[1].posX = this.hero.posX;
