@@ -33,7 +33,7 @@ public final class Game
   
   public boolean hidden;
   
-  public boolean keyPending;
+  public boolean keyTaken;
   
   public boolean inGameMenu;
   
@@ -88,7 +88,7 @@ public final class Game
   public final void paint(Graphics g)
   {
     if (offscreenImage != null) {
-      g.drawImage(offscreenImage, 0, 0, 20);
+      g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else {
       currentGraphics = g;
       if (repaintRequested) {
@@ -168,8 +168,8 @@ public final class Game
   
   public static final int lookupInverse(int i)
   {
-    // Index 0x40 - i, wrapped to 0..255, is read from the same table, so the table is used as a
-    // periodic lookup read backwards from a quarter of its length.
+    // cos(i) = sin(64 - i), 64 being a quarter period. The index is wrapped to 0..255 and read
+    // from the same sine table.
     return lookupMap(0x40 - i & 0xFF);
   }
   
@@ -181,7 +181,6 @@ public final class Game
     // below go out of bounds.
     int i = new String(data).indexOf("PLTE") - 4;
     System.gc();
-    new StringBuffer().append("rot1,palindex: ").append(i).toString();
     // Chunk length is big-endian. Only the top byte is left signed, which is harmless while the
     // length stays below 2^31.
     int length = (data[(i + 0)] << 24) + ((data[(i + 1)] & 0xFF) << 16) + ((data[(i + 2)] & 0xFF) << 8) + (data[(i + 3)] & 0xFF);
@@ -246,26 +245,26 @@ public final class Game
   
   public static final int computeCrc(byte[] b, int off, int len)
   {
-    int i = off;
+    int pos = off;
     // CRC register starts at all ones, as standard CRC-32 requires. Callers must invert the result
     // themselves.
-    int j = -1;
+    int crc = -1;
     // The table is built lazily on the first call.
     if (crcTable == null) {
       initCrcTable();
     }
     while (len-- != 0) {
-      j = crcTable[((j ^ b[(i++)]) & 0xFF)] ^ j >>> 8;
+      crc = crcTable[((crc ^ b[(pos++)]) & 0xFF)] ^ crc >>> 8;
     }
-    return j;
+    return crc;
   }
   
-  public static final int computeRatio(long displayedFrames, long totalElapsed, int scale)
+  public static final int computeRatio(long whole, long part, int scale)
   {
     // Fixed-point ratio scaled up before dividing so the quotient keeps precision: the result is
-    // totalElapsed * scale / displayedFrames. With 3000 ms over 100 frames and scale 1, result is
-    // 30. displayedFrames must be non-zero or this throws ArithmeticException.
-    long result = (totalElapsed << 12 << 12) / (displayedFrames << 12);
+    // part * scale / whole. With part 3000, whole 100 and scale 1, the result is
+    // 30. whole must be non-zero or this throws ArithmeticException.
+    long result = (part << 12 << 12) / (whole << 12);
     // Multiplies by scale in the same fixed point, then drops both 12-bit shifts to return to
     // whole units.
     result = result * (scale << 12) >> 12 >> 12;
@@ -281,7 +280,7 @@ public final class Game
   public final void updateSize()
   {
     width = getWidth();
-    height = (getHeight() + 0);
+    height = getHeight();
     setFullScreenMode(true);
   }
   
@@ -289,7 +288,7 @@ public final class Game
   
   public int frameDelay;
   
-  public long stateEndTime;
+  public long splashEndTime;
   
   public final void run()
   {
@@ -301,7 +300,7 @@ public final class Game
       {
         if (needsRefresh)
         {
-          updateFrame();
+          resumeAfterHide();
           needsRefresh = false;
         }
         if (!hidden)
@@ -309,11 +308,11 @@ public final class Game
           frameTime = System.currentTimeMillis();
           
           currentAction = 0;
-          keyPending = false;
+          keyTaken = false;
           if (pendingKey != 0)
           {
             currentAction = pendingKey;
-            keyPending = true;
+            keyTaken = true;
           }
           switch (state)
           {
@@ -323,20 +322,20 @@ public final class Game
             updateSize();
             menu = new MenuScreen(this);
             GameCanvas.loadResourceGroup(3);
-            currentImage = GameCanvas.getImage(0);
+            splashImage = GameCanvas.getImage(0);
             firstLoad = true;
           case 1: 
           case 2: 
           case 3: 
             updateSize();
-            // A nonzero timeOffset is the remaining splash time saved by updateFrame when the
+            // A nonzero splashTimeLeft is the remaining splash time saved by resumeAfterHide when the
             // canvas was hidden. Restoring it here makes the splash resume instead of restart.
-            if (timeOffset != 0L)
+            if (splashTimeLeft != 0L)
             {
-              stateEndTime = frameTime + timeOffset;
-              timeOffset = 0L;
+              splashEndTime = frameTime + splashTimeLeft;
+              splashTimeLeft = 0L;
             }
-            if (frameTime > stateEndTime)
+            if (frameTime > splashEndTime)
             {
               state += 1;
               if (state > 1)
@@ -361,16 +360,16 @@ public final class Game
                 menu.pushState();
                 menu.state = 2;
                 menu.sleepTime = (System.currentTimeMillis() + 3000L);
-                currentImage = null;
+                splashImage = null;
                 break;
               }
               else
               {
-                currentImage = GameCanvas.getImage(0 + (state - 1));
-                stateEndTime = frameTime + 3000L;
+                splashImage = GameCanvas.getImage(state - 1);
+                splashEndTime = frameTime + 3000L;
                 if (state == 3) {
                   // The third splash shows for one second less than the others.
-                  stateEndTime = (frameTime + 3000L - 1000L);
+                  splashEndTime = (frameTime + 3000L - 1000L);
                 }
               }
             }
@@ -392,10 +391,9 @@ public final class Game
             }
             currentGraphics.fillRect(0, 0, width, height);
             if (state == 2) {
-              // Anchor 36 is BOTTOM|LEFT and 3 is HCENTER|VCENTER.
-              currentGraphics.drawImage(currentImage, 0, height, 36);
+              currentGraphics.drawImage(splashImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-              currentGraphics.drawImage(currentImage, width >> 1, height >> 1, 3);
+              currentGraphics.drawImage(splashImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
           case 4: 
@@ -452,7 +450,6 @@ public final class Game
           }
           if ((paused) && (inGameMenu) && (menuDirty))
           {
-            new StringBuffer().append("inGameMenu=").append(inGameMenu).toString();
             if ((menu.update(currentAction, frameTime)) && (!skipIntro || menu.lastState != 25))
             {
               menu.render(currentGraphics);
@@ -462,7 +459,7 @@ public final class Game
           // The key is cleared only if this frame consumed it. A key that arrives mid-frame
           // survives to the next frame.
           synchronized (this) {
-            if (keyPending) {
+            if (keyTaken) {
               pendingKey = 0;
             }
           }
@@ -485,8 +482,7 @@ public final class Game
   
   public final void setState(int newState)
   {
-    new StringBuffer().append("changeState ").append(newState).toString();
-    // changingState blocks pause handling in updateFrame and resumeTimers while screens are torn
+    // changingState blocks pause handling in resumeAfterHide and resumeTimers while screens are torn
     // down and built.
     changingState = true;
     stateChangePending = false;
@@ -538,8 +534,6 @@ public final class Game
   
   public final String formatTime(long time)
   {
-    String str1 = new String();
-    str1 = null;
     if (time < 0L) {
       return "";
     }
@@ -555,9 +549,7 @@ public final class Game
     if (minutes < 10) {
       strMin = new StringBuffer().append("0").append(strMin).toString();
     }
-    str1 = new StringBuffer().append(strMin).append(":").append(strSec).toString();
-    
-    return str1;
+    return new StringBuffer().append(strMin).append(":").append(strSec).toString();
   }
   
   public final void loadTexts()
@@ -623,17 +615,17 @@ public final class Game
         for (int i = 0; i < languages.length; i++) {
           try
           {
-            DataInputStream _in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/lp__").append(languages[i]).append("").toString()));
+            DataInputStream flagIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/lp__").append(languages[i]).append("").toString()));
             
-            byte[] b = new byte[_in.available()];
-            _in.read(b, 0, b.length);
+            byte[] b = new byte[flagIn.available()];
+            flagIn.read(b, 0, b.length);
             languageFlags[i] = Image.createImage(b, 0, b.length);
             try
             {
               Thread.sleep(50L);
             }
             catch (InterruptedException ie) {}
-            _in.close();
+            flagIn.close();
           }
           catch (Exception ex)
           {
@@ -647,9 +639,9 @@ public final class Game
         {
           // A language is kept only if its text file opens. The survivors are compacted to the
           // front, and validLanguageCount is how many there are.
-          DataInputStream _in2 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[i]).append(".txt").toString()));
+          DataInputStream textIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[i]).append(".txt").toString()));
           
-          _in2.close();
+          textIn.close();
           System.gc();
         }
         catch (Exception ex)
@@ -700,11 +692,11 @@ public final class Game
     return false;
   }
   
-  public long timeOffset = 0L;
+  public long splashTimeLeft = 0L;
   
   public boolean menuDirty = true;
   
-  public final void updateFrame()
+  public final void resumeAfterHide()
   {
     if (((state < 5) || (state > 7)) && (!changingState))
     {
@@ -714,7 +706,7 @@ public final class Game
     // Remembers how much splash time remained, so that run can restore it after the canvas becomes
     // visible again.
     if (state <= 3) {
-      timeOffset = (stateEndTime - frameTime);
+      splashTimeLeft = (splashEndTime - frameTime);
     }
     if ((state > 3) && (!changingState))
     {
@@ -816,7 +808,7 @@ public final class Game
     else {
       cheatIndex = 0;
     }
-    if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == -6) || (keyCode == -7) || (keyCode == -7))
+    if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == -6) || (keyCode == -7))
     {
       pendingKey = keyCode;
     }
@@ -830,7 +822,7 @@ public final class Game
       }
     }
     // this key is new, so the frame that took an earlier one leaves it in place
-    keyPending = false;
+    keyTaken = false;
   }
   
   public final void sleep(long milliseconds)
@@ -930,19 +922,19 @@ public final class Game
     timeFrozen = false;
   }
   
-  public Image currentImage;
+  public Image splashImage;
   
   public Image titleImage;
   
   // palettes are stored one after another in segment 0 of /5.bin
-  public static final int[] readPalette(int segment)
+  public static final int[] readPalette(int paletteIndex)
   {
     try
     {
       loadSegment(5, 0);
       // Skips earlier palettes. Each one is a count byte followed by three bytes per entry, so
       // bytesLeft is debited for the bytes jumped over.
-      for (int i = 0; i < segment; i++)
+      for (int i = 0; i < paletteIndex; i++)
       {
         int entries = readByte2();
         
@@ -987,34 +979,34 @@ public final class Game
     try
     {
       InputStream in = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileId).append(".bin").toString());
-      DataInputStream dos = new DataInputStream(in);
+      DataInputStream data = new DataInputStream(in);
       
       // Header layout: a two-byte segment count, then a table of 3-byte offsets, one per segment.
-      int segmentCount = dos.readUnsignedShort();
+      int segmentCount = data.readUnsignedShort();
       
-      dos.skipBytes(segmentIndex * 3);
+      data.skipBytes(segmentIndex * 3);
       
       // Reads a 24-bit start offset followed by the next segment's offset, which serves as this
       // segment's end. Their difference is the segment size.
-      int fileLength = dos.readUnsignedShort() << 8 | dos.readUnsignedByte();
-      int fileEnd = dos.readUnsignedShort() << 8 | dos.readUnsignedByte();
-      bytesLeft = (fileEnd - fileLength);
+      int segmentStart = data.readUnsignedShort() << 8 | data.readUnsignedByte();
+      int segmentEnd = data.readUnsignedShort() << 8 | data.readUnsignedByte();
+      bytesLeft = (segmentEnd - segmentStart);
       
       // Bytes already consumed: the 2-byte count, the skipped entries, and the two 3-byte offsets
       // just read, giving 8 + 3 * segmentIndex. The start offset is therefore absolute from the
       // file head.
-      int alignment = 8 + segmentIndex * 3;
-      dos.skipBytes(fileLength - alignment);
+      int headerBytes = 8 + segmentIndex * 3;
+      data.skipBytes(segmentStart - headerBytes);
       
       // Bytes are kept as unsigned values in shorts, so reads return 0..255 and -1 can be used to
       // mean "exhausted".
       dataBytes = new short[bytesLeft];
       for (int bytesRead = 0; bytesRead < bytesLeft; bytesRead++) {
-        dataBytes[bytesRead] = ((short)dos.readUnsignedByte());
+        dataBytes[bytesRead] = ((short)data.readUnsignedByte());
       }
       readPos = 0;
       dataLoaded = false;
-      dos.close();
+      data.close();
       return segmentCount;
     }
     catch (IOException ex) {}
@@ -1103,9 +1095,8 @@ public final class Game
     return newLayers;
   }
   
-  public final Frame[][][] readLayerData(Frame[][][] oldLayers)
+  public final Frame[][][] readLayerData(Frame[][][] layers)
   {
-    Frame[][][] lps = oldLayers;
     while (true)
     {
       // A record is a layer byte followed by nibble-packed fields. The stream ends when the frame
@@ -1113,25 +1104,25 @@ public final class Game
       int layer = readByte2();
       int frame = readNibble();
       if (frame == -1) {
-        return lps;
+        return layers;
       }
       int index = readNibble();
       
-      Frame lp = lps[layer][frame][index];
+      Frame part = layers[layer][frame][index];
       
       // Source coordinates are 12 bits, 0..4095, built from three nibbles. Width and height are 8
       // bits, built from two.
-      lp.srcX = (readNibble() << 8 | readNibble() << 4 | readNibble());
-      lp.srcY = (readNibble() << 8 | readNibble() << 4 | readNibble());
-      lp.width = (readNibble() << 4 | readNibble());
-      lp.height = (readNibble() << 4 | readNibble());
+      part.srcX = (readNibble() << 8 | readNibble() << 4 | readNibble());
+      part.srcY = (readNibble() << 8 | readNibble() << 4 | readNibble());
+      part.width = (readNibble() << 4 | readNibble());
+      part.height = (readNibble() << 4 | readNibble());
     }
   }
   
-  public static final void fillGradient(Graphics g, int paletteIndex, int x, int midY, int width, int totalHeight)
+  public static final void fillGradient(Graphics g, int paletteIndex, int x, int topY, int width, int totalHeight)
   {
-    int startY = midY;
-    int endY = midY + totalHeight;
+    int startY = topY;
+    int endY = topY + totalHeight;
     int span = endY - startY;
     for (int curY = startY; curY < endY; curY++)
     {
@@ -1145,7 +1136,7 @@ public final class Game
     }
   }
   
-  public static final void drawLayers(Graphics g, Image theImg, Frame[][][] lps, int cx, int cy, int frame, int layer)
+  public static final void drawLayers(Graphics g, Image atlas, Frame[][][] layers, int cx, int cy, int frame, int layer)
   {
     int clipX = g.getClipX();
     int clipY = g.getClipY();
@@ -1155,45 +1146,45 @@ public final class Game
     int layerY = cy;
     // Out-of-range layer and frame indices are clamped to the last available entry. They are not
     // clamped from below, so negatives still fail.
-    layer = Math.min(lps.length - 1, layer);
-    frame = Math.min(lps[layer].length - 1, frame);
-    Frame[] lpss = lps[layer][frame];
+    layer = Math.min(layers.length - 1, layer);
+    frame = Math.min(layers[layer].length - 1, frame);
+    Frame[] parts = layers[layer][frame];
     
-    int blitMinX = 0; 
-    int blitMinY = 0;int blitMaxX = 0; int blitMaxY = 0;
+    int baseX = 0; 
+    int baseY = 0;
     // The last anchor frame in the list sets the base offset for every frame drawn in this call.
-    for (int i = lpss.length - 1; i >= 0; i--)
+    for (int i = parts.length - 1; i >= 0; i--)
     {
-      Frame lp = lpss[i];
-      if (lp.hasExtended)
+      Frame part = parts[i];
+      if (part.hasExtended)
       {
-        blitMinX = lp.dx;
-        blitMinY = lp.dy;
+        baseX = part.dx;
+        baseY = part.dy;
         break;
       }
     }
-    for (int i = lpss.length - 1; i >= 0; i--)
+    for (int i = parts.length - 1; i >= 0; i--)
     {
-      Frame lp = lpss[i];
+      Frame part = parts[i];
       // Restores the caller's clip before each frame, because clipRect only narrows the clip and
       // never widens it.
       g.setClip(clipX, clipY, clipW, clipH);
       
-      int halfW = lp.width >> 1;
-      int halfH = lp.height >> 1;
-      if (lp.hasExtended)
+      int halfW = part.width >> 1;
+      int halfH = part.height >> 1;
+      if (part.hasExtended)
       {
-        g.clipRect(layerX - halfW + blitMinX, layerY - halfH + blitMinY, lp.width, lp.height);
+        g.clipRect(layerX - halfW + baseX, layerY - halfH + baseY, part.width, part.height);
         
         // Shifts the whole atlas so the frame's source rectangle lands under the clip, centred on
         // the layer position.
-        g.drawImage(theImg, layerX - lp.srcX - halfW + blitMinX, layerY - lp.srcY - halfH + blitMinY, 20);
+        g.drawImage(atlas, layerX - part.srcX - halfW + baseX, layerY - part.srcY - halfH + baseY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.clipRect(layerX + lp.dx - halfW + blitMinX, layerY + lp.dy - halfH + blitMinY, lp.width, lp.height);
+        g.clipRect(layerX + part.dx - halfW + baseX, layerY + part.dy - halfH + baseY, part.width, part.height);
         
-        g.drawImage(theImg, layerX - lp.srcX + lp.dx - halfW + blitMinX, layerY - lp.srcY + lp.dy - halfH + blitMinY, 20);
+        g.drawImage(atlas, layerX - part.srcX + part.dx - halfW + baseX, layerY - part.srcY + part.dy - halfH + baseY, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Leaves the caller's clip as it was found.

@@ -9,8 +9,8 @@ public abstract class GameCanvas extends Canvas implements Screen
     
     public GameCanvas() {
         setFullScreenMode(true);
-        // -1 marks a canvas with no screen assigned yet.
-        screenId = 0 - 1;
+        // -1 means no music track has been chosen yet.
+        screenId = -1;
     }
     
     // * * * CFB-based graphics loading * * *
@@ -21,9 +21,9 @@ public abstract class GameCanvas extends Canvas implements Screen
     public static int[] imageOffsets;
     public static int imageCount = 0;
     
-    public final void playSound(int sound_id, boolean repeat)
+    public final void playSound(int soundId, boolean repeat)
     {
-    	SoundManager.playSound2(sound_id);
+    	SoundManager.playSound2(soundId);
     }
 
     public final void stopSound()
@@ -63,8 +63,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 						in.readByte();
 						// Block lengths are unsigned 16-bit values, so they are masked with
 						// 0xffff.
-						int l = in.readShort() & 0xffff;
-						in.skipBytes(l);
+						int blockLength = in.readShort() & 0xffff;
+						in.skipBytes(blockLength);
 					}
 					
 					if (resourceGroup == 3 || resourceGroup == 4)
@@ -73,8 +73,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 						for (int i = 0; i < 16; i++)
 						{
 							in.readByte();
-							int l = in.readShort() & 0xffff;
-							in.skipBytes(l);
+							int blockLength = in.readShort() & 0xffff;
+							in.skipBytes(blockLength);
 						}
 			    		
 			    		if (resourceGroup == 4)
@@ -83,8 +83,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 					    	for (int i = 0; i < 3; i++)
 							{
 								in.readByte();
-								int l = in.readShort() & 0xffff;
-								in.skipBytes(l);
+								int blockLength = in.readShort() & 0xffff;
+								in.skipBytes(blockLength);
 							}
 			    		}
 					}
@@ -96,8 +96,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 		    	{
 		    		{
 			    		in.readByte();
-			    		int l = in.readShort() & 0xffff;
-			    		imageData[i] = new byte[l];
+			    		int blockLength = in.readShort() & 0xffff;
+			    		imageData[i] = new byte[blockLength];
 						in.readFully(imageData[i]);
 					}
 		    	}
@@ -171,14 +171,14 @@ public abstract class GameCanvas extends Canvas implements Screen
     }
 
     // Creates and returns a new, immutable image with given arguments
-	public static final Image loadImage(int index, boolean release_data)
+	public static final Image loadImage(int index, boolean releaseData)
 	{
-		return createImage(index, release_data, null);
+		return createImage(index, releaseData, null);
 	}
 	    
-	public static final Image createImage(int index, boolean release_data, int[] pal)
+	public static final Image createImage(int index, boolean releaseData, int[] pal)
 	{
-		return Game.loadImage(getImageData(index, release_data, pal));
+		return Game.loadImage(getImageData(index, releaseData, pal));
 	}
 	
 	public static final void releaseImage(int index)
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas implements Screen
 		System.gc();
 	}
 
-	public static final byte[] getImageData(int index, boolean release_data, int[] pal)
+	public static final byte[] getImageData(int index, boolean releaseData, int[] pal)
 	{
 		try
 		{
@@ -212,8 +212,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 						for (int i = 0; (resourceGroup == 2 || resourceGroup == 4 || resourceGroup == 3) && i < 19; i++)
 						{
 							in.readByte();
-							int l = in.readShort() & 0xffff;
-							in.skipBytes(l);
+							int blockLength = in.readShort() & 0xffff;
+							in.skipBytes(blockLength);
 						}
 						
 						if (resourceGroup == 3 || resourceGroup == 4)
@@ -222,8 +222,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 							for (int i = 0; i < 16; i++)
 							{
 								in.readByte();
-								int l = in.readShort() & 0xffff;
-								in.skipBytes(l);
+								int blockLength = in.readShort() & 0xffff;
+								in.skipBytes(blockLength);
 							}
 				    		
 				    		if (resourceGroup == 4)
@@ -232,8 +232,8 @@ public abstract class GameCanvas extends Canvas implements Screen
 						    	for (int i = 0; i < 3; i++)
 								{
 									in.readByte();
-									int l = in.readShort() & 0xffff;
-									in.skipBytes(l);
+									int blockLength = in.readShort() & 0xffff;
+									in.skipBytes(blockLength);
 								}
 				    		}
 						}
@@ -243,14 +243,14 @@ public abstract class GameCanvas extends Canvas implements Screen
 			    	for (int i = 0; i < index; i++)
 			    	{
 			    		in.readByte();
-			    		int l = in.readShort() & 0xffff;
-			    		in.skipBytes(l);
+			    		int blockLength = in.readShort() & 0xffff;
+			    		in.skipBytes(blockLength);
 			    	}
 			    	
 			    	in.skipBytes(1);
-		    		int l = in.readShort() & 0xffff;
+		    		int blockLength = in.readShort() & 0xffff;
 
-			    	ret = new byte[l];
+			    	ret = new byte[blockLength];
 			    	in.readFully(ret);
 			    	
 			    	in.close();
@@ -280,7 +280,7 @@ public abstract class GameCanvas extends Canvas implements Screen
 			else
 			{
 		    	// Make and fill new array with image's data
-		    	if (!release_data)
+		    	if (!releaseData)
 		    	{
 		    		ret = new byte[imageData[index].length];
 		    		System.arraycopy(imageData[index], 0, ret, 0, ret.length);
