@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,13 +10,13 @@ public final class MenuScreen implements Screen {
 	public int state;
 	public int lastState;
 	public int leftArrowState;
-	public int arrowState;
+	public int rightArrowState;
 	public int maxWidth;
 	public int cursor;
 	public int currentPage;
 	public int totalPages;
-	public int linesPerPage;
-	public int frameOffset;
+	public int pageHeight;
+	public int introX;
 	public int textHeight;
 	public int bottomY;
 	public int titleId;
@@ -40,16 +41,16 @@ public final class MenuScreen implements Screen {
 	/** Время следующего перемещения */
 	public long sleepTime;
 	public boolean autoClose;
-	public boolean gameChangePending;
-	public boolean menuActive;
+	public boolean restoringState;
+	public boolean pauseMenuOpen;
 	public boolean keepMapState;
-	public boolean refreshMenu;
+	public boolean pausedOverMessage;
 	public int passedScore;
 	public int passedTime;
 	public int finalScore;
 	public int savedPage;
 	public boolean showBonus;
-	public boolean noFullWidthText;
+	public boolean inSubmenu;
 	public int firstVisible = 0;
 
 	public MenuScreen(Game game) {
@@ -58,23 +59,23 @@ public final class MenuScreen implements Screen {
 		textStack = new Stack();
 		firstMessageState = -1;
 		state = 2;
-		noFullWidthText = false;
+		inSubmenu = false;
 	}
 
 	/** Вход в экран меню */
-	public final void enterScreen(boolean fromBack) {
+	public final void enterScreen(boolean atStartup) {
 		owner.drawSplash();
 		GameCanvas.loadResourceGroup(4);
 		owner.titleImage = GameCanvas.getImage(4);
 		owner.introScreen.loadResources();
-		if (!fromBack) {
+		if (!atStartup) {
 			// A pending resume prompt takes over the screen, and the menu music is not started
 			// here in that case.
 			if (owner.stateChangePending) {
 				showMessage(22, 105, false);
 				return;
 			}
-			((GameCanvas) owner).playSound(1, true);
+			owner.playSound(1, true);
 		}
 	}
 
@@ -92,9 +93,9 @@ public final class MenuScreen implements Screen {
 		}
 		try {
 			autoClose = autoBack;
-			// Skips the push while a popState rebuild is running (gameChangePending) or while the
+			// Skips the push while a popState rebuild is running (restoringState) or while the
 			// pause menu (8) is showing, so going back does not stack duplicate entries.
-			if (state != 1 && !menuActive && !gameChangePending && lastState != 8)
+			if (state != 1 && !pauseMenuOpen && !restoringState && lastState != 8)
 				pushState();
 			// Message 3 opened from the pause menu is pushed anyway, so leaving it returns to the
 			// pause menu.
@@ -115,13 +116,13 @@ public final class MenuScreen implements Screen {
 			menuItems = new int[2];
 			menuItems[0] = strID;
 			menuItems[1] = strID;
-			int r = 0;
+			int topMargin = 0;
 			if (id == 2 || id == 3)
-				r = (ClassVerifier.fontHeight(font.fontIndex) << 1) + 1;
+				topMargin = (ClassVerifier.fontHeight(font.fontIndex) << 1) + 1;
 			// Page height is rounded down to whole font lines. For example, height 160, font
-			// height 12 and r 0 give (135 / 12) * 12 = 132. If it comes out 0, setText divides by
+			// height 12 and topMargin 0 give (135 / 12) * 12 = 132. If it comes out 0, setText divides by
 			// zero, and the catch below swallows the error.
-			linesPerPage = ((owner.height - 25 - r) / ClassVerifier.fontHeight(font.fontIndex)) * ClassVerifier.fontHeight(font.fontIndex);
+			pageHeight = ((owner.height - 25 - topMargin) / ClassVerifier.fontHeight(font.fontIndex)) * ClassVerifier.fontHeight(font.fontIndex);
 
 			setText("");
 			if (id == 36) {
@@ -129,8 +130,8 @@ public final class MenuScreen implements Screen {
 				// drawn above the text.
 				textHeight += textHeight << 1;
 			}
-			gameChangePending = false;
-			menuActive = false;
+			restoringState = false;
+			pauseMenuOpen = false;
 		} catch (Exception ex) {
 			System.out.println("init ms err");
 		}
@@ -162,14 +163,14 @@ public final class MenuScreen implements Screen {
 		}
 		// During a popState rebuild, the text restored from textStack is kept and the new text is
 		// ignored.
-		if (this.gameChangePending && text != null) {
+		if (this.restoringState && text != null) {
 			newText = text;
 		}
 		char textBuffer[] = font.wrapText(newText, 95 * owner.width / 100);
 		text = new String(textBuffer);
 		textHeight = font.totalHeight(textBuffer);
 		maxWidth = font.measureLines(textBuffer, 0);
-		totalPages = (textHeight / linesPerPage + (textHeight % linesPerPage > 0 ? 1 : 0));
+		totalPages = (textHeight / pageHeight + (textHeight % pageHeight > 0 ? 1 : 0));
 	}
 
 	/**
@@ -177,9 +178,9 @@ public final class MenuScreen implements Screen {
 	 */
 	public final void setMenu(int type, int elements, int firstID, int title) {
 		maxWidth = 0;
-		menuActive = false;
-		refreshMenu = false;
-		if (state != 1 && !menuActive && menuItems != null && !gameChangePending && lastState != 8) {
+		pauseMenuOpen = false;
+		pausedOverMessage = false;
+		if (state != 1 && !pauseMenuOpen && menuItems != null && !restoringState && lastState != 8) {
 			pushState();
 		}
 		titleId = title;
@@ -187,7 +188,7 @@ public final class MenuScreen implements Screen {
 		lastState = type;
 		state = 0;
 		if (type == 25)
-			arrowState = 0;
+			rightArrowState = 0;
 		// The main menu adds a portal item (text 13) after the regular items when the platform has
 		// a portal. portalIndex stays -1 when there is no portal slot, so the cursor can never
 		// match it.
@@ -202,22 +203,22 @@ public final class MenuScreen implements Screen {
 			if (GMIDlet.portalAvailable) {
 				menuItems[portalIndex] = 13;
 			}
-			arrowState = 3;
+			rightArrowState = 3;
 			leftArrowState = 2;
 		} else {
 			menuItems = new int[elements];
 		}
 
-		gameChangePending = false;
+		restoringState = false;
 		// The pause menu fills five fixed ids, so elements must be at least 5.
 		if (type == 8) {
-			menuActive = true;
+			pauseMenuOpen = true;
 			menuItems[0] = 36;
 			menuItems[1] = 37;
 			menuItems[2] = 16;
 			menuItems[3] = 18;
 			menuItems[4] = 19;
-			refreshMenu = autoClose;
+			pausedOverMessage = autoClose;
 		} else if (type == 24) {
 			menuItems[0] = 25;
 			menuItems[1] = 27;
@@ -241,10 +242,10 @@ public final class MenuScreen implements Screen {
 			// Вступительная анимация
 			if (state == 2) {
 				if (millis > sleepTime) {
-					if (frameOffset < owner.width) {
+					if (introX < owner.width) {
 						// The splash frame slides right with a step that doubles each tick (0, 1,
 						// 2, 4, 8 ...) until its offset reaches the screen width.
-						frameOffset += Math.max(frameOffset, 1);
+						introX += Math.max(introX, 1);
 						return true;
 					}
 
@@ -268,14 +269,14 @@ public final class MenuScreen implements Screen {
 			if (state == 0) {
 				switch (inputKey) {
 				case -7:
-					if (menuActive) {
+					if (pauseMenuOpen) {
 						popState();
-						// refreshMenu is copied from autoClose when the pause menu opens. When it
+						// pausedOverMessage is copied from autoClose when the pause menu opens. When it
 						// is set, the game is not resumed.
-						if (!refreshMenu) {
+						if (!pausedOverMessage) {
 							owner.resumeTimers();
 						}
-						((GameCanvas) owner).playSound(owner.state == 5 ? 2 : 0, true);
+						owner.playSound(owner.state == 5 ? 2 : 0, true);
 						return false;
 					}
 					// The first-run language list cannot be left with the back key.
@@ -289,8 +290,8 @@ public final class MenuScreen implements Screen {
 					showMessage(26, 28, false);
 					return false;
 				case -6:
-				case 8:
-				case 53:
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5:
 					switch (lastState) {
 					case 0:
 						if (cursor == 0) {
@@ -337,9 +338,9 @@ public final class MenuScreen implements Screen {
 						if (cursor == 0) {
 							Game.settings.unlocked[0] = !Game.settings.unlocked[0];
 							if (Game.settings.unlocked[0]) {
-								((GameCanvas) owner).playSound(1, true);
+								owner.playSound(1, true);
 							} else
-								((GameCanvas) owner).stopSound();
+								owner.stopSound();
 
 							Game.settings.save();
 							return true;
@@ -393,12 +394,12 @@ public final class MenuScreen implements Screen {
 						} else {
 							// Maps the cursor to a level-name text id: cursor 0 gives 25, and
 							// cursor n gives 25 + n - 1.
-							int j = cursor == 0 ? 25 : 25 + cursor;
+							int levelNameId = cursor == 0 ? 25 : 25 + cursor;
 							showMessage(20, 77, false);
-							if (j != 25)
-								--j;
+							if (levelNameId != 25)
+								--levelNameId;
 							if (!owner.demo)
-								str = new StringBuffer().append(owner.texts[j]).append(" ").append(owner.texts[96]).toString();
+								str = new StringBuffer().append(owner.texts[levelNameId]).append(" ").append(owner.texts[96]).toString();
 						}
 						owner.menu.setText(str);
 						return true;
@@ -416,9 +417,9 @@ public final class MenuScreen implements Screen {
 							showMessage(37, -1, false);
 							str = owner.demoMessage;
 						} else {
-							int j = 25 + cursor;
+							int levelNameId = 25 + cursor;
 							showMessage(20, 77, false);
-							str = new StringBuffer().append(owner.texts[j]).append(" ").append(owner.texts[96]).toString();
+							str = new StringBuffer().append(owner.texts[levelNameId]).append(" ").append(owner.texts[96]).toString();
 						}
 						owner.menu.setText(str);
 						return true;
@@ -426,10 +427,10 @@ public final class MenuScreen implements Screen {
 					case 8:
 						if (cursor == 0) {
 							popState();
-							if (!refreshMenu) {
+							if (!pausedOverMessage) {
 								owner.resumeTimers();
 							}
-							((GameCanvas) owner).playSound(owner.state == 5 ? 2 : 0, true);
+							owner.playSound(owner.state == 5 ? 2 : 0, true);
 							return false;
 						}
 						if (cursor == 1) {
@@ -456,10 +457,10 @@ public final class MenuScreen implements Screen {
 							Game.settings.save();
 
 							if (Game.settings.unlocked[0]) {
-								((GameCanvas) owner).playSound(3, false);
+								owner.playSound(3, false);
 								return true;
 							}
-							((GameCanvas) owner).stopSound();
+							owner.stopSound();
 							return true;
 						}
 						if (cursor == 4) {
@@ -519,8 +520,8 @@ public final class MenuScreen implements Screen {
 					default:
 						return true;
 					}
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					cursor--;
 					if (cursor < 0) {
 						// The cursor wraps in both directions. The modulo below also assumes
@@ -528,8 +529,8 @@ public final class MenuScreen implements Screen {
 						cursor = menuItems.length - 1;
 					}
 					return true;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8:
 					cursor++;
 					cursor %= menuItems.length;
 					return true;
@@ -582,8 +583,8 @@ public final class MenuScreen implements Screen {
 					currentPage = 0;
 					break;
 				case -6:
-				case 8:
-				case 53:
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5:
 					if (totalPages > 0)
 						++currentPage;
 					// Confirm advances a page; the action for the screen runs only after the last
@@ -606,7 +607,7 @@ public final class MenuScreen implements Screen {
 						if (lastState == 35)
 							popState();
 						if (lastState != 34 && state != 2 && (owner.state < 5 || owner.state > 7) && lastState != 8) {
-							((GameCanvas) owner).playSound(1, true);
+							owner.playSound(1, true);
 						}
 						if (owner.state == 4) {
 							owner.inGameMenu = false;
@@ -644,7 +645,7 @@ public final class MenuScreen implements Screen {
 					if (lastState == 34) {
 						// Согласие - включение музыки
 						Game.settings.unlocked[0] = true;
-						((GameCanvas) owner).playSound(1, true);
+						owner.playSound(1, true);
 						popState();
 						return false;
 					}
@@ -776,17 +777,17 @@ public final class MenuScreen implements Screen {
 				if (totalPages > 1) {
 					if (currentPage >= totalPages - 1) {
 						leftArrowState = 2;
-						arrowState = 0;
+						rightArrowState = 0;
 					} else if (currentPage == 0) {
 						leftArrowState = 4;
-						arrowState = 0;
+						rightArrowState = 0;
 					} else {
 						leftArrowState = 4;
-						arrowState = 0;
+						rightArrowState = 0;
 					}
 				} else {
 					leftArrowState = 2;
-					arrowState = 3;
+					rightArrowState = 3;
 				}
 			}
 			return true;
@@ -796,7 +797,7 @@ public final class MenuScreen implements Screen {
 		}
 	}
 
-	/** Обработка выхода из экрана меню */
+	/** Reloads the menu images when a game screen is left. */
 	public final void leave() {
 		GameCanvas.loadResourceGroup(4);
 		owner.introScreen.loadResources();
@@ -804,7 +805,7 @@ public final class MenuScreen implements Screen {
 
 	public final void render(Graphics g) {
 		try {
-			if (menuActive) {
+			if (pauseMenuOpen) {
 				// drawBackdrop's second argument picks the backdrop; autoClose screens with several
 				// pages draw none here.
 				owner.introScreen.drawBackdrop(g, 2);
@@ -815,21 +816,21 @@ public final class MenuScreen implements Screen {
 			} else {
 				owner.introScreen.fillBackground(g);
 				if (state == 2) {
-					g.drawImage(frameImage, frameOffset, 72, 36);
+					g.drawImage(frameImage, introX, 72, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if (state == 1) {
 					if (background != null)
-						g.drawImage(background, owner.width + 10, owner.height, 40);
-				} else if (!noFullWidthText) {
-					g.drawImage(background, owner.width + 10, owner.height, 40);
+						g.drawImage(background, owner.width + 10, owner.height, Graphics.BOTTOM | Graphics.RIGHT);
+				} else if (!inSubmenu) {
+					g.drawImage(background, owner.width + 10, owner.height, Graphics.BOTTOM | Graphics.RIGHT);
 					owner.introScreen.drawPrompt(g);
 				}
 				if (english != null)
-					g.drawImage(english, 0, 0, 20);
+					g.drawImage(english, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			int arrowState1 = leftArrowState;
-			int arrowState2 = arrowState;
+			int leftArrowFrame = leftArrowState;
+			int rightArrowFrame = rightArrowState;
 
 			if (state == 2) {
 				return;
@@ -838,93 +839,93 @@ public final class MenuScreen implements Screen {
 				// Отображение обводки
 				ClassVerifier.fontHeight(0);
 				ClassVerifier.fontHeight(0);
-				int d1;
+				int extraTiles;
 				// Submenus are drawn two frame tiles wider to leave room for the title.
-				noFullWidthText = lastState != 0;
-				if (noFullWidthText) {
-					d1 = 2;
+				inSubmenu = lastState != 0;
+				if (inSubmenu) {
+					extraTiles = 2;
 				} else {
-					d1 = 0;
+					extraTiles = 0;
 				}
 				int x = 0;
 				int y = bottomY - 4 - frameSprite.frameH;
-				int width = (7 + d1) * frameSprite.frameW;
+				int width = (7 + extraTiles) * frameSprite.frameW;
 				int height = 7 * frameSprite.frameH;
 				// Clips the tiled fill to the frame's interior. The tiles start at bottomY, so the
 				// clip sets the visible part.
 				g.setClip(0, y + (frameSprite.frameH >> 1), width + (frameSprite.frameW >> 1), height);
 				for (int i = 0; i < width; i += owner.introScreen.tile.getWidth()) {
 					for (int j = bottomY; j < bottomY + height; j += owner.introScreen.tile.getHeight()) {
-						g.drawImage(owner.introScreen.tile, x + i, j, 20);
+						g.drawImage(owner.introScreen.tile, x + i, j, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				g.setClip(0, 0, owner.width, owner.height);
 				x = 0;
 				y = bottomY - 4;
-				for (int i = 0; i < 7 + d1; ++i) {
-					frameSprite.draw(g, x, y, 0, 0, 20);
+				for (int i = 0; i < 7 + extraTiles; ++i) {
+					frameSprite.draw(g, x, y, 0, 0, Graphics.TOP | Graphics.LEFT);
 					x += frameSprite.frameW;
 				}
 
-				frameSprite.draw(g, x, y, 1, 0, 20);
+				frameSprite.draw(g, x, y, 1, 0, Graphics.TOP | Graphics.LEFT);
 				y += frameSprite.frameH;
 				for (int i = 0; i < 5; ++i) {
-					frameSprite.draw(g, x, y, 2, 0, 20);
+					frameSprite.draw(g, x, y, 2, 0, Graphics.TOP | Graphics.LEFT);
 					y += frameSprite.frameH;
 				}
 
-				frameSprite.draw(g, x, y, 3, 0, 20);
+				frameSprite.draw(g, x, y, 3, 0, Graphics.TOP | Graphics.LEFT);
 
 				x -= frameSprite.frameW;
-				for (int i = 0; i < 7 + d1; ++i) {
-					frameSprite.draw(g, x, y, 0, 0, 20);
+				for (int i = 0; i < 7 + extraTiles; ++i) {
+					frameSprite.draw(g, x, y, 0, 0, Graphics.TOP | Graphics.LEFT);
 					x -= frameSprite.frameW;
 				}
 
-				int fontHeight = bottomY + (frameSprite.frameH >> 1);
+				int itemY = bottomY + (frameSprite.frameH >> 1);
 				if (lastState != 0) {
-					font.drawLines(g, owner.texts[titleId], 1, fontHeight
+					font.drawLines(g, owner.texts[titleId], 1, itemY
 							- (font.totalHeight(owner.texts[titleId].toCharArray())
 							>> 1) + 3, 20);
-					fontHeight += 12;
+					itemY += 12;
 				}
 
 				for (int i = firstVisible; i < menuItems.length; i++) {
 					// Id 13 is the portal slot, and it shows text 1.
 					String menuString = menuItems[i] == 13 ? owner.texts[1] : owner.texts[menuItems[i]];
 
-					// x1 is where the item ends, so checkboxes and level marks are drawn just
+					// itemEndX is where the item ends, so checkboxes and level marks are drawn just
 					// after it. Language rows use the width of the flag.
-					int x1 = lastState == 23 ? owner.languageFlags[i].getWidth() : font.measureWidth(menuString) + 1;
+					int itemEndX = lastState == 23 ? owner.languageFlags[i].getWidth() : font.measureWidth(menuString) + 1;
 
 					if (i == cursor) {
 						g.setColor(0xff31d4);
-						g.fillRect(0, fontHeight, width, ClassVerifier.fontHeight(font.fontIndex));
+						g.fillRect(0, itemY, width, ClassVerifier.fontHeight(font.fontIndex));
 						g.setClip(0, 0, owner.width, owner.height);
 					}
 					if (lastState == 23) {
-						g.drawImage(owner.languageFlags[i], 1, fontHeight + 3 + 2, 6);
+						g.drawImage(owner.languageFlags[i], 1, itemY + 3 + 2, Graphics.VCENTER | Graphics.LEFT);
 					} else {
-						font.drawLines(g, menuString, 1, fontHeight
+						font.drawLines(g, menuString, 1, itemY
 								- (font.totalHeight(menuString.toCharArray())
 								>> 1) + 3, 20);
 					}
 
 					if (lastState == 1 && i == 4) {
-						font.drawLines(g, owner.texts[2], 1 + x1, fontHeight
+						font.drawLines(g, owner.texts[2], 1 + itemEndX, itemY
 								- (font.totalHeight(owner.texts[2].toCharArray())
 								>> 1) + 3, 20);
 					} else if (lastState != 24 && (lastState != 1 || i > 1) && (lastState != 8 || i < 3)) {
 						if (i == cursor && lastState != 4 && lastState != 5) {
-							owner.introScreen.drawIndicator(g, 1, fontHeight, x1);
+							owner.introScreen.drawIndicator(g, 1, itemY, itemEndX);
 						}
 					} else {
-						int offset;
+						int flagIndex;
 						if (lastState == 8) {
 							// Pause items 3 and 4 map to unlocked[0] and unlocked[1].
-							offset = i - 3;
+							flagIndex = i - 3;
 						} else {
-							offset = i;
+							flagIndex = i;
 						}
 						int frame;
 						if (lastState == 24) {
@@ -934,33 +935,33 @@ public final class MenuScreen implements Screen {
 								frame = Game.settings.soundOn ? 0 : 1;
 							}
 						} else {
-							frame = Game.settings.unlocked[offset] ? 0 : 1;
+							frame = Game.settings.unlocked[flagIndex] ? 0 : 1;
 						}
 						// Половина изображения флажка: вкл/выкл
-						g.setClip(1 + x1, fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1)
+						g.setClip(1 + itemEndX, itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1)
 								- (checkbox.getHeight() >> 1), checkbox.getWidth() >> 1,
 								checkbox.getHeight());
 						// The checkbox image holds two states side by side. A half-width clip with
 						// the image shifted by frame * half width shows "on" (0) or "off" (1).
-						g.drawImage(checkbox, 1 + x1 - frame * (checkbox.getWidth() >> 1),
-								fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1), Graphics.VCENTER | Graphics.LEFT);
+						g.drawImage(checkbox, 1 + itemEndX - frame * (checkbox.getWidth() >> 1),
+								itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), Graphics.VCENTER | Graphics.LEFT);
 						g.setClip(0, 0, owner.width, owner.height);
 					}
 
 					if (lastState != 4 && lastState != 5) {
-						fontHeight += ClassVerifier.fontHeight(font.fontIndex);
-						fontHeight -= lastState != 0 ? 2 : 2;
+						itemY += ClassVerifier.fontHeight(font.fontIndex);
+						itemY -= 2;
 					} else {
-						boolean flag;
+						boolean levelOpen;
 						if (lastState == 5)
-							flag = Game.settings.achieved[i];
+							levelOpen = Game.settings.achieved[i];
 						else
-							flag = owner.demo ? Game.settings.achieved[i] : (i <= Game.settings.score);
+							levelOpen = owner.demo ? Game.settings.achieved[i] : (i <= Game.settings.score);
 
-						levelMarkSprite.draw(g, 1 + x1, fontHeight + (ClassVerifier.fontHeight(font.fontIndex) >> 1), flag ? 1 : 0, 0, Graphics.VCENTER | Graphics.LEFT);
+						levelMarkSprite.draw(g, 1 + itemEndX, itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), levelOpen ? 1 : 0, 0, Graphics.VCENTER | Graphics.LEFT);
 
 						// Level lists use 4/3 line spacing to fit the mark sprite.
-						fontHeight += 4 * ClassVerifier.fontHeight(font.fontIndex) / 3;
+						itemY += 4 * ClassVerifier.fontHeight(font.fontIndex) / 3;
 					}
 				}
 			} else if (lastState == 18) {
@@ -970,108 +971,108 @@ public final class MenuScreen implements Screen {
 				int windowY = (owner.height >> 1) + 1 - (windowHeight >> 1);
 				g.setColor(0);
 
-				int draw_defaultFont = 17;
-				int maxItems = owner.width >> 5;
-				int colX = maxItems - 1;
-				int valueX = 17 * maxItems;
-				int positionX = 28 * maxItems;
-				int maxWidth = owner.width - 0 - 1;
-				int maxID;
-				int title;
+				int centered = Graphics.TOP | Graphics.HCENTER;
+				int columnUnit = owner.width >> 5;
+				int labelX = columnUnit - 1;
+				int hitsX = 17 * columnUnit;
+				int comboX = 28 * columnUnit;
+				int tableWidth = owner.width - 1;
+				int gameIndex;
+				int hitsLabel;
 				if (owner.state == 5) {
-					title = 58;
-					maxID = 0;
+					hitsLabel = 58;
+					gameIndex = 0;
 				} else {
-					title = 61;
-					maxID = 1;
+					hitsLabel = 61;
+					gameIndex = 1;
 				}
-				g.fillRect(0, windowY, maxWidth, windowHeight);
+				g.fillRect(0, windowY, tableWidth, windowHeight);
 				g.setColor(0xffffff);
-				g.drawRect(0, windowY, maxWidth, windowHeight);
+				g.drawRect(0, windowY, tableWidth, windowHeight);
 				// Table title
-				menuFont.drawLines(g, owner.texts[54], owner.width >> 1, windowY, draw_defaultFont);
+				menuFont.drawLines(g, owner.texts[54], owner.width >> 1, windowY, centered);
 				int linePosY = windowY + ClassVerifier.fontHeight(menuFont.fontIndex) + 2 + 1;
-				g.drawLine(0, linePosY, 0 + maxWidth, linePosY);
+				g.drawLine(0, linePosY, tableWidth, linePosY);
 				linePosY = windowY + (ClassVerifier.fontHeight(menuFont.fontIndex) << 1);
 
-				menuFont.drawLines(g, owner.texts[title], valueX, linePosY, draw_defaultFont);
-				menuFont.drawLines(g, owner.texts[60], positionX, linePosY, draw_defaultFont);
+				menuFont.drawLines(g, owner.texts[hitsLabel], hitsX, linePosY, centered);
+				menuFont.drawLines(g, owner.texts[60], comboX, linePosY, centered);
 				for (int i = 0; i < 3; i++) {
 					linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
-					menuFont.drawLines(g, owner.texts[98 + i], colX, linePosY, 20);
-					menuFont.drawLines(g, Integer.toString(Theme.baseColors[maxID][i]), valueX, linePosY, draw_defaultFont);
-					menuFont.drawLines(g, Integer.toString(8), positionX, linePosY, draw_defaultFont);
+					menuFont.drawLines(g, owner.texts[98 + i], labelX, linePosY, 20);
+					menuFont.drawLines(g, Integer.toString(Theme.baseColors[gameIndex][i]), hitsX, linePosY, centered);
+					menuFont.drawLines(g, Integer.toString(8), comboX, linePosY, centered);
 				}
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex) + (ClassVerifier.fontHeight(menuFont.fontIndex) >> 1);
-				menuFont.drawLines(g, owner.texts[104], owner.width >> 1, linePosY, draw_defaultFont);
+				menuFont.drawLines(g, owner.texts[104], owner.width >> 1, linePosY, centered);
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
 				// bestTimes is used as a 1-based index into texts 98 to 100, so a value of 0 reads
 				// text 97.
-				menuFont.drawLines(g, owner.texts[98 + Game.settings.bestTimes[maxID] - 1], owner.width >> 1, linePosY, draw_defaultFont);
+				menuFont.drawLines(g, owner.texts[98 + Game.settings.bestTimes[gameIndex] - 1], owner.width >> 1, linePosY, centered);
 			} else if (lastState == 10) {
 				owner.introScreen.drawBackdrop(g, 4);
 
-				int offsetX = owner.height >> 8;
-				int _x = owner.width >> 6;
-				int y3 = 6 * owner.width / 11;
-				int levels;
-				int maxID;
+				int lineY = owner.height >> 8;
+				int leftX = owner.width >> 6;
+				int recordX = 6 * owner.width / 11;
+				int hitsLabel;
+				int gameIndex;
 
 				if (owner.state == 5) {
-					levels = 58;
-					maxID = 0;
+					hitsLabel = 58;
+					gameIndex = 0;
 				} else {
-					levels = 61;
-					maxID = 1;
+					hitsLabel = 61;
+					gameIndex = 1;
 				}
-				font.drawLines(g, owner.texts[menuItems[1]], owner.width >> 1, offsetX, 17);
-				offsetX += ClassVerifier.fontHeight(font.fontIndex) << 1;
+				font.drawLines(g, owner.texts[menuItems[1]], owner.width >> 1, lineY, 17);
+				lineY += ClassVerifier.fontHeight(font.fontIndex) << 1;
 
 				if ((owner.state == 7) || (owner.state == 5)) {
-					font.drawLines(g, new StringBuffer().append(owner.texts[levels]).append(": ").append(Integer.toString(passedScore)).toString(), _x, offsetX, 20);
-					offsetX += ClassVerifier.fontHeight(0);
+					font.drawLines(g, new StringBuffer().append(owner.texts[hitsLabel]).append(": ").append(Integer.toString(passedScore)).toString(), leftX, lineY, 20);
+					lineY += ClassVerifier.fontHeight(0);
 
-					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(passedTime)).toString(), _x, offsetX, 20);
+					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(passedTime)).toString(), leftX, lineY, 20);
 				}
-				offsetX += ClassVerifier.fontHeight(font.fontIndex);
+				lineY += ClassVerifier.fontHeight(font.fontIndex);
 
-				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), _x, offsetX, 20);
+				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), leftX, lineY, 20);
 
 				if (showBonus) {
 					ClassVerifier.fontHeight(font.fontIndex);
-					offsetX += 12;
-					font.drawLines(g, owner.texts[71], y3, offsetX, 20);
-					offsetX += 4;
+					lineY += 12;
+					font.drawLines(g, owner.texts[71], recordX, lineY, 20);
+					lineY += 4;
 				}
-				offsetX += ClassVerifier.fontHeight(font.fontIndex) * 2;
+				lineY += ClassVerifier.fontHeight(font.fontIndex) * 2;
 
 				if (!owner.unusedFlag && (owner.state == 7 || owner.state == 5)) {
 					g.setColor(0);
-					g.fillRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
+					g.fillRect(1, lineY, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					g.setColor(0xffffff);
-					g.drawRect(1, offsetX, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
+					g.drawRect(1, lineY, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					font.drawLines(g, new StringBuffer().append(owner.texts[104]).append(" ").
-							append(owner.texts[98 + Game.settings.bestTimes[maxID] - 1]).toString(), owner.width >> 1, offsetX + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
+							append(owner.texts[98 + Game.settings.bestTimes[gameIndex] - 1]).toString(), owner.width >> 1, lineY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
 				}
 			} else if (lastState == 6) {
 				owner.introScreen.drawBackdrop(g, 2);
 
-				int shX = 0;
-				int y_ = 19 * ClassVerifier.fontHeight(font.fontIndex) / 20;
-				font.drawLines(g, owner.texts[11], owner.width >> 1, (shX + 1), 17);
-				shX = ((shX + 1) + y_);
+				int lineY = 0;
+				int lineStep = 19 * ClassVerifier.fontHeight(font.fontIndex) / 20;
+				font.drawLines(g, owner.texts[11], owner.width >> 1, (lineY + 1), 17);
+				lineY = ((lineY + 1) + lineStep);
 
 				for (int i = 0; i < 3; ++i) {
-					font.drawLines(g, owner.texts[25 + i], owner.width >> 1, shX, 17);
-					shX += y_;
-					font.drawLines(g, owner.texts[7], owner.width >> 4, shX, 20);
-					font.drawLines(g, owner.texts[15], owner.width - (owner.width >> 4), shX, 24);
+					font.drawLines(g, owner.texts[25 + i], owner.width >> 1, lineY, 17);
+					lineY += lineStep;
+					font.drawLines(g, owner.texts[7], owner.width >> 4, lineY, 20);
+					font.drawLines(g, owner.texts[15], owner.width - (owner.width >> 4), lineY, 24);
 
-					shX += y_;
-					font.drawLines(g, Integer.toString(Game.settings.stats[i][0]), owner.width >> 4, shX, 20);
-					font.drawLines(g, Integer.toString(Game.settings.stats[i][1]), owner.width - (owner.width >> 4), shX, 24);
+					lineY += lineStep;
+					font.drawLines(g, Integer.toString(Game.settings.stats[i][0]), owner.width >> 4, lineY, 20);
+					font.drawLines(g, Integer.toString(Game.settings.stats[i][1]), owner.width - (owner.width >> 4), lineY, 24);
 
-					shX += y_;
+					lineY += lineStep;
 				}
 			} else {
 				if (totalPages <= 1) {
@@ -1081,10 +1082,10 @@ public final class MenuScreen implements Screen {
 					g.fillRect(0, 0, owner.width, owner.height);
 				}
 
-				int fontHeight = 1;
+				int textY = 1;
 				int midY = owner.height >> 1;
 				if (lastState == 3 || lastState == 2) {
-					fontHeight += ClassVerifier.fontHeight(font.fontIndex) << 1;
+					textY += ClassVerifier.fontHeight(font.fontIndex) << 1;
 				}
 
 				if (lastState == 36) {
@@ -1098,14 +1099,14 @@ public final class MenuScreen implements Screen {
 				// Рисование текста меню
 				if (totalPages > 1) {
 					// Clip height is the page height plus 1, with 2 more for "ru" texts.
-					int r = linesPerPage - 3;
-					r += 4;
+					int clipHeight = pageHeight - 3;
+					clipHeight += 4;
 					if (Game.languages[Game.settings.coins].equals("ru")) {
-						r += 2;
+						clipHeight += 2;
 					}
-					g.setClip(owner.width / 48, fontHeight - -1 + 1, (4 * owner.width) / 3, r);
+					g.setClip(owner.width / 48, textY + 2, (4 * owner.width) / 3, clipHeight);
 					// Scrolls the text up by one page height for each page, inside the clip.
-					font.drawLines(g, text, x, fontHeight - currentPage * linesPerPage, 17);
+					font.drawLines(g, text, x, textY - currentPage * pageHeight, 17);
 					g.setClip(0, 0, owner.width, owner.height);
 					owner.skipIntro = true;
 				} else {
@@ -1118,7 +1119,7 @@ public final class MenuScreen implements Screen {
 					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, 20);
 				} else {
 					owner.introScreen.drawFooter(g, true);
-					arrowSprite.draw(g, 1, owner.height - 1, arrowState1, 0, 36);
+					arrowSprite.draw(g, 1, owner.height - 1, leftArrowFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 
@@ -1129,7 +1130,7 @@ public final class MenuScreen implements Screen {
 					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, 24);
 				} else {
 					owner.introScreen.drawFooter(g, false);
-					arrowSprite.draw(g, owner.width - 1, owner.height - 1, arrowState2, 0, 40);
+					arrowSprite.draw(g, owner.width - 1, owner.height - 1, rightArrowFrame, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 
@@ -1147,7 +1148,7 @@ public final class MenuScreen implements Screen {
 	 * Возврат к предыдущему состоянию
 	 */
 	public final void popState() {
-		gameChangePending = true;
+		restoringState = true;
 		// Прошлое состояние
 		int[] savedState = (int[]) stateStack.pop();
 		text = (String) textStack.pop();
@@ -1159,7 +1160,7 @@ public final class MenuScreen implements Screen {
 		if (savedState[2] == 0)
 			setMenu(savedState[0], savedState[3], savedState[4], savedState[5]);
 		else {
-			boolean autoBack = refreshMenu || autoClose || menuActive;
+			boolean autoBack = pausedOverMessage || autoClose || pauseMenuOpen;
 			showMessage(savedState[0], savedState[4], autoBack);
 		}
 		// The cursor is restored last, because both rebuild paths reset it to 0.
