@@ -15,7 +15,8 @@ public final class ClassVerifier {
 
     private static Font[] fonts;
 
-    public static void init(Class c) {
+    // the Class argument is not used
+    public static void init(Class unused) {
         fonts = new Font[] {
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) };
@@ -28,8 +29,8 @@ public final class ClassVerifier {
     }
 
     // rebuilds the tables after a language change
-    public static void verify(Class c) {
-        init(c);
+    public static void verify(Class unused) {
+        init(unused);
     }
 
     public static int fontHeight(int font) {

@@ -12,23 +12,23 @@ public final class Frame {
 	 */
 	public Frame(Game game)
 	{
-		// read the current sprite frame
-		int framePlacement = Game.readByte2();
+		// read the flag byte
+		int flags = Game.readByte2();
 
 	    // test if frame is extended
-	    hasExtended = ( (framePlacement & 0x10) >> 4 == 1) ? true : false;
+	    hasExtended = (flags & 0x10) >> 4 == 1;
 
 	    // extended case
 	    if(hasExtended)
 	    {
 		// read the next 3 bytes holding the 12 bit x and y
-		int onX = Game.readByte2();
-		int onY = Game.readByte2();
-		int offset = Game.readByte2();
+		int first = Game.readByte2();
+		int second = Game.readByte2();
+		int third = Game.readByte2();
 
 		// Bytes 0x12, 0x34, 0x56 give dx 0x123 and dy 0x456.
-		dx = ((onX & 0xff) << 4) | ((onY & 0xf0) >> 4);
-		dy = ((onY & 0x0f) << 8) | (offset & 0xff);
+		dx = ((first & 0xff) << 4) | ((second & 0xf0) >> 4);
+		dy = ((second & 0x0f) << 8) | (third & 0xff);
 		
 		// fixup signed negative x using last bit to negate
 		if( (dx & 0x800) > 0)	
@@ -53,12 +53,12 @@ public final class Frame {
 	    else
 	    {
 		// read normal frame information
-		int onX = Game.readByte2();
-		int onY = Game.readByte2();
+		int rawX = Game.readByte2();
+		int rawY = Game.readByte2();
 
 		// if bit 7 is set, the value is negative
-		dx = onX & 0xff;
-		dy = onY & 0xff;
+		dx = rawX & 0xff;
+		dy = rawY & 0xff;
 		
 		// 0x85 reads as -5, and 0x80 gives 0.
 		if( (dx & 0x80) > 0)	

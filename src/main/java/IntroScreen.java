@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class IntroScreen implements Screen {
 	public Game game;
 	public boolean blinkOn;
-	public int pendingChoice;
+	public int hintFrame;
 	public boolean initPending = true;
 	public int dotPhase;
 	public int textWidth;
@@ -37,23 +38,23 @@ public final class IntroScreen implements Screen {
 	public Animation leftFlag;
 	public Animation rightFlag;
 	public long nextBlinkTime;
-	public long nextActionTime;
-	public int backdropX;
-	public int pillarX;
+	public long nextHintTime;
+	public int leftSlideX;
+	public int rightSlideX;
 	public Animation bannerSprite;
 	public int[] shuffledIndex = new int[4];
-	public Animation idleArrow;
+	public Animation leftArrow;
 	public Animation rightArrow;
 	public Animation slideArrow;
 	public Animation lockIcon;
-	public int[] levelData;
-	public int menuState;
+	public int[] outfitPalette;
+	public int columnState;
 	public int selectedLevel;
-	public int loadedLevel;
+	public int accessoryRow;
 	public int textScroll;
 	public int popupOffset;
 	public boolean movingRight;
-	public boolean initialized;
+	public boolean helpShown;
 
 	public IntroScreen(Game game_instance) {
 		game = game_instance;
@@ -84,15 +85,15 @@ public final class IntroScreen implements Screen {
 		if(game.levelScreen.pendingInput != null) {
 			int x = game.levelScreen.columnX[game.levelScreen.targetLane];
 			if(3 <= game.levelScreen.sparkIndex) {
-				game.levelScreen.sparks[3].draw(g, x, y, game.levelScreen.sparks[3].position, 0, 33);
+				game.levelScreen.sparks[3].draw(g, x, y, game.levelScreen.sparks[3].position, 0, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
-	public void drawFrame(Graphics g, int x1, int i, int x, int y, int j) {
-		game.levelScreen.handSprite.draw(g, x1, x, y, 0, 0x20 | j);
+	public void drawFrame(Graphics g, int x, int unused, int y, int frame, int hAnchor) {
+		game.levelScreen.handSprite.draw(g, x, y, frame, 0, Graphics.BOTTOM | hAnchor);
 	}
 	public void drawBanner(Graphics g, int y) {
-		g.drawImage(banner, 0, y-1, 20);
+		g.drawImage(banner, 0, y-1, Graphics.TOP | Graphics.LEFT);
 	}
 	public int getFooterY() {
 		return game.height-game.levelScreen.hudImage.getHeight()-game.levelScreen.background.getHeight();
@@ -109,7 +110,7 @@ public final class IntroScreen implements Screen {
 		for(int i = 0; i <= dotPhase%3; i++) {
 			s = new StringBuffer().append(s).append(".").toString();
 		}
-		game.menu.font.drawLines(Game.currentGraphics, s, (game.width>>1)-(textWidth>>1), game.height>>1, 6);
+		game.menu.font.drawLines(Game.currentGraphics, s, (game.width>>1)-(textWidth>>1), game.height>>1, Graphics.VCENTER | Graphics.LEFT);
 	}
 	public void loadResources() {
 		// Each load is followed by a splash redraw so the splash keeps moving. Null checks let
@@ -159,9 +160,9 @@ public final class IntroScreen implements Screen {
 		game.drawSplash();
 		game.menu.languagePreview = GameCanvas.getImage(9);
 		game.drawSplash();
-		nextActionTime = System.currentTimeMillis()+5000L;
+		nextHintTime = System.currentTimeMillis()+5000L;
 		nextBlinkTime = System.currentTimeMillis()+2000L;
-		pendingChoice = -1;
+		hintFrame = -1;
 		blinkOn = false;
 		if(logoImage == null) {
 			logoImage = GameCanvas.getImage(19);
@@ -214,33 +215,33 @@ public final class IntroScreen implements Screen {
 			initPending = false;
 		}
 	}
-	public void updateTimers(long n) {
-		if(n > nextActionTime) {
-			if(pendingChoice == -1) {
+	public void updateTimers(long now) {
+		if(now > nextHintTime) {
+			if(hintFrame == -1) {
 				// The modulo is taken before Math.abs, so the value is always 0..9. Values 0..2
 				// (30%) pick hint frame 2, shown for 750 ms. The rest pick frame 1, shown for 5 s.
-				pendingChoice = Math.abs(game.random.nextInt()%10);
-				pendingChoice = pendingChoice < 3?2:1;
-				if(pendingChoice == 1) {
-					nextActionTime = n+5000L;
+				hintFrame = Math.abs(game.random.nextInt()%10);
+				hintFrame = hintFrame < 3?2:1;
+				if(hintFrame == 1) {
+					nextHintTime = now+5000L;
 				}
-				else if(pendingChoice == 2) {
-					nextActionTime = n+750L;
+				else if(hintFrame == 2) {
+					nextHintTime = now+750L;
 				}
 			}
 			else {
 				// After a hint, nothing is shown for 3000..9999 ms.
-				nextActionTime = n+3000L+Math.abs(game.random.nextInt()%7000);
-				pendingChoice = -1;
+				nextHintTime = now+3000L+Math.abs(game.random.nextInt()%7000);
+				hintFrame = -1;
 			}
 		}
 		// The blink frame is on for 250 ms, then off for 3000..4999 ms.
-		if(n > nextBlinkTime) {
+		if(now > nextBlinkTime) {
 			if(blinkOn) {
-				nextBlinkTime = n+(3000+Math.abs(game.random.nextInt()%2000));
+				nextBlinkTime = now+(3000+Math.abs(game.random.nextInt()%2000));
 			}
 			else {
-				nextBlinkTime = n+250L;
+				nextBlinkTime = now+250L;
 			}
 			blinkOn = !blinkOn;
 		}
@@ -248,40 +249,40 @@ public final class IntroScreen implements Screen {
 	public void drawPrompt(Graphics g) {
 		// Hint frames 1 or 2 and blink frame 0 share one spot, top-right anchored 10 px past the
 		// right edge.
-		if(pendingChoice > -1) {
-			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), pendingChoice, 0, 24);
+		if(hintFrame > -1) {
+			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), hintFrame, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		if(blinkOn) {
-			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), 0, 0, 24);
+			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), 0, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
-	public void drawFooter(Graphics g, boolean n) {
-		if(n) {
-			g.drawImage(game.menu.languagePreview, 0, game.height, 36);
+	public void drawFooter(Graphics g, boolean left) {
+		if(left) {
+			g.drawImage(game.menu.languagePreview, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else {
-			g.drawImage(game.menu.languageFlags, game.width, game.height, 40);
+			g.drawImage(game.menu.languageFlags, game.width, game.height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	public void computeLayout() {
 		// These are starting offsets for the slide-in. For example, a pillar body 20 px wide and a
-		// cap 10 px wide give backdropX = -50 and pillarX = width-40. Both assume pillarBody and
+		// cap 10 px wide give leftSlideX = -50 and rightSlideX = width-40. Both assume pillarBody and
 		// pillarCap are already loaded.
-		backdropX = -((pillarBody.getWidth()<<1)+pillarCap.getWidth());
-		pillarX = game.width-(pillarBody.getWidth()<<1);
+		leftSlideX = -((pillarBody.getWidth()<<1)+pillarCap.getWidth());
+		rightSlideX = game.width-(pillarBody.getWidth()<<1);
 	}
 	public void fillBackground(Graphics g) {
 		g.setColor(2253486);
 		g.fillRect(0, 0, game.width, game.height);
 	}
-	public void drawBackdrop(Graphics g, int n) {
+	public void drawBackdrop(Graphics g, int mode) {
 		g.setClip(0, 0, game.width, game.height);
 		// The tiled screen gets a black box with a white outline, 6 px larger than the message
 		// text on every side.
-		if(game.menu.autoClose && n != 4) {
+		if(game.menu.autoClose && mode != 4) {
 			for(int i = 0; i < game.height; i += tile.getHeight()) {
 				for(int j = 0; j < game.width; j += tile.getWidth()) {
-					g.drawImage(tile, j, i, 20);
+					g.drawImage(tile, j, i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setColor(0);
@@ -289,26 +290,26 @@ public final class IntroScreen implements Screen {
 			g.setColor(0xFFFFFF);
 			g.drawRect((game.width>>1)-(game.menu.maxWidth>>1)-6, (game.height>>1)-(game.menu.textHeight>>1)-6, game.menu.maxWidth+12, game.menu.textHeight+12);
 		}
-		else if(n == 2 || n == 4) {
+		else if(mode == 2 || mode == 4) {
 			g.setColor(4868430);
-			g.fillRect((pillarBody.getWidth()<<1)+pillarCap.getWidth()+pillarX, groundTile.getHeight(), game.width, game.height);
-			g.drawImage(signImage, (pillarBody.getWidth()<<1)+pillarCap.getWidth()+pillarX, 65, 20);
-			g.drawImage(cloudImage, 100+pillarX, 44, 20);
+			g.fillRect((pillarBody.getWidth()<<1)+pillarCap.getWidth()+rightSlideX, groundTile.getHeight(), game.width, game.height);
+			g.drawImage(signImage, (pillarBody.getWidth()<<1)+pillarCap.getWidth()+rightSlideX, 65, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cloudImage, 100+rightSlideX, 44, Graphics.TOP | Graphics.LEFT);
 			for(int i = 0; i < game.height; i += pillarBody.getHeight()) {
-				g.drawImage(pillarBody, 0+backdropX, i, 20);
-				g.drawImage(pillarBody, pillarBody.getWidth()+backdropX, i, 20);
+				g.drawImage(pillarBody, leftSlideX, i, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(pillarBody, pillarBody.getWidth()+leftSlideX, i, Graphics.TOP | Graphics.LEFT);
 			}
 			int x = pillarBody.getWidth()<<1;
 			for(int i = 0; i < game.height; i += pillarCap.getHeight()) {
-				g.drawImage(pillarCap, x+pillarX, i, 20);
+				g.drawImage(pillarCap, x+rightSlideX, i, Graphics.TOP | Graphics.LEFT);
 			}
 			x += pillarCap.getWidth();
-			g.drawImage(edgeLeft, x+pillarX, 0, 24);
+			g.drawImage(edgeLeft, x+rightSlideX, 0, Graphics.TOP | Graphics.RIGHT);
 			for(; x < game.width; x += groundTile.getWidth()) {
-				g.drawImage(groundTile, x+pillarX, 0, 20);
+				g.drawImage(groundTile, x+rightSlideX, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			for(int i = 0; i < game.height; i += pillarTile.getHeight()) {
-				g.drawImage(pillarTile, (pillarBody.getWidth()>>1)+backdropX, i, 20);
+				g.drawImage(pillarTile, (pillarBody.getWidth()>>1)+leftSlideX, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Message 31 blanks the whole screen, but the slide-in below still advances.
@@ -317,20 +318,20 @@ public final class IntroScreen implements Screen {
 			g.fillRect(0, 0, game.width, game.height);
 		}
 		// slide both sides of the backdrop into place
-		if(backdropX < 1) {
-			backdropX += Math.abs(backdropX>>1);
+		if(leftSlideX < 1) {
+			leftSlideX += Math.abs(leftSlideX>>1);
 		} else {
-			backdropX = 0;
+			leftSlideX = 0;
 		}
 		// The right side eases in the same way, for example 200, 100, 50, 25, 13, 7, 4, 2, 1. A
 		// positive shift would leave 1 at 1 forever, so it snaps to 0 once it reaches 1 or less.
-		if(pillarX > 1) {
-			pillarX -= Math.abs(pillarX>>1);
-			if(pillarX <= 1) {
-				pillarX = 0;
+		if(rightSlideX > 1) {
+			rightSlideX -= Math.abs(rightSlideX>>1);
+			if(rightSlideX <= 1) {
+				rightSlideX = 0;
 			}
 		} else {
-			pillarX = 0;
+			rightSlideX = 0;
 		}
 	}
 	public void releaseSprites() {
@@ -340,7 +341,7 @@ public final class IntroScreen implements Screen {
 	public void prepareLevel() {
 		// This scans backwards for the last extended frame; its offset becomes the origin. The
 		// next scan adds the last plain frame's half-height to that origin, giving the vertical
-		// lift that drawMenuScene subtracts.
+		// lift that drawWardrobe subtracts.
 		Frame[] ff = game.mapScreen.animFrames[0][0];
 		int mx = 0;
 		int my = 0;
@@ -370,39 +371,39 @@ public final class IntroScreen implements Screen {
 		}
 		game.mapScreen.spareValue = my;
 		// The palette read is retried once if the first read returns null.
-		levelData = Game.readPalette(20+selectedLevel);
-		if(levelData == null) {
-			levelData = Game.readPalette(20+selectedLevel);
+		outfitPalette = Game.readPalette(20+selectedLevel);
+		if(outfitPalette == null) {
+			outfitPalette = Game.readPalette(20+selectedLevel);
 		}
-		loadedLevel = selectedLevel;
+		accessoryRow = selectedLevel;
 		// Palette entries 1, 2 and 29 take the level's accent colors before image 10 is recolored
 		// with them.
-		levelData[1] = Theme.accentColors[selectedLevel][0];
-		levelData[2] = Theme.accentColors[selectedLevel][1];
-		levelData[29] = Theme.accentColors[selectedLevel][2];
+		outfitPalette[1] = Theme.accentColors[selectedLevel][0];
+		outfitPalette[2] = Theme.accentColors[selectedLevel][1];
+		outfitPalette[29] = Theme.accentColors[selectedLevel][2];
 		game.mapScreen.frame = null;
 		System.gc();
-		game.mapScreen.frame = GameCanvas.getRecoloredImage(10, levelData);
+		game.mapScreen.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
 		System.gc();
 		titleLogo = GameCanvas.getImage(27);
 		sideTile = GameCanvas.getImage(28);
 		centerStar = GameCanvas.getImage(29);
 		cornerLeft = GameCanvas.getImage(30);
 		cornerRight = GameCanvas.getImage(31);
-		idleArrow = new Animation(24, 34);
+		leftArrow = new Animation(24, 34);
 		rightArrow = new Animation(25, 35);
 		// This shares the menu cursor sprite. lockIcon keeps its reference even after
-		// releaseResources clears the menu's copy.
+		// releaseMenuImages clears the menu's copy.
 		lockIcon = game.menu.levelMarkSprite;
 		slideArrow = new Animation(26, 36);
-		idleArrow.frameDelay = 100;
+		leftArrow.frameDelay = 100;
 		slideArrow.frameDelay = 100;
 		selectedLevel = 0;
-		loadedLevel = 0;
-		menuState = 0;
+		accessoryRow = 0;
+		columnState = 0;
 		game.mapScreen.subFrame = 0;
 		game.mapScreen.frameIndex = 0;
-		initialized = false;
+		helpShown = false;
 		// Only swaps are applied, so shuffledIndex always stays a permutation of 0..3.
 		for(int k = 0; k < shuffledIndex.length; ++k) {
 			shuffledIndex[k] = k;
@@ -415,71 +416,70 @@ public final class IntroScreen implements Screen {
 		}
 	}
 	public void handleInput(int key, long frameTime) {
-		// The first call after prepareLevel shows the intro message and consumes that key. Level
+		// The first call after prepareWardrobe shows the intro message and consumes that key. Level
 		// selection starts on the next call.
-		if (!initialized) {
+		if (!helpShown) {
 			game.beginPause();
 			game.menu.showMessage(19, 74, true);
 			Game.currentAction = 0;
-			initialized = true;
+			helpShown = true;
 			return;
 		}
 		game.mapScreen.tickHops(frameTime);
-		idleArrow.animate(frameTime);
+		leftArrow.animate(frameTime);
 		rightArrow.animate(frameTime);
-		// menuState 0 means the arrow is at the left column, 1 means it is sliding, and 2 means it
+		// columnState 0 means the arrow is at the left column, 1 means it is sliding, and 2 means it
 		// is at the right column. Keys are ignored while sliding. The slide ends when slideArrow
 		// reaches its last frame (state 2) or frame 0 (state 0).
-		if (menuState == 1) {
+		if (columnState == 1) {
 			if (movingRight) {
 				if (slideArrow.position < slideArrow.maxPos) {
 					slideArrow.animate(frameTime);
 				} else {
-					menuState = 2;
+					columnState = 2;
 				}
 			} else if (slideArrow.position > 0) {
 				slideArrow.animate(frameTime);
 			} else {
-				menuState = 0;
+				columnState = 0;
 			}
 		} else {
 			switch (key) {
 				// These are the MIDP game actions UP/DOWN/RIGHT/LEFT/FIRE together with the keypad
-				// codes for 2/8/6/4/5. selectedLevel wraps within 0..4.
-				case 1:
-				case 50:
+				// codes for 2/8/6/4/5. colorRow wraps within 0..4.
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					selectedLevel--;
 					if (selectedLevel < 0) {
 						selectedLevel = 4;
 					}
 					break;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8:
 					selectedLevel++;
 					selectedLevel %= 5;
 					break;
-				case 5:
-				case 54:
-					if (menuState == 0) {
-						menuState = 1;
+				case Canvas.RIGHT:
+				case Canvas.KEY_NUM6:
+					if (columnState == 0) {
+						columnState = 1;
 						slideArrow.speed = 1;
 						movingRight = true;
 					}
 					break;
-				case 2:
-				case 52:
-					if (menuState == 2) {
-						menuState = 1;
+				case Canvas.LEFT:
+				case Canvas.KEY_NUM4:
+					if (columnState == 2) {
+						columnState = 1;
 						slideArrow.speed = -1;
 						movingRight = false;
 					}
 					break;
-				case 8:
-				case 53:
-					int lastelemnt = 0;
-					// A level in the left column is open up to bestTimes[0]+1. Anything above that
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5:
+					// A row in the left column is open up to medalLevels[0]+1. Anything above that
 					// shows the locked message and returns before any loading starts.
-					if(menuState == 0 && !(selectedLevel <= Game.settings.bestTimes[0]+1)) {
+					if(columnState == 0 && !(selectedLevel <= Game.settings.bestTimes[0]+1)) {
 						game.beginPause();
 						game.menu.showMessage(20, 77, true);
 						String s = game.texts[25]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
@@ -487,7 +487,7 @@ public final class IntroScreen implements Screen {
 						Game.currentAction = 0;
 						return;
 					}
-					else if(menuState == 0 && (selectedLevel <= Game.settings.bestTimes[0]+1)) {
+					else if(columnState == 0 && (selectedLevel <= Game.settings.bestTimes[0]+1)) {
 						// game.destroyed works as a busy flag. It is set before the worker thread
 						// starts and cleared only at the end of run(). The caller keeps redrawing
 						// the splash every 150 ms until it clears, so no further input is handled
@@ -496,10 +496,10 @@ public final class IntroScreen implements Screen {
 						new Thread() {
 							public final void run() {
 								((GameCanvas)game).stopSound();
-								levelData = Game.readPalette(20+selectedLevel);
-								levelData[1] = Theme.accentColors[loadedLevel][0];
-								levelData[2] = Theme.accentColors[loadedLevel][1];
-								levelData[29] = Theme.accentColors[loadedLevel][2];
+								outfitPalette = Game.readPalette(20+selectedLevel);
+								outfitPalette[1] = Theme.accentColors[accessoryRow][0];
+								outfitPalette[2] = Theme.accentColors[accessoryRow][1];
+								outfitPalette[29] = Theme.accentColors[accessoryRow][2];
 								((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
 								game.destroyed = false;
 							}
@@ -511,9 +511,9 @@ public final class IntroScreen implements Screen {
 						}
 					}
 					else {
-						// menuState 1 never reaches the switch, so this branch handles state 2.
-						// The right column is gated by bestTimes[1]+1.
-						if(menuState != 2 || !(selectedLevel <= Game.settings.bestTimes[1]+1)) {
+						// columnState 1 never reaches the switch, so this branch handles state 2.
+						// The right column is gated by medalLevels[1]+1.
+						if(columnState != 2 || !(selectedLevel <= Game.settings.bestTimes[1]+1)) {
 							game.beginPause();
 							game.menu.showMessage(20, 77, true);
 							String s = game.texts[27]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
@@ -526,15 +526,15 @@ public final class IntroScreen implements Screen {
 							new Thread() {
 								public final void run() {
 									((GameCanvas)game).stopSound();
-									if(levelData == null) {
-										levelData = Game.readPalette(20);
+									if(outfitPalette == null) {
+										outfitPalette = Game.readPalette(20);
 									}
 									// On this path the accent colors follow the new selection. The
 									// palette itself is read only when none is loaded.
-									loadedLevel = selectedLevel;
-									levelData[1] = Theme.accentColors[loadedLevel][0];
-									levelData[2] = Theme.accentColors[loadedLevel][1];
-									levelData[29] = Theme.accentColors[loadedLevel][2];
+									accessoryRow = selectedLevel;
+									outfitPalette[1] = Theme.accentColors[accessoryRow][0];
+									outfitPalette[2] = Theme.accentColors[accessoryRow][1];
+									outfitPalette[29] = Theme.accentColors[accessoryRow][2];
 									((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
 									game.destroyed = false;
 								}
@@ -555,7 +555,7 @@ public final class IntroScreen implements Screen {
 							// and new images need not be in memory at the same time.
 							game.mapScreen.frame = null;
 							System.gc();
-							game.mapScreen.frame = GameCanvas.getRecoloredImage(10, levelData);
+							game.mapScreen.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
 							System.gc();
 							GameCanvas.releaseAllImages();
 							game.destroyed = false;
@@ -602,29 +602,29 @@ public final class IntroScreen implements Screen {
 	public void drawMenuScene(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, game.width, game.height);
-		g.drawImage(titleLogo, game.width >> 1, game.height + 0, 33);
-		g.drawImage(centerStar, game.width >> 1, game.height + 0, 33);
+		g.drawImage(titleLogo, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawImage(centerStar, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
 		Game.drawLayers(g, game.mapScreen.frame, game.mapScreen.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.mapScreen.spareValue + 0, game.mapScreen.subFrame, game.mapScreen.frameIndex);
-		g.drawImage(cornerLeft, 0, 0, 20);
-		g.drawImage(cornerRight, game.width, 0, 24);
-		g.drawImage(sideTile, 0, cornerLeft.getHeight(), 20);
-		g.drawImage(sideTile, game.width, cornerLeft.getHeight(), 24);
+		g.drawImage(cornerLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(cornerRight, game.width, 0, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(sideTile, 0, cornerLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(sideTile, game.width, cornerLeft.getHeight(), Graphics.TOP | Graphics.RIGHT);
 		// Rows are spaced sideTile height/5 - 1 apart, and level 2 sits at the centre. For
 		// example, sideTile 100 px and corner 10 px give a step of 19, so level 0 is at y=22 and
 		// level 4 at y=98.
 		int y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - selectedLevel) * ((sideTile.getHeight() / 5) - 1);
-		switch (menuState) {
+		switch (columnState) {
 			case 0:
-				idleArrow.draw(g, sideTile.getWidth(), y - (idleArrow.frameH >> 1), idleArrow.position, 0, 17);
+				leftArrow.draw(g, sideTile.getWidth(), y - (leftArrow.frameH >> 1), leftArrow.position, 0, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
 				// Slide frame 3 is drawn at the screen centre, and each other frame is offset by
 				// one frame width per step.
 				int v = (slideArrow.position - 3) * slideArrow.frameW;
-				slideArrow.draw(g, (game.width >> 1) + v, y - (idleArrow.frameH >> 1), slideArrow.position, 0, 17);
+				slideArrow.draw(g, (game.width >> 1) + v, y - (leftArrow.frameH >> 1), slideArrow.position, 0, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 2:
-				rightArrow.draw(g, game.width - sideTile.getWidth(), y - (idleArrow.frameH >> 1), rightArrow.position, 0, 17);
+				rightArrow.draw(g, game.width - sideTile.getWidth(), y - (leftArrow.frameH >> 1), rightArrow.position, 0, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
 		// Lock icons are drawn only for rows 2..4.
@@ -644,13 +644,13 @@ public final class IntroScreen implements Screen {
 		}
 	}
 	public void releaseLevelAssets() {
-		levelData = null;
+		outfitPalette = null;
 		titleLogo = null;
 		sideTile = null;
 		centerStar = null;
 		cornerLeft = null;
 		cornerRight = null;
-		idleArrow = null;
+		leftArrow = null;
 		slideArrow = null;
 	}
 	public void releaseResources() {
@@ -671,21 +671,21 @@ public final class IntroScreen implements Screen {
 		bottomEdge = GameCanvas.getImage(39);
 		headerImage = GameCanvas.getImage(32);
 	}
-	public void drawHud(Graphics g, int n) {
-		if (n == 0) {
+	public void drawHud(Graphics g, int level) {
+		if (level == 0) {
 			// This is an eighth of the width doubled; for example, a width of 50 gives 12.
 			int x = (game.mapScreen.spareImages[0].getWidth() >> 3) << 1;
 			int y = game.mapScreen.images[12].getHeight() - (game.mapScreen.images[12].getHeight() >> 3) - ((game.mapScreen.spareImages[0].getHeight() >> 2) << 1);
 			if (game.mapScreen.spareImages[2] != null) {
-				g.drawImage(game.mapScreen.spareImages[2], game.width + x, y, 40);
+				g.drawImage(game.mapScreen.spareImages[2], game.width + x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (game.mapScreen.spareImages[1] != null) {
 				y += game.mapScreen.spareImages[1].getHeight() >> 2;
-				g.drawImage(game.mapScreen.spareImages[1], game.width + (x >> 1), y, 40);
+				g.drawImage(game.mapScreen.spareImages[1], game.width + (x >> 1), y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (game.mapScreen.spareImages[0] != null) {
 				y += game.mapScreen.spareImages[0].getHeight() >> 2;
-				g.drawImage(game.mapScreen.spareImages[0], game.width, y, 40);
+				g.drawImage(game.mapScreen.spareImages[0], game.width, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else {
 			g.drawImage(game.mapScreen.spareImages[0], game.width >> 1, game.titleImage.getHeight() + (game.titleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
@@ -732,7 +732,7 @@ public final class IntroScreen implements Screen {
 		game.menu.font.drawLines(g, title, game.width >> 1, game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 	}
-	public void drawScoreScreen(Graphics g, int n) {
+	public void drawScoreScreen(Graphics g, int round) {
 		int textBoxY = game.height-groundStrip.getHeight();
 
 		g.setColor(0xFFFFFF);
@@ -743,22 +743,22 @@ public final class IntroScreen implements Screen {
 			// under 8 the step is 0, so it can stop up to 7 px short.
 			textScroll += (textBoxY-textScroll)>>3;
 		}
-		g.drawImage(headerImage, wallLeft.getWidth(), groundStrip.getHeight(), 20);
+		g.drawImage(headerImage, wallLeft.getWidth(), groundStrip.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, game.width, game.height);
-		g.drawImage(skyImage, 0, 0, 20);
+		g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int x = skyImage.getWidth(); int y = skyImage.getHeight();
 		for(x = skyImage.getWidth(); x <= game.width; x+=groundStrip.getWidth()) {
-			g.drawImage(groundStrip, x, 0, 20);
+			g.drawImage(groundStrip, x, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(wallRightTop, game.width, 0, 24);
-		g.drawImage(wallLeft, 0, y, 20);
+		g.drawImage(wallRightTop, game.width, 0, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(wallLeft, 0, y, Graphics.TOP | Graphics.LEFT);
 		for(y+=wallLeft.getHeight(); y <= game.height; y += wallLeftTile.getHeight()) {
-			g.drawImage(wallLeftTile, 0, y, 20);
+			g.drawImage(wallLeftTile, 0, y, Graphics.TOP | Graphics.LEFT);
 		}
 		for(y = wallRightTop.getHeight(); y <= game.height; y += wallRightTile.getHeight()) {
-			g.drawImage(wallRightTile, game.width, y, 24);
+			g.drawImage(wallRightTile, game.width, y, Graphics.TOP | Graphics.RIGHT);
 		}
-		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, 36);
+		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, Graphics.BOTTOM | Graphics.LEFT);
 		if(System.currentTimeMillis() < game.mapScreen.phaseEndTime){
 			if(popupOffset <= (game.height>>1)) {
 				// The popup rises as 0, 1, 5, 25, 125, ... and is capped at half the screen
@@ -766,7 +766,7 @@ public final class IntroScreen implements Screen {
 				// once the timer passes, so the next popup starts from the bottom.
 				popupOffset = Math.min(popupOffset+Math.max(popupOffset<<2, 1), (game.height>>1));
 			}
-			game.mapScreen.smallFont.drawClipped(g, new StringBuffer().append("$").append(Integer.toString(game.mapScreen.roundScores[n])).toString(), game.width>>1, game.height-popupOffset, Graphics.HCENTER|Graphics.VCENTER);
+			game.mapScreen.smallFont.drawClipped(g, new StringBuffer().append("$").append(Integer.toString(game.mapScreen.roundScores[round])).toString(), game.width>>1, game.height-popupOffset, Graphics.HCENTER|Graphics.VCENTER);
 		}
 		else {
 			popupOffset = 0;
@@ -841,19 +841,19 @@ public final class IntroScreen implements Screen {
 		g.drawLine(x, y, x-xv, y-yv);
 		// A second line one pixel to the left makes the hand two pixels wide.
 		g.drawLine(x-1, y, x-xv-1, y-yv);
-		g.drawImage(game.optionsScreen.missImage, 0, game.height, 36);
+		g.drawImage(game.optionsScreen.missImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(game.optionsScreen.timerImage.getWidth()-21, game.height-game.optionsScreen.timerImage.getHeight(), Game.computeRatio(10000L, (game.optionsScreen.drainTimeout-frameTime), 21), game.optionsScreen.timerImage.getHeight());
-		g.drawImage(game.optionsScreen.timerImage, 0, game.height, 36);
+		g.drawImage(game.optionsScreen.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	public boolean isCurrentSelection() {
 		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
-		if(Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][1] == loadedLevel) {
+		if(Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][1] == accessoryRow) {
 			return true;
 		}
 		return false;
 	}
-	public void drawIndicator(Graphics g, int n, int n2, int n3) {
+	public void drawIndicator(Graphics g, int x, int lineTop, int textEnd) {
 		game.introScreen.cursorSprite.animate(System.currentTimeMillis());
-		game.introScreen.cursorSprite.draw(g, n + n3, n2 + (ClassVerifier.fontHeight(0) >> 1), game.introScreen.cursorSprite.position, 0, 6);
+		game.introScreen.cursorSprite.draw(g, x + textEnd, lineTop + (ClassVerifier.fontHeight(0) >> 1), game.introScreen.cursorSprite.position, 0, Graphics.VCENTER | Graphics.LEFT);
 	}
 }

@@ -21,29 +21,26 @@ public final class PointTween {
     }
 
     // targets are kept in 8.8 fixed point
-    public final void start(int newX, int newY, long dur) {
+    public final void start(int newX, int newY, long duration) {
         // The start point is the current posX/posY as stored, so a tween begun from the int
         // constructor treats those raw values as already fixed point.
         this.startX = this.posX;
         this.startY = this.posY;
         this.targetX = newX << 8;
         this.targetY = newY << 8;
-        this.duration = dur;
-        this.endTime = System.currentTimeMillis() + dur;
+        this.duration = duration;
+        this.endTime = System.currentTimeMillis() + duration;
         // A zero or negative duration jumps straight to the target, which also keeps update from
         // dividing by zero.
-        if (dur <= 0L) {
+        if (duration <= 0L) {
             this.posX = this.targetX;
             this.posY = this.targetY;
         }
     }
     
-    /**
-     * Despite its name, dt is compared against endTime, so it must be the current time in
-     * milliseconds.
-     */
-    public final void update(long dt) {
-        long remaining = this.endTime - dt;
+    // now is the current time in milliseconds
+    public final void update(long now) {
+        long remaining = this.endTime - now;
         if (remaining > 0L) {
             // progress runs from 0 to 256 over the duration
             long progress = (256L - (((remaining << 8) << 8) / (this.duration << 8)));

@@ -24,8 +24,8 @@ public final class SaveData implements Screen {
     public boolean[] unlocked;
 
     /**
-     * unlocked[0] starts false here but reset(false) sets it true; neither save nor load touches
-     * unlocked[0].
+     * soundVibrationOn[0] starts false here but reset(false) sets it true; neither save nor load
+     * touches soundVibrationOn[0].
      */
     public SaveData() {
         this.unlocked = new boolean[2];
@@ -51,21 +51,21 @@ public final class SaveData implements Screen {
     }
 
     /**
-     * Preferences and score, achievements, stats and best times are always cleared; unlocked
-     * flags, coins and tutorialDone are cleared only when keepProgress is false.
+     * The tutorial flags, story progress, best scores and medals are always reset; the sound and
+     * vibration options and the language are reset only when keepPreferences is false.
      */
-    public final void reset(final boolean keepProgress) {
+    public final void reset(final boolean keepPreferences) {
         this.musicOn = true;
         this.soundOn = true;
         this.vibrateOn = false;
-        if (!keepProgress) {
+        if (!keepPreferences) {
             this.unlocked[0] = true;
             this.unlocked[1] = true;
             this.coins = 0;
             this.tutorialDone = false;
         }
         this.score = 0;
-        // achieved.length drives the loop, so stats must have at least as many rows as achieved.
+        // storyCleared.length drives the loop, so bestScores must have as many rows or more.
         for (int i = 0; i < this.achieved.length; ++i) {
             this.achieved[i] = false;
             this.stats[i][0] = 0;
@@ -76,42 +76,42 @@ public final class SaveData implements Screen {
     }
 
     /**
-     * Field order here is the record layout and must match load exactly. With three achievements
+     * Field order here is the record layout and must match load exactly. With three games
      * the record is 4 + 8 + 3*9 + 8 + 1 = 48 bytes.
      */
     public final boolean save() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.unlocked[1]);
-            dataOutputStream.writeBoolean(this.musicOn);
-            dataOutputStream.writeBoolean(this.soundOn);
-            dataOutputStream.writeBoolean(this.vibrateOn);
-            dataOutputStream.writeInt(this.score);
-            dataOutputStream.writeInt(this.coins);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(this.unlocked[1]);
+            out.writeBoolean(this.musicOn);
+            out.writeBoolean(this.soundOn);
+            out.writeBoolean(this.vibrateOn);
+            out.writeInt(this.score);
+            out.writeInt(this.coins);
             for (int i = 0; i < this.achieved.length; ++i) {
-                dataOutputStream.writeBoolean(this.achieved[i]);
-                dataOutputStream.writeInt(this.stats[i][0]);
-                dataOutputStream.writeInt(this.stats[i][1]);
+                out.writeBoolean(this.achieved[i]);
+                out.writeInt(this.stats[i][0]);
+                out.writeInt(this.stats[i][1]);
             }
-            dataOutputStream.writeInt(this.bestTimes[0]);
-            dataOutputStream.writeInt(this.bestTimes[1]);
-            dataOutputStream.writeBoolean(this.tutorialDone);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore = RecordStore.openRecordStore(this.recordName, true);
+            out.writeInt(this.bestTimes[0]);
+            out.writeInt(this.bestTimes[1]);
+            out.writeBoolean(this.tutorialDone);
+            final byte[] record = bytes.toByteArray();
+            store = RecordStore.openRecordStore(this.recordName, true);
             // The record store keeps a single record; the first save adds it as id 1, later saves
             // overwrite id 1.
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
             } else {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, record, 0, record.length);
             }
             return true;
         } catch (Exception ex) {
             return false;
         } finally {
-            close(openRecordStore);
+            close(store);
         }
     }
 
@@ -120,35 +120,35 @@ public final class SaveData implements Screen {
      * unchanged.
      */
     public final boolean load() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(this.recordName, false);
-            if (openRecordStore.getNumRecords() == 0) {
+            store = RecordStore.openRecordStore(this.recordName, false);
+            if (store.getNumRecords() == 0) {
                 return false;
             }
-            final byte[] record = openRecordStore.getRecord(1);
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            this.unlocked[1] = dataInputStream.readBoolean();
-            this.musicOn = dataInputStream.readBoolean();
-            this.soundOn = dataInputStream.readBoolean();
-            this.vibrateOn = dataInputStream.readBoolean();
-            this.score = dataInputStream.readInt();
-            this.coins = dataInputStream.readInt();
+            final byte[] record = store.getRecord(1);
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            this.unlocked[1] = in.readBoolean();
+            this.musicOn = in.readBoolean();
+            this.soundOn = in.readBoolean();
+            this.vibrateOn = in.readBoolean();
+            this.score = in.readInt();
+            this.coins = in.readInt();
             // A record shorter than the layout throws part-way, so fields read before the failure
             // keep their new values while false is returned.
             for (int i = 0; i < this.achieved.length; ++i) {
-                this.achieved[i] = dataInputStream.readBoolean();
-                this.stats[i][0] = dataInputStream.readInt();
-                this.stats[i][1] = dataInputStream.readInt();
+                this.achieved[i] = in.readBoolean();
+                this.stats[i][0] = in.readInt();
+                this.stats[i][1] = in.readInt();
             }
-            this.bestTimes[0] = dataInputStream.readInt();
-            this.bestTimes[1] = dataInputStream.readInt();
-            this.tutorialDone = dataInputStream.readBoolean();
+            this.bestTimes[0] = in.readInt();
+            this.bestTimes[1] = in.readInt();
+            this.tutorialDone = in.readBoolean();
             return true;
         } catch (Exception ex) {
             return false;
         } finally {
-            close(openRecordStore);
+            close(store);
         }
     }
 

@@ -1,6 +1,6 @@
 /**
- * Shared colour and level tables; rows in paletteIndices point into palettes by index, so both
- * must keep their order.
+ * Shared colour and score tables; each row of locationStyles is an outfit row and an accessory row
+ * of the wardrobe.
  */
 public interface Theme {
     int[][] palettes = {
