@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +17,7 @@ public final class OptionsScreen implements Screen {
 
     public Game game;
     public BitmapFont scoreText;
-    public BitmapFont hintText;
+    public BitmapFont bonusText;
     
     public Animation[] headerAnims = new Animation[5];
         
@@ -24,7 +25,7 @@ public final class OptionsScreen implements Screen {
     
     public Image[] weatherImages = new Image[3];
     
-    public Image[] waves = new Image[4];
+    public Image[] balloonImages = new Image[4];
     
     /**
      * Hole animation frames are 0-1 while hidden and 2 to 6 while rising. A hole is VISIBLE from
@@ -35,14 +36,14 @@ public final class OptionsScreen implements Screen {
     public Animation splash;
     
     public Image banner;
-    public Image bkg;
+    public Image dashboard;
     public Image frameImage;
     public Image iconImage;
     public Image bonusImage;
     public Image missImage;
     public Image timerImage;
     public Image frame;
-    public Image blanket;
+    public Image warningFrame;
     
     public int weatherIndex;
     public int headerIndex;
@@ -61,8 +62,7 @@ public final class OptionsScreen implements Screen {
     public int healthRemaining;
 
     /**
-     * Holds each hole's state constant, not an index. activeCount counts the holes that have left
-     * NEW_MOLE.
+     * Each hole's state constant. activeCount counts the holes that have left NEW_MOLE.
      */
     public int[] holeIndices = new int[5];
     
@@ -90,14 +90,14 @@ public final class OptionsScreen implements Screen {
     public boolean showSplash;
     public boolean blinkOn;
     public boolean bonusDone;
-    public boolean hasEnded;
-    public boolean isRunning;
+    public boolean goalsShown;
+    public boolean inTutorial;
     public boolean tutorialDone;
-    public boolean hasStarted;
+    public boolean welcomeShown;
     public boolean spawnSpecial;
-    public boolean visibleNow;
-    public boolean bonusTimeout;
-    public boolean mainLoop = true;
+    public boolean timeUpPending;
+    public boolean showBonusText;
+    public boolean drawEnabled = true;
   
     public OptionsScreen(Game game) {
         this.game = game;
@@ -124,7 +124,7 @@ public final class OptionsScreen implements Screen {
 		    
 		// load the level sprites
                 banner = GameCanvas.getImage(1);
-                bkg = game.titleImage;
+                dashboard = game.titleImage;
 		
 		for(int i = 0; i < headerAnims.length; i++) {
 		    headerAnims[i] = new Animation(3 + i, 10 + i);
@@ -133,7 +133,7 @@ public final class OptionsScreen implements Screen {
 		game.introScreen.loadSprites();
 
 		scoreText = new BitmapFont(1, 0);
-		hintText = new BitmapFont(8, 0);
+		bonusText = new BitmapFont(8, 0);
                 
                 Image holesSheet = GameCanvas.getImage(11);
                 
@@ -144,16 +144,16 @@ public final class OptionsScreen implements Screen {
                     cornerAnims[i] = new Animation(GameCanvas.getRecoloredImage(12, Game.readPalette(25 + i)), 39);
                     cornerAnims[i].frameDelay = 250;
                     
-                    // waves has four images, one per normal item type, while this loop runs over
+                    // balloonImages has four images, one per normal item type, while this loop runs over
                     // five holes.
-                    if(i < waves.length) {
-                        waves[i] = GameCanvas.getRecoloredImage(8, Game.readPalette(30 + i));
+                    if(i < balloonImages.length) {
+                        balloonImages[i] = GameCanvas.getRecoloredImage(8, Game.readPalette(30 + i));
                     }
                 }
 		
 		// load the static images
 		frame = GameCanvas.getImage(15);
-		blanket = GameCanvas.getRecoloredImage(15, Game.readPalette(34));
+		warningFrame = GameCanvas.getRecoloredImage(15, Game.readPalette(34));
 		
                 GameCanvas.releaseAllImages();
 		
@@ -170,8 +170,8 @@ public final class OptionsScreen implements Screen {
 		
 		// The tutorial runs while settings.soundOn is set. Ending it clears that setting, so it
 		// does not start again.
-		isRunning = Game.settings.soundOn;
-		hasStarted = false;
+		inTutorial = Game.settings.soundOn;
+		welcomeShown = false;
                 
                 // initialize the game
                 resetGame();
@@ -180,7 +180,7 @@ public final class OptionsScreen implements Screen {
 		if(game.stateChangePending)
 		    game.resetToMenu();
 		else
-		    ((GameCanvas) game).playSound(0, true);
+		    game.playSound(0, true);
                 
                 // stop the yield loop
 		System.gc();
@@ -206,7 +206,7 @@ public final class OptionsScreen implements Screen {
     {
 	blinkOn = false;
 	showSplash = false;
-	visibleNow = true;
+	timeUpPending = true;
 	
 	int delay = 50;
 	
@@ -226,7 +226,7 @@ public final class OptionsScreen implements Screen {
         weatherTime = System.currentTimeMillis() + 500L;
         headerTimeout = System.currentTimeMillis() + 250L;
         swingDuration = 4000;
-        // firePos.y runs from 0 to 255 over swingDuration ms. commandAction restarts it when it
+        // firePos.posY runs from 0 to 255 over swingDuration ms. commandAction restarts it when it
         // reaches 255.
         firePos = new PointTween(0, 0);
         firePos.start(0, 255, swingDuration);
@@ -256,7 +256,7 @@ public final class OptionsScreen implements Screen {
 	maxActive = 3;
 	comboThreshold = 10;
 	hits = 0;
-        hasEnded = false;
+        goalsShown = false;
 	// Health starts at 50 of a 100 cap. render changes the top color at 25, 50 and 75.
 	healthRemaining = 50;
 	bestCombo = 0;
@@ -268,29 +268,29 @@ public final class OptionsScreen implements Screen {
     }
  
     // runs in the game's loop thread; returns false when level is paused
-    public final boolean commandAction(int command, long t) {
+    public final boolean commandAction(int key, long now) {
         // if the game is paused...
 	if(game.paused)
 	    return true;
 	
         // Set on every unpaused tick. The game-over branch clears it so render draws nothing until
         // the next tick.
-        mainLoop = true;
+        drawEnabled = true;
 	
 	// if playing the tutorial, keep the timers from running
-	if(isRunning) {
+	if(inTutorial) {
 	    // In the tutorial the clocks are pinned to now on each tick. Time never runs out, health
 	    // never drains, and the countdown stays at 3:00.
-	    currentTime = t;
-            drainTimeout = t + 10000L;	    
-	    endTime = t + 180000L;
+	    currentTime = now;
+            drainTimeout = now + 10000L;	    
+	    endTime = now + 180000L;
 	}
 	
 	// if the time ran out or the health is gone
 	if( 	(game.unusedFlag && healthRemaining <= 0) ||
-		(!game.unusedFlag && t > endTime ) ||
+		(!game.unusedFlag && now > endTime ) ||
 		 healthRemaining <= 0 ||
-		 (GMIDlet.cheatActivated && command == 48) )
+		 (GMIDlet.cheatActivated && key == Canvas.KEY_NUM0) )
 	{
 	    // pause the timer
 	    game.beginPause();
@@ -299,18 +299,18 @@ public final class OptionsScreen implements Screen {
             showSplash = false;
 	    
             // show the time up message first
-	    if(t > endTime && !game.unusedFlag && visibleNow) {
-		// Shown once, on the first game-over tick. Clearing visibleNow lets the next tick go on to
+	    if(now > endTime && !game.unusedFlag && timeUpPending) {
+		// Shown once, on the first game-over tick. Clearing timeUpPending lets the next tick go on to
 		// the score popup.
 		game.menu.showMessage(17, 101, true);
-		visibleNow = false;
+		timeUpPending = false;
 		return false;
 	    }
 	    
             // Suppresses render from here until a later tick sets it back.
-            mainLoop = false;
+            drawEnabled = false;
                 
-            if(GMIDlet.cheatActivated && command == 48) {
+            if(GMIDlet.cheatActivated && key == Canvas.KEY_NUM0) {
                 hits = 50;
                 score = 9999;
                 bestCombo = 23;
@@ -353,7 +353,6 @@ public final class OptionsScreen implements Screen {
 		    Game.settings.stats[2][1] = score;
 		    game.menu.showBonus = true;
 		}
-                if (score > 0) {}
 	    }
 	    else if(score > Game.settings.stats[2][0]) {
 		Game.settings.stats[2][0] = score;
@@ -369,18 +368,18 @@ public final class OptionsScreen implements Screen {
         }
         
 	// display the welcome message after the level starts
-	if(isRunning && !hasStarted) {
+	if(inTutorial && !welcomeShown) {
 	    // Shown once, on the first tutorial tick.
 	    game.beginPause();
             
 	    game.menu.showMessage(17, 69, true);
             Game.currentAction = 0;
             
-            hasStarted = true;
+            welcomeShown = true;
         }
 	
 	// display the tutorial end message
-        if( isRunning && tutorialDone ) {
+        if( inTutorial && tutorialDone ) {
 	    game.beginPause();
 	    
 	    game.menu.showMessage(17, 70, true);
@@ -389,64 +388,64 @@ public final class OptionsScreen implements Screen {
             // Saving the cleared tutorial flag keeps the tutorial from starting on the next play.
             Game.settings.soundOn = false;
 	    Game.settings.save();
-	    isRunning = false;
+	    inTutorial = false;
 	    return true;
 	}
         
-	if( !isRunning && !hasEnded && !game.unusedFlag) {	    
+	if( !inTutorial && !goalsShown && !game.unusedFlag) {	    
 	    // Shown once per game outside the tutorial, including right after the tutorial ends.
-	    // hasEnded keeps it from repeating.
+	    // goalsShown keeps it from repeating.
 	    game.beginPause();
 	    
 	    game.menu.showMessage(18, 54, true);
             Game.currentAction = 0;
 	    
-	    hasEnded = true;
+	    goalsShown = true;
 	    return true;
 	}
         
 	// allow more active holes as the time runs out
-	if(endTime - t < 60000L) {
+	if(endTime - now < 60000L) {
             // Over three minutes this allows up to 3 holes in the first minute, 4 in the second
             // and 5 in the last.
             maxActive = 5;
 	}
-        else if(endTime - t < 120000L) {
+        else if(endTime - now < 120000L) {
             maxActive = 4;
 	}
 	
 	// hide the hit feedback
-	if(t > feedbackTimeout) {
+	if(now > feedbackTimeout) {
             bonusDone = false;
-	    bonusTimeout = false;
+	    showBonusText = false;
 	}
         
 	// blink the warning
-        if(t > blinkTimeout) {
+        if(now > blinkTimeout) {
 	    // Toggles every 500 ms, giving one on-off blink per second for the low-health or last-10-s
 	    // warning.
-	    blinkTimeout = t + 500L;
+	    blinkTimeout = now + 500L;
 	    blinkOn = !blinkOn;
 	}
         
-	if(t > typeBlinkTimeout) {
-	    typeBlinkTimeout = t + 250L;
+	if(now > typeBlinkTimeout) {
+	    typeBlinkTimeout = now + 250L;
 	    // Cycles 0-3 every 250 ms. Type-5 items show this type.
 	    blinkType = (blinkType + 1) % 4;
 	}
 		
 	// reset the combo when its time ran out
-	if( combo != 0 && t > comboTimeout ) {
+	if( combo != 0 && now > comboTimeout ) {
 	    combo = 0;
             // Losing the combo also resets the special-item threshold to 10.
             comboThreshold = 10;
 	}
         
-	game.introScreen.updateSprites(t);   
+	game.introScreen.updateSprites(now);   
 	
 	// update the header sprites
 	for(int i = 0; i < flags.length; i++)
-	    flags[i].animate(t);
+	    flags[i].animate(now);
         
         if(showSplash) {
             // When the splash ends, the next type is picked from the holes visible at that moment.
@@ -455,42 +454,42 @@ public final class OptionsScreen implements Screen {
                 splash.position = 0;
                 pickNextType();
             }
-            splash.animate(t);
+            splash.animate(now);
         }
 
 	// while aiming
 	if(throwPhase == 0) {
             
 	   // drain the health over time
-	   if(t > drainTimeout) {
+	   if(now > drainTimeout) {
 	       // Costs 10 health for every 10 s spent aiming. Each way a throw ends restarts this
 	       // interval.
-	       drainTimeout = t + 10000L;
+	       drainTimeout = now + 10000L;
 	       healthRemaining -= 10;
 	       GameCanvas.vibrate(200);
 	   }
 	    
 	   for(int i = 0; i < holes.length; i++) {
 	       // Special items revert to a normal type 10 s after the last special spawned.
-	       if(popupIndices[i] >= 4 && t > specialTimeout)
+	       if(popupIndices[i] >= 4 && now > specialTimeout)
 		   popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
 
-		holes[i].animate(t);
+		holes[i].animate(now);
 		
 		// A sinking hole that is back at frame 2 becomes hidden and frees its active slot.
 		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
-		    setPosition(NEW_MOLE, t, i);
+		    setHoleState(NEW_MOLE, now, i);
 		}
                 
                 // make the holes come up
-		if(t > holeTimeouts[i] && holeIndices[i] == NEW_MOLE && activeCount < maxActive) {
+		if(now > holeTimeouts[i] && holeIndices[i] == NEW_MOLE && activeCount < maxActive) {
                 
                     // A pending special replaces this hole's type with 4 or 5 and starts its 10 s
                     // lifetime.
                     if(spawnSpecial) {
                         popupIndices[i] = 4 + Math.abs(game.random.nextInt() % 2);
                         spawnSpecial = false;
-                        specialTimeout = t + 10000L;
+                        specialTimeout = now + 10000L;
                     }
                     
 		    // start the upward movement
@@ -512,24 +511,23 @@ public final class OptionsScreen implements Screen {
 	    }
 		
 	    // process the key presses
-	    if( (command != 8 && command != 53) || showSplash ) {
-		// With no throw key (53 is the key code of '5'), or while a splash shows, only the swing
-		// advances.
+	    if( (key != Canvas.FIRE && key != Canvas.KEY_NUM5) || showSplash ) {
+		// With no throw key, or while a splash shows, only the swing advances.
 		if( (firePos.posY >> 8) >= 255 ) {
                     
                     // the swing gets faster as the time runs out
-                    swingDuration = 3000 + (int)((endTime - t << 8 << 8) / 46080000L * 256000L >> 8 >> 8);
+                    swingDuration = 3000 + (int)((endTime - now << 8 << 8) / 46080000L * 256000L >> 8 >> 8);
                     swingDuration = Math.max(swingDuration, 3000);
                     
-		    // firePos.y is 8.8 fixed point, so its integer part is compared with 255.
+		    // firePos.posY is 8.8 fixed point, so its integer part is compared with 255.
 		    firePos.posY = 0;
 		    firePos.start(0, 255, swingDuration);
 		}
 		
-		firePos.update(t);
+		firePos.update(now);
 	    }
 	    else {
-	        // The drain is not checked while the item flies. Every way a throw ends sets it to t +
+	        // The drain is not checked while the item flies. Every way a throw ends sets it to now +
 	        // 10 s.
 	        drainTimeout = 0L;
                 
@@ -541,7 +539,7 @@ public final class OptionsScreen implements Screen {
                 throwPhase = 1;
 		    
 		// launch the item from its current swing position
-		movePoint = new PointTween( (game.width >> 1) + (int)relWidth << 8, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight << 8 );
+		movePoint = new PointTween( (game.width >> 1) + (int)relWidth << 8, (dashboard.getHeight() << 1) + (dashboard.getHeight() >> 1) + (int)relHeight << 8 );
 		// movePoint holds 8.8 fixed-point coordinates. Plus binds tighter than <<, so each whole
 		// sum is shifted, and readers shift x and y right by 8.
 		movePoint.start((game.width >> 1) + (int)relWidth, game.height, 1500L);
@@ -550,14 +548,14 @@ public final class OptionsScreen implements Screen {
         // while the item is flying
 	else {
 	    
-	    movePoint.update(t);
+	    movePoint.update(now);
 	    
 	    // Captured before the loop. While a splash from an earlier hit still shows, touching a
 	    // wrong-type hole costs nothing.
 	    boolean wasSplashing = showSplash;
 	    
 	    for(int i = 0; i < holes.length; i++) {
-		if(popupIndices[i] >= 4 && t > specialTimeout)
+		if(popupIndices[i] >= 4 && now > specialTimeout)
 		    popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
 	    
                 // check if the item reached a visible hole
@@ -574,7 +572,7 @@ public final class OptionsScreen implements Screen {
                         if(!wasSplashing)
                         {
                             // reset the combo and subtract some health
-                            if(!isRunning) {
+                            if(!inTutorial) {
 			        combo = 0;
 			        comboThreshold = 10;
 			        comboTimeout = 0L;
@@ -585,10 +583,10 @@ public final class OptionsScreen implements Screen {
 			    
 			    // Ends the throw at once and splashes where the item struck.
 			    throwPhase = 0;
-			    drainTimeout = t + 10000L;
+			    drainTimeout = now + 10000L;
 			    splashPos = new PointTween(movePoint.posX >> 8, movePoint.posY >> 8);
 			    showSplash = true;
-                            splash.lastTime = t;
+                            splash.lastTime = now;
 			    pickNextType();
                         }
 		    }
@@ -600,9 +598,9 @@ public final class OptionsScreen implements Screen {
                         for(int j = 0; j < holes.length; j++) {
                             
                             if(holeIndices[j] == VISIBLE) {
-                                setPosition(FADING_OUT, t, j);
+                                setHoleState(FADING_OUT, now, j);
                             
-                                comboTimeout = t + 10000L;
+                                comboTimeout = now + 10000L;
                                 combo++;
                                 hits++;
                                 
@@ -619,41 +617,41 @@ public final class OptionsScreen implements Screen {
                                  // show the UI feedback
                                 bonusDone = true;
                                 // Makes render show the 10000 bonus text.
-                                bonusTimeout = true;
-                                feedbackTimeout = t + 1000L;
+                                showBonusText = true;
+                                feedbackTimeout = now + 1000L;
                              }
                         }
                     }
                     else {
                         // The throw continues until this hole sinks back to frame 2. The check
                         // after animate ends it there.
-                        setPosition(FADING_OUT, t, i);
+                        setHoleState(FADING_OUT, now, i);
                         
                         // In the tutorial a hit scores nothing and only ends the tutorial.
-                        if(!isRunning) {
-			    comboTimeout = t + 10000L;
+                        if(!inTutorial) {
+			    comboTimeout = now + 10000L;
                             combo++;
                             healthRemaining = Math.min(100, healthRemaining + combo);
                             hits++;
                             bestCombo = Math.max(combo, bestCombo);
                             score += Math.max(combo, 1) * 100;
-                            feedbackTimeout = t + 1000L;
+                            feedbackTimeout = now + 1000L;
                         }
                         else
                             tutorialDone = true;
                         
                         // show the hit feedback
                         bonusDone = true;
-                        bonusTimeout = false;
+                        showBonusText = false;
                     }
 		}
                 
-                holes[i].animate(t);
+                holes[i].animate(now);
 		    
 		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
 		    throwPhase = 0;
-		    drainTimeout = t + 10000L;
-		    setPosition(NEW_MOLE, t, i);
+		    drainTimeout = now + 10000L;
+		    setHoleState(NEW_MOLE, now, i);
 		}
 	    }
 	    
@@ -662,7 +660,7 @@ public final class OptionsScreen implements Screen {
                 
 		// Falling below 7/8 of the height is a miss unless a splash already shows. Outside the
 		// tutorial it resets the combo and costs 10 health.
-		if(!isRunning) {
+		if(!inTutorial) {
                     combo = 0;
                     comboTimeout = 0L;
                     comboThreshold = 10;
@@ -672,18 +670,18 @@ public final class OptionsScreen implements Screen {
 		
                 throwPhase = 0;
 		GameCanvas.vibrate(200);
-		drainTimeout = t + 10000L;
+		drainTimeout = now + 10000L;
 		
                 splashPos = new PointTween(movePoint.posX >> 8, movePoint.posY >> 8);
 		showSplash = true;
-		splash.lastTime = t;
+		splash.lastTime = now;
 		
 		pickNextType();
 	    }
 	}
         
         // animate the header sprite, switching to a random one at the end
-        if (t > headerTimeout) {
+        if (now > headerTimeout) {
 	    // Advances one frame every 250 ms. After the last frame a random header starts again at
 	    // frame 0.
 	    if(headerFrame == headerAnims[headerIndex].maxPos) {
@@ -692,17 +690,17 @@ public final class OptionsScreen implements Screen {
 	    }
             else
 		headerFrame++;
-	    headerTimeout = t + 250L;
+	    headerTimeout = now + 250L;
         }
 
 	// The weather image cycles through 0-2 every 500 ms.
-	if(t > weatherTime) {
+	if(now > weatherTime) {
 	    weatherIndex++;
 	    weatherIndex %= 3;
-	    weatherTime = t + 500L;
+	    weatherTime = now + 500L;
 	}
 
-	if(command != -7 && command != -7)
+	if(key != -7 && key != -7)
 	    return true;
 	
 	game.resetToMenu();
@@ -713,12 +711,12 @@ public final class OptionsScreen implements Screen {
      * Callers pass only FADING_OUT or NEW_MOLE. Entering NEW_MOLE frees an activeCount slot, so it
      * must only follow a hole counted in at FADING_IN.
      */
-    public final void setPosition(int newType, long t, int i) {
+    public final void setHoleState(int newState, long now, int i) {
 	// if nothing to do, return
-	if( holeIndices[i] == newType )
+	if( holeIndices[i] == newState )
 	    return;
         
-	if(newType == FADING_OUT) {
+	if(newState == FADING_OUT) {
 	    // Sinks by stepping backwards from frame 3 to frame 2.
 	    holes[i].position = 3;
 	    holes[i].minPos = 2;
@@ -729,14 +727,14 @@ public final class OptionsScreen implements Screen {
 	    if(throwPhase != 0) {
                 splashPos = new PointTween(pies1[i].posX - (cornerAnims[i].frameW >> 1), pies1[i].posY - (cornerAnims[i].frameH >> 1));
                 showSplash = true;
-                splash.lastTime = t;
+                splash.lastTime = now;
 	    }
 	}
 	else {
             // schedule the hole coming next time 
             activeCount--;
 	    // The hole rises again no sooner than 1 s later.
-	    holeTimeouts[i] = t + 1000L;
+	    holeTimeouts[i] = now + 1000L;
             
 	    holeIndices[i] = NEW_MOLE;
 	    holes[i].minPos = 0;
@@ -754,15 +752,15 @@ public final class OptionsScreen implements Screen {
 	    }
 	}
         
-	holes[i].lastTime = t;
+	holes[i].lastTime = now;
 	// update the hole's status
-	holeIndices[i] = newType;
+	holeIndices[i] = newState;
     }
 
     // picks the type of the next item from the visible holes
     public final void pickNextType() {
         // Takes the type of the first, second or third visible hole at random. With fewer visible
-        // holes the last one found wins. Types are capped at 3 because waves has four images. With
+        // holes the last one found wins. Types are capped at 3 because balloonImages has four images. With
         // no visible hole the first hidden hole is used; if there is none, nextType is kept.
         int limit = Math.abs(game.random.nextInt()) % 3;
         int found = 0;
@@ -787,8 +785,8 @@ public final class OptionsScreen implements Screen {
      * Draws back to front: field, back-row holes, front-row holes, item, then the dashboard over
      * the top.
      */
-    public final void render(Graphics g, long time) {
-        if(!mainLoop)
+    public final void render(Graphics g, long now) {
+        if(!drawEnabled)
             return;
         
 	// draw the background
@@ -796,7 +794,7 @@ public final class OptionsScreen implements Screen {
 	g.fillRect(0, 0, game.width, game.height);
 	
 	// the top color follows the health
-	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - time < 10000L)) && blinkOn)
+	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - now < 10000L)) && blinkOn)
 	    g.setColor(0xff2c09);
 	else if(healthRemaining >= 75)
 	    g.setColor(0x09d909);
@@ -812,119 +810,119 @@ public final class OptionsScreen implements Screen {
 	g.fillRect(0, 0, game.width, game.height >> 2);
 	
 	// draw the top static banner image
-	g.drawImage(banner, game.width >> 1, 12, 17);
+	g.drawImage(banner, game.width >> 1, 12, Graphics.TOP | Graphics.HCENTER);
         
 	// draw the top weather image
 	if(weatherImages[weatherIndex] != null)
-	    g.drawImage(weatherImages[weatherIndex], game.width >> 1, -138, 17);
+	    g.drawImage(weatherImages[weatherIndex], game.width >> 1, -138, Graphics.TOP | Graphics.HCENTER);
 	
         // draw the dynamic header sprite
-        headerAnims[headerIndex].draw(g, game.width >> 1, -4 + (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + headerAnims[0].frameH - 5, headerFrame, 0, 33);
+        headerAnims[headerIndex].draw(g, game.width >> 1, -4 + (dashboard.getHeight() << 1) + (dashboard.getHeight() >> 1) + headerAnims[0].frameH - 5, headerFrame, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
 	game.introScreen.drawFlags(g);
 	
 	// This y is half a flag above the back-row hole line. Flags 1 and 2 sit on that line, and
 	// flags 3 and 4 another half flag lower.
-	int hudTop = game.height - flags[0].frameH - (flags[0].frameH >> 1) * 2 + 10;
-	// Centers flags 1 and 2, each flags[2].width wide, across the screen.
-	int hudLabels2 = (game.width - (flags[2].frameW << 1)) >> 1;
+	int flagsTop = game.height - flags[0].frameH - (flags[0].frameH >> 1) * 2 + 10;
+	// Centers flags 1 and 2, each flags[2].frameW wide, across the screen.
+	int flagsLeft = (game.width - (flags[2].frameW << 1)) >> 1;
 	
-	flags[0].draw(g, game.width >> 1, hudTop, flags[0].position, 0, 17);
-	int y = hudTop + (flags[0].frameH >> 1);
+	flags[0].draw(g, game.width >> 1, flagsTop, flags[0].position, 0, Graphics.TOP | Graphics.HCENTER);
+	int y = flagsTop + (flags[0].frameH >> 1);
 
 	// draw the back row of holes
 	for(int i = 0; i < 3; i++) {
-	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, 24);
+	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
 	    
 	    // The item frame is the hole frame minus 2, so it rises and sinks with its hole.
 	    if(holeIndices[i] > NEW_MOLE) {
                 // Type-5 items cycle through the four normal type images.
                 int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
                 
-                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, 33);
+                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 	}
 	
-	flags[1].draw(g, hudLabels2, y, flags[1].position, 0, 20);
-	flags[2].draw(g, hudLabels2 + flags[2].frameW, y, flags[2].position, 0, 20);
+	flags[1].draw(g, flagsLeft, y, flags[1].position, 0, Graphics.TOP | Graphics.LEFT);
+	flags[2].draw(g, flagsLeft + flags[2].frameW, y, flags[2].position, 0, Graphics.TOP | Graphics.LEFT);
 	
 	// draw the front row of holes
 	for(int i = 3; i < 5; i++) {
-	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, 24);
+	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
 	    
 	    if(holeIndices[i] > NEW_MOLE) {
                 int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
                 
-                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, 33);
+                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 	
 	y += flags[0].frameH >> 1;
-	flags[3].draw(g, hudLabels2, y, flags[3].position, 0, 20);
-	flags[4].draw(g, hudLabels2 + flags[2].frameW, y, flags[4].position, 0, 20);
+	flags[3].draw(g, flagsLeft, y, flags[3].position, 0, Graphics.TOP | Graphics.LEFT);
+	flags[4].draw(g, flagsLeft + flags[2].frameW, y, flags[4].position, 0, Graphics.TOP | Graphics.LEFT);
 	
 	// draw the splash, the swinging item or the flying item
 	if(showSplash)
-	    splash.draw(g, splashPos.posX, splashPos.posY, splash.position, 0, 3);
+	    splash.draw(g, splashPos.posX, splashPos.posY, splash.position, 0, Graphics.HCENTER | Graphics.VCENTER);
 	else if(throwPhase == 0) {
 	    // Must match commandAction, so the thrown item starts from the drawn spot.
 	    long relWidth = ((game.width >> 2) << 8) * Game.lookupInverse(firePos.posY >> 8) >> 8 >> 8;
 	    long relHeight = ((game.height >> 3) << 8) * Game.lookupMap(firePos.posY >> 8) >> 8 >> 8;
 		
-	    // nextType stays within 0-3 because waves holds only four images.
-	    g.drawImage(waves[nextType], (game.width >> 1) + (int)relWidth, (bkg.getHeight() << 1) + (bkg.getHeight() >> 1) + (int)relHeight, 3);
+	    // nextType stays within 0-3 because balloonImages holds only four images.
+	    g.drawImage(balloonImages[nextType], (game.width >> 1) + (int)relWidth, (dashboard.getHeight() << 1) + (dashboard.getHeight() >> 1) + (int)relHeight, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	else {
-	    g.drawImage(waves[nextType], movePoint.posX >> 8, movePoint.posY >> 8, 3);
+	    g.drawImage(balloonImages[nextType], movePoint.posX >> 8, movePoint.posY >> 8, Graphics.HCENTER | Graphics.VCENTER);
 	}
         
 	// draw the bonus messages
 	if(bonusDone) {
-            if(bonusTimeout) {
-                hintText.drawClipped(g, Integer.toString(10000), game.width >> 1, game.height >> 1, 3);
+            if(showBonusText) {
+                bonusText.drawClipped(g, Integer.toString(10000), game.width >> 1, game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 	    
 	    // Progress toward the 40 hits needed to pass, drawn at the last splash position.
 	    if(!game.unusedFlag)
-		game.menu.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.posX, splashPos.posY, 3);
+		game.menu.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.posX, splashPos.posY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// draw the dashboard, keeping it on top
-	g.drawImage(bkg, 0, 0, 20);
+	g.drawImage(dashboard, 0, 0, Graphics.TOP | Graphics.LEFT);
         
 	// draw the combo timer bar
 	g.setColor(0xffff00);
 	// Capped at the 40 px outline drawn next.
-	g.fillRect(44, 12, Math.min(Game.computeRatio(10000L, comboTimeout - time, 40), 40), 2);
+	g.fillRect(44, 12, Math.min(Game.computeRatio(10000L, comboTimeout - now, 40), 40), 2);
 	g.setColor(0);
 	g.drawRect(44, 12, 40, 2);
 	
 	// draw the current combo
 	if(combo > 0)
-	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.width >> 1, 3, 3);
+	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.width >> 1, 3, Graphics.HCENTER | Graphics.VCENTER);
 	
-	// Counts down from 3:00 since currentTime. The counting-up mode shows time - currentTime
+	// Counts down from 3:00 since currentTime. The counting-up mode shows now - currentTime
 	// instead.
-	long theTime = 180000L - (time - currentTime);
+	long remaining = 180000L - (now - currentTime);
 	
-	scoreText.drawLines(g, Integer.toString(score), 16, 3, 3);
+	scoreText.drawLines(g, Integer.toString(score), 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	if(game.unusedFlag)	
-	    scoreText.drawLines(g, game.formatTime(time - currentTime), game.width - 16, 3, 3);
+	    scoreText.drawLines(g, game.formatTime(now - currentTime), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	else
-	    scoreText.drawLines(g, game.formatTime(theTime), game.width - 16, 3, 3);
+	    scoreText.drawLines(g, game.formatTime(remaining), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	
-	// blink the blanket
-	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - time < 10000L)) && blinkOn)
-	    g.drawImage(blanket, 0, game.height, 36);
+	// blink the warning frame
+	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - now < 10000L)) && blinkOn)
+	    g.drawImage(warningFrame, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	else
-	    g.drawImage(frame, 0, game.height, 36);
+	    g.drawImage(frame, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 
-	game.introScreen.drawTimerHand(g, time);
+	game.introScreen.drawTimerHand(g, now);
 	
 	g.setClip(0, 0, game.width, game.height);
 	
 	// draw the overlay
 	if(!game.paused)
-	    game.menu.arrowSprite.draw(g, game.width - 1, game.height - 1, 1, 0, 40);
+	    game.menu.arrowSprite.draw(g, game.width - 1, game.height - 1, 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

@@ -21,12 +21,12 @@ public final class PatternGame implements Screen
 	public int[] columnX = new int[3];
 	public int[] inputSlots = new int[3], pendingInput, lockedInput;
 	
-	public int[] offsetY = new int[3];
+	public int[] slideX = new int[3];
 	
 	public Lane[] lanes = new Lane[3];
 	
 	public int hits, sparkIndex, targetLane, score, bonus, lastBonus, bonusY, streak, cursorPos, selectedCol, tutorialStep, maxStreak, lives, level, levelGoal, levelHits, laneDelay, lastLane;
-	public long hintUntil, laneTimeout, startMs, frameDelta, idleMs, hintDeadline, blinkDeadline, lastTickMs, endDeadline, maxIdleMs, warnUntil;
+	public long wrongInputUntil, laneTimeout, startMs, elapsedMs, idleMs, hintDeadline, blinkDeadline, lastTickMs, endDeadline, maxIdleMs, warnUntil;
 	public boolean hintVisible, tutorial, blinkOn, finished, started, skipScore;
 	
 	
@@ -67,13 +67,12 @@ public final class PatternGame implements Screen
 					
 					pulseSprite.frameDelay = 250;
 					
-					Image sparkHand = GameCanvas.getImage(17);
+					Image sparkImage = GameCanvas.getImage(17);
 					
 					handSprite = new Animation(16, 23);
 					handSprite.frameDelay = 250;
 					handSprite.drawOutline = true;
 					
-					System.currentTimeMillis();
 					
 					for (int i = 0; i < lanes.length; i++)
 					{
@@ -111,17 +110,17 @@ public final class PatternGame implements Screen
 						}
 						else
 						{
-							markImages[i] = GameCanvas.getRecoloredImage(14, Game.readPalette(0+prevIndex));
+							markImages[i] = GameCanvas.getRecoloredImage(14, Game.readPalette(prevIndex));
 						}
 						
 						
 						
 						if (i < 1)
 						{
-							tailImages[i] = GameCanvas.getImage(0+i);
+							tailImages[i] = GameCanvas.getImage(i);
 						}
 						
-						sparks[i] = new Animation(sparkHand, 24);
+						sparks[i] = new Animation(sparkImage, 24);
 						sparks[i].mode = 4;
 						sparks[i].maxLoops = 2;
 						sparks[i].frameDelay = 150;
@@ -149,7 +148,7 @@ public final class PatternGame implements Screen
 					}
 					else
 					{
-						((GameCanvas)g).playSound(2, true);
+						g.playSound(2, true);
 					}
 				}
 				catch (Exception e) { e.printStackTrace(); }
@@ -223,19 +222,18 @@ public final class PatternGame implements Screen
 		
 		// A deadline of 0 makes the tutorial lane spawn its pattern on the first update.
 		if (tutorial) { lanes[1].deadlineMs = 0; }
-		offsetY[1] = 0;
+		slideX[1] = 0;
 		
 		if (!g.unusedFlag)
 		{
 			// The side lanes start outside the screen, 80 px beyond their column. They ease into
 			// place through the halving in update.
-			offsetY[2] = ((columnX[2]-40)>>1)+g.width+80;
-			offsetY[0] = (0+((columnX[0]-40)>>1))-80;
+			slideX[2] = ((columnX[2]-40)>>1)+g.width+80;
+			slideX[0] = ((columnX[0]-40)>>1)-80;
 		}
 		
 		bonusY=0;
-		System.currentTimeMillis();
-		frameDelta=0;
+		elapsedMs=0;
 		startMs = System.currentTimeMillis();
 		// Starts above maxIdleMs. A streak can only be positive after a hit, and a hit sets idleMs
 		// to 0.
@@ -292,7 +290,7 @@ public final class PatternGame implements Screen
 	{
 		if (g.paused) return true;
 		
-		frameDelta = now-startMs;
+		elapsedMs = now-startMs;
 		
 		if (tutorial)
 		{
@@ -303,7 +301,7 @@ public final class PatternGame implements Screen
 		// the timeout instead.
 		if (!g.unusedFlag)
 		{
-			if (frameDelta > 270000L) laneTimeout = 10000;
+			if (elapsedMs > 270000L) laneTimeout = 10000;
 			else laneTimeout = 20000;
 		}
 		
@@ -384,11 +382,6 @@ public final class PatternGame implements Screen
 						{
 							g.settings.stats[0][1] = score;
 							g.menu.showBonus=true;
-						}
-						
-						if (score > 0)
-						{
-						
 						}
 					}
 					else if (score > g.settings.stats[0][0])
@@ -587,7 +580,7 @@ public final class PatternGame implements Screen
 					hintVisible = true;
 					hintDeadline = now+10000L;
 					
-					// The hint points at the column and value the tutorial expects next.
+					// The hint points at the row and value the tutorial expects next.
 					selectedCol = tutorialStep>>1;
 					cursorPos = lanes[1].pattern[tutorialStep>>1];
 				}
@@ -596,7 +589,7 @@ public final class PatternGame implements Screen
 		
 		if (lockedInput != null)
 		{
-			if (now > hintUntil)
+			if (now > wrongInputUntil)
 			{
 				lockedInput=null;
 			}
@@ -665,14 +658,14 @@ public final class PatternGame implements Screen
 			}
 			else
 			{	
-				if (offsetY[i] != 0)
+				if (slideX[i] != 0)
 				{
 					// The lane offset halves each tick so side lanes slide in. An arithmetic shift
 					// of -1 stays -1 forever, and 1 would need one more step, so both are snapped
 					// to 0.
-					offsetY[i] = offsetY[i]>>1;
+					slideX[i] = slideX[i]>>1;
 					
-					if (offsetY[i] == -1 || offsetY[i] == 1) offsetY[i] = 0;
+					if (slideX[i] == -1 || slideX[i] == 1) slideX[i] = 0;
 				}
 			
 				if (now > lanes[i].deadlineMs)
@@ -714,7 +707,7 @@ public final class PatternGame implements Screen
 			}
 		}
 
-		if (key==-7||key==-7)
+		if (key==-7)
 		{
 			g.resetToMenu();
 			
@@ -725,31 +718,31 @@ public final class PatternGame implements Screen
 		// afterwards.
 		if (inputSlots[0] != -1 && inputSlots[1] != -1 && inputSlots[2] != -1)
 		{
-			int selectedIndex = -1;
+			int matchedLane = -1;
 			
 			for (int i=0;i<lanes.length;i++)
 			{
-				int sl=0;
+				int matchCount=0;
 				for (int j=0;j<lanes[i].pattern.length;j++)
 				{
-					if (inputSlots[j] == lanes[i].pattern[j]) sl++;
+					if (inputSlots[j] == lanes[i].pattern[j]) matchCount++;
 				}
 				
-				if (sl==lanes[i].pattern.length)
+				if (matchCount==lanes[i].pattern.length)
 				{
 					// When several lanes match the input, the one with the earliest deadline is
 					// taken.
-					if (selectedIndex > -1)
+					if (matchedLane > -1)
 					{
-						if (lanes[i].deadlineMs < lanes[selectedIndex].deadlineMs)
-							selectedIndex = i;
+						if (lanes[i].deadlineMs < lanes[matchedLane].deadlineMs)
+							matchedLane = i;
 					}
-					else selectedIndex = i;
+					else matchedLane = i;
 				}
 			}
 			
 			// Matching the lane already being completed counts as a miss, like matching nothing.
-			if (selectedIndex != -1 && selectedIndex != targetLane)
+			if (matchedLane != -1 && matchedLane != targetLane)
 			{
 				// If a new match arrives while the previous one is still animating, the previous
 				// one is credited at once so that no hit is lost.
@@ -773,14 +766,14 @@ public final class PatternGame implements Screen
 					clearLane(targetLane);
 				}
 				
-				targetLane = selectedIndex;
+				targetLane = matchedLane;
 				
 				if (!skipScore)
 				{
 					// Bonus is the streak (at least 1) times the percentage of the lane's time
 					// still left, floored at 0. With 10000 ms left of a 20000 ms timeout and a
 					// streak of 3, that gives 3 * 50 = 150.
-					bonus = Math.max(Math.max(streak, 1)*(int)(((int)(lanes[selectedIndex].deadlineMs-now)*100)/(int)laneTimeout), 0);
+					bonus = Math.max(Math.max(streak, 1)*(((int)(lanes[matchedLane].deadlineMs-now)*100)/(int)laneTimeout), 0);
 					score += bonus;
 				}
 				
@@ -789,7 +782,7 @@ public final class PatternGame implements Screen
 				
 				sparkIndex=2;
 				
-				lanes[selectedIndex].state=1;
+				lanes[matchedLane].state=1;
 			}
 			else
 			{
@@ -798,7 +791,7 @@ public final class PatternGame implements Screen
 				
 				lockedInput = new int[3];
 				System.arraycopy(inputSlots, 0, lockedInput, 0, inputSlots.length); 
-				hintUntil = now + 500;
+				wrongInputUntil = now + 500;
 			}
 			
 			inputSlots[0] = -1;
@@ -878,11 +871,11 @@ public final class PatternGame implements Screen
 	 * A wrong key in the tutorial resets the rows to the correct prefix entered so far, so only
 	 * the expected row can progress.
 	 */
-	public final void checkTutorialKey(int col)
+	public final void checkTutorialKey(int row)
 	{
 		if (tutorialStep == 1)
 		{
-			if (col==0 && inputSlots[col] == lanes[1].pattern[0])
+			if (row==0 && inputSlots[row] == lanes[1].pattern[0])
 			{
 				tutorialStep++;
 			}
@@ -895,7 +888,7 @@ public final class PatternGame implements Screen
 		}
 		else if (tutorialStep == 3)
 		{
-			if (col==1 && inputSlots[col] == lanes[1].pattern[1])
+			if (row==1 && inputSlots[row] == lanes[1].pattern[1])
 			{
 				tutorialStep++;
 			}
@@ -908,7 +901,7 @@ public final class PatternGame implements Screen
 		}
 		else if (tutorialStep == 5)
 		{
-			if (col==2 && inputSlots[col] == lanes[1].pattern[2])
+			if (row==2 && inputSlots[row] == lanes[1].pattern[2])
 			{
 				tutorialStep++;
 			}
@@ -947,15 +940,13 @@ public final class PatternGame implements Screen
 	public final void render(Graphics g, long now)
 	{
 		
-		int offset = 0;
-		
 		this.g.introScreen.drawBanner(g, background.getHeight()-1);
 		
 		long remaining = 300000L - (now - startMs);
 		
 		
 		
-		int barY = this.g.height - hudImage.getHeight() + offset + 0;
+		int barY = this.g.height - hudImage.getHeight();
 		
 		
 		g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -998,12 +989,12 @@ public final class PatternGame implements Screen
 			{
 				if (lanes[i].state != -1)
 				{
-					Game.drawLayers(g, lanes[i].image, lanes[i].frames, columnX[i]-20+offsetY[i], barY - 33, lanes[i].frameIndex, lanes[i].state);
+					Game.drawLayers(g, lanes[i].image, lanes[i].frames, columnX[i]-20+slideX[i], barY - 33, lanes[i].frameIndex, lanes[i].state);
 				}
 			}
 		
 		
-		int startY = this.g.height-0-42+0+0;
+		int rowY = this.g.height-42;
 		this.g.introScreen.drawSprite(g, barY);
 		
 		// The bonus text rises toward the lane top by a fifth of the remaining distance each
@@ -1015,56 +1006,54 @@ public final class PatternGame implements Screen
 			this.g.menu.font.drawLines(g, new StringBuffer().append("+").append(lastBonus).toString(), columnX[lastLane], bonusY, Graphics.TOP|Graphics.HCENTER);
 			bonusY -= Math.max(((bonusY)-(barY - 33-(tailImages[0].getHeight()>>1)))/5, 1);
 
-			int aHits = this.g.unusedFlag ? levelHits : hits;
-			int sHits = this.g.unusedFlag ? levelGoal : 26;
+			int shownHits = this.g.unusedFlag ? levelHits : hits;
+			int goalHits = this.g.unusedFlag ? levelGoal : 26;
 			
-			this.g.menu.font.drawLines(g, new StringBuffer().append(aHits).append("/").append(sHits).toString(), columnX[lastLane], barY - 33-(tailImages[0].getHeight()>>1)-ClassVerifier.fontHeight(0), Graphics.TOP|Graphics.HCENTER);
+			this.g.menu.font.drawLines(g, new StringBuffer().append(shownHits).append("/").append(goalHits).toString(), columnX[lastLane], barY - 33-(tailImages[0].getHeight()>>1)-ClassVerifier.fontHeight(0), Graphics.TOP|Graphics.HCENTER);
 		}
 		
-		g.drawImage(hudImage, this.g.width>>1, this.g.height - hudImage.getHeight() + offset + 0, Graphics.TOP|Graphics.HCENTER);
+		g.drawImage(hudImage, this.g.width>>1, this.g.height - hudImage.getHeight(), Graphics.TOP|Graphics.HCENTER);
 		
 		for (int i=0;i<inputSlots.length;i++)
 		{
-			int ox = 0; int x = 0;
+			int hAnchor = 0; int x = 0;
 			
 			if (inputSlots[i] != -1)
 			{
-				int xoutl = 0; 
+				int outlineX = 0; 
 				switch (inputSlots[i])
 				{
 					case 0:
-						ox = Graphics.LEFT;
+						hAnchor = Graphics.LEFT;
 						x = 0;
 						if (i==0) x += 15;
-						else x += 0;
 						
-						xoutl = (handSprite.frameW>>1);
-						if (i==1) xoutl+=15;
+						outlineX = (handSprite.frameW>>1);
+						if (i==1) outlineX+=15;
 						break;
 					case 1:
-						ox = Graphics.HCENTER;
-						xoutl=x = this.g.width>>1;
+						hAnchor = Graphics.HCENTER;
+						outlineX=x = this.g.width>>1;
 						break;
 					case 2:
-						ox = Graphics.RIGHT;
+						hAnchor = Graphics.RIGHT;
 						x = this.g.width;
 						if (i==0) x -= 15;
-						else x += 0;
 						
-						xoutl = x-(handSprite.frameW>>1);
+						outlineX = x-(handSprite.frameW>>1);
 						break;
 				}
 				
-				if (i==0) g.drawImage(frameImages[inputSlots[i]], x, startY - frameImages[inputSlots[i]].getHeight() + 10, Graphics.TOP|ox);
+				if (i==0) g.drawImage(frameImages[inputSlots[i]], x, rowY - frameImages[inputSlots[i]].getHeight() + 10, Graphics.TOP|hAnchor);
 				else if (i==2)
 				{
-					pulseSprite.draw 	(g, x, startY, pulseSprite.position, 0, Graphics.BOTTOM|ox);
+					pulseSprite.draw 	(g, x, rowY, pulseSprite.position, 0, Graphics.BOTTOM|hAnchor);
 					
 					pulseSprite.animate(now);
 				}
 				else if (i==1)
 				{
-					this.g.introScreen.drawFrame(g, x, xoutl, startY+5, inputSlots[i], ox);
+					this.g.introScreen.drawFrame(g, x, outlineX, rowY+5, inputSlots[i], hAnchor);
 					
 					handSprite.animate(now);
 				}
@@ -1075,28 +1064,26 @@ public final class PatternGame implements Screen
 				switch (cursorPos)
 				{
 					case 0:
-						ox = Graphics.LEFT;
+						hAnchor = Graphics.LEFT;
 						x = 0;
 						if (i==0) x += 15;
-						else x += 0;
 						break;
 					case 1:
-						ox = Graphics.HCENTER;
+						hAnchor = Graphics.HCENTER;
 						x = this.g.width>>1;
 						break;
 					case 2:
-						ox = Graphics.RIGHT;
+						hAnchor = Graphics.RIGHT;
 						x = this.g.width;
 						if (i==0) x -= 15;
-						else x += 0;
 						break;
 				}
 				
 				switch (selectedCol)
 				{
-					case 0: cursorSprite.draw 	(g, x, startY+10, inputSlots[i] == cursorPos ? 1 : 0, 0, Graphics.BOTTOM|ox);	 break;
-					case 1: selectSprite.draw 	(g, x, startY+5, 1, 0, Graphics.BOTTOM|ox); break;
-					case 2: selectSprite.draw 	(g, x, startY, 0, 0, Graphics.BOTTOM|ox); break;
+					case 0: cursorSprite.draw 	(g, x, rowY+10, inputSlots[i] == cursorPos ? 1 : 0, 0, Graphics.BOTTOM|hAnchor);	 break;
+					case 1: selectSprite.draw 	(g, x, rowY+5, 1, 0, Graphics.BOTTOM|hAnchor); break;
+					case 2: selectSprite.draw 	(g, x, rowY, 0, 0, Graphics.BOTTOM|hAnchor); break;
 				}
 			}
 			
@@ -1105,9 +1092,8 @@ public final class PatternGame implements Screen
 				switch (pendingInput[i])
 				{
 					case 0: 
-						x = 0+(pulseSprite.frameW>>1);
+						x = pulseSprite.frameW>>1;
 						if (i==0) x += 15;
-						else x += 0;
 						break;
 					case 1: 
 						x = columnX[pendingInput[i]]; 
@@ -1115,14 +1101,13 @@ public final class PatternGame implements Screen
 					case 2: 
 						x = this.g.width-(pulseSprite.frameW>>1);
 						if (i==0) x -= 15;
-						else x += 0;
 					
 						break;
 				}
 				
 				// Only sparks up to the current sparkIndex are drawn, so they appear one after
 				// another.
-				if (i <= sparkIndex) sparks[i].draw(g, x, startY, sparks[i].position, 0, Graphics.BOTTOM|Graphics.HCENTER);
+				if (i <= sparkIndex) sparks[i].draw(g, x, rowY, sparks[i].position, 0, Graphics.BOTTOM|Graphics.HCENTER);
 			}
 			
 			if (lockedInput != null)
@@ -1130,9 +1115,8 @@ public final class PatternGame implements Screen
 				switch (lockedInput[i])
 				{
 					case 0: 
-						x = 0+(pulseSprite.frameW>>1);
+						x = pulseSprite.frameW>>1;
 						if (i==0) x += 15;
-						else x += 0;
 						break;
 					case 1: 
 						x = columnX[lockedInput[i]]; 
@@ -1140,23 +1124,21 @@ public final class PatternGame implements Screen
 					case 2: 
 						x = this.g.width-(pulseSprite.frameW>>1);
 						if (i==0) x -= 15;
-						else x += 0;
 						
 						break;
 				}
 				
-				g.drawImage(crossImage, x, startY-10, Graphics.VCENTER|Graphics.HCENTER);
+				g.drawImage(crossImage, x, rowY-10, Graphics.VCENTER|Graphics.HCENTER);
 			}
 			
 			// Each input row is drawn 21 px below the previous one.
-			startY += 21;
+			rowY += 21;
 			
 		}
 		
 		for (int i=0;i<lanes.length;i++)
 		{
-			int offset2=0;
-			tailImages[0].getHeight();
+			int blinkOffset=0;
 		
 			int y = (barY - 33); 
 			
@@ -1166,7 +1148,7 @@ public final class PatternGame implements Screen
 				{
 					if (j==0)
 					{
-						offset2 = lanes[i].blink;
+						blinkOffset = lanes[i].blink;
 						
 						if (now > lanes[i].nextBlinkMs)
 						{
@@ -1178,7 +1160,7 @@ public final class PatternGame implements Screen
 					
 					if (j<=lanes[i].wobble)
 					{
-						g.drawImage(tailImages[j], columnX[i], (y)-offset2-1, Graphics.BOTTOM|Graphics.HCENTER);
+						g.drawImage(tailImages[j], columnX[i], (y)-blinkOffset-1, Graphics.BOTTOM|Graphics.HCENTER);
 					}
 					
 					if (j==0 && lanes[i].wobble==0)
@@ -1195,7 +1177,6 @@ public final class PatternGame implements Screen
 						if (tutorial) p = -1;
 						
 
-						y+=0;
 						
 						
 						
@@ -1207,39 +1188,39 @@ public final class PatternGame implements Screen
 						// half-width.
 						scale = ((p<<8)<<8)/3072L;
 						cut = ( (((ringSprite.frameW>>1))<<8) * scale)>>8>>8;
-						g.setClip(columnX[i]+(int)(cut), y-offset2 - tailImages[j].getHeight(), (ringSprite.frameW>>1)+(-(int)(cut)-0), (ringSprite.frameH));
+						g.setClip(columnX[i]+(int)(cut), y-blinkOffset - tailImages[j].getHeight(), (ringSprite.frameW>>1)-(int)(cut), (ringSprite.frameH));
 						
-						ringSprite.draw(g, columnX[i], y-offset2 - (tailImages[j].getHeight()>>1), 0, 0, Graphics.VCENTER|Graphics.HCENTER); 
+						ringSprite.draw(g, columnX[i], y-blinkOffset - (tailImages[j].getHeight()>>1), 0, 0, Graphics.VCENTER|Graphics.HCENTER); 
 						
 						
 						scale = (((p-12)<<8)<<8)/6400L;
 						cut = (((ringSprite.frameH)<<8) * scale)>>8>>8;
-						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-offset2 - tailImages[j].getHeight()+(int)(cut), (ringSprite.frameW), (ringSprite.frameH-(int)(cut)-0));
+						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-blinkOffset - tailImages[j].getHeight()+(int)(cut), (ringSprite.frameW), (ringSprite.frameH-(int)(cut)));
 						
-						ringSprite.draw(g, columnX[i], y-offset2 - (tailImages[j].getHeight()>>1), 1, 0, Graphics.VCENTER|Graphics.HCENTER); 
+						ringSprite.draw(g, columnX[i], y-blinkOffset - (tailImages[j].getHeight()>>1), 1, 0, Graphics.VCENTER|Graphics.HCENTER); 
 						
 						
 						scale = (((p-37)<<8)<<8)/6400L;
 						cut = (((ringSprite.frameW)<<8) * scale)>>8>>8;
-						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-offset2 - tailImages[j].getHeight(), (ringSprite.frameW)-(int)(cut), tailImages[j].getHeight());
+						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-blinkOffset - tailImages[j].getHeight(), (ringSprite.frameW)-(int)(cut), tailImages[j].getHeight());
 						
-						ringSprite.draw(g, columnX[i], y-offset2 - (tailImages[j].getHeight()>>1), 2, 0, Graphics.VCENTER|Graphics.HCENTER); 
+						ringSprite.draw(g, columnX[i], y-blinkOffset - (tailImages[j].getHeight()>>1), 2, 0, Graphics.VCENTER|Graphics.HCENTER); 
 						
 						
 						scale = (((p-62)<<8)<<8)/6400L;
 						cut = (((ringSprite.frameH)<<8) * scale)>>8>>8;
-						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-offset2 - tailImages[j].getHeight(), (ringSprite.frameW), (ringSprite.frameH)-(int)(cut));
+						g.setClip(columnX[i]-(ringSprite.frameW>>1), y-blinkOffset - tailImages[j].getHeight(), (ringSprite.frameW), (ringSprite.frameH)-(int)(cut));
 						
-						ringSprite.draw(g, columnX[i], y-offset2 - (tailImages[j].getHeight()>>1), 3, 0, Graphics.VCENTER|Graphics.HCENTER); 
+						ringSprite.draw(g, columnX[i], y-blinkOffset - (tailImages[j].getHeight()>>1), 3, 0, Graphics.VCENTER|Graphics.HCENTER); 
 						
 						
 						scale = (((p-87)<<8)<<8)/3328L;
 						cut = ( (((ringSprite.frameW>>1))<<8) * scale)>>8>>8;
-						g.setClip(columnX[i]-(ringSprite.frameW>>1)+(int)(cut), y-offset2 - (tailImages[j].getHeight()), (ringSprite.frameW>>1)+(-(int)(cut)-0), (ringSprite.frameH));
+						g.setClip(columnX[i]-(ringSprite.frameW>>1)+(int)(cut), y-blinkOffset - (tailImages[j].getHeight()), (ringSprite.frameW>>1)-(int)(cut), (ringSprite.frameH));
 						
 						
 						
-						ringSprite.draw(g, columnX[i], y-offset2 - (tailImages[j].getHeight()>>1), 4, 0, Graphics.VCENTER|Graphics.HCENTER); 
+						ringSprite.draw(g, columnX[i], y-blinkOffset - (tailImages[j].getHeight()>>1), 4, 0, Graphics.VCENTER|Graphics.HCENTER); 
 						
 						// The clip must be restored, or everything drawn later would stay clipped
 						// to the last ring segment.
@@ -1254,7 +1235,7 @@ public final class PatternGame implements Screen
 				{
 					if (lanes[i].pattern[0] != -1) 
 					{ 
-						g.drawImage (markImages[lanes[i].pattern[0]], columnX[i], y-(tailImages[lanes[i].wobble].getHeight()>>1)-offset2, Graphics.VCENTER|Graphics.HCENTER); 
+						g.drawImage (markImages[lanes[i].pattern[0]], columnX[i], y-(tailImages[lanes[i].wobble].getHeight()>>1)-blinkOffset, Graphics.VCENTER|Graphics.HCENTER); 
 					}
 					
 					if (lanes[i].pattern[1] != -1) 
@@ -1262,7 +1243,7 @@ public final class PatternGame implements Screen
 						// The combo image index is pattern[1]*3+pattern[2], which ranges over 0..8
 						// and matches the nine recolored images.
 						int index = lanes[i].pattern[1]*3 + lanes[i].pattern[2]; 
-						g.drawImage (comboImages[index], columnX[i], y-(tailImages[lanes[i].wobble].getHeight()>>1)-offset2, Graphics.VCENTER|Graphics.HCENTER);
+						g.drawImage (comboImages[index], columnX[i], y-(tailImages[lanes[i].wobble].getHeight()>>1)-blinkOffset, Graphics.VCENTER|Graphics.HCENTER);
 					}
 				}
 				

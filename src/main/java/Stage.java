@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,17 +14,17 @@ public final class Stage implements Screen
     public BitmapFont smallFont;
     public BitmapFont font;
     public Animation bottomBar;
-    public Image backdrop;
-    public boolean curtainClosed;
+    public Image hudBar;
+    public boolean curtainOpening;
     public boolean loading;
     public boolean autoAdvance;
     public boolean roundEnded;
-    public boolean ready;
+    public boolean pausedForCurtain;
     public int level;
     public int roundScores[] = new int[4];
     public int stepIndex;
-    public int hops;
-    public int maxHops;
+    public int poseChanges;
+    public int maxPoseChanges;
     public long startTime;
     public long lastTime;
     public long phaseEndTime;
@@ -39,7 +40,7 @@ public final class Stage implements Screen
     public static final int pointsThresholds[] = new int[]{1000, 1500, 2000, 3000};
     public boolean goalShown;
     public boolean perfectBonus;
-    public int multiplier;
+    public int summaryPages;
     public int extraCount;
     public int spareValue;
     public Image frame;
@@ -47,15 +48,15 @@ public final class Stage implements Screen
     public int bandY;
     public PointTween hero;
     public long nextHopTime;
-    public int zoom;
+    public int arcPhase;
     public boolean flash;
-    public int savedModes[] = new int[4];
-    public int savedCounters[] = new int[4];
+    public int savedPoseFrames[] = new int[4];
+    public int savedPoses[] = new int[4];
 
     public Image actorImages[] = new Image[8];
     public Animation actorSprites[] = new Animation[8];
     public long actorTimers[] = new long[8];
-    public boolean actorFlags[] = new boolean[8];
+    public boolean actorWaiting[] = new boolean[8];
 
     public Stage(Game game)
     {
@@ -102,8 +103,8 @@ public final class Stage implements Screen
                     }
                     else
                     {
-                        ((GameCanvas)this.stage.game).screenId = 0;
-                        ((GameCanvas)this.stage.game).playSound(0, true);
+                        this.stage.game.screenId = 0;
+                        this.stage.game.playSound(0, true);
                     }
 
                     this.stage.game.destroyed = false;
@@ -131,7 +132,7 @@ public final class Stage implements Screen
 
     public final void initStage()
     {
-        ((GameCanvas)this.game).stopSound();
+        this.game.stopSound();
         this.game.menu.showBonus = false;
 
         if (!this.loading)
@@ -151,7 +152,7 @@ public final class Stage implements Screen
             this.faces[0] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(18)), 25);
             this.faces[1] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(16)), 25);
             this.faces[2] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(17)), 25);
-            this.backdrop = this.game.titleImage;
+            this.hudBar = this.game.titleImage;
             System.gc();
             this.bottomBar = new Animation(8, 8);
             this.font = new BitmapFont(1, 0);
@@ -160,12 +161,12 @@ public final class Stage implements Screen
             this.nextHopTime = System.currentTimeMillis() + 350L;
             this.level = 0;
             this.enterStage(this.level, true);
-            this.curtainClosed = true;
+            this.curtainOpening = true;
             this.curtainHeight = this.game.height >> 1;
             this.startTime = System.currentTimeMillis();
             this.goalShown = false;
             this.game.beginPause();
-            this.ready = true;
+            this.pausedForCurtain = true;
             this.game.inGameMenu = false;
             Game.currentAction = 0;
 
@@ -175,7 +176,7 @@ public final class Stage implements Screen
             }
             else
             {
-                ((GameCanvas)this.game).playSound(0, true);
+                this.game.playSound(0, true);
             }
         }
         catch (Exception e)
@@ -190,9 +191,9 @@ public final class Stage implements Screen
         this.lives = 4;
         this.game.menu.keepMapState = false;
         this.roundEnded = false;
-        this.hops = 0;
-        // maxHops falls between 2 and 6, since abs(n % 5) is 0 to 4.
-        this.maxHops = 2 + Math.abs(this.game.random.nextInt() % 5);
+        this.poseChanges = 0;
+        // maxPoseChanges falls between 2 and 6, since abs(n % 5) is 0 to 4.
+        this.maxPoseChanges = 2 + Math.abs(this.game.random.nextInt() % 5);
         this.faceIndex = 0;
         this.total = 0;
         this.perfectBonus = false;
@@ -280,11 +281,11 @@ public final class Stage implements Screen
                 // targets take plain pixels.
                 this.actors[0] = new PointTween(-this.actorSprites[0].frameW << 8, this.game.height >> 1 << 8);
                 this.actorTimers[0] = System.currentTimeMillis();
-                this.actorFlags[0] = false;
+                this.actorWaiting[0] = false;
                 this.actors[7] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
                 this.actors[7].start(this.game.width, this.game.height >> 1, 3000L);
                 this.actorTimers[7] = System.currentTimeMillis();
-                this.actorFlags[7] = false;
+                this.actorWaiting[7] = false;
                 this.actors[0].start(this.game.width, this.game.height >> 1, 3000L);
             }
             else if (levelIndex == 1)
@@ -295,19 +296,19 @@ public final class Stage implements Screen
                 this.actors[1] = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
                 this.hero.start(this.game.width, this.game.height >> 1, 3000L);
                 this.actorTimers[1] = System.currentTimeMillis();
-                this.actorFlags[1] = false;
-                this.zoom = 128;
+                this.actorWaiting[1] = false;
+                this.arcPhase = 128;
             }
             else if (levelIndex == 2)
             {
                 this.actorSprites[2].position = 0;
                 this.actors[2] = new PointTween(this.game.width / 6 << 8, (this.game.height >> 1) + 50 << 8);
                 this.actorSprites[2].minPos = 1;
-                this.actorFlags[2] = true;
+                this.actorWaiting[2] = true;
                 this.actors[6] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
                 this.actors[6].start(this.game.width, this.game.height >> 1, 3000L);
                 this.actorTimers[6] = System.currentTimeMillis();
-                this.actorFlags[6] = false;
+                this.actorWaiting[6] = false;
                 // Actor 2 stays still for 3000 ms before moving. See the case 2 branch in
                 // handleKey.
                 this.actorTimers[2] = System.currentTimeMillis() + 3000L;
@@ -316,7 +317,7 @@ public final class Stage implements Screen
             {
                 this.actors[3] = new PointTween(this.game.width << 8, this.game.height << 8);
                 this.actors[4] = new PointTween(0, 0 - this.actorImages[4].getHeight() << 8);
-                this.actors[4].start(0, this.backdrop.getHeight(), 3000L);
+                this.actors[4].start(0, this.hudBar.getHeight(), 3000L);
                 this.actors[3].start(-this.actorImages[3].getWidth(), this.game.height, 3000L);
             }
 
@@ -329,7 +330,7 @@ public final class Stage implements Screen
             this.flash = false;
             this.timer = System.currentTimeMillis() + 10000L;
             System.gc();
-            ((GameCanvas)this.game).playSound(((GameCanvas)this.game).screenId, true);
+            this.game.playSound(this.game.screenId, true);
         }
         catch (Exception e)
         {
@@ -418,7 +419,7 @@ public final class Stage implements Screen
                 this.phaseEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
-                ((GameCanvas)this.game).stopSound();
+                this.game.stopSound();
                 this.game.changingState = true;
                 // destroyed stays true while the worker thread runs enterStage. The loop below
                 // keeps drawing the splash until the worker clears it.
@@ -500,8 +501,8 @@ public final class Stage implements Screen
                 this.actors[slot] = this.savedActors[this.stepIndex][slot];
             }
 
-            this.frameIndex = this.savedCounters[this.stepIndex];
-            this.subFrame = this.savedModes[this.stepIndex];
+            this.frameIndex = this.savedPoses[this.stepIndex];
+            this.subFrame = this.savedPoseFrames[this.stepIndex];
         }
 
         return true;
@@ -511,9 +512,9 @@ public final class Stage implements Screen
     {
         if (this.game.paused)
         {
-            if (this.ready && this.curtainHeight <= 0)
+            if (this.pausedForCurtain && this.curtainHeight <= 0)
             {
-                this.ready = false;
+                this.pausedForCurtain = false;
 
                 if (this.game.menu.lastState == 8)
                 {
@@ -538,29 +539,29 @@ public final class Stage implements Screen
         {
             if (this.phase == 5)
             {
-                if (key == 8 || key == 53 || this.autoAdvance)
+                if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || this.autoAdvance)
                 {
                     if (this.stepIndex >= 3 && !this.roundEnded)
                     {
                         this.autoAdvance = false;
                         this.roundEnded = true;
                         this.extraCount = 0;
-                        this.multiplier = 1;
+                        this.summaryPages = 1;
 
-                        // A multiplier of 2 allows one extra press, handled in the next branch,
+                        // Two summary pages allow one extra press, handled in the next branch,
                         // before the step advances.
                         if (this.total == 4000 || this.game.introScreen.isCurrentSelection())
                         {
-                            this.multiplier = 2;
+                            this.summaryPages = 2;
                         }
                     }
-                    else if (this.stepIndex >= 3 && this.extraCount != this.multiplier - 1)
+                    else if (this.stepIndex >= 3 && this.extraCount != this.summaryPages - 1)
                     {
                         ++this.extraCount;
 
                         // The total can only be 4000 when all four shots scored 1000. The bonus
                         // adds 1000 to both total and score, once for each extra press up to
-                        // multiplier - 1.
+                        // summaryPages - 1.
                         if (this.total == 4000)
                         {
                             this.perfectBonus = true;
@@ -621,24 +622,24 @@ public final class Stage implements Screen
 
                     // advanceRound has already copied this row. It is copied again here along with
                     // the counters.
-                    this.frameIndex = this.savedCounters[this.stepIndex];
-                    this.subFrame = this.savedModes[this.stepIndex];
+                    this.frameIndex = this.savedPoses[this.stepIndex];
+                    this.subFrame = this.savedPoseFrames[this.stepIndex];
                     return true;
                 }
 
-                int scoreBonus = this.calcTimingScore();
+                int rating = this.calcTimingScore();
 
-                if ((key == 8 || key == 53) && this.curtainHeight <= 0)
+                if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && this.curtainHeight <= 0)
                 {
                     this.game.beginPause();
                     this.game.inGameMenu = false;
-                    this.ready = true;
+                    this.pausedForCurtain = true;
 
                     for (int slot = 0; slot < this.actors.length; ++slot)
                     {
                         if (this.actors[slot] != null)
                         {
-                            // Slot 4 - lives is the shot number: lives runs 4, 3, 2, 1, so shots
+                            // 4 - shotsLeft gives the shot: shotsLeft runs 4, 3, 2, 1, so shots
                             // go to rows 0 to 3. Only positions are copied here; a fresh
                             // PointTween is built from posX and posY, so the saved shot does not
                             // keep moving.
@@ -646,18 +647,18 @@ public final class Stage implements Screen
                         }
                     }
 
-                    this.savedCounters[4 - this.lives] = this.frameIndex;
-                    this.savedModes[4 - this.lives] = this.subFrame;
+                    this.savedPoses[4 - this.lives] = this.frameIndex;
+                    this.savedPoseFrames[4 - this.lives] = this.subFrame;
 
                     // Scoring bands: above 250 gives 1000 points, 175 to 250 gives 500, anything
                     // lower gives 100 plus a vibration. An exact 250 falls in the 500 band here,
-                    // but line 774 shows the happy face at 250.
-                    if (scoreBonus > 250)
+                    // but the face check below shows the happy face at 250.
+                    if (rating > 250)
                     {
                         this.roundScores[4 - this.lives] = 1000;
                         this.score += 1000;
                     }
-                    else if (scoreBonus >= 175)
+                    else if (rating >= 175)
                     {
                         this.roundScores[4 - this.lives] = 500;
                         this.score += 500;
@@ -671,7 +672,7 @@ public final class Stage implements Screen
 
                     --this.lives;
                     this.timer = now + 10000L;
-                    this.curtainClosed = false;
+                    this.curtainOpening = false;
                     this.flash = true;
                 }
 
@@ -717,16 +718,16 @@ public final class Stage implements Screen
                                 }
 
                                 // Actors 0, 6 and 7 leave at the right edge. Each waits 3000 ms,
-                                // flagged by actorFlags, then restarts from off-screen left.
-                                if (this.actors[slot].posX >> 8 >= this.game.width && !this.actorFlags[slot])
+                                // flagged by actorWaiting, then restarts from off-screen left.
+                                if (this.actors[slot].posX >> 8 >= this.game.width && !this.actorWaiting[slot])
                                 {
                                     this.actorTimers[slot] = System.currentTimeMillis() + 3000L;
-                                    this.actorFlags[slot] = true;
+                                    this.actorWaiting[slot] = true;
                                 }
 
-                                if (this.actorFlags[slot] && now > this.actorTimers[slot])
+                                if (this.actorWaiting[slot] && now > this.actorTimers[slot])
                                 {
-                                    this.actorFlags[slot] = false;
+                                    this.actorWaiting[slot] = false;
                                     this.actors[slot].posX = -(this.actorSprites[slot].frameW << 8);
                                     this.actors[slot].start(this.game.width, this.game.height >> 1, 3000L);
                                 }
@@ -735,27 +736,27 @@ public final class Stage implements Screen
                             case 1:
                                 this.hero.update(now);
 
-                                if (this.hero.posX >> 8 >= this.game.width && !this.actorFlags[1])
+                                if (this.hero.posX >> 8 >= this.game.width && !this.actorWaiting[1])
                                 {
                                     this.actorTimers[1] = System.currentTimeMillis() + 3000L;
-                                    this.actorFlags[1] = true;
+                                    this.actorWaiting[1] = true;
                                 }
 
-                                if (this.actorFlags[1] && now > this.actorTimers[1])
+                                if (this.actorWaiting[1] && now > this.actorTimers[1])
                                 {
-                                    this.actorFlags[1] = false;
+                                    this.actorWaiting[1] = false;
                                     this.hero.posX = -(this.actorImages[slot].getWidth() << 8);
                                     this.hero.start(this.game.width, this.game.height >> 1, 3000L);
                                 }
 
-                                // Zoom is the hero's progress across the width plus the image
+                                // arcPhase is arcPath's progress across the width plus the image
                                 // width, 0..256 in 8.8 fixed point, halved to 0..128. At the
                                 // halfway point, 128 becomes 64. This value indexes Game.lookupMap
-                                // (half a sine period) to lift actor 1 above the hero.
-                                this.zoom = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
-                                this.zoom = 32768 * this.zoom >> 8 >> 8;
+                                // (half a sine period) to lift actor 1 above that path.
+                                this.arcPhase = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
+                                this.arcPhase = 32768 * this.arcPhase >> 8 >> 8;
                                 this.actors[1].posX = this.hero.posX;
-                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.lookupMap(this.zoom) >> 8);
+                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.lookupMap(this.arcPhase) >> 8);
                                 break;
                             case 2:
                                 // Actor 2 stays put until its delayed start time passes. -1 marks
@@ -785,15 +786,15 @@ public final class Stage implements Screen
                                 int actorWidth = slot == 5 ? this.actorSprites[slot].frameW : this.actorImages[slot].getWidth();
                                 this.actors[slot].update(now);
 
-                                if (this.actors[slot].posX >> 8 <= -actorWidth && !this.actorFlags[slot])
+                                if (this.actors[slot].posX >> 8 <= -actorWidth && !this.actorWaiting[slot])
                                 {
                                     this.actorTimers[slot] = System.currentTimeMillis() + 3000L;
-                                    this.actorFlags[slot] = true;
+                                    this.actorWaiting[slot] = true;
                                 }
 
-                                if (this.actorFlags[slot] && now > this.actorTimers[slot])
+                                if (this.actorWaiting[slot] && now > this.actorTimers[slot])
                                 {
-                                    this.actorFlags[slot] = false;
+                                    this.actorWaiting[slot] = false;
                                     this.actors[slot].posX = this.game.width << 8;
                                     int targetY = slot == 5 ? this.game.height >> 1 : this.game.height;
                                     this.actors[slot].start(-actorWidth, targetY, 3000L);
@@ -805,7 +806,7 @@ public final class Stage implements Screen
 
                                 // Actor 4 moves back and forth vertically, pausing 3000 ms at the
                                 // bottom. A timer value of 0 means no pause is pending.
-                                if (this.actors[4].posY >> 8 >= this.backdrop.getHeight() && this.actorTimers[4] == 0L)
+                                if (this.actors[4].posY >> 8 >= this.hudBar.getHeight() && this.actorTimers[4] == 0L)
                                 {
                                     this.actorTimers[4] = now + 3000L;
                                 }
@@ -813,14 +814,14 @@ public final class Stage implements Screen
                                 {
                                     this.actorTimers[4] = 0L;
 
-                                    if (this.actors[4].posY >> 8 >= this.backdrop.getHeight())
+                                    if (this.actors[4].posY >> 8 >= this.hudBar.getHeight())
                                     {
                                         this.actors[4].start(0, -this.actorImages[slot].getHeight(), 3000L);
                                     }
 
                                     if (this.actors[4].posY >> 8 <= -this.actorImages[slot].getHeight())
                                     {
-                                        this.actors[4].start(0, this.backdrop.getHeight(), 3000L);
+                                        this.actors[4].start(0, this.hudBar.getHeight(), 3000L);
                                     }
                                 }
                         }
@@ -829,11 +830,11 @@ public final class Stage implements Screen
 
                 // The score is calculated again after the actors move, so the face shows their new
                 // positions.
-                if ((scoreBonus = this.calcTimingScore()) >= 250)
+                if ((rating = this.calcTimingScore()) >= 250)
                 {
                     this.faceIndex = 1;
                 }
-                else if (scoreBonus >= 175)
+                else if (rating >= 175)
                 {
                     this.faceIndex = 0;
                 }
@@ -859,7 +860,7 @@ public final class Stage implements Screen
     {
         // Each actor can take off at most 100 * 100 / (width / 2) points. On a 240-pixel screen
         // that is 83. A centre beyond the screen gives a negative distance, which is clamped to 0.
-        int timing = 300;
+        int rating = 300;
 
         for (int slot = 0; slot < this.actors.length; ++slot)
         {
@@ -890,37 +891,37 @@ public final class Stage implements Screen
                         distance = this.game.width - center;
                     }
 
-                    int avgDist = Math.min(distance, 100);
-                    timing -= Math.max(avgDist, 0) * 100 / (this.game.width >> 1);
+                    int cappedDist = Math.min(distance, 100);
+                    rating -= Math.max(cappedDist, 0) * 100 / (this.game.width >> 1);
                 }
                 else
                 {
-                    int centerY = (this.actors[4].posY >> 8) + this.actorImages[slot].getHeight();
+                    int actorBottom = (this.actors[4].posY >> 8) + this.actorImages[slot].getHeight();
                     int clampedY = 0;
 
-                    if (centerY < this.backdrop.getHeight() + this.actorImages[slot].getHeight())
+                    if (actorBottom < this.hudBar.getHeight() + this.actorImages[slot].getHeight())
                     {
-                        clampedY = centerY;
+                        clampedY = actorBottom;
                     }
                     else
                     {
-                        clampedY = this.backdrop.getHeight() + this.actorImages[slot].getHeight();
+                        clampedY = this.hudBar.getHeight() + this.actorImages[slot].getHeight();
                     }
 
                     int limitedY = Math.min(clampedY, 100);
-                    timing -= Math.max(limitedY, 0) * 100 / (this.backdrop.getHeight() + this.actorImages[slot].getHeight());
+                    rating -= Math.max(limitedY, 0) * 100 / (this.hudBar.getHeight() + this.actorImages[slot].getHeight());
                 }
             }
         }
 
         if (this.subFrame == 4)
         {
-            timing -= 100;
+            rating -= 100;
         }
 
-        // The result is never below 0. Theme.levelOffsets is indexed by frameIndex, which is 0 to
+        // The result is never below 0. Theme.levelOffsets is indexed by the pose, which is 0 to
         // 14.
-        int result = Math.max(0, timing - Theme.levelOffsets[this.frameIndex]);
+        int result = Math.max(0, rating - Theme.levelOffsets[this.frameIndex]);
         return result;
     }
 
@@ -930,8 +931,8 @@ public final class Stage implements Screen
         {
             this.subFrame++;
 
-            // subFrame may equal the layer count for one tick before it wraps. After maxHops
-            // random picks, frame 14 is forced.
+            // poseFrame may equal the frame count for one tick before it wraps. After
+            // maxPoseChanges random picks, pose 14 is forced.
             if (this.subFrame > this.animFrames[this.frameIndex].length)
             {
                 this.subFrame = 0;
@@ -941,9 +942,9 @@ public final class Stage implements Screen
                     // Math.abs on a modulo result is in 0 to 14 even for Integer.MIN_VALUE,
                     // because the modulo runs first.
                     this.frameIndex = Math.abs(this.game.random.nextInt()) % 15;
-                    ++this.hops;
+                    ++this.poseChanges;
 
-                    if (this.hops == this.maxHops)
+                    if (this.poseChanges == this.maxPoseChanges)
                     {
                         this.frameIndex = 14;
                     }
@@ -956,7 +957,7 @@ public final class Stage implements Screen
 
     public final void updateCurtain()
     {
-        if (!this.curtainClosed)
+        if (!this.curtainOpening)
         {
             if (this.curtainHeight < this.game.height >> 1)
             {
@@ -966,7 +967,7 @@ public final class Stage implements Screen
             }
             else
             {
-                this.curtainClosed = true;
+                this.curtainOpening = true;
             }
         }
         else
@@ -988,7 +989,7 @@ public final class Stage implements Screen
     public final void render(Graphics graphics, long now)
     {
         // Replay phases 2 and 5 freeze the curtain. The HUD is also skipped in these phases, at
-        // line 1042.
+        // the bottom of this method.
         if (this.phase != 2 && this.phase != 5)
         {
             this.updateCurtain();
@@ -1013,62 +1014,62 @@ public final class Stage implements Screen
                 {
                     for (pos = 0; pos < this.game.width; pos += this.images[4].getWidth())
                     {
-                        graphics.drawImage(this.images[4], pos, 0, 20);
+                        graphics.drawImage(this.images[4], pos, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     this.game.introScreen.drawHud(graphics, this.level);
-                    graphics.drawImage(this.images[12], this.game.width, 0, 24);
+                    graphics.drawImage(this.images[12], this.game.width, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 else if (this.level == 1)
                 {
                     for (pos = 0; pos < this.game.width; pos += this.images[15].getWidth())
                     {
-                        graphics.drawImage(this.images[15], pos, this.bandY, 20);
+                        graphics.drawImage(this.images[15], pos, this.bandY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    graphics.drawImage(this.images[20], this.game.width, this.game.height - (this.backdrop.getHeight() << 1), 40);
-                    graphics.drawImage(this.images[11], 0, this.backdrop.getHeight(), 20);
+                    graphics.drawImage(this.images[20], this.game.width, this.game.height - (this.hudBar.getHeight() << 1), Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(this.images[11], 0, this.hudBar.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 else if (this.level == 2)
                 {
-                    graphics.drawImage(this.images[5], this.game.width >> 1, this.game.height, 33);
+                    graphics.drawImage(this.images[5], this.game.width >> 1, this.game.height, Graphics.BOTTOM | Graphics.HCENTER);
                     pos = this.game.width / 5;
 
                     int rowY;
                     for (rowY = (this.game.height >> 2) + (this.images[19].getHeight() >> 1); pos <= this.game.width - (this.images[21].getWidth() >> 2); pos += this.game.width / 5)
                     {
-                        graphics.drawImage(this.images[21], this.game.width - pos, rowY, 33);
+                        graphics.drawImage(this.images[21], this.game.width - pos, rowY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     pos = this.game.height >> 2;
 
                     for (int tileX = 0; tileX <= this.game.width; tileX += this.images[6].getWidth())
                     {
-                        graphics.drawImage(this.images[6], tileX, pos, 36);
+                        graphics.drawImage(this.images[6], tileX, pos, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     rowY = pos - (this.images[19].getHeight() >> 1);
 
                     for (int stripX = 0; stripX <= this.game.width; stripX += this.images[19].getWidth())
                     {
-                        graphics.drawImage(this.images[19], stripX, rowY, 20);
+                        graphics.drawImage(this.images[19], stripX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    graphics.drawImage(this.images[7], this.images[7].getWidth() >> 3, this.game.height >> 1, 33);
-                    graphics.drawImage(this.images[7], this.game.width, this.game.height >> 1, 40);
-                    graphics.drawImage(this.images[2], this.game.width >> 1, this.game.height >> 1, 3);
-                    graphics.drawImage(this.images[16], 0, this.game.height - (this.game.height >> 2), 20);
-                    graphics.drawImage(this.images[16], this.game.width - this.images[16].getWidth(), this.game.height - (this.game.height >> 2) - (this.images[16].getHeight() >> 3), 24);
-                    graphics.drawImage(this.images[16], this.game.width, this.game.height - (this.game.height >> 2), 24);
+                    graphics.drawImage(this.images[7], this.images[7].getWidth() >> 3, this.game.height >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(this.images[7], this.game.width, this.game.height >> 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(this.images[2], this.game.width >> 1, this.game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.images[16], 0, this.game.height - (this.game.height >> 2), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.images[16], this.game.width - this.images[16].getWidth(), this.game.height - (this.game.height >> 2) - (this.images[16].getHeight() >> 3), Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(this.images[16], this.game.width, this.game.height - (this.game.height >> 2), Graphics.TOP | Graphics.RIGHT);
                 }
                 else if (this.level == 3)
                 {
-                    graphics.drawImage(this.images[21], this.game.width / 3, this.bandY, 33);
-                    graphics.drawImage(this.images[21], 2 * this.game.width / 3, this.bandY, 33);
-                    graphics.drawImage(this.images[17], this.game.width >> 1, 0, 17);
+                    graphics.drawImage(this.images[21], this.game.width / 3, this.bandY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(this.images[21], 2 * this.game.width / 3, this.bandY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(this.images[17], this.game.width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                     this.game.introScreen.drawHud(graphics, this.level);
-                    graphics.drawImage(this.images[18], 0, this.backdrop.getHeight() * 3, 20);
-                    graphics.drawImage(this.images[18], this.images[18].getWidth(), this.backdrop.getHeight() * 3, 20);
+                    graphics.drawImage(this.images[18], 0, this.hudBar.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.images[18], this.images[18].getWidth(), this.hudBar.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if ((this.phase != 5 || this.total != 0) && this.frame != null)
@@ -1078,8 +1079,8 @@ public final class Stage implements Screen
 
                 if (this.level == 3)
                 {
-                    graphics.drawImage(this.images[18], this.game.width, this.game.height - (this.backdrop.getHeight() << 1), 24);
-                    graphics.drawImage(this.images[18], this.game.width - this.images[18].getWidth(), this.game.height - (this.backdrop.getHeight() << 1), 24);
+                    graphics.drawImage(this.images[18], this.game.width, this.game.height - (this.hudBar.getHeight() << 1), Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(this.images[18], this.game.width - this.images[18].getWidth(), this.game.height - (this.hudBar.getHeight() << 1), Graphics.TOP | Graphics.RIGHT);
                 }
 
                 for (pos = 0; pos < this.actors.length; ++pos)
@@ -1092,19 +1093,19 @@ public final class Stage implements Screen
                             case 5:
                             case 6:
                             case 7:
-                                this.actorSprites[pos].draw(graphics, this.actors[pos].posX >> 8, this.actors[pos].posY >> 8, this.actorSprites[pos].position, 0, 6);
+                                this.actorSprites[pos].draw(graphics, this.actors[pos].posX >> 8, this.actors[pos].posY >> 8, this.actorSprites[pos].position, 0, Graphics.VCENTER | Graphics.LEFT);
                                 break;
                             case 1:
-                                graphics.drawImage(this.actorImages[pos], this.actors[1].posX >> 8, this.actors[1].posY >> 8, 6);
+                                graphics.drawImage(this.actorImages[pos], this.actors[1].posX >> 8, this.actors[1].posY >> 8, Graphics.VCENTER | Graphics.LEFT);
                                 break;
                             case 2:
-                                this.actorSprites[pos].draw(graphics, this.actors[2].posX >> 8, this.actors[2].posY >> 8, this.actorSprites[pos].position, 0, 36);
+                                this.actorSprites[pos].draw(graphics, this.actors[2].posX >> 8, this.actors[2].posY >> 8, this.actorSprites[pos].position, 0, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             case 3:
-                                graphics.drawImage(this.actorImages[pos], this.actors[3].posX >> 8, this.actors[3].posY >> 8, 36);
+                                graphics.drawImage(this.actorImages[pos], this.actors[3].posX >> 8, this.actors[3].posY >> 8, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             case 4:
-                                graphics.drawImage(this.actorImages[pos], this.actors[4].posX >> 8, this.actors[4].posY >> 8, 20);
+                                graphics.drawImage(this.actorImages[pos], this.actors[4].posX >> 8, this.actors[4].posY >> 8, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1113,25 +1114,25 @@ public final class Stage implements Screen
                 {
                     pos = 0;
 
-                    // Draws lives + 1 icons. The last one uses frame 2 to mark the end of the row.
+                    // Draws shotsLeft + 1 icons. The last one uses frame 2 to mark the end of the row.
                     for (int slot = 0; slot < this.lives + 1; ++slot)
                     {
                         int iconFrame = slot == this.lives ? 2 : 1;
-                        this.bottomBar.draw(graphics, this.bottomBar.frameW + pos, this.game.height, iconFrame, 0, 36);
+                        this.bottomBar.draw(graphics, this.bottomBar.frameW + pos, this.game.height, iconFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
                         pos += this.bottomBar.frameW;
                     }
 
-                    this.bottomBar.draw(graphics, 0, this.game.height, 0, 0, 36);
+                    this.bottomBar.draw(graphics, 0, this.game.height, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
                     this.drawCurtain(graphics);
-                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) - 37, 0, 0, 20);
-                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) - 37, 1, 0, 24);
-                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) + 37, 2, 0, 40);
-                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, 3, 0, 36);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) - 37, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) - 37, 1, 0, Graphics.TOP | Graphics.RIGHT);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) + 31, (this.game.height >> 1) + 37, 2, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.faces[this.faceIndex].draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, 3, 0, Graphics.BOTTOM | Graphics.LEFT);
                     int pointerFrame = this.faceIndex == 1 ? 1 : 0;
 
                     if (this.faceIndex != 0)
                     {
-                        this.pointer.draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, pointerFrame, 0, 36);
+                        this.pointer.draw(graphics, (this.game.width >> 1) - 31, (this.game.height >> 1) + 37, pointerFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     graphics.setClip(0, 0, this.game.width, this.game.height);
@@ -1145,10 +1146,10 @@ public final class Stage implements Screen
                     }
 
                     long elapsed = this.lastTime - this.startTime;
-                    graphics.drawImage(this.backdrop, 0, 0, 20);
-                    this.font.drawLines(graphics, Integer.toString(this.score), 16, 3, 3);
-                    this.font.drawLines(graphics, this.game.formatTime(elapsed), this.game.width - 16, 3, 3);
-                    this.font.drawLines(graphics, this.game.texts[57], this.game.width >> 1, 3, 3);
+                    graphics.drawImage(this.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.font.drawLines(graphics, Integer.toString(this.score), 16, 3, Graphics.HCENTER | Graphics.VCENTER);
+                    this.font.drawLines(graphics, this.game.formatTime(elapsed), this.game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
+                    this.font.drawLines(graphics, this.game.texts[57], this.game.width >> 1, 3, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(16776960);
                     // The timer bar runs from 40 pixels down to empty over the 10-second shot
                     // window.
@@ -1167,7 +1168,7 @@ public final class Stage implements Screen
 
                 if (!this.game.paused)
                 {
-                    this.game.menu.arrowSprite.draw(graphics, this.game.width - 1, this.game.height - 1, 1, 0, 40);
+                    this.game.menu.arrowSprite.draw(graphics, this.game.width - 1, this.game.height - 1, 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
