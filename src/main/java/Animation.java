@@ -16,7 +16,7 @@ public final class Animation implements Screen {
     public int resetPos;
     public int frameW;
     public int frameH;
-    public int timer;
+    public int cyclesLeft;
 
 
     public int mode;
@@ -112,14 +112,14 @@ public final class Animation implements Screen {
         int top = y + this.offsetY[sequence][frame];
         // Anchoring uses the whole cell size frameW x frameH, while clipping uses the per-frame
         // size.
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             left -= this.frameW >> 1;
-        } else if ((anchor & 0x8) != 0x0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             left -= this.frameW;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             top -= this.frameH >> 1;
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             top -= this.frameH;
         }
         final int imageX = this.srcX[sequence][frame];
@@ -133,7 +133,7 @@ public final class Animation implements Screen {
         }
         // clipRect only narrows the caller's clip, which is restored afterwards.
         graphics.clipRect(left, top, width, height);
-        graphics.drawImage(this.image, left - imageX, top - imageY, 20);
+        graphics.drawImage(this.image, left - imageX, top - imageY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -141,12 +141,12 @@ public final class Animation implements Screen {
      * Steps at most once per call, only when more than frameDelay ms have passed; a delay of 0 or
      * less steps every call.
      */
-    public final void animate(final long lastTime) {
+    public final void animate(final long now) {
         if (this.frameDelay > 0) {
-            if (lastTime - this.lastTime <= this.frameDelay) {
+            if (now - this.lastTime <= this.frameDelay) {
                 return;
             }
-            this.lastTime = lastTime;
+            this.lastTime = now;
         }
         this.advance();
     }
@@ -184,9 +184,9 @@ public final class Animation implements Screen {
                 default:
                     break;
             }
-            // A positive timer counts range-end events; when it reaches zero the animation stops
+            // A positive cyclesLeft counts range-end events; when it reaches zero the animation stops
             // in mode 0 at resetPos.
-            if (this.timer > 0 && --this.timer <= 0) {
+            if (this.cyclesLeft > 0 && --this.cyclesLeft <= 0) {
                 this.mode = 0;
                 this.position = this.resetPos;
             }

@@ -98,11 +98,11 @@ public final class BitmapFont {
         int lineX = x;
         int top = y;
         final char[] charArray = s.toCharArray();
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             top -= this.totalHeight(charArray) >> 1;
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             top -= this.totalHeight(charArray);
-        } else if ((anchor & 0x40) != 0x0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             top = top - this.totalHeight(charArray) + ClassVerifier.fontHeight(this.fontIndex);
         }
         int lineStart = 0;
@@ -110,8 +110,8 @@ public final class BitmapFont {
         final int baseY = top + 4;
         // Vertical anchor bits are cleared after top has been adjusted, and each line is then
         // drawn top-anchored so they stack downward.
-        anchor &= -3;
-        final int lineAnchor = (anchor &= -33) | 0x10;
+        anchor &= ~Graphics.VCENTER;
+        final int lineAnchor = (anchor &= ~Graphics.BOTTOM) | Graphics.TOP;
         ClassVerifier.drawTarget = graphics;
         for (int j = 0; j < length; ++j) {
             if (charArray[j] == '|') {
@@ -139,11 +139,11 @@ public final class BitmapFont {
         final int clipRight = clipX + clipWidth;
         final int clipBottom = clipY + clipHeight;
         final char[] charArray = s.toCharArray();
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             cursorY -= this.contentHeight(charArray) >> 1;
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             cursorY -= this.contentHeight(charArray);
-        } else if ((anchor & 0x40) != 0x0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             cursorY = cursorY - this.contentHeight(charArray) + (this.lineHeight - this.baseline);
         }
         // skip the lines that lie above the clip area
@@ -167,9 +167,9 @@ public final class BitmapFont {
             }
         }
         // Horizontal alignment is measured per line, from the first character of that line.
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             cursorX -= this.measureAdvance(charArray, start) >> 1;
-        } else if ((anchor & 0x8) != 0x0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             cursorX -= this.measureAdvance(charArray, start);
         }
         for (int i = start; i < length; ++i) {
@@ -181,9 +181,9 @@ public final class BitmapFont {
                 if ((cursorY += this.lineHeight + 1) > clipBottom) {
                     break;
                 }
-                if ((anchor & 0x1) != 0x0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     cursorX -= this.measureAdvance(charArray, i + 1) >> 1;
-                } else if ((anchor & 0x8) != 0x0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     cursorX -= this.measureAdvance(charArray, i + 1);
                 }
             } else {
@@ -199,7 +199,7 @@ public final class BitmapFont {
                             final int glyphTop = this.glyphTops[glyph];
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             graphics.clipRect(cursorX, cursorY + glyphTop, advance, this.glyphHeights[glyph]);
-                            graphics.drawImage(this.fontImage, cursorX - this.glyphOffsetX[glyph], cursorY + glyphTop - this.glyphOffsetY[glyph], 20);
+                            graphics.drawImage(this.fontImage, cursorX - this.glyphOffsetX[glyph], cursorY + glyphTop - this.glyphOffsetY[glyph], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {

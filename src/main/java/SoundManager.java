@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -25,7 +24,7 @@ public final class SoundManager implements PlayerListener
 	 * A negative level means the player's own volume is left untouched; startPlayer only sets a
 	 * level when this is zero or more.
 	 */
-	private static int volumeLevel = 1 - 2;
+	private static int volumeLevel = -1;
 		
 	public static Object[] soundData;
 	
@@ -37,7 +36,7 @@ public final class SoundManager implements PlayerListener
 	 * A negative value means no player is tracked; stopCurrentPlayer and failed starts reset it to
 	 * -1.
 	 */
-	public static volatile int currentSoundId = 0 - 1;
+	public static volatile int currentSoundId = -1;
 	
 	/**
 	 * Creating this instance runs the constructor once at class load, which sets the isW910i and
@@ -54,24 +53,24 @@ public final class SoundManager implements PlayerListener
 	{
 		try
 		{
-			String p = System.getProperty("microedition.platform");
+			String platform = System.getProperty("microedition.platform");
 			// Without the platform property both device flags stay false.
-			if (p == null)
+			if (platform == null)
 				return;
 			
-			boolean b2 = p.toUpperCase().startsWith("SONYERICSSONK770");
-			boolean b3 = p.toUpperCase().startsWith("SONYERICSSONK850I");
+			boolean isK770 = platform.toUpperCase().startsWith("SONYERICSSONK770");
+			boolean isK850i = platform.toUpperCase().startsWith("SONYERICSSONK850I");
 			
-			isW910i = p.toUpperCase().startsWith("SONYERICSSONW910I");
-			isZ750i = p.toUpperCase().startsWith("SONYERICSSONZ750I");
+			isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
+			isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
 			
 			if (isW910i || isZ750i)
 			{
 				byte[] sonyVolumes = { 55, 75, 99 };
 			}
 			
-			boolean b5 = p.toUpperCase().startsWith("NOKIA6288");
-			if (b5)
+			boolean isNokia6288 = platform.toUpperCase().startsWith("NOKIA6288");
+			if (isNokia6288)
 			{
 				byte[] nokiaVolumes = { 5, 55, 100 };
 			}
@@ -82,15 +81,15 @@ public final class SoundManager implements PlayerListener
 	}
 
 	// Debug output hook; prints nothing
-	private static void peep(String s)
+	private static void debugLog(String s)
 	{
 	}
 
-	private static final void setLoop(Player p, int sound_id) throws Exception
+	private static final void setLoop(Player p, int soundId) throws Exception
 	{
 		// IDs 0 to 3 loop forever (count -1, as setLoopCount takes it); other IDs play once.
-		int loopCount = sound_id <= 3 ? 1 - 2 : 1;
-		peep("handleLoop() : " + loopCount);
+		int loopCount = soundId <= 3 ? -1 : 1;
+		debugLog("handleLoop() : " + loopCount);
 		p.setLoopCount(loopCount);
 	}
 
@@ -105,41 +104,41 @@ public final class SoundManager implements PlayerListener
 		if (currentPlayer != null)
 		{
 			try { currentPlayer.stop(); }
-			catch (Exception e) { peep("stop EXC: " + e.toString()); }
+			catch (Exception e) { debugLog("stop EXC: " + e.toString()); }
 			
 			try { currentPlayer.deallocate(); }
-			catch (Exception e) { peep("deallocate EXC: " + e.toString()); }
+			catch (Exception e) { debugLog("deallocate EXC: " + e.toString()); }
 			
 			try { currentPlayer.close(); }
-			catch (Exception e) { peep("close EXC: " + e.toString()); }
+			catch (Exception e) { debugLog("close EXC: " + e.toString()); }
 			
 			currentPlayer = null;
 		}
 		
-		currentSoundId = 0 - 1;
+		currentSoundId = -1;
 	}
 	
 	// Plays sound by id
-	public static final void playSound2(int sound_id)
+	public static final void playSound2(int soundId)
 	{
 		// soundIndex entries of -1 mark IDs no sound was mapped to.
-		if (soundIndex == null || sound_id < 0 || sound_id >= soundIndex.length || soundIndex[sound_id] < 0)
+		if (soundIndex == null || soundId < 0 || soundId >= soundIndex.length || soundIndex[soundId] < 0)
 		{
-			peep ("Unknown snd id: " + sound_id + ", returning");
+			debugLog ("Unknown snd id: " + soundId + ", returning");
 			return;
 		}
 		
 		if (!Game.settings.unlocked[0])
 			return;
 		
-		peep ("-- playSound(" + sound_id + ") --");
+		debugLog ("-- playSound(" + soundId + ") --");
 		
 		// IDs above 3 are effects; IDs 0 to 3 are the looping music.
-		boolean nonmusic = sound_id > 3;
-		peep ("isSfx : " + nonmusic);
+		boolean isEffect = soundId > 3;
+		debugLog ("isSfx : " + isEffect);
 		
-		int sound_index = soundIndex[sound_id];
-		peep ("Sound ID " + sound_id + " maps to #" + sound_index);
+		int soundNumber = soundIndex[soundId];
+		debugLog ("Sound ID " + soundId + " maps to #" + soundNumber);
 		
 		try
 		{
@@ -150,16 +149,16 @@ public final class SoundManager implements PlayerListener
 				if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 				{
 					// same sound is playing, dont care
-					if (sound_id == currentSoundId)
+					if (soundId == currentSoundId)
 						return;
 					
 					// don't abort non-recurring effects
-					if (nonmusic)
+					if (isEffect)
 						return;
 					
 					stopCurrentPlayer();
 				}
-				currentSoundId = 0 - 1;
+				currentSoundId = -1;
 			}
 			
 			// stop player if still set
@@ -168,36 +167,36 @@ public final class SoundManager implements PlayerListener
 			
 			// Byte arrays are sampled audio played through a Player; anything else is a tone
 			// triple played with Manager.playTone and not tracked.
-			if (soundData[sound_index] instanceof byte[])
+			if (soundData[soundNumber] instanceof byte[])
 			{
 				// load snd data by resource index (id)
-				currentPlayer = loadSound2(sound_index);
+				currentPlayer = loadPlayer(soundNumber);
 		    	
 		    	// set loop count by sound id
 		    	if (currentPlayer != null)
-		    		setLoop(currentPlayer, sound_id);
+		    		setLoop(currentPlayer, soundId);
 		    	
 		    	// returns true on success
 		    	if (startPlayer(currentPlayer))
 		    	{
-		    		currentSoundId = sound_id;
-		    		peep ("lpSndIdx: " + currentSoundId);
+		    		currentSoundId = soundId;
+		    		debugLog ("lpSndIdx: " + currentSoundId);
 		    	}
 		    	else // play fail; nullify current
 		    	{
-			    	currentSoundId = 0 - 1;
+			    	currentSoundId = -1;
 			    	
-			    	// If loadSound2 returned null, this throws and is caught below, which still
+			    	// If loadPlayer returned null, this throws and is caught below, which still
 			    	// leaves the player field null.
 			    	currentPlayer.removePlayerListener(listener);
 		    		currentPlayer = null;
 		    	}
 			} else {
-				short[] t = (short[])soundData[sound_index];
+				short[] tone = (short[])soundData[soundNumber];
 				try {
 					// The triple holds note, duration and volume, in the order Manager.playTone
 					// takes them.
-					Manager.playTone(t[0], t[1], t[2]);
+					Manager.playTone(tone[0], tone[1], tone[2]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -205,7 +204,7 @@ public final class SoundManager implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			peep("playSndEXC!!!: " + e.toString());
+			debugLog("playSndEXC!!!: " + e.toString());
 		}
 	}
 
@@ -217,17 +216,17 @@ public final class SoundManager implements PlayerListener
 	    	{
 			    p.addPlayerListener(listener);
 		    	
-		    	peep("STATE: " + p.getState());
+		    	debugLog("STATE: " + p.getState());
 		    	// Prefetch comes before the volume change so the control acts on an acquired
 		    	// player.
 		    	p.prefetch();
 		    	
 		    	// Set volume
 		    	VolumeControl vc;
-		    	if (volumeLevel >= 0 && (vc = (VolumeControl)((Controllable)p).getControl("VolumeControl")) != null)
+		    	if (volumeLevel >= 0 && (vc = (VolumeControl)p.getControl("VolumeControl")) != null)
 		    	{
 		    		vc.setLevel(volumeLevel);
-		    		peep("vol set: " + volumeLevel);
+		    		debugLog("vol set: " + volumeLevel);
 		    	}
 		    	
 	    		p.start();
@@ -235,7 +234,7 @@ public final class SoundManager implements PlayerListener
 	    	}
 	    	catch (Exception e)
 	    	{
-	    		peep("startsndEXC1: " + e.toString());
+	    		debugLog("startsndEXC1: " + e.toString());
 	    	}
     	}
 		
@@ -244,45 +243,45 @@ public final class SoundManager implements PlayerListener
 			// On failure the listener is removed and the player closed, so the caller gets no open
 			// player back.
 			try { p.removePlayerListener(listener); }
-			catch (Exception e) { peep("startsndEXC2: " + e.toString()); }
+			catch (Exception e) { debugLog("startsndEXC2: " + e.toString()); }
 		
 			try	{ p.close(); }
-			catch(Exception e) { peep("startsndEXC3: " + e.toString()); }
+			catch(Exception e) { debugLog("startsndEXC3: " + e.toString()); }
 		}
     	
     	return false;
 	}
 
 	// Creates a player for the sound resource #
-	private static final Player loadSound2(int sound_index)
+	private static final Player loadPlayer(int soundNumber)
 	{
-		peep("loadSound(#" + sound_index + ")");
+		debugLog("loadSound(#" + soundNumber + ")");
 		
 		// sound data read in earlier
-		byte[] soundbin = (byte[])soundData[sound_index];
+		byte[] data = (byte[])soundData[soundNumber];
 		// create player from raw data as wav/mid/../(mime)
-		Player p = createPlayer(soundbin);
+		Player p = createPlayer(data);
 		return p;
 	}
 	
 	// The last byte of the data selects the mime subtype
-	private static final Player createPlayer(byte[] raw_data)
+	private static final Player createPlayer(byte[] data)
 	{
 		Player p = null;
 		
 		// The last byte is left out of the audio stream because it holds the mime-subtype index.
-		InputStream in = new ByteArrayInputStream(raw_data, 0, raw_data.length - 1);
+		InputStream in = new ByteArrayInputStream(data, 0, data.length - 1);
         try
         {
         	// A last byte past the table's end throws and leads to the catch below, which returns
         	// null.
-        	p = Manager.createPlayer(in, "audio/" + mimeSubtypes[raw_data[raw_data.length - 1]]);
+        	p = Manager.createPlayer(in, "audio/" + mimeSubtypes[data[data.length - 1]]);
         	p.realize();
             p.addPlayerListener(listener);
         }
         catch(Exception e)
         {
-        	peep ("realize EXC: " + e.toString());
+        	debugLog ("realize EXC: " + e.toString());
         	e.printStackTrace();
         	// If createPlayer itself threw, p is null; the NullPointerException is caught and p
         	// stays null.
@@ -300,9 +299,9 @@ public final class SoundManager implements PlayerListener
 	// Reads the sound index & data from the stream
 	public static final void readSounds(DataInputStream in) throws IOException
 	{
-		Object snddata = null;
+		Object data = null;
 		short n = in.readShort();
-		peep("- reading " + n + " sounds -");
+		debugLog("- reading " + n + " sounds -");
 		
 		soundData = new Object[n];
 		// An ID is one signed byte, so IDs 0 to 127 can be mapped; a negative ID throws here and the
@@ -310,9 +309,9 @@ public final class SoundManager implements PlayerListener
 		soundIndex = new int[128];
 		
 		for (int i = 0; i < soundIndex.length; i++)
-			soundIndex[i] = 0 - 1;
+			soundIndex[i] = -1;
 
-		int snd_tmp_idx, snd_len;
+		int soundId, count;
 		
 		// Any exception ends the read silently, leaving the remaining slots null.
 		for (int i = 0; i < n; i++) try
@@ -320,18 +319,18 @@ public final class SoundManager implements PlayerListener
 			switch (in.readByte())
 			{
 			case 0x05:
-				short t[] = new short[3];
-				t[0] = (short) in.readByte();
-				t[1] = in.readShort();
-				t[2] = (short) in.readByte();
-				snddata = t;
+				short tone[] = new short[3];
+				tone[0] = in.readByte();
+				tone[1] = in.readShort();
+				tone[2] = in.readByte();
+				data = tone;
 				break;
 				
 			case 0x04:
-				snd_len = in.readShort();
+				count = in.readShort();
 				// One extra byte is read: the trailing mime-subtype index used by createPlayer.
-				snddata = new byte[snd_len + 1];
-				in.readFully((byte[])snddata);
+				data = new byte[count + 1];
+				in.readFully((byte[])data);
 				break;
 			
 			default:
@@ -340,16 +339,16 @@ public final class SoundManager implements PlayerListener
 			}
 			
 			// Read Sound ID list for the sound
-			snd_len = in.readShort();
+			count = in.readShort();
 			
-			soundData[i] = snddata;
+			soundData[i] = data;
 			
-			while ( (snd_len--) > 0)
+			while ( (count--) > 0)
 			{
-				snd_tmp_idx = in.readByte();
-				peep("Sound ID:" + snd_tmp_idx + " maps to sound #" + i);
+				soundId = in.readByte();
+				debugLog("Sound ID:" + soundId + " maps to sound #" + i);
 				
-				soundIndex[snd_tmp_idx] = i;
+				soundIndex[soundId] = i;
 			}
 			
 			// skip trailing short
@@ -363,19 +362,19 @@ public final class SoundManager implements PlayerListener
 	
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		peep("-- PLUPD: " + event + " at " + System.currentTimeMillis());
+		debugLog("-- PLUPD: " + event + " at " + System.currentTimeMillis());
 		
 		// volume correction for W910i/Z750i
 		if ((isW910i || isZ750i) && event.equals(PlayerListener.VOLUME_CHANGED))
 		{
 			VolumeControl vc;
-			if ((vc = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+			if ((vc = (VolumeControl)player.getControl("VolumeControl")) != null)
 			{
-				int vl = vc.getLevel();
-				peep("getLeveL: " + vl);
+				int level = vc.getLevel();
+				debugLog("getLeveL: " + level);
 				// On these devices the level is held at one above volumeLevel whenever a volume
 				// change is reported.
-				if (vl != volumeLevel + 1)
+				if (level != volumeLevel + 1)
 					vc.setLevel(volumeLevel + 1);
 			}
 		}
