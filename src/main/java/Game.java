@@ -137,10 +137,10 @@ public final class Game
     skipIntro = false;
     if (demo)
     {
-      settings.score = 2;
-      settings.achieved[0] = false;
-      settings.achieved[1] = true;
-      settings.achieved[2] = false;
+      settings.highestStoryGame = 2;
+      settings.storyCleared[0] = false;
+      settings.storyCleared[1] = true;
+      settings.storyCleared[2] = false;
     }
     loadTexts();
     
@@ -555,13 +555,13 @@ public final class Game
   public final void loadTexts()
   {
     // settings.coins is used as the language index. It is reset to 0 when it is out of range.
-    if (settings.coins > languages.length - 1) {
-      settings.coins = 0;
+    if (settings.currentLanguage > languages.length - 1) {
+      settings.currentLanguage = 0;
     }
     DataInputStream in = null;
     try
     {
-      in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[settings.coins]).append(".txt").toString()));
+      in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[settings.currentLanguage]).append(".txt").toString()));
       
       // The file holds a short, then 7 strings, another short, then the rest, up to 112 strings in
       // all.
@@ -609,7 +609,7 @@ public final class Game
       validLanguageCount = 0;
       // Flag images are loaded only when there is a choice of language and the tutorial flag is
       // not set. A language whose flag fails to load is dropped.
-      if ((languages.length > 1) && (!settings.tutorialDone))
+      if ((languages.length > 1) && (!settings.languageChosen))
       {
         languageFlags = new Image[languages.length];
         for (int i = 0; i < languages.length; i++) {
@@ -671,13 +671,13 @@ public final class Game
             ((GMIDlet)midlet).resolveUrl(value);
           }
           // Demo keys are matched against the lower-cased name of the current language.
-          if (new StringBuffer().append("demoURL__").append(languages[settings.coins].toLowerCase()).toString().equals(key)) {
+          if (new StringBuffer().append("demoURL__").append(languages[settings.currentLanguage].toLowerCase()).toString().equals(key)) {
             demoUrl = ((GMIDlet)midlet).resolveUrl(value);
           }
           if ("communityURL".equals(key)) {
             communityUrl = ((GMIDlet)midlet).resolveUrl(value);
           }
-          if (new StringBuffer().append("demoMsg__").append(languages[settings.coins].toLowerCase()).toString().equals(key)) {
+          if (new StringBuffer().append("demoMsg__").append(languages[settings.currentLanguage].toLowerCase()).toString().equals(key)) {
             demoMessage = value;
           }
           if ("demo".equals(key)) {
@@ -796,10 +796,10 @@ public final class Game
         {
           cheatIndex += 1;
           if (cheatIndex == cheatCode.length) {
-            for (int i = 0; i < settings.achieved.length; i++) {
-              settings.achieved[i] = true;
+            for (int i = 0; i < settings.storyCleared.length; i++) {
+              settings.storyCleared[i] = true;
             }
-            settings.score = 2;
+            settings.highestStoryGame = 2;
             GMIDlet.cheatActivated = true;
           }
         }

@@ -33,7 +33,7 @@ public abstract class GameCanvas extends Canvas implements Screen
     
     public static final void vibrate(int t)
     {
-    	if (Game.settings.unlocked[1])
+    	if (Game.settings.soundVibrationOn[1])
     		GMIDlet.display.vibrate(t);
     }
     

@@ -479,7 +479,7 @@ public final class IntroScreen implements Screen {
 				case Canvas.KEY_NUM5:
 					// A row in the left column is open up to medalLevels[0]+1. Anything above that
 					// shows the locked message and returns before any loading starts.
-					if(columnState == 0 && !(selectedLevel <= Game.settings.bestTimes[0]+1)) {
+					if(columnState == 0 && !(selectedLevel <= Game.settings.medalLevels[0]+1)) {
 						game.beginPause();
 						game.menu.showMessage(20, 77, true);
 						String s = game.texts[25]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
@@ -487,7 +487,7 @@ public final class IntroScreen implements Screen {
 						Game.currentAction = 0;
 						return;
 					}
-					else if(columnState == 0 && (selectedLevel <= Game.settings.bestTimes[0]+1)) {
+					else if(columnState == 0 && (selectedLevel <= Game.settings.medalLevels[0]+1)) {
 						// game.destroyed works as a busy flag. It is set before the worker thread
 						// starts and cleared only at the end of run(). The caller keeps redrawing
 						// the splash every 150 ms until it clears, so no further input is handled
@@ -513,7 +513,7 @@ public final class IntroScreen implements Screen {
 					else {
 						// columnState 1 never reaches the switch, so this branch handles state 2.
 						// The right column is gated by medalLevels[1]+1.
-						if(columnState != 2 || !(selectedLevel <= Game.settings.bestTimes[1]+1)) {
+						if(columnState != 2 || !(selectedLevel <= Game.settings.medalLevels[1]+1)) {
 							game.beginPause();
 							game.menu.showMessage(20, 77, true);
 							String s = game.texts[27]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
@@ -521,7 +521,7 @@ public final class IntroScreen implements Screen {
 							Game.currentAction = 0;
 							return;
 						}
-						else if(selectedLevel <= Game.settings.bestTimes[1]+1) {
+						else if(selectedLevel <= Game.settings.medalLevels[1]+1) {
 							game.destroyed = true;
 							new Thread() {
 								public final void run() {
@@ -630,10 +630,10 @@ public final class IntroScreen implements Screen {
 		// Lock icons are drawn only for rows 2..4.
 		for(int i = 2; i < 5; ++i) {
 			y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - i) * ((sideTile.getHeight() / 5) - 1);
-			if(i > Game.settings.bestTimes[0]+1) {
+			if(i > Game.settings.medalLevels[0]+1) {
 				lockIcon.draw(g, sideTile.getWidth()>>1, y, 0, 0, Graphics.HCENTER|Graphics.VCENTER);
 			}
-			if(i > Game.settings.bestTimes[1]+1) {
+			if(i > Game.settings.medalLevels[1]+1) {
 				lockIcon.draw(g, game.width-(sideTile.getWidth()>>1), y, 0, 0, Graphics.HCENTER|Graphics.VCENTER);
 			}
 		}

@@ -254,7 +254,7 @@ public final class MenuScreen implements Screen {
 					// throws, and the outer catch absorbs it.
 					popState();
 					// Выбор языка при первом запуске
-					if (GMIDlet.languageIndex == -1 && owner.validLanguageCount > 1 && !Game.settings.tutorialDone) {
+					if (GMIDlet.languageIndex == -1 && owner.validLanguageCount > 1 && !Game.settings.languageChosen) {
 						setMenu(23, owner.validLanguageCount <= 5 ? owner.validLanguageCount : 5, 88, 22);
 						return false;
 					}
@@ -301,7 +301,7 @@ public final class MenuScreen implements Screen {
 								owner.menu.setText(s);
 								return true;
 							}
-							if (Game.settings.vibrateOn) {
+							if (Game.settings.storyStarted) {
 								setMenu(16, 2, 48, 7);
 								return true;
 							}
@@ -336,8 +336,8 @@ public final class MenuScreen implements Screen {
 						return true;
 					case 1:
 						if (cursor == 0) {
-							Game.settings.unlocked[0] = !Game.settings.unlocked[0];
-							if (Game.settings.unlocked[0]) {
+							Game.settings.soundVibrationOn[0] = !Game.settings.soundVibrationOn[0];
+							if (Game.settings.soundVibrationOn[0]) {
 								owner.playSound(1, true);
 							} else
 								owner.stopSound();
@@ -346,8 +346,8 @@ public final class MenuScreen implements Screen {
 							return true;
 						}
 						if (cursor == 1) {
-							Game.settings.unlocked[1] = !Game.settings.unlocked[1];
-							if (Game.settings.unlocked[1])
+							Game.settings.soundVibrationOn[1] = !Game.settings.soundVibrationOn[1];
+							if (Game.settings.soundVibrationOn[1])
 								GameCanvas.vibrate(200);
 
 							Game.settings.save();
@@ -363,12 +363,12 @@ public final class MenuScreen implements Screen {
 						}
 						if (cursor == 4) {
 							// Смена языка
-							Game.settings.coins = (Game.settings.coins + 1) % owner.validLanguageCount;
-							if (Game.settings.coins >= owner.validLanguageCount) {
-								Game.settings.coins = owner.validLanguageCount - 1;
+							Game.settings.currentLanguage = (Game.settings.currentLanguage + 1) % owner.validLanguageCount;
+							if (Game.settings.currentLanguage >= owner.validLanguageCount) {
+								Game.settings.currentLanguage = owner.validLanguageCount - 1;
 							}
 
-							Game.settings.tutorialDone = true;
+							Game.settings.languageChosen = true;
 							Game.settings.save();
 							owner.readLanguageDefinition();
 							owner.loadTexts();
@@ -382,7 +382,7 @@ public final class MenuScreen implements Screen {
 					case 4: {
 						// In demo mode, entry depends on the achieved flags. In the full game,
 						// every level up to the saved progress is open.
-						if (owner.demo && Game.settings.achieved[cursor] || !owner.demo && cursor <= Game.settings.score) {
+						if (owner.demo && Game.settings.storyCleared[cursor] || !owner.demo && cursor <= Game.settings.highestStoryGame) {
 							owner.unusedFlag = false;
 							showMessage(27 + cursor, 33 + cursor, false);
 							return true;
@@ -407,7 +407,7 @@ public final class MenuScreen implements Screen {
 					case 5: {
 						// Locked entries show a message instead of starting the game state 5 +
 						// cursor.
-						if (Game.settings.achieved[cursor]) {
+						if (Game.settings.storyCleared[cursor]) {
 							owner.unusedFlag = true;
 							owner.setState(5 + cursor);
 							return false;
@@ -453,10 +453,10 @@ public final class MenuScreen implements Screen {
 						}
 						if (cursor == 3) {
 							// Music
-							Game.settings.unlocked[0] = !Game.settings.unlocked[0];
+							Game.settings.soundVibrationOn[0] = !Game.settings.soundVibrationOn[0];
 							Game.settings.save();
 
-							if (Game.settings.unlocked[0]) {
+							if (Game.settings.soundVibrationOn[0]) {
 								owner.playSound(3, false);
 								return true;
 							}
@@ -464,8 +464,8 @@ public final class MenuScreen implements Screen {
 							return true;
 						}
 						if (cursor == 4) {
-							Game.settings.unlocked[1] = !Game.settings.unlocked[1];
-							if (Game.settings.unlocked[1])
+							Game.settings.soundVibrationOn[1] = !Game.settings.soundVibrationOn[1];
+							if (Game.settings.soundVibrationOn[1])
 								GameCanvas.vibrate(200);
 
 							Game.settings.save();
@@ -473,13 +473,13 @@ public final class MenuScreen implements Screen {
 						return true;
 					case 16:
 						if (cursor == 0) {
-							if (!Game.settings.vibrateOn) {
+							if (!Game.settings.storyStarted) {
 								// The menu is rebuilt with two items so the second entry appears
 								// once the flag is set.
 								popState();
 								setMenu(16, 2, 48, 7);
 								showMessage(7, 32, false);
-								Game.settings.vibrateOn = true;
+								Game.settings.storyStarted = true;
 								Game.settings.save();
 								return true;
 							}
@@ -491,8 +491,8 @@ public final class MenuScreen implements Screen {
 						}
 						return true;
 					case 23:
-						Game.settings.coins = cursor;
-						Game.settings.tutorialDone = true;
+						Game.settings.currentLanguage = cursor;
+						Game.settings.languageChosen = true;
 						Game.settings.save();
 						owner.readLanguageDefinition();
 						owner.loadTexts();
@@ -504,9 +504,9 @@ public final class MenuScreen implements Screen {
 						return true;
 					case 24:
 						if (cursor == 0)
-							Game.settings.musicOn = !Game.settings.musicOn;
+							Game.settings.orderUpTutorialPending = !Game.settings.orderUpTutorialPending;
 						else
-							Game.settings.soundOn = !Game.settings.soundOn;
+							Game.settings.splashDropTutorialPending = !Game.settings.splashDropTutorialPending;
 
 						Game.settings.save();
 						return true;
@@ -556,7 +556,7 @@ public final class MenuScreen implements Screen {
 					}
 					if (lastState == 34) {
 						// Если отказ - отключение музыки
-						Game.settings.unlocked[0] = false;
+						Game.settings.soundVibrationOn[0] = false;
 						popState();
 						return true;
 					}
@@ -626,11 +626,11 @@ public final class MenuScreen implements Screen {
 							// unusedFlag picks the stats column: 1 for games started from screen
 							// 5, 0 otherwise. The row is owner.state - 5, so owner.state must be 5
 							// to 7.
-							if (finalScore > Game.settings.stats[owner.state - 5][1])
-								Game.settings.stats[owner.state - 5][1] = finalScore;
+							if (finalScore > Game.settings.bestScores[owner.state - 5][1])
+								Game.settings.bestScores[owner.state - 5][1] = finalScore;
 						} else {
-							if (finalScore > Game.settings.stats[owner.state - 5][0])
-								Game.settings.stats[owner.state - 5][0] = finalScore;
+							if (finalScore > Game.settings.bestScores[owner.state - 5][0])
+								Game.settings.bestScores[owner.state - 5][0] = finalScore;
 						}
 						Game.settings.save();
 
@@ -644,15 +644,15 @@ public final class MenuScreen implements Screen {
 					}
 					if (lastState == 34) {
 						// Согласие - включение музыки
-						Game.settings.unlocked[0] = true;
+						Game.settings.soundVibrationOn[0] = true;
 						owner.playSound(1, true);
 						popState();
 						return false;
 					}
 					if (lastState == 33) {
-						Game.settings.score = 0;
-						Game.settings.bestTimes[0] = 0;
-						Game.settings.bestTimes[1] = 0;
+						Game.settings.highestStoryGame = 0;
+						Game.settings.medalLevels[0] = 0;
+						Game.settings.medalLevels[1] = 0;
 
 						// Two pops drop the confirmation and the old menu 16 before it is rebuilt
 						// with two items.
@@ -660,7 +660,7 @@ public final class MenuScreen implements Screen {
 						popState();
 						setMenu(16, 2, 48, 7);
 						showMessage(7, 32, false);
-						Game.settings.vibrateOn = true;
+						Game.settings.storyStarted = true;
 						Game.settings.save();
 						break;
 					}
@@ -930,12 +930,12 @@ public final class MenuScreen implements Screen {
 						int frame;
 						if (lastState == 24) {
 							if (i == 0) {
-								frame = Game.settings.musicOn ? 0 : 1;
+								frame = Game.settings.orderUpTutorialPending ? 0 : 1;
 							} else {
-								frame = Game.settings.soundOn ? 0 : 1;
+								frame = Game.settings.splashDropTutorialPending ? 0 : 1;
 							}
 						} else {
-							frame = Game.settings.unlocked[flagIndex] ? 0 : 1;
+							frame = Game.settings.soundVibrationOn[flagIndex] ? 0 : 1;
 						}
 						// Половина изображения флажка: вкл/выкл
 						g.setClip(1 + itemEndX, itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1)
@@ -954,9 +954,9 @@ public final class MenuScreen implements Screen {
 					} else {
 						boolean levelOpen;
 						if (lastState == 5)
-							levelOpen = Game.settings.achieved[i];
+							levelOpen = Game.settings.storyCleared[i];
 						else
-							levelOpen = owner.demo ? Game.settings.achieved[i] : (i <= Game.settings.score);
+							levelOpen = owner.demo ? Game.settings.storyCleared[i] : (i <= Game.settings.highestStoryGame);
 
 						levelMarkSprite.draw(g, 1 + itemEndX, itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), levelOpen ? 1 : 0, 0, Graphics.VCENTER | Graphics.LEFT);
 
@@ -1008,7 +1008,7 @@ public final class MenuScreen implements Screen {
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
 				// bestTimes is used as a 1-based index into texts 98 to 100, so a value of 0 reads
 				// text 97.
-				menuFont.drawLines(g, owner.texts[98 + Game.settings.bestTimes[gameIndex] - 1], owner.width >> 1, linePosY, centered);
+				menuFont.drawLines(g, owner.texts[98 + Game.settings.medalLevels[gameIndex] - 1], owner.width >> 1, linePosY, centered);
 			} else if (lastState == 10) {
 				owner.introScreen.drawBackdrop(g, 4);
 
@@ -1052,7 +1052,7 @@ public final class MenuScreen implements Screen {
 					g.setColor(0xffffff);
 					g.drawRect(1, lineY, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					font.drawLines(g, new StringBuffer().append(owner.texts[104]).append(" ").
-							append(owner.texts[98 + Game.settings.bestTimes[gameIndex] - 1]).toString(), owner.width >> 1, lineY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
+							append(owner.texts[98 + Game.settings.medalLevels[gameIndex] - 1]).toString(), owner.width >> 1, lineY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
 				}
 			} else if (lastState == 6) {
 				owner.introScreen.drawBackdrop(g, 2);
@@ -1069,8 +1069,8 @@ public final class MenuScreen implements Screen {
 					font.drawLines(g, owner.texts[15], owner.width - (owner.width >> 4), lineY, 24);
 
 					lineY += lineStep;
-					font.drawLines(g, Integer.toString(Game.settings.stats[i][0]), owner.width >> 4, lineY, 20);
-					font.drawLines(g, Integer.toString(Game.settings.stats[i][1]), owner.width - (owner.width >> 4), lineY, 24);
+					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][0]), owner.width >> 4, lineY, 20);
+					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][1]), owner.width - (owner.width >> 4), lineY, 24);
 
 					lineY += lineStep;
 				}
@@ -1101,7 +1101,7 @@ public final class MenuScreen implements Screen {
 					// Clip height is the page height plus 1, with 2 more for "ru" texts.
 					int clipHeight = pageHeight - 3;
 					clipHeight += 4;
-					if (Game.languages[Game.settings.coins].equals("ru")) {
+					if (Game.languages[Game.settings.currentLanguage].equals("ru")) {
 						clipHeight += 2;
 					}
 					g.setClip(owner.width / 48, textY + 2, (4 * owner.width) / 3, clipHeight);

@@ -170,7 +170,7 @@ public final class OptionsScreen implements Screen {
 		
 		// The tutorial runs while settings.soundOn is set. Ending it clears that setting, so it
 		// does not start again.
-		inTutorial = Game.settings.soundOn;
+		inTutorial = Game.settings.splashDropTutorialPending;
 		welcomeShown = false;
                 
                 // initialize the game
@@ -333,14 +333,14 @@ public final class OptionsScreen implements Screen {
                 if(!game.unusedFlag) {
                     // Math.max never lowers a medal already earned: one for passing, two and three
                     // at the table thresholds.
-                    Game.settings.bestTimes[1] = Math.max(1, Game.settings.bestTimes[1]);
+                    Game.settings.medalLevels[1] = Math.max(1, Game.settings.medalLevels[1]);
                     if(hits >= Theme.baseColors[1][1])
-                        Game.settings.bestTimes[1] = Math.max(2, Game.settings.bestTimes[1]);
+                        Game.settings.medalLevels[1] = Math.max(2, Game.settings.medalLevels[1]);
                     if(hits >= Theme.baseColors[1][2])
-                        Game.settings.bestTimes[1] = Math.max(3, Game.settings.bestTimes[1]);
+                        Game.settings.medalLevels[1] = Math.max(3, Game.settings.medalLevels[1]);
                 }
                 game.menu.keepMapState = false;
-                Game.settings.achieved[2] = true;
+                Game.settings.storyCleared[2] = true;
             }
             else
                 game.menu.keepMapState = true;
@@ -349,13 +349,13 @@ public final class OptionsScreen implements Screen {
 	    if(game.unusedFlag) {
 		// The two modes keep separate best scores, counting-up in column 1 and countdown in column
 		// 0.
-		if(score > Game.settings.stats[2][1]) {
-		    Game.settings.stats[2][1] = score;
+		if(score > Game.settings.bestScores[2][1]) {
+		    Game.settings.bestScores[2][1] = score;
 		    game.menu.showBonus = true;
 		}
 	    }
-	    else if(score > Game.settings.stats[2][0]) {
-		Game.settings.stats[2][0] = score;
+	    else if(score > Game.settings.bestScores[2][0]) {
+		Game.settings.bestScores[2][0] = score;
 		game.menu.showBonus = true;
 	    }
 		
@@ -386,7 +386,7 @@ public final class OptionsScreen implements Screen {
             Game.currentAction = 0;
             
             // Saving the cleared tutorial flag keeps the tutorial from starting on the next play.
-            Game.settings.soundOn = false;
+            Game.settings.splashDropTutorialPending = false;
 	    Game.settings.save();
 	    inTutorial = false;
 	    return true;

@@ -186,7 +186,7 @@ public final class PatternGame implements Screen
 		// it to 2.
 		sparkIndex=4;
 		
-		if (g.settings.musicOn)
+		if (g.settings.orderUpTutorialPending)
 		{
 			tutorial=true;
 			
@@ -357,19 +357,19 @@ public final class PatternGame implements Screen
 							message=108;
 						
 							// Stars are only ever raised, never lowered, by a weaker result.
-							g.settings.bestTimes[0] = Math.max(1, g.settings.bestTimes[0]);
+							g.settings.medalLevels[0] = Math.max(1, g.settings.medalLevels[0]);
 								
 							if (hits >= Theme.baseColors[0][1])
-								g.settings.bestTimes[0] = Math.max(2, g.settings.bestTimes[0]);
+								g.settings.medalLevels[0] = Math.max(2, g.settings.medalLevels[0]);
 							
 							if (hits >= Theme.baseColors[0][2]) 
-								g.settings.bestTimes[0] = Math.max(3, g.settings.bestTimes[0]);
+								g.settings.medalLevels[0] = Math.max(3, g.settings.medalLevels[0]);
 						}
 							
 						g.menu.keepMapState=false;
 						
-						g.settings.score=Math.max(g.settings.score, 1);
-						g.settings.achieved[0] = true;
+						g.settings.highestStoryGame=Math.max(g.settings.highestStoryGame, 1);
+						g.settings.storyCleared[0] = true;
 					}
 					else
 					{
@@ -378,15 +378,15 @@ public final class PatternGame implements Screen
 					
 					if (g.unusedFlag)
 					{
-						if (score > g.settings.stats[0][1])
+						if (score > g.settings.bestScores[0][1])
 						{
-							g.settings.stats[0][1] = score;
+							g.settings.bestScores[0][1] = score;
 							g.menu.showBonus=true;
 						}
 					}
-					else if (score > g.settings.stats[0][0])
+					else if (score > g.settings.bestScores[0][0])
 					{
-						g.settings.stats[0][0] = score;
+						g.settings.bestScores[0][0] = score;
 						g.menu.showBonus=true;
 					}
 					
@@ -562,7 +562,7 @@ public final class PatternGame implements Screen
 				tutorial=false;
 
 				
-				g.settings.musicOn=false;
+				g.settings.orderUpTutorialPending=false;
 				g.settings.save();
 				
 				if (g.unusedFlag)

@@ -11,43 +11,43 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveData implements Screen {
     public String recordName;
-    public boolean musicOn;
-    public int score;
-    public boolean soundOn;
-    public boolean[] achieved;
+    public boolean orderUpTutorialPending;
+    public int highestStoryGame;
+    public boolean splashDropTutorialPending;
+    public boolean[] storyCleared;
 
-    public boolean vibrateOn;
-    public boolean tutorialDone;
-    public int coins;
-    public int[][] stats;
-    public int[] bestTimes;
-    public boolean[] unlocked;
+    public boolean storyStarted;
+    public boolean languageChosen;
+    public int currentLanguage;
+    public int[][] bestScores;
+    public int[] medalLevels;
+    public boolean[] soundVibrationOn;
 
     /**
      * soundVibrationOn[0] starts false here but reset(false) sets it true; neither save nor load
      * touches soundVibrationOn[0].
      */
     public SaveData() {
-        this.unlocked = new boolean[2];
-        this.achieved = new boolean[3];
+        this.soundVibrationOn = new boolean[2];
+        this.storyCleared = new boolean[3];
         this.recordName = "prefs";
-        this.stats = new int[3][2];
-        this.bestTimes = new int[2];
-        this.unlocked[0] = false;
-        this.unlocked[1] = true;
-        this.musicOn = true;
-        this.soundOn = true;
-        this.vibrateOn = false;
-        this.coins = 0;
-        this.score = 0;
-        this.tutorialDone = false;
-        for (int i = 0; i < this.achieved.length; ++i) {
-            this.achieved[i] = false;
-            this.stats[i][0] = 0;
-            this.stats[i][1] = 0;
+        this.bestScores = new int[3][2];
+        this.medalLevels = new int[2];
+        this.soundVibrationOn[0] = false;
+        this.soundVibrationOn[1] = true;
+        this.orderUpTutorialPending = true;
+        this.splashDropTutorialPending = true;
+        this.storyStarted = false;
+        this.currentLanguage = 0;
+        this.highestStoryGame = 0;
+        this.languageChosen = false;
+        for (int i = 0; i < this.storyCleared.length; ++i) {
+            this.storyCleared[i] = false;
+            this.bestScores[i][0] = 0;
+            this.bestScores[i][1] = 0;
         }
-        this.bestTimes[0] = 0;
-        this.bestTimes[1] = 0;
+        this.medalLevels[0] = 0;
+        this.medalLevels[1] = 0;
     }
 
     /**
@@ -55,24 +55,24 @@ public final class SaveData implements Screen {
      * vibration options and the language are reset only when keepPreferences is false.
      */
     public final void reset(final boolean keepPreferences) {
-        this.musicOn = true;
-        this.soundOn = true;
-        this.vibrateOn = false;
+        this.orderUpTutorialPending = true;
+        this.splashDropTutorialPending = true;
+        this.storyStarted = false;
         if (!keepPreferences) {
-            this.unlocked[0] = true;
-            this.unlocked[1] = true;
-            this.coins = 0;
-            this.tutorialDone = false;
+            this.soundVibrationOn[0] = true;
+            this.soundVibrationOn[1] = true;
+            this.currentLanguage = 0;
+            this.languageChosen = false;
         }
-        this.score = 0;
+        this.highestStoryGame = 0;
         // storyCleared.length drives the loop, so bestScores must have as many rows or more.
-        for (int i = 0; i < this.achieved.length; ++i) {
-            this.achieved[i] = false;
-            this.stats[i][0] = 0;
-            this.stats[i][1] = 0;
+        for (int i = 0; i < this.storyCleared.length; ++i) {
+            this.storyCleared[i] = false;
+            this.bestScores[i][0] = 0;
+            this.bestScores[i][1] = 0;
         }
-        this.bestTimes[0] = 0;
-        this.bestTimes[1] = 0;
+        this.medalLevels[0] = 0;
+        this.medalLevels[1] = 0;
     }
 
     /**
@@ -84,20 +84,20 @@ public final class SaveData implements Screen {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(this.unlocked[1]);
-            out.writeBoolean(this.musicOn);
-            out.writeBoolean(this.soundOn);
-            out.writeBoolean(this.vibrateOn);
-            out.writeInt(this.score);
-            out.writeInt(this.coins);
-            for (int i = 0; i < this.achieved.length; ++i) {
-                out.writeBoolean(this.achieved[i]);
-                out.writeInt(this.stats[i][0]);
-                out.writeInt(this.stats[i][1]);
+            out.writeBoolean(this.soundVibrationOn[1]);
+            out.writeBoolean(this.orderUpTutorialPending);
+            out.writeBoolean(this.splashDropTutorialPending);
+            out.writeBoolean(this.storyStarted);
+            out.writeInt(this.highestStoryGame);
+            out.writeInt(this.currentLanguage);
+            for (int i = 0; i < this.storyCleared.length; ++i) {
+                out.writeBoolean(this.storyCleared[i]);
+                out.writeInt(this.bestScores[i][0]);
+                out.writeInt(this.bestScores[i][1]);
             }
-            out.writeInt(this.bestTimes[0]);
-            out.writeInt(this.bestTimes[1]);
-            out.writeBoolean(this.tutorialDone);
+            out.writeInt(this.medalLevels[0]);
+            out.writeInt(this.medalLevels[1]);
+            out.writeBoolean(this.languageChosen);
             final byte[] record = bytes.toByteArray();
             store = RecordStore.openRecordStore(this.recordName, true);
             // The record store keeps a single record; the first save adds it as id 1, later saves
@@ -128,22 +128,22 @@ public final class SaveData implements Screen {
             }
             final byte[] record = store.getRecord(1);
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            this.unlocked[1] = in.readBoolean();
-            this.musicOn = in.readBoolean();
-            this.soundOn = in.readBoolean();
-            this.vibrateOn = in.readBoolean();
-            this.score = in.readInt();
-            this.coins = in.readInt();
+            this.soundVibrationOn[1] = in.readBoolean();
+            this.orderUpTutorialPending = in.readBoolean();
+            this.splashDropTutorialPending = in.readBoolean();
+            this.storyStarted = in.readBoolean();
+            this.highestStoryGame = in.readInt();
+            this.currentLanguage = in.readInt();
             // A record shorter than the layout throws part-way, so fields read before the failure
             // keep their new values while false is returned.
-            for (int i = 0; i < this.achieved.length; ++i) {
-                this.achieved[i] = in.readBoolean();
-                this.stats[i][0] = in.readInt();
-                this.stats[i][1] = in.readInt();
+            for (int i = 0; i < this.storyCleared.length; ++i) {
+                this.storyCleared[i] = in.readBoolean();
+                this.bestScores[i][0] = in.readInt();
+                this.bestScores[i][1] = in.readInt();
             }
-            this.bestTimes[0] = in.readInt();
-            this.bestTimes[1] = in.readInt();
-            this.tutorialDone = in.readBoolean();
+            this.medalLevels[0] = in.readInt();
+            this.medalLevels[1] = in.readInt();
+            this.languageChosen = in.readBoolean();
             return true;
         } catch (Exception ex) {
             return false;

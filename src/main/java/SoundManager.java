@@ -128,7 +128,7 @@ public final class SoundManager implements PlayerListener
 			return;
 		}
 		
-		if (!Game.settings.unlocked[0])
+		if (!Game.settings.soundVibrationOn[0])
 			return;
 		
 		debugLog ("-- playSound(" + soundId + ") --");

@@ -465,10 +465,10 @@ public final class Stage implements Screen
 
                 if (!this.game.unusedFlag)
                 {
-                    Game.settings.score = Math.max(Game.settings.score, 2);
+                    Game.settings.highestStoryGame = Math.max(Game.settings.highestStoryGame, 2);
                 }
 
-                Game.settings.achieved[1] = true;
+                Game.settings.storyCleared[1] = true;
                 this.phaseEndTime = 0L;
                 Game.currentAction = 0;
                 this.game.beginPause();
@@ -476,15 +476,15 @@ public final class Stage implements Screen
 
                 if (this.game.unusedFlag)
                 {
-                    if (this.score > Game.settings.stats[1][1])
+                    if (this.score > Game.settings.bestScores[1][1])
                     {
-                        Game.settings.stats[1][1] = this.score;
+                        Game.settings.bestScores[1][1] = this.score;
                         this.game.menu.showBonus = true;
                     }
                 }
-                else if (this.score > Game.settings.stats[1][0])
+                else if (this.score > Game.settings.bestScores[1][0])
                 {
-                    Game.settings.stats[1][0] = this.score;
+                    Game.settings.bestScores[1][0] = this.score;
                     this.game.menu.showBonus = true;
                 }
 

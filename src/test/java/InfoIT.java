@@ -97,15 +97,15 @@ public class InfoIT {
         assertFalse(GMIDlet.cheatActivated);
         Emulator.press(42);
         assertTrue(GMIDlet.cheatActivated);
-        assertEquals(2, Game.settings.score);
+        assertEquals(2, Game.settings.highestStoryGame);
         for (int i = 0; i < 3; i++) {
-            assertTrue(Game.settings.achieved[i]);
+            assertTrue(Game.settings.storyCleared[i]);
         }
         assertEquals(16, game.menu.lastState);
 
         // every game now starts from Endless; 0 ends Order Up's round at once with a winning result
         // (Splash Drop's: OptionsGameIT)
-        Game.settings.musicOn = false; // no Order Up tutorial
+        Game.settings.orderUpTutorialPending = false; // no Order Up tutorial
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.choose(0);
@@ -130,8 +130,8 @@ public class InfoIT {
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(42);
         assertFalse(GMIDlet.cheatActivated);
-        assertEquals(0, Game.settings.score);
-        assertFalse(Game.settings.achieved[0]);
+        assertEquals(0, Game.settings.highestStoryGame);
+        assertFalse(Game.settings.storyCleared[0]);
         assertEquals(16, game.menu.lastState);
     }
 }

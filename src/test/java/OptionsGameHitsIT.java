@@ -32,7 +32,7 @@ public class OptionsGameHitsIT {
     @Test
     public void hitsScoreTheComboAndTheTutorialEndsAtTheFirst() throws Exception {
         Game game = Emulator.startToMainMenu();
-        Game.settings.score = 2;
+        Game.settings.highestStoryGame = 2;
         Emulator.choose(0);
         Emulator.choose(0);
         while (game.menu.lastState == 7) {
@@ -48,7 +48,7 @@ public class OptionsGameHitsIT {
         assertEquals(0, o.score);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertFalse(saved.soundOn);
+        assertFalse(saved.splashDropTutorialPending);
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(18, game.menu.lastState);
         Emulator.press(Canvas.KEY_NUM5);
@@ -82,7 +82,7 @@ public class OptionsGameHitsIT {
         assertTrue(game.menu.showBonus);
         assertTrue(game.menu.keepMapState);
         assertTrue(saved.load());
-        assertEquals(score, saved.stats[2][0]);
-        assertEquals(0, saved.bestTimes[1]);
+        assertEquals(score, saved.bestScores[2][0]);
+        assertEquals(0, saved.medalLevels[1]);
     }
 }

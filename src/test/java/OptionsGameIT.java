@@ -87,10 +87,10 @@ public class OptionsGameIT {
         assertFalse(game.menu.keepMapState);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(3, saved.bestTimes[1]);
-        assertTrue(saved.achieved[2]);
-        assertEquals(9999, saved.stats[2][0]);
-        assertEquals(0, saved.stats[2][1]);
+        assertEquals(3, saved.medalLevels[1]);
+        assertTrue(saved.storyCleared[2]);
+        assertEquals(9999, saved.bestScores[2][0]);
+        assertEquals(0, saved.bestScores[2][1]);
 
         // the last Story game won: the congratulation, then the main menu
         Emulator.press(Canvas.KEY_NUM5);
@@ -103,7 +103,7 @@ public class OptionsGameIT {
         Emulator.choose(2);
         assertEquals(24, game.menu.lastState);
         Emulator.choose(1);
-        assertFalse(Game.settings.soundOn);
+        assertFalse(Game.settings.splashDropTutorialPending);
         Emulator.press(-7);
         Emulator.press(-7);
         Emulator.choose(1);
@@ -137,9 +137,9 @@ public class OptionsGameIT {
         Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
         assertTrue(game.menu.showBonus);
         assertTrue(saved.load());
-        assertEquals(9999, saved.stats[2][1]);
-        assertEquals(9999, saved.stats[2][0]);
-        assertEquals(3, saved.bestTimes[1]);
+        assertEquals(9999, saved.bestScores[2][1]);
+        assertEquals(9999, saved.bestScores[2][0]);
+        assertEquals(3, saved.medalLevels[1]);
         // no: back to the Endless list
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(31, game.menu.lastState);
@@ -156,12 +156,12 @@ public class OptionsGameIT {
         Emulator.choose(1);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertFalse(saved.soundOn);
+        assertFalse(saved.splashDropTutorialPending);
         Emulator.press(-7);
         Emulator.press(-7);
         assertEquals(0, game.menu.lastState);
         // story progress reaches Splash Drop
-        Game.settings.score = 2;
+        Game.settings.highestStoryGame = 2;
         Emulator.choose(0);
         Emulator.choose(0);
         while (game.menu.lastState == 7) {
@@ -189,8 +189,8 @@ public class OptionsGameIT {
         assertTrue(game.menu.keepMapState);
         assertFalse(game.menu.showBonus);
         assertTrue(saved.load());
-        assertFalse(saved.achieved[2]);
-        assertEquals(0, saved.bestTimes[1]);
+        assertFalse(saved.storyCleared[2]);
+        assertEquals(0, saved.medalLevels[1]);
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(31, game.menu.lastState);
 
@@ -211,6 +211,6 @@ public class OptionsGameIT {
         // no: back to the Story list, where Splash Drop is still not open in Endless
         Emulator.press(-7);
         Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4);
-        assertFalse(Game.settings.achieved[2]);
+        assertFalse(Game.settings.storyCleared[2]);
     }
 }

@@ -21,11 +21,11 @@ public class PatternGameIT {
         Emulator.waitUntil("the story intro", () -> game.menu.lastState == 7);
         confirmWhile(7);
         Emulator.waitUntil("the Story list", () -> game.menu.lastState == 4 && game.menu.state == 0);
-        assertEquals(0, Game.settings.score);
+        assertEquals(0, Game.settings.highestStoryGame);
         startFromList(0, true);
 
         // first time: the tutorial, one row at a time; its order does not count
-        assertTrue(Game.settings.musicOn);
+        assertTrue(Game.settings.orderUpTutorialPending);
         for (int row = 0; row < 3; row++) {
             waitMessage(17);
             assertEquals(50 + row, game.menu.menuItems[1]);
@@ -42,7 +42,7 @@ public class PatternGameIT {
         Emulator.press(Canvas.KEY_NUM5);
         // then the medal goal table, once the tutorial flag is cleared and saved
         waitMessage(18);
-        assertFalse(saved().musicOn);
+        assertFalse(saved().orderUpTutorialPending);
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(0, level().hits);
         assertEquals(0, level().score);
@@ -103,15 +103,15 @@ public class PatternGameIT {
         assertTrue(game.menu.showBonus);
         int record = level().score;
         SaveData saved = saved();
-        assertEquals(1, saved.score);
-        assertTrue(saved.achieved[0]);
-        assertEquals(1, saved.bestTimes[0]);
-        assertEquals(record, saved.stats[0][0]);
-        assertEquals(0, saved.stats[0][1]);
+        assertEquals(1, saved.highestStoryGame);
+        assertTrue(saved.storyCleared[0]);
+        assertEquals(1, saved.medalLevels[0]);
+        assertEquals(record, saved.bestScores[0][0]);
+        assertEquals(0, saved.bestScores[0][1]);
         // back to the Story list with Photo Shoot open
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
-        assertEquals(1, Game.settings.score);
+        assertEquals(1, Game.settings.highestStoryGame);
 
         // again, lost at time up: no record, the medal is kept, "try again?" and no returns to the list
         startFromList(0, true);
@@ -128,9 +128,9 @@ public class PatternGameIT {
         Emulator.press(-7);
         Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
         saved = saved();
-        assertEquals(1, saved.bestTimes[0]);
-        assertEquals(record, saved.stats[0][0]);
-        assertEquals(1, saved.score);
+        assertEquals(1, saved.medalLevels[0]);
+        assertEquals(record, saved.bestScores[0][0]);
+        assertEquals(1, saved.highestStoryGame);
 
         // Endless: Order Up is open there now
         Emulator.press(-7);
@@ -164,8 +164,8 @@ public class PatternGameIT {
         assertTrue(game.menu.showBonus);
         int endlessRecord = level().score;
         saved = saved();
-        assertEquals(endlessRecord, saved.stats[0][1]);
-        assertEquals(record, saved.stats[0][0]);
+        assertEquals(endlessRecord, saved.bestScores[0][1]);
+        assertEquals(record, saved.bestScores[0][0]);
         // yes: the round starts over
         Emulator.press(Canvas.KEY_NUM5);
         waitMessage(31);
@@ -184,7 +184,7 @@ public class PatternGameIT {
         waitMessage(31);
         Emulator.press(-7);
         Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5 && game.menu.state == 0);
-        assertEquals(endlessRecord, saved().stats[0][1]);
+        assertEquals(endlessRecord, saved().bestScores[0][1]);
     }
 
     static PatternGame level() {

@@ -49,7 +49,7 @@ public class PauseIT {
     @Test
     public void pauseAndResumeKeepTheClockThenMainMenuSavesTheScore() throws Exception {
         Game game = Emulator.startToMainMenu();
-        Game.settings.musicOn = false; // no Order Up tutorial
+        Game.settings.orderUpTutorialPending = false; // no Order Up tutorial
         Emulator.choose(0);
         Emulator.waitUntil("the Story menu", () -> game.menu.lastState == 16);
         Emulator.choose(0);
@@ -93,18 +93,18 @@ public class PauseIT {
         Emulator.waitUntil("are you sure", () -> game.menu.lastState == 32);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0 && game.menu.state == 0);
-        assertEquals(1234, Game.settings.stats[0][0]);
+        assertEquals(1234, Game.settings.bestScores[0][0]);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(1234, saved.stats[0][0]);
+        assertEquals(1234, saved.bestScores[0][0]);
     }
 
     @Test
     public void pauseMenuHelpTogglesAndBackInEndless() throws Exception {
         Game game = Emulator.startToMainMenu();
-        Game.settings.achieved[0] = true;
-        Game.settings.musicOn = false;
-        Game.settings.stats[0][1] = 5000;
+        Game.settings.storyCleared[0] = true;
+        Game.settings.orderUpTutorialPending = false;
+        Game.settings.bestScores[0][1] = 5000;
         Emulator.choose(1);
         Emulator.choose(0);
         Emulator.waitUntil("the level message", () -> game.state == 5 && game.menu.lastState == 21);
@@ -133,13 +133,13 @@ public class PauseIT {
         // sound and vibration toggle at once; vibration is saved; sound on plays its sound (id 3)
         int players = openPlayers();
         Emulator.choose(3);
-        assertTrue(Game.settings.unlocked[0]);
+        assertTrue(Game.settings.soundVibrationOn[0]);
         assertEquals(3, SoundManager.currentSoundId);
         Emulator.choose(4);
-        assertFalse(Game.settings.unlocked[1]);
+        assertFalse(Game.settings.soundVibrationOn[1]);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertFalse(saved.unlocked[1]);
+        assertFalse(saved.soundVibrationOn[1]);
 
         // main menu: no returns to the pause menu; the right soft key resumes
         Emulator.choose(1);
@@ -158,15 +158,15 @@ public class PauseIT {
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0);
-        assertEquals(5000, Game.settings.stats[0][1]);
+        assertEquals(5000, Game.settings.bestScores[0][1]);
     }
 
     @Test
     public void splashDropAndPhotoShootKeepTheirClocks() throws Exception {
         Game game = Emulator.startToMainMenu();
-        Game.settings.achieved[1] = true;
-        Game.settings.achieved[2] = true;
-        Game.settings.soundOn = false; // no Splash Drop tutorial
+        Game.settings.storyCleared[1] = true;
+        Game.settings.storyCleared[2] = true;
+        Game.settings.splashDropTutorialPending = false; // no Splash Drop tutorial
 
         Emulator.choose(1);
         Emulator.choose(2);
@@ -244,8 +244,8 @@ public class PauseIT {
         assertFalse(game.paused);
 
         // hidden while a game loads: the pause menu once loading ends; continue starts the game
-        Game.settings.achieved[0] = true;
-        Game.settings.musicOn = false;
+        Game.settings.storyCleared[0] = true;
+        Game.settings.orderUpTutorialPending = false;
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5 && game.menu.state == 0);
         game.keyPressed(Canvas.KEY_NUM5);

@@ -16,10 +16,10 @@ import static org.junit.Assert.assertTrue;
 public class PlayListsIT {
     /** Saves progress as a finished round would, for the lists to read. */
     static void saveProgress(int score, boolean... achieved) {
-        Game.settings.vibrateOn = true;
-        Game.settings.score = score;
+        Game.settings.storyStarted = true;
+        Game.settings.highestStoryGame = score;
         for (int i = 0; i < achieved.length; i++) {
-            Game.settings.achieved[i] = achieved[i];
+            Game.settings.storyCleared[i] = achieved[i];
         }
         Game.settings.save();
     }
@@ -57,7 +57,7 @@ public class PlayListsIT {
         assertEquals(7, game.menu.lastState);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertTrue(saved.vibrateOn);
+        assertTrue(saved.storyStarted);
         closeStoryIntro(game);
         assertEquals(4, game.menu.lastState);
         assertEquals(7, game.menu.titleId);
@@ -89,9 +89,9 @@ public class PlayListsIT {
     public void storyProgressOpensLaterGamesAndNewStoryClearsIt() throws Exception {
         Game game = Emulator.startToMainMenu();
         saveProgress(2, true, true, false);
-        Game.settings.bestTimes[0] = 3;
-        Game.settings.bestTimes[1] = 1;
-        Game.settings.stats[0][0] = 700;
+        Game.settings.medalLevels[0] = 3;
+        Game.settings.medalLevels[1] = 1;
+        Game.settings.bestScores[0][0] = 700;
         Game.settings.save();
 
         // "Continue" leads to the list; with progress 2 Splash Drop opens with its intro
@@ -110,7 +110,7 @@ public class PlayListsIT {
         assertEquals(33, game.menu.lastState);
         Emulator.press(-7);
         assertEquals(16, game.menu.lastState);
-        assertEquals(2, Game.settings.score);
+        assertEquals(2, Game.settings.highestStoryGame);
 
         // yes clears story progress and medals (not the Endless unlocks or records), saved
         Emulator.choose(0);
@@ -118,11 +118,11 @@ public class PlayListsIT {
         assertEquals(7, game.menu.lastState);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(0, saved.score);
-        assertEquals(0, saved.bestTimes[0]);
-        assertEquals(0, saved.bestTimes[1]);
-        assertTrue(saved.achieved[1]);
-        assertEquals(700, saved.stats[0][0]);
+        assertEquals(0, saved.highestStoryGame);
+        assertEquals(0, saved.medalLevels[0]);
+        assertEquals(0, saved.medalLevels[1]);
+        assertTrue(saved.storyCleared[1]);
+        assertEquals(700, saved.bestScores[0][0]);
         closeStoryIntro(game);
         assertEquals(4, game.menu.lastState);
         Emulator.choose(2);
@@ -162,8 +162,8 @@ public class PlayListsIT {
     public void recordsShowEachGamesBestStoryAndEndlessScore() throws Exception {
         Game game = Emulator.startToMainMenu();
         for (int i = 0; i < 3; i++) {
-            Game.settings.stats[i][0] = 100 + i;
-            Game.settings.stats[i][1] = 200 + i;
+            Game.settings.bestScores[i][0] = 100 + i;
+            Game.settings.bestScores[i][1] = 200 + i;
         }
         Game.settings.save();
         Emulator.choose(4);

@@ -33,21 +33,21 @@ public class SettingsIT {
         assertEquals(5, game.menu.menuItems.length);
 
         Emulator.choose(0);
-        assertTrue(Game.settings.unlocked[0]);
+        assertTrue(Game.settings.soundVibrationOn[0]);
         Emulator.choose(1);
-        assertFalse(Game.settings.unlocked[1]);
+        assertFalse(Game.settings.soundVibrationOn[1]);
 
         Emulator.choose(2);
         Emulator.waitUntil("the tutorials", () -> game.menu.lastState == 24);
         Emulator.choose(0);
         Emulator.choose(1);
-        assertFalse(Game.settings.musicOn);
-        assertFalse(Game.settings.soundOn);
+        assertFalse(Game.settings.orderUpTutorialPending);
+        assertFalse(Game.settings.splashDropTutorialPending);
         Emulator.press(-7);
         assertEquals(1, game.menu.lastState);
 
         Emulator.choose(4);
-        assertEquals(1, Game.settings.coins);
+        assertEquals(1, Game.settings.currentLanguage);
         assertTrue(game.texts[9].matches(".*[\u0400-\u04FF].*"));
 
         // what a restart reads: Game's constructor loads the record and the saved language's texts
@@ -55,12 +55,12 @@ public class SettingsIT {
         assertTrue(restarted.texts[9].matches(".*[\u0400-\u04FF].*"));
         SaveData saved = Game.settings;
         // sound is asked again at every start
-        assertFalse(saved.unlocked[0]);
-        assertFalse(saved.unlocked[1]);
-        assertFalse(saved.musicOn);
-        assertFalse(saved.soundOn);
-        assertEquals(1, saved.coins);
-        assertTrue(saved.tutorialDone);
+        assertFalse(saved.soundVibrationOn[0]);
+        assertFalse(saved.soundVibrationOn[1]);
+        assertFalse(saved.orderUpTutorialPending);
+        assertFalse(saved.splashDropTutorialPending);
+        assertEquals(1, saved.currentLanguage);
+        assertTrue(saved.languageChosen);
     }
 
     @Test
@@ -70,25 +70,25 @@ public class SettingsIT {
         // each press moves on; with two languages the second press is back to the first
         Emulator.choose(4);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(0, Game.settings.coins);
+        assertEquals(0, Game.settings.currentLanguage);
         assertEquals(english, game.texts[9]);
-        assertEquals(0, nextStart().coins);
+        assertEquals(0, nextStart().currentLanguage);
 
         SaveData s = Game.settings;
-        s.unlocked[0] = true;
-        s.unlocked[1] = false;
-        s.coins = 1;
-        s.musicOn = false;
-        s.soundOn = false;
-        s.vibrateOn = true;
-        s.score = 2;
+        s.soundVibrationOn[0] = true;
+        s.soundVibrationOn[1] = false;
+        s.currentLanguage = 1;
+        s.orderUpTutorialPending = false;
+        s.splashDropTutorialPending = false;
+        s.storyStarted = true;
+        s.highestStoryGame = 2;
         for (int i = 0; i < 3; i++) {
-            s.achieved[i] = true;
-            s.stats[i][0] = 100 + i;
-            s.stats[i][1] = 200 + i;
+            s.storyCleared[i] = true;
+            s.bestScores[i][0] = 100 + i;
+            s.bestScores[i][1] = 200 + i;
         }
-        s.bestTimes[0] = 3;
-        s.bestTimes[1] = 2;
+        s.medalLevels[0] = 3;
+        s.medalLevels[1] = 2;
         s.save();
 
         // the right soft key cancels
@@ -96,28 +96,28 @@ public class SettingsIT {
         Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
         Emulator.press(-7);
         assertEquals(1, game.menu.lastState);
-        assertEquals(2, nextStart().score);
+        assertEquals(2, nextStart().highestStoryGame);
 
         Emulator.choose(3);
         Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(1, game.menu.lastState);
         SaveData saved = nextStart();
-        assertEquals(0, saved.score);
-        assertFalse(saved.vibrateOn);
+        assertEquals(0, saved.highestStoryGame);
+        assertFalse(saved.storyStarted);
         for (int i = 0; i < 3; i++) {
-            assertFalse(saved.achieved[i]);
-            assertEquals(0, saved.stats[i][0]);
-            assertEquals(0, saved.stats[i][1]);
+            assertFalse(saved.storyCleared[i]);
+            assertEquals(0, saved.bestScores[i][0]);
+            assertEquals(0, saved.bestScores[i][1]);
         }
-        assertEquals(0, saved.bestTimes[0]);
-        assertEquals(0, saved.bestTimes[1]);
-        assertTrue(saved.musicOn);
-        assertTrue(saved.soundOn);
+        assertEquals(0, saved.medalLevels[0]);
+        assertEquals(0, saved.medalLevels[1]);
+        assertTrue(saved.orderUpTutorialPending);
+        assertTrue(saved.splashDropTutorialPending);
         // kept: vibration, language (and sound, for this run)
-        assertFalse(saved.unlocked[1]);
-        assertEquals(1, saved.coins);
-        assertTrue(saved.tutorialDone);
-        assertTrue(Game.settings.unlocked[0]);
+        assertFalse(saved.soundVibrationOn[1]);
+        assertEquals(1, saved.currentLanguage);
+        assertTrue(saved.languageChosen);
+        assertTrue(Game.settings.soundVibrationOn[0]);
     }
 }

@@ -22,7 +22,7 @@ public class StageIT {
             Emulator.press(Canvas.KEY_NUM5);
         }
         Emulator.waitUntil("the Story list", () -> game.menu.lastState == 4 && game.menu.state == 0);
-        Game.settings.score = 1;
+        Game.settings.highestStoryGame = 1;
         Emulator.choose(1);
         Emulator.waitUntil("the Photo Shoot intro", () -> game.menu.lastState == 28);
         Emulator.press(Canvas.KEY_NUM5);
@@ -80,9 +80,9 @@ public class StageIT {
         int storyScore = game.mapScreen.score;
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(2, saved.score);
-        assertTrue(saved.achieved[1]);
-        assertEquals(storyScore, saved.stats[1][0]);
+        assertEquals(2, saved.highestStoryGame);
+        assertTrue(saved.storyCleared[1]);
+        assertEquals(storyScore, saved.bestScores[1][0]);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
 
@@ -108,8 +108,8 @@ public class StageIT {
         int endlessScore = game.mapScreen.score;
         saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(storyScore, saved.stats[1][0]);
-        assertEquals(endlessScore, saved.stats[1][1]);
+        assertEquals(storyScore, saved.bestScores[1][0]);
+        assertEquals(endlessScore, saved.bestScores[1][1]);
         Emulator.press(Canvas.KEY_NUM5);
         assertTrue(messageShown(31));
         // no: back to the Endless list

@@ -18,19 +18,19 @@ public class StartIT {
         // Russian: the second flag
         Emulator.choose(1);
         Emulator.waitUntil("the sound question", () -> game.menu.lastState == 34);
-        assertEquals(1, Game.settings.coins);
-        assertTrue(Game.settings.tutorialDone);
+        assertEquals(1, Game.settings.currentLanguage);
+        assertTrue(Game.settings.languageChosen);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
-        assertEquals(1, saved.coins);
-        assertTrue(saved.tutorialDone);
+        assertEquals(1, saved.currentLanguage);
+        assertTrue(saved.languageChosen);
         // the texts were reloaded in Russian
         assertTrue(game.texts[7].matches(".*[\u0400-\u04FF].*"));
 
         // yes: sound on
         Emulator.press(-6);
         Emulator.waitUntil("the main menu", () -> game.menu.lastState == 0 && game.menu.state == 0);
-        assertTrue(Game.settings.unlocked[0]);
+        assertTrue(Game.settings.soundVibrationOn[0]);
         // five items and the portal item; the cursor wraps both ways
         assertEquals(6, game.menu.menuItems.length);
         Emulator.press(Canvas.KEY_NUM2);
