@@ -55,10 +55,10 @@ public final class Animation implements Screen {
             // Fields are read through the shared Game reader after selecting the segment;
             // prepareReader runs only when all reads succeed.
             Game.loadSegment(5, animId);
-            this.frameW = Game.readByte2();
-            this.frameH = Game.readByte2();
-            final int frameCount = Game.readByte2();
-            final int sequenceCount = Game.readByte2();
+            this.frameW = Game.readSegmentByte();
+            this.frameH = Game.readSegmentByte();
+            final int frameCount = Game.readSegmentByte();
+            final int sequenceCount = Game.readSegmentByte();
             this.srcX = new int[sequenceCount][];
             this.srcY = new int[sequenceCount][];
             this.frameWidths = new int[sequenceCount][];
@@ -73,12 +73,12 @@ public final class Animation implements Screen {
                 this.offsetY[i] = new int[frameCount];
                 this.offsetX[i] = new int[frameCount];
                 for (int j = 0; j < frameCount; ++j) {
-                    this.srcX[i][j] = Game.readShort2();
-                    this.srcY[i][j] = Game.readShort2();
-                    this.frameWidths[i][j] = Game.readByte2();
-                    this.frameHeights[i][j] = Game.readByte2();
-                    this.offsetY[i][j] = Game.readByte2();
-                    this.offsetX[i][j] = Game.readByte2();
+                    this.srcX[i][j] = Game.readSegmentShort();
+                    this.srcY[i][j] = Game.readSegmentShort();
+                    this.frameWidths[i][j] = Game.readSegmentByte();
+                    this.frameHeights[i][j] = Game.readSegmentByte();
+                    this.offsetY[i][j] = Game.readSegmentByte();
+                    this.offsetX[i][j] = Game.readSegmentByte();
                 }
             }
             this.minPos = 0;
@@ -91,7 +91,7 @@ public final class Animation implements Screen {
             // Defaults loop over all frames from 0 to frameCount - 1, stepping by 1.
             this.mode = 2;
             this.speed = 1;
-            Game.prepareReader();
+            Game.closeSegment();
         } catch (Exception ex) {
 
         }

@@ -13,7 +13,7 @@ public final class Frame {
 	public Frame(Game game)
 	{
 		// read the flag byte
-		int flags = Game.readByte2();
+		int flags = Game.readSegmentByte();
 
 	    // test if frame is extended
 	    hasExtended = (flags & 0x10) >> 4 == 1;
@@ -22,9 +22,9 @@ public final class Frame {
 	    if(hasExtended)
 	    {
 		// read the next 3 bytes holding the 12 bit x and y
-		int first = Game.readByte2();
-		int second = Game.readByte2();
-		int third = Game.readByte2();
+		int first = Game.readSegmentByte();
+		int second = Game.readSegmentByte();
+		int third = Game.readSegmentByte();
 
 		// Bytes 0x12, 0x34, 0x56 give dx 0x123 and dy 0x456.
 		dx = ((first & 0xff) << 4) | ((second & 0xf0) >> 4);
@@ -53,8 +53,8 @@ public final class Frame {
 	    else
 	    {
 		// read normal frame information
-		int rawX = Game.readByte2();
-		int rawY = Game.readByte2();
+		int rawX = Game.readSegmentByte();
+		int rawY = Game.readSegmentByte();
 
 		// if bit 7 is set, the value is negative
 		dx = rawX & 0xff;

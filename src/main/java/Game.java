@@ -29,7 +29,7 @@ public final class Game
   
   public boolean paused;
   
-  public boolean unusedFlag;
+  public boolean endlessMode;
   
   public boolean hidden;
   
@@ -45,7 +45,7 @@ public final class Game
   
   public boolean firstLoad;
   
-  public volatile boolean destroyed;
+  public volatile boolean loaderBusy;
   
   public static int currentAction;
   
@@ -55,15 +55,15 @@ public final class Game
   
   public MenuScreen menu;
   
-  public boolean skipIntro;
+  public boolean pagedTextShown;
   
   public static SaveData settings;
   
-  public PatternGame levelScreen;
+  public PatternGame orderUpGame;
   
-  public Stage mapScreen;
+  public Stage photoShootGame;
   
-  public OptionsScreen optionsScreen;
+  public OptionsScreen splashDropGame;
   
   public IntroScreen introScreen;
   
@@ -134,7 +134,7 @@ public final class Game
     }
     readLanguageDefinition();
     
-    skipIntro = false;
+    pagedTextShown = false;
     if (demo)
     {
       settings.highestStoryGame = 2;
@@ -160,17 +160,17 @@ public final class Game
     timeFrozen = false;
   }
   
-  public static final int lookupMap(int i)
+  public static final int fixedSin(int i)
   {
     // Masking wraps any int into the 256-entry table.
     return Screen.lookupTable[(i & 0xFF)];
   }
   
-  public static final int lookupInverse(int i)
+  public static final int fixedCos(int i)
   {
     // cos(i) = sin(64 - i), 64 being a quarter period. The index is wrapped to 0..255 and read
     // from the same sine table.
-    return lookupMap(0x40 - i & 0xFF);
+    return fixedSin(0x40 - i & 0xFF);
   }
   
   // overwrites the PLTE chunk of PNG data and recomputes the chunk CRC
@@ -271,7 +271,7 @@ public final class Game
     return (int)result;
   }
   
-  public final void initMenuPosition()
+  public final void initMenuFonts()
   {
     menu.font = new BitmapFont(0, 0);
     menu.menuFont = menu.font;
@@ -342,12 +342,12 @@ public final class Game
               {
                 if (introScreen == null)
                 {
-                  initMenuPosition();
+                  initMenuFonts();
                   introScreen = new IntroScreen(this);
                   firstLoad = false;
                 }
-                initMenuPosition();
-                drawSplash();
+                initMenuFonts();
+                drawLoadingScreen();
                 GameCanvas.releaseAllImages();
                 // After the last splash, the menu takes over in state 4. The splash images are
                 // released first to free memory.
@@ -397,60 +397,60 @@ public final class Game
             }
             break;
           case 4: 
-            if ((paused) || (!menu.update(currentAction, frameTime)) || ((skipIntro) && (menu.lastState == 25))) {
+            if ((paused) || (!menu.update(currentAction, frameTime)) || ((pagedTextShown) && (menu.lastState == 25))) {
               break;
             }
             menu.render(currentGraphics);
             
             break;
           case 5: 
-            if (levelScreen.update(currentAction, frameTime)) {
+            if (orderUpGame.update(currentAction, frameTime)) {
               if (paused)
               {
                 if (menu.lastState != 22) {
                   // While paused, screens render with the pause timestamp so their animations stay
                   // frozen. Message 22 suppresses that redraw.
-                  levelScreen.render(currentGraphics, pausedTime);
+                  orderUpGame.render(currentGraphics, pausedTime);
                 }
               }
               else {
-                levelScreen.render(currentGraphics, frameTime);
+                orderUpGame.render(currentGraphics, frameTime);
               }
             }
             break;
           case 6: 
-            if (mapScreen.handleKey(currentAction, frameTime))
+            if (photoShootGame.handleKey(currentAction, frameTime))
             {
               if (paused)
               {
                 if (menu.lastState != 22) {
-                  mapScreen.render(currentGraphics, pausedTime);
+                  photoShootGame.render(currentGraphics, pausedTime);
                 }
               }
               else {
-                mapScreen.render(currentGraphics, frameTime);
+                photoShootGame.render(currentGraphics, frameTime);
               }
               menuDirty = true;
             }
             break;
           case 7: 
-            if (optionsScreen.commandAction(currentAction, frameTime))
+            if (splashDropGame.commandAction(currentAction, frameTime))
             {
               if (paused)
               {
                 if (menu.lastState != 22) {
-                  optionsScreen.render(currentGraphics, pausedTime);
+                  splashDropGame.render(currentGraphics, pausedTime);
                 }
               }
               else {
-                optionsScreen.render(currentGraphics, frameTime);
+                splashDropGame.render(currentGraphics, frameTime);
               }
             }
             break;
           }
           if ((paused) && (inGameMenu) && (menuDirty))
           {
-            if ((menu.update(currentAction, frameTime)) && (!skipIntro || menu.lastState != 25))
+            if ((menu.update(currentAction, frameTime)) && (!pagedTextShown || menu.lastState != 25))
             {
               menu.render(currentGraphics);
 
@@ -496,17 +496,17 @@ public final class Game
       menu.releaseImages();
       break;
     case 5: 
-      levelScreen.unloadAssets();
-      levelScreen = null;
+      orderUpGame.unloadAssets();
+      orderUpGame = null;
       menu.leave();
       break;
     case 6: 
-      mapScreen.suspend();
-      mapScreen = null;
+      photoShootGame.suspend();
+      photoShootGame = null;
       menu.leave();
       break;
     case 7: 
-      optionsScreen = null;
+      splashDropGame = null;
       menu.leave();
       break;
     }
@@ -517,16 +517,16 @@ public final class Game
       
       break;
     case 5: 
-      levelScreen = new PatternGame(this);
-      levelScreen.startGame();
+      orderUpGame = new PatternGame(this);
+      orderUpGame.startGame();
       break;
     case 6: 
-      mapScreen = new Stage(this);
-      mapScreen.load();
+      photoShootGame = new Stage(this);
+      photoShootGame.load();
       break;
     case 7: 
-      optionsScreen = new OptionsScreen(this);
-      optionsScreen.startGame();
+      splashDropGame = new OptionsScreen(this);
+      splashDropGame.startGame();
       break;
     }
     changingState = false;
@@ -591,7 +591,7 @@ public final class Game
     }
   }
   
-  public final void clearImages()
+  public final void releaseLanguageFlags()
   {
     for (int i = 0; i < languageFlags.length; i++) {
       languageFlags[i] = null;
@@ -844,7 +844,7 @@ public final class Game
     pausedTime = System.currentTimeMillis();
   }
   
-  public final void resetToMenu()
+  public final void openPauseMenu()
   {
     currentAction = 0;
     beginPause();
@@ -872,48 +872,48 @@ public final class Game
     switch (state)
     {
     case 5: 
-      if (levelScreen != null)
+      if (orderUpGame != null)
       {
-        levelScreen.startMs += pausedTime;
-        levelScreen.lastTickMs = System.currentTimeMillis();
-        levelScreen.endDeadline += pausedTime;
-        for (int i = 0; i < levelScreen.lanes.length; i++) {
-          levelScreen.lanes[i].deadlineMs += pausedTime;
+        orderUpGame.startMs += pausedTime;
+        orderUpGame.lastTickMs = System.currentTimeMillis();
+        orderUpGame.endDeadline += pausedTime;
+        for (int i = 0; i < orderUpGame.lanes.length; i++) {
+          orderUpGame.lanes[i].deadlineMs += pausedTime;
         }
       }
       break;
     case 6: 
-      if ((mapScreen != null) && (mapScreen.phase != 6))
+      if ((photoShootGame != null) && (photoShootGame.phase != 6))
       {
-        mapScreen.timer += pausedTime;
-        mapScreen.startTime += pausedTime;
-        for (int i = 0; i < mapScreen.actors.length; i++) {
-          if (mapScreen.actors[i] != null) {
-            mapScreen.actors[i].endTime += pausedTime;
+        photoShootGame.timer += pausedTime;
+        photoShootGame.startTime += pausedTime;
+        for (int i = 0; i < photoShootGame.actors.length; i++) {
+          if (photoShootGame.actors[i] != null) {
+            photoShootGame.actors[i].endTime += pausedTime;
           }
         }
         // The hero's timer is shifted only on level 1.
-        if (mapScreen.level == 1) {
-          mapScreen.hero.endTime += pausedTime;
+        if (photoShootGame.level == 1) {
+          photoShootGame.hero.endTime += pausedTime;
         }
       }
       break;
     case 7: 
-      if (optionsScreen != null)
+      if (splashDropGame != null)
       {
-        optionsScreen.endTime += pausedTime;
-        optionsScreen.currentTime += pausedTime;
-        optionsScreen.comboTimeout += pausedTime;
-        optionsScreen.drainTimeout += pausedTime;
-        optionsScreen.splash.lastTime += pausedTime;
-        if (optionsScreen.bonusDone) {
-          optionsScreen.feedbackTimeout += pausedTime;
+        splashDropGame.endTime += pausedTime;
+        splashDropGame.currentTime += pausedTime;
+        splashDropGame.comboTimeout += pausedTime;
+        splashDropGame.drainTimeout += pausedTime;
+        splashDropGame.splash.lastTime += pausedTime;
+        if (splashDropGame.bonusDone) {
+          splashDropGame.feedbackTimeout += pausedTime;
         }
-        if (optionsScreen.throwPhase == 1) {
-          optionsScreen.movePoint.endTime += pausedTime;
+        if (splashDropGame.throwPhase == 1) {
+          splashDropGame.movePoint.endTime += pausedTime;
         }
-        for (int i = 0; i < optionsScreen.holeTimeouts.length; i++) {
-          optionsScreen.holeTimeouts[i] += pausedTime;
+        for (int i = 0; i < splashDropGame.holeTimeouts.length; i++) {
+          splashDropGame.holeTimeouts[i] += pausedTime;
         }
       }
       break;
@@ -924,7 +924,7 @@ public final class Game
   
   public Image splashImage;
   
-  public Image titleImage;
+  public Image topBarImage;
   
   // palettes are stored one after another in segment 0 of /5.bin
   public static final int[] readPalette(int paletteIndex)
@@ -936,18 +936,18 @@ public final class Game
       // bytesLeft is debited for the bytes jumped over.
       for (int i = 0; i < paletteIndex; i++)
       {
-        int entries = readByte2();
+        int entries = readSegmentByte();
         
         bytesLeft -= entries * 3;
         Game.readPos += entries * 3;
       }
-      int entries = readByte2();
+      int entries = readSegmentByte();
       
       int[] palette = new int[entries];
       for (int i = 0; i < palette.length; i++) {
         // Each colour is three bytes, packed as 0xRRGGBB. A short segment yields -1 reads that
         // corrupt the value rather than failing.
-        palette[i] = (readByte2() << 16 | readByte2() << 8 | readByte2());
+        palette[i] = (readSegmentByte() << 16 | readSegmentByte() << 8 | readSegmentByte());
       }
       return palette;
     }
@@ -955,7 +955,7 @@ public final class Game
     return null;
   }
   
-  public final void drawSplash()
+  public final void drawLoadingScreen()
   {
     introScreen.drawLoading(currentGraphics);
     repaint();
@@ -1018,7 +1018,7 @@ public final class Game
     return dataBytes[(readPos++)];
   }
   
-  public static final int readByte2()
+  public static final int readSegmentByte()
   {
     // Once the segment is used up, this returns -1 and leaves readPos unchanged.
     if (bytesLeft <= 0) {
@@ -1029,10 +1029,10 @@ public final class Game
     return result;
   }
   
-  public static final int readShort2()
+  public static final int readSegmentShort()
   {
     // Big-endian. If the segment ends partway through, the -1 spreads into the result.
-    return readByte2() << 8 | readByte2();
+    return readSegmentByte() << 8 | readSegmentByte();
   }
   
   // returns the high nibble of the next byte first, then its low nibble
@@ -1041,7 +1041,7 @@ public final class Game
     // After a -1 the half flag stays clear, so every later call also returns -1.
     if (!nibbleHalf)
     {
-      currentNibble = readByte2();
+      currentNibble = readSegmentByte();
       if (currentNibble == -1) {
         return -1;
       }
@@ -1052,7 +1052,7 @@ public final class Game
     return currentNibble & 0xF;
   }
   
-  public static final void prepareReader()
+  public static final void closeSegment()
   {
     readPos = 0;
     bytesLeft = -1;
@@ -1071,11 +1071,11 @@ public final class Game
   
   public final Frame[][][] allocateLayers(Frame[][][] oldLayers)
   {
-    int layerCount = readByte2();
+    int layerCount = readSegmentByte();
     Frame[][][] newLayers = new Frame[layerCount][][];
     for (int i = 0; i < layerCount; i++)
     {
-      int rawCount = readByte2();
+      int rawCount = readSegmentByte();
       // One byte packs two 4-bit sizes: the high nibble gives the column count and the low nibble
       // the row count, so each is 0..15. A -1 read here would make the array allocation throw.
       int cols = rawCount >>> 4;
@@ -1101,7 +1101,7 @@ public final class Game
     {
       // A record is a layer byte followed by nibble-packed fields. The stream ends when the frame
       // nibble reads -1.
-      int layer = readByte2();
+      int layer = readSegmentByte();
       int frame = readNibble();
       if (frame == -1) {
         return layers;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameCanvas extends Canvas implements Screen
 {
-    public int screenId;
+    public int musicId;
     
     public GameCanvas() {
         setFullScreenMode(true);
         // -1 means no music track has been chosen yet.
-        screenId = -1;
+        musicId = -1;
     }
     
     // * * * CFB-based graphics loading * * *

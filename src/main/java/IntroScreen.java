@@ -68,38 +68,38 @@ public final class IntroScreen implements Screen {
 
 	public void init() {
 		banner = GameCanvas.getImage(18);
-		game.levelScreen.sparks[3] = new Animation(12, 19);
-		game.levelScreen.sparks[3].frameDelay = 200;
+		game.orderUpGame.sparks[3] = new Animation(12, 19);
+		game.orderUpGame.sparks[3].frameDelay = 200;
 	}
 	/**
 	 * This is true only while spark slot 3 is active and on its last frame.
 	 */
 	public boolean isAnimationDone() {
-		if(game.levelScreen.sparkIndex == 3)
-			if(game.levelScreen.sparks[3].position == game.levelScreen.sparks[3].maxPos) {
+		if(game.orderUpGame.sparkIndex == 3)
+			if(game.orderUpGame.sparks[3].position == game.orderUpGame.sparks[3].maxPos) {
 				return true;
 			}
 		return false;
 	}
 	public void drawSprite(Graphics g, int y) {
-		if(game.levelScreen.pendingInput != null) {
-			int x = game.levelScreen.columnX[game.levelScreen.targetLane];
-			if(3 <= game.levelScreen.sparkIndex) {
-				game.levelScreen.sparks[3].draw(g, x, y, game.levelScreen.sparks[3].position, 0, Graphics.BOTTOM | Graphics.HCENTER);
+		if(game.orderUpGame.pendingInput != null) {
+			int x = game.orderUpGame.columnX[game.orderUpGame.targetLane];
+			if(3 <= game.orderUpGame.sparkIndex) {
+				game.orderUpGame.sparks[3].draw(g, x, y, game.orderUpGame.sparks[3].position, 0, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
 	public void drawFrame(Graphics g, int x, int unused, int y, int frame, int hAnchor) {
-		game.levelScreen.handSprite.draw(g, x, y, frame, 0, Graphics.BOTTOM | hAnchor);
+		game.orderUpGame.handSprite.draw(g, x, y, frame, 0, Graphics.BOTTOM | hAnchor);
 	}
 	public void drawBanner(Graphics g, int y) {
 		g.drawImage(banner, 0, y-1, Graphics.TOP | Graphics.LEFT);
 	}
 	public int getFooterY() {
-		return game.height-game.levelScreen.hudImage.getHeight()-game.levelScreen.background.getHeight();
+		return game.height-game.orderUpGame.hudImage.getHeight()-game.orderUpGame.background.getHeight();
 	}
 	public void releaseImages() {
-		game.levelScreen.sparks = null;
+		game.orderUpGame.sparks = null;
 	}
 	// loading screen: the text gets one to three trailing dots
 	public void drawLoading(Graphics g) {
@@ -116,39 +116,39 @@ public final class IntroScreen implements Screen {
 		// Each load is followed by a splash redraw so the splash keeps moving. Null checks let
 		// repeated calls reuse images already held, including the static ones shared by every
 		// instance.
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(frameImage == null) {
 			frameImage = GameCanvas.getImage(11);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(pillarTile == null) {
 			pillarTile = GameCanvas.getImage(12);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(cloudImage == null) {
 			cloudImage = GameCanvas.getImage(13);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(edgeLeft == null) {
 			edgeLeft = GameCanvas.getImage(14);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(pillarCap == null) {
 			pillarCap = GameCanvas.getImage(15);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(groundTile == null) {
 			groundTile = GameCanvas.getImage(16);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(pillarBody == null) {
 			pillarBody = GameCanvas.getImage(17);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(signImage == null) {
 			signImage = GameCanvas.getImage(18);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(hintSprite == null) {
 			hintSprite = new Animation(2, 37);
 		}
@@ -157,9 +157,9 @@ public final class IntroScreen implements Screen {
 		// their widths.
 		computeLayout();
 		game.menu.languageFlags = GameCanvas.getImage(8);
-		game.drawSplash();
+		game.drawLoadingScreen();
 		game.menu.languagePreview = GameCanvas.getImage(9);
-		game.drawSplash();
+		game.drawLoadingScreen();
 		nextHintTime = System.currentTimeMillis()+5000L;
 		nextBlinkTime = System.currentTimeMillis()+2000L;
 		hintFrame = -1;
@@ -167,30 +167,30 @@ public final class IntroScreen implements Screen {
 		if(logoImage == null) {
 			logoImage = GameCanvas.getImage(19);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(game.menu.levelMarkSprite == null) {
 			game.menu.levelMarkSprite = new Animation(3, 15);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(game.menu.background == null) {
 			game.menu.background = GameCanvas.getImage(1);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(game.menu.english == null) {
 			game.menu.english = GameCanvas.getImage(6);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(game.menu.checkbox == null) {
 			game.menu.checkbox = GameCanvas.getImage(0);
 		}
 		if(game.menu.frameSprite == null) {
 			game.menu.frameSprite = new Animation(7, 16);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		if(game.menu.frameImage == null) {
 			game.menu.frameImage = GameCanvas.getImage(5);
 		}
-		game.drawSplash();
+		game.drawLoadingScreen();
 		game.menu.arrowSprite = new Animation(10, 20);
 		// The header height is read after the release, so it relies on game.menu.english still
 		// being referenced here.
@@ -199,19 +199,19 @@ public final class IntroScreen implements Screen {
 		// The recolored banner sprite and resource groups 1 and 4 are prepared only on the first
 		// call.
 		if(initPending) {
-			game.drawSplash();
+			game.drawLoadingScreen();
 			GameCanvas.releaseAllImages();
-			game.drawSplash();
+			game.drawLoadingScreen();
 			GameCanvas.loadResourceGroup(1);
-			game.drawSplash();
+			game.drawLoadingScreen();
 			Image sourceImg = GameCanvas.getRecoloredImage(17, Game.readPalette(35));
-			game.drawSplash();
+			game.drawLoadingScreen();
 			bannerSprite = new Animation(sourceImg, 24);
 			bannerSprite.frameDelay = 250;
 			GameCanvas.releaseAllImages();
-			game.drawSplash();
+			game.drawLoadingScreen();
 			GameCanvas.loadResourceGroup(4);
-			game.drawSplash();
+			game.drawLoadingScreen();
 			initPending = false;
 		}
 	}
@@ -342,7 +342,7 @@ public final class IntroScreen implements Screen {
 		// This scans backwards for the last extended frame; its offset becomes the origin. The
 		// next scan adds the last plain frame's half-height to that origin, giving the vertical
 		// lift that drawWardrobe subtracts.
-		Frame[] ff = game.mapScreen.animFrames[0][0];
+		Frame[] ff = game.photoShootGame.animFrames[0][0];
 		int mx = 0;
 		int my = 0;
 		int ox = 0;
@@ -369,7 +369,7 @@ public final class IntroScreen implements Screen {
 			}
 			--i;
 		}
-		game.mapScreen.spareValue = my;
+		game.photoShootGame.spareValue = my;
 		// The palette read is retried once if the first read returns null.
 		outfitPalette = Game.readPalette(20+selectedLevel);
 		if(outfitPalette == null) {
@@ -381,9 +381,9 @@ public final class IntroScreen implements Screen {
 		outfitPalette[1] = Theme.accentColors[selectedLevel][0];
 		outfitPalette[2] = Theme.accentColors[selectedLevel][1];
 		outfitPalette[29] = Theme.accentColors[selectedLevel][2];
-		game.mapScreen.frame = null;
+		game.photoShootGame.frame = null;
 		System.gc();
-		game.mapScreen.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
+		game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
 		System.gc();
 		titleLogo = GameCanvas.getImage(27);
 		sideTile = GameCanvas.getImage(28);
@@ -401,8 +401,8 @@ public final class IntroScreen implements Screen {
 		selectedLevel = 0;
 		accessoryRow = 0;
 		columnState = 0;
-		game.mapScreen.subFrame = 0;
-		game.mapScreen.frameIndex = 0;
+		game.photoShootGame.subFrame = 0;
+		game.photoShootGame.frameIndex = 0;
 		helpShown = false;
 		// Only swaps are applied, so shuffledIndex always stays a permutation of 0..3.
 		for(int k = 0; k < shuffledIndex.length; ++k) {
@@ -425,7 +425,7 @@ public final class IntroScreen implements Screen {
 			helpShown = true;
 			return;
 		}
-		game.mapScreen.tickHops(frameTime);
+		game.photoShootGame.tickHops(frameTime);
 		leftArrow.animate(frameTime);
 		rightArrow.animate(frameTime);
 		// columnState 0 means the arrow is at the left column, 1 means it is sliding, and 2 means it
@@ -492,7 +492,7 @@ public final class IntroScreen implements Screen {
 						// starts and cleared only at the end of run(). The caller keeps redrawing
 						// the splash every 150 ms until it clears, so no further input is handled
 						// mid-load.
-						game.destroyed = true;
+						game.loaderBusy = true;
 						new Thread() {
 							public final void run() {
 								((GameCanvas)game).stopSound();
@@ -500,13 +500,13 @@ public final class IntroScreen implements Screen {
 								outfitPalette[1] = Theme.accentColors[accessoryRow][0];
 								outfitPalette[2] = Theme.accentColors[accessoryRow][1];
 								outfitPalette[29] = Theme.accentColors[accessoryRow][2];
-								((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
-								game.destroyed = false;
+								((GameCanvas)game).playSound(((GameCanvas)game).musicId, true);
+								game.loaderBusy = false;
 							}
 						}.start();
 						Thread.yield();
-						while(game.destroyed) {
-							game.drawSplash();
+						while(game.loaderBusy) {
+							game.drawLoadingScreen();
 							game.sleep(150L);
 						}
 					}
@@ -522,7 +522,7 @@ public final class IntroScreen implements Screen {
 							return;
 						}
 						else if(selectedLevel <= Game.settings.medalLevels[1]+1) {
-							game.destroyed = true;
+							game.loaderBusy = true;
 							new Thread() {
 								public final void run() {
 									((GameCanvas)game).stopSound();
@@ -535,39 +535,39 @@ public final class IntroScreen implements Screen {
 									outfitPalette[1] = Theme.accentColors[accessoryRow][0];
 									outfitPalette[2] = Theme.accentColors[accessoryRow][1];
 									outfitPalette[29] = Theme.accentColors[accessoryRow][2];
-									((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
-									game.destroyed = false;
+									((GameCanvas)game).playSound(((GameCanvas)game).musicId, true);
+									game.loaderBusy = false;
 								}
 							}.start();
 							Thread.yield();
-							while(game.destroyed) {
-								game.drawSplash();
+							while(game.loaderBusy) {
+								game.drawLoadingScreen();
 								game.sleep(150L);
 							}
 						}
 					}
 					// rebuild the recolored map image in the background
-					game.destroyed = true;
+					game.loaderBusy = true;
 					new Thread() {
 						public final void run() {
 							GameCanvas.loadResourceGroup(0);
 							// The old frame is dropped and collected before recoloring so the old
 							// and new images need not be in memory at the same time.
-							game.mapScreen.frame = null;
+							game.photoShootGame.frame = null;
 							System.gc();
-							game.mapScreen.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
+							game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
 							System.gc();
 							GameCanvas.releaseAllImages();
-							game.destroyed = false;
+							game.loaderBusy = false;
 						}
 					}.start();
 					Thread.yield();
-					while(game.destroyed) {
-						game.drawSplash();
+					while(game.loaderBusy) {
+						game.drawLoadingScreen();
 						Thread.yield();
 						game.sleep(50L);
 					}
-					((GameCanvas)game).playSound(((GameCanvas)game).screenId, true);
+					((GameCanvas)game).playSound(((GameCanvas)game).musicId, true);
 					break;
 			}
 		}
@@ -576,17 +576,17 @@ public final class IntroScreen implements Screen {
 		if (key == -6) {
 			game.changingState = true;
 			try {
-				game.destroyed = true;
+				game.loaderBusy = true;
 				new Thread() {
 					@Override
 					public final void run() {
-						game.mapScreen.initStage();
-						game.destroyed = false;
+						game.photoShootGame.initStage();
+						game.loaderBusy = false;
 					}
 				}.start();
 				Thread.yield();
-				while (game.destroyed) {
-					game.drawSplash();
+				while (game.loaderBusy) {
+					game.drawLoadingScreen();
 					game.sleep(150L);
 				}
 			} catch (Exception ex) {
@@ -594,7 +594,7 @@ public final class IntroScreen implements Screen {
 			}
 			game.changingState = false;
 			if (game.stateChangePending) {
-				game.resetToMenu();
+				game.openPauseMenu();
 			}
 			game.stateChangePending = false;
 		}
@@ -604,7 +604,7 @@ public final class IntroScreen implements Screen {
 		g.fillRect(0, 0, game.width, game.height);
 		g.drawImage(titleLogo, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
 		g.drawImage(centerStar, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
-		Game.drawLayers(g, game.mapScreen.frame, game.mapScreen.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.mapScreen.spareValue + 0, game.mapScreen.subFrame, game.mapScreen.frameIndex);
+		Game.drawLayers(g, game.photoShootGame.frame, game.photoShootGame.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.photoShootGame.spareValue + 0, game.photoShootGame.subFrame, game.photoShootGame.frameIndex);
 		g.drawImage(cornerLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(cornerRight, game.width, 0, Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(sideTile, 0, cornerLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -661,7 +661,7 @@ public final class IntroScreen implements Screen {
 	}
 	public void loadMenuImages() {
 		// All three slots share one 1x1 placeholder image.
-		game.mapScreen.spareImages[2] = game.mapScreen.spareImages[1] = game.mapScreen.spareImages[0] = Image.createImage(1, 1);
+		game.photoShootGame.spareImages[2] = game.photoShootGame.spareImages[1] = game.photoShootGame.spareImages[0] = Image.createImage(1, 1);
 		skyImage = GameCanvas.getImage(37);
 		groundStrip = GameCanvas.getImage(36);
 		wallLeft = GameCanvas.getImage(33);
@@ -674,21 +674,21 @@ public final class IntroScreen implements Screen {
 	public void drawHud(Graphics g, int level) {
 		if (level == 0) {
 			// This is an eighth of the width doubled; for example, a width of 50 gives 12.
-			int x = (game.mapScreen.spareImages[0].getWidth() >> 3) << 1;
-			int y = game.mapScreen.images[12].getHeight() - (game.mapScreen.images[12].getHeight() >> 3) - ((game.mapScreen.spareImages[0].getHeight() >> 2) << 1);
-			if (game.mapScreen.spareImages[2] != null) {
-				g.drawImage(game.mapScreen.spareImages[2], game.width + x, y, Graphics.BOTTOM | Graphics.RIGHT);
+			int x = (game.photoShootGame.spareImages[0].getWidth() >> 3) << 1;
+			int y = game.photoShootGame.images[12].getHeight() - (game.photoShootGame.images[12].getHeight() >> 3) - ((game.photoShootGame.spareImages[0].getHeight() >> 2) << 1);
+			if (game.photoShootGame.spareImages[2] != null) {
+				g.drawImage(game.photoShootGame.spareImages[2], game.width + x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			if (game.mapScreen.spareImages[1] != null) {
-				y += game.mapScreen.spareImages[1].getHeight() >> 2;
-				g.drawImage(game.mapScreen.spareImages[1], game.width + (x >> 1), y, Graphics.BOTTOM | Graphics.RIGHT);
+			if (game.photoShootGame.spareImages[1] != null) {
+				y += game.photoShootGame.spareImages[1].getHeight() >> 2;
+				g.drawImage(game.photoShootGame.spareImages[1], game.width + (x >> 1), y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			if (game.mapScreen.spareImages[0] != null) {
-				y += game.mapScreen.spareImages[0].getHeight() >> 2;
-				g.drawImage(game.mapScreen.spareImages[0], game.width, y, Graphics.BOTTOM | Graphics.RIGHT);
+			if (game.photoShootGame.spareImages[0] != null) {
+				y += game.photoShootGame.spareImages[0].getHeight() >> 2;
+				g.drawImage(game.photoShootGame.spareImages[0], game.width, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else {
-			g.drawImage(game.mapScreen.spareImages[0], game.width >> 1, game.titleImage.getHeight() + (game.titleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(game.photoShootGame.spareImages[0], game.width >> 1, game.topBarImage.getHeight() + (game.topBarImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	public void drawStatusText(Graphics g) {
@@ -698,19 +698,19 @@ public final class IntroScreen implements Screen {
 		Game.fillGradient(g, 0, 0, 0, game.width, game.height);
 		game.menu.font.drawLines(g, game.texts[66], game.width >> 1, 20, Graphics.HCENTER | Graphics.TOP);
 		String title = new String();
-		if (game.mapScreen.extraCount == 0) {
+		if (game.photoShootGame.extraCount == 0) {
 			// Each round from 1 to stepIndex+1 is listed with its score.
-			for (int i = 0; i <= game.mapScreen.stepIndex; i++) {
+			for (int i = 0; i <= game.photoShootGame.stepIndex; i++) {
 				title += game.texts[62];
 				title += game.texts[65];
 				title += " ";
 				title += Integer.toString(i+1);
 				title += ": ";
-				title += Integer.toString(game.mapScreen.roundScores[i]);
+				title += Integer.toString(game.photoShootGame.roundScores[i]);
 			}
 
 		} else {
-			if (game.mapScreen.perfectBonus) {
+			if (game.photoShootGame.perfectBonus) {
 				title += game.texts[86];
 			}
 			if (isCurrentSelection()) {
@@ -721,13 +721,13 @@ public final class IntroScreen implements Screen {
 		title += game.texts[62];
 		title += game.texts[64];
 		title += " ";
-		title += Integer.toString(game.mapScreen.total);
+		title += Integer.toString(game.photoShootGame.total);
 		// A threshold line is shown only for levels 0..2, which index Stage.pointsThresholds.
-		if (game.mapScreen.level < 3) {
+		if (game.photoShootGame.level < 3) {
 			title += game.texts[62];
 			title += game.texts[68];
 			title += " ";
-			title += Integer.toString(Stage.pointsThresholds[game.mapScreen.level]);
+			title += Integer.toString(Stage.pointsThresholds[game.photoShootGame.level]);
 		}
 		game.menu.font.drawLines(g, title, game.width >> 1, game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -759,25 +759,25 @@ public final class IntroScreen implements Screen {
 			g.drawImage(wallRightTile, game.width, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, Graphics.BOTTOM | Graphics.LEFT);
-		if(System.currentTimeMillis() < game.mapScreen.phaseEndTime){
+		if(System.currentTimeMillis() < game.photoShootGame.phaseEndTime){
 			if(popupOffset <= (game.height>>1)) {
 				// The popup rises as 0, 1, 5, 25, 125, ... and is capped at half the screen
 				// height. For example, a 320 px screen stops it at 160. The offset resets to 0
 				// once the timer passes, so the next popup starts from the bottom.
 				popupOffset = Math.min(popupOffset+Math.max(popupOffset<<2, 1), (game.height>>1));
 			}
-			game.mapScreen.smallFont.drawClipped(g, new StringBuffer().append("$").append(Integer.toString(game.mapScreen.roundScores[round])).toString(), game.width>>1, game.height-popupOffset, Graphics.HCENTER|Graphics.VCENTER);
+			game.photoShootGame.smallFont.drawClipped(g, new StringBuffer().append("$").append(Integer.toString(game.photoShootGame.roundScores[round])).toString(), game.width>>1, game.height-popupOffset, Graphics.HCENTER|Graphics.VCENTER);
 		}
 		else {
 			popupOffset = 0;
 		}
-		if (game.mapScreen.roundEnded) {
+		if (game.photoShootGame.roundEnded) {
 			drawStatusText(g);
 		}
-		game.mapScreen.smallFont.drawLines(g, game.texts[83], game.width>>1, 3, Graphics.HCENTER|Graphics.TOP);
+		game.photoShootGame.smallFont.drawLines(g, game.texts[83], game.width>>1, 3, Graphics.HCENTER|Graphics.TOP);
 	}
 	public void drawStateBackground(Graphics g) {
-		switch (game.mapScreen.level) {
+		switch (game.photoShootGame.level) {
 			// Only levels 0..3 set a color; any other level fills with whatever color was set
 			// last.
 			case 0:
@@ -793,31 +793,31 @@ public final class IntroScreen implements Screen {
 				g.setColor(9836054);
 				break;
 		}
-		g.fillRect(0, game.mapScreen.bandY, game.width, game.height);
+		g.fillRect(0, game.photoShootGame.bandY, game.width, game.height);
 	}
 	public void loadSprites() {
-		game.optionsScreen.frameImage = GameCanvas.getImage(2);
+		game.splashDropGame.frameImage = GameCanvas.getImage(2);
 		// All three fields share image 2.
-		game.optionsScreen.iconImage = game.optionsScreen.bonusImage = game.optionsScreen.frameImage;
-		game.optionsScreen.flags[0] = new Animation(game.optionsScreen.bonusImage, 5);
-		game.drawSplash();
-		game.optionsScreen.flags[1] = new Animation(game.optionsScreen.frameImage, 5);
-		game.drawSplash();
-		game.optionsScreen.flags[2] = new Animation(game.optionsScreen.iconImage, 5);
-		game.drawSplash();
-		game.optionsScreen.flags[3] = new Animation(game.optionsScreen.bonusImage, 5);
-		game.drawSplash();
-		game.optionsScreen.flags[4] = new Animation(game.optionsScreen.frameImage, 5);
-		game.drawSplash();
-		game.optionsScreen.splash = new Animation(0, 3);
+		game.splashDropGame.iconImage = game.splashDropGame.bonusImage = game.splashDropGame.frameImage;
+		game.splashDropGame.flags[0] = new Animation(game.splashDropGame.bonusImage, 5);
+		game.drawLoadingScreen();
+		game.splashDropGame.flags[1] = new Animation(game.splashDropGame.frameImage, 5);
+		game.drawLoadingScreen();
+		game.splashDropGame.flags[2] = new Animation(game.splashDropGame.iconImage, 5);
+		game.drawLoadingScreen();
+		game.splashDropGame.flags[3] = new Animation(game.splashDropGame.bonusImage, 5);
+		game.drawLoadingScreen();
+		game.splashDropGame.flags[4] = new Animation(game.splashDropGame.frameImage, 5);
+		game.drawLoadingScreen();
+		game.splashDropGame.splash = new Animation(0, 3);
 		leftFlag = new Animation(9, 21);
 		rightFlag = new Animation(10, 22);
 		leftFlag.frameDelay = 250;
 		rightFlag.frameDelay = 250;
 		rightFlag.mode = 3;
 		leftFlag.mode = 3;
-		game.optionsScreen.missImage = GameCanvas.getImage(13);
-		game.optionsScreen.timerImage = GameCanvas.getImage(14);
+		game.splashDropGame.missImage = GameCanvas.getImage(13);
+		game.splashDropGame.timerImage = GameCanvas.getImage(14);
 	}
 	public void updateSprites(long frameTime) {
 		leftFlag.animate(frameTime);
@@ -826,28 +826,28 @@ public final class IntroScreen implements Screen {
 	public void drawFlags(Graphics g) {
 		// The flags sit 28% of the width in from each side; for example, a width of 240 gives 67.
 		// Multiplying before dividing keeps that precision.
-		leftFlag.draw(g, 28*game.width/100, game.optionsScreen.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.LEFT);
-		rightFlag.draw(g, 28*game.width/100, game.optionsScreen.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.LEFT);
-		leftFlag.draw(g, game.width-28*game.width/100, game.optionsScreen.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
-		rightFlag.draw(g, game.width-28*game.width/100, game.optionsScreen.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
+		leftFlag.draw(g, 28*game.width/100, game.splashDropGame.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.LEFT);
+		rightFlag.draw(g, 28*game.width/100, game.splashDropGame.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.LEFT);
+		leftFlag.draw(g, game.width-28*game.width/100, game.splashDropGame.banner.getHeight()/3, leftFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
+		rightFlag.draw(g, game.width-28*game.width/100, game.splashDropGame.banner.getHeight()/3, rightFlag.position, 0, Graphics.TOP|Graphics.RIGHT);
 	}
 	public void drawTimerHand(Graphics g, long frameTime) {
 		g.setColor(0);
 		// hand length in 8.8 fixed point, scaled by the lookup tables
-		int xv = ((game.optionsScreen.frame.getHeight()>>2)<<8)*Game.lookupInverse(64+(game.optionsScreen.healthRemaining-50))>>8>>8;
-		int yv = ((game.optionsScreen.frame.getHeight()>>2)<<8)*Game.lookupMap(64+(game.optionsScreen.healthRemaining-50))>>8>>8;
-		int x = game.optionsScreen.missImage.getWidth()-2;
-		int y = game.height-game.optionsScreen.missImage.getHeight()+2;
+		int xv = ((game.splashDropGame.frame.getHeight()>>2)<<8)*Game.fixedCos(64+(game.splashDropGame.healthRemaining-50))>>8>>8;
+		int yv = ((game.splashDropGame.frame.getHeight()>>2)<<8)*Game.fixedSin(64+(game.splashDropGame.healthRemaining-50))>>8>>8;
+		int x = game.splashDropGame.missImage.getWidth()-2;
+		int y = game.height-game.splashDropGame.missImage.getHeight()+2;
 		g.drawLine(x, y, x-xv, y-yv);
 		// A second line one pixel to the left makes the hand two pixels wide.
 		g.drawLine(x-1, y, x-xv-1, y-yv);
-		g.drawImage(game.optionsScreen.missImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
-		g.setClip(game.optionsScreen.timerImage.getWidth()-21, game.height-game.optionsScreen.timerImage.getHeight(), Game.computeRatio(10000L, (game.optionsScreen.drainTimeout-frameTime), 21), game.optionsScreen.timerImage.getHeight());
-		g.drawImage(game.optionsScreen.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(game.splashDropGame.missImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
+		g.setClip(game.splashDropGame.timerImage.getWidth()-21, game.height-game.splashDropGame.timerImage.getHeight(), Game.computeRatio(10000L, (game.splashDropGame.drainTimeout-frameTime), 21), game.splashDropGame.timerImage.getHeight());
+		g.drawImage(game.splashDropGame.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	public boolean isCurrentSelection() {
 		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
-		if(Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.mapScreen.level]][1] == accessoryRow) {
+		if(Theme.paletteIndices[shuffledIndex[game.photoShootGame.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
 			return true;
 		}
 		return false;

@@ -64,9 +64,9 @@ public final class MenuScreen implements Screen {
 
 	/** Вход в экран меню */
 	public final void enterScreen(boolean atStartup) {
-		owner.drawSplash();
+		owner.drawLoadingScreen();
 		GameCanvas.loadResourceGroup(4);
-		owner.titleImage = GameCanvas.getImage(4);
+		owner.topBarImage = GameCanvas.getImage(4);
 		owner.introScreen.loadResources();
 		if (!atStartup) {
 			// A pending resume prompt takes over the screen, and the menu music is not started
@@ -236,7 +236,7 @@ public final class MenuScreen implements Screen {
 		// Any key press ends text skipping; render sets the flag again while it shows a multi-page
 		// text.
 		if (inputKey != 0)
-			owner.skipIntro = false;
+			owner.pagedTextShown = false;
 
 		try {
 			// Вступительная анимация
@@ -376,14 +376,14 @@ public final class MenuScreen implements Screen {
 							// positions are recomputed, because item widths depend on the new
 							// strings.
 							ClassVerifier.verify(getClass());
-							owner.initMenuPosition();
+							owner.initMenuFonts();
 						}
 						return true;
 					case 4: {
 						// In demo mode, entry depends on the achieved flags. In the full game,
 						// every level up to the saved progress is open.
 						if (owner.demo && Game.settings.storyCleared[cursor] || !owner.demo && cursor <= Game.settings.highestStoryGame) {
-							owner.unusedFlag = false;
+							owner.endlessMode = false;
 							showMessage(27 + cursor, 33 + cursor, false);
 							return true;
 						}
@@ -408,7 +408,7 @@ public final class MenuScreen implements Screen {
 						// Locked entries show a message instead of starting the game state 5 +
 						// cursor.
 						if (Game.settings.storyCleared[cursor]) {
-							owner.unusedFlag = true;
+							owner.endlessMode = true;
 							owner.setState(5 + cursor);
 							return false;
 						}
@@ -438,11 +438,11 @@ public final class MenuScreen implements Screen {
 							// skips pushing while lastState is 8.
 							pushState();
 							if (owner.state == 5) {
-								finalScore = owner.levelScreen.score;
+								finalScore = owner.orderUpGame.score;
 							} else if (owner.state == 6) {
-								finalScore = owner.mapScreen.score;
+								finalScore = owner.photoShootGame.score;
 							} else if (owner.state == 7) {
-								finalScore = owner.optionsScreen.score;
+								finalScore = owner.splashDropGame.score;
 							}
 							showMessage(32, 28, true);
 							return true;
@@ -497,9 +497,9 @@ public final class MenuScreen implements Screen {
 						owner.readLanguageDefinition();
 						owner.loadTexts();
 						ClassVerifier.verify(getClass());
-						owner.initMenuPosition();
+						owner.initMenuFonts();
 						popState();
-						owner.clearImages();
+						owner.releaseLanguageFlags();
 						showMessage(34, 94, false);
 						return true;
 					case 24:
@@ -622,7 +622,7 @@ public final class MenuScreen implements Screen {
 					}
 					if (lastState == 32) {
 						owner.resumeTimers();
-						if (owner.unusedFlag) {
+						if (owner.endlessMode) {
 							// unusedFlag picks the stats column: 1 for games started from screen
 							// 5, 0 otherwise. The row is owner.state - 5, so owner.state must be 5
 							// to 7.
@@ -674,7 +674,7 @@ public final class MenuScreen implements Screen {
 						return false;
 					}
 					if (lastState == 10) {
-						if (!owner.unusedFlag && !this.keepMapState) {
+						if (!owner.endlessMode && !this.keepMapState) {
 							if (owner.state == 7) {
 								showMessage(36, 5, true);
 								break;
@@ -711,30 +711,30 @@ public final class MenuScreen implements Screen {
 						owner.timeFrozen = true;
 						if (owner.state == 5) {
 							owner.resumeTimers();
-							owner.levelScreen.reset();
+							owner.orderUpGame.reset();
 							return false;
 						}
 						if (owner.state == 6) {
-							owner.destroyed = true;
+							owner.loaderBusy = true;
 							// Карта перезагружается в отдельном потоке, пока рисуется заставка
 							new Thread() {
 								public void run() {
 									if (MenuScreen.this.keepMapState) {
 										owner.resumeTimers();
-										owner.mapScreen.enterStage(owner.mapScreen.level, false);
+										owner.photoShootGame.enterStage(owner.photoShootGame.level, false);
 									} else {
 										owner.resumeTimers();
 										owner.changingState = true;
-										owner.mapScreen.initStage();
+										owner.photoShootGame.initStage();
 										owner.changingState = false;
 									}
-									owner.destroyed = false;
+									owner.loaderBusy = false;
 								}
 							}.start();
 							Thread.yield();
 
-							while (owner.destroyed) {
-								owner.drawSplash();
+							while (owner.loaderBusy) {
+								owner.drawLoadingScreen();
 								Thread.yield();
 								owner.sleep(50L);
 							}
@@ -742,7 +742,7 @@ public final class MenuScreen implements Screen {
 						}
 						if (owner.state == 7) {
 							owner.resumeTimers();
-							owner.optionsScreen.resetGame();
+							owner.splashDropGame.resetGame();
 						}
 						return false;
 					}
@@ -751,7 +751,7 @@ public final class MenuScreen implements Screen {
 						return true;
 					}
 					if (lastState >= 27 && lastState <= 29) {
-						owner.unusedFlag = false;
+						owner.endlessMode = false;
 
 						// Reads the saved entry before popping it. Its cursor (index 1) chooses
 						// the game state 5 + cursor.
@@ -1046,7 +1046,7 @@ public final class MenuScreen implements Screen {
 				}
 				lineY += ClassVerifier.fontHeight(font.fontIndex) * 2;
 
-				if (!owner.unusedFlag && (owner.state == 7 || owner.state == 5)) {
+				if (!owner.endlessMode && (owner.state == 7 || owner.state == 5)) {
 					g.setColor(0);
 					g.fillRect(1, lineY, owner.width - 3, ClassVerifier.fontHeight(font.fontIndex) << 1);
 					g.setColor(0xffffff);
@@ -1108,7 +1108,7 @@ public final class MenuScreen implements Screen {
 					// Scrolls the text up by one page height for each page, inside the clip.
 					font.drawLines(g, text, x, textY - currentPage * pageHeight, 17);
 					g.setClip(0, 0, owner.width, owner.height);
-					owner.skipIntro = true;
+					owner.pagedTextShown = true;
 				} else {
 					font.drawLines(g, text, x, midY, 3);
 				}

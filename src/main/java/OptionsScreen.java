@@ -108,7 +108,7 @@ public final class OptionsScreen implements Screen {
     public final void startGame() {
 	// Serves as the loading flag. The splash loop below runs until the loader thread clears it, so
 	// it must be set before that thread starts.
-	game.destroyed = true;
+	game.loaderBusy = true;
      
         // launch the loading thread
         Thread loaderThread = new Thread() {
@@ -124,7 +124,7 @@ public final class OptionsScreen implements Screen {
 		    
 		// load the level sprites
                 banner = GameCanvas.getImage(1);
-                dashboard = game.titleImage;
+                dashboard = game.topBarImage;
 		
 		for(int i = 0; i < headerAnims.length; i++) {
 		    headerAnims[i] = new Animation(3 + i, 10 + i);
@@ -178,7 +178,7 @@ public final class OptionsScreen implements Screen {
                 
 		// if loading was interrupted
 		if(game.stateChangePending)
-		    game.resetToMenu();
+		    game.openPauseMenu();
 		else
 		    game.playSound(0, true);
                 
@@ -186,7 +186,7 @@ public final class OptionsScreen implements Screen {
 		System.gc();
                 // Cleared last, so the splash loop in startGame ends only after every resource is
                 // loaded and the reset is done.
-                game.destroyed = false;
+                game.loaderBusy = false;
             }
 	};
 	loaderThread.start();
@@ -195,8 +195,8 @@ public final class OptionsScreen implements Screen {
         Thread.yield();
 	
 	// run the animator while the level is loading
-	while(game.destroyed) {
-	    game.drawSplash();
+	while(game.loaderBusy) {
+	    game.drawLoadingScreen();
 	    game.sleep(150L);
 	}
     }
@@ -287,8 +287,8 @@ public final class OptionsScreen implements Screen {
 	}
 	
 	// if the time ran out or the health is gone
-	if( 	(game.unusedFlag && healthRemaining <= 0) ||
-		(!game.unusedFlag && now > endTime ) ||
+	if( 	(game.endlessMode && healthRemaining <= 0) ||
+		(!game.endlessMode && now > endTime ) ||
 		 healthRemaining <= 0 ||
 		 (GMIDlet.cheatActivated && key == Canvas.KEY_NUM0) )
 	{
@@ -299,7 +299,7 @@ public final class OptionsScreen implements Screen {
             showSplash = false;
 	    
             // show the time up message first
-	    if(now > endTime && !game.unusedFlag && timeUpPending) {
+	    if(now > endTime && !game.endlessMode && timeUpPending) {
 		// Shown once, on the first game-over tick. Clearing timeUpPending lets the next tick go on to
 		// the score popup.
 		game.menu.showMessage(17, 101, true);
@@ -327,10 +327,10 @@ public final class OptionsScreen implements Screen {
 
             // In countdown mode the level passes only with a best combo of at least 8 and 40 hits.
             // In the counting-up mode it always passes.
-            if((bestCombo >= 8 && hits >= 40) || game.unusedFlag) 
+            if((bestCombo >= 8 && hits >= 40) || game.endlessMode) 
             {
                 // award the medal for the reached hits
-                if(!game.unusedFlag) {
+                if(!game.endlessMode) {
                     // Math.max never lowers a medal already earned: one for passing, two and three
                     // at the table thresholds.
                     Game.settings.medalLevels[1] = Math.max(1, Game.settings.medalLevels[1]);
@@ -346,7 +346,7 @@ public final class OptionsScreen implements Screen {
                 game.menu.keepMapState = true;
 		
 	    // update the best scores
-	    if(game.unusedFlag) {
+	    if(game.endlessMode) {
 		// The two modes keep separate best scores, counting-up in column 1 and countdown in column
 		// 0.
 		if(score > Game.settings.bestScores[2][1]) {
@@ -392,7 +392,7 @@ public final class OptionsScreen implements Screen {
 	    return true;
 	}
         
-	if( !inTutorial && !goalsShown && !game.unusedFlag) {	    
+	if( !inTutorial && !goalsShown && !game.endlessMode) {	    
 	    // Shown once per game outside the tutorial, including right after the tutorial ends.
 	    // goalsShown keeps it from repeating.
 	    game.beginPause();
@@ -533,8 +533,8 @@ public final class OptionsScreen implements Screen {
                 
 		// Same formula as render, so the item leaves exactly where it was drawn. A lookup value of
 		// 256 gives a quarter of the width here and an eighth of the height below.
-		long relWidth = ((game.width >> 2) << 8) * Game.lookupInverse(firePos.posY >> 8) >> 8 >> 8;
-		long relHeight = ((game.height >> 3) << 8) * Game.lookupMap(firePos.posY >> 8) >> 8 >> 8;
+		long relWidth = ((game.width >> 2) << 8) * Game.fixedCos(firePos.posY >> 8) >> 8 >> 8;
+		long relHeight = ((game.height >> 3) << 8) * Game.fixedSin(firePos.posY >> 8) >> 8 >> 8;
 		
                 throwPhase = 1;
 		    
@@ -703,7 +703,7 @@ public final class OptionsScreen implements Screen {
 	if(key != -7 && key != -7)
 	    return true;
 	
-	game.resetToMenu();
+	game.openPauseMenu();
 	return false;	
     }
     
@@ -794,7 +794,7 @@ public final class OptionsScreen implements Screen {
 	g.fillRect(0, 0, game.width, game.height);
 	
 	// the top color follows the health
-	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - now < 10000L)) && blinkOn)
+	if( ((game.endlessMode && healthRemaining <= 25) || (!game.endlessMode && endTime - now < 10000L)) && blinkOn)
 	    g.setColor(0xff2c09);
 	else if(healthRemaining >= 75)
 	    g.setColor(0x09d909);
@@ -866,8 +866,8 @@ public final class OptionsScreen implements Screen {
 	    splash.draw(g, splashPos.posX, splashPos.posY, splash.position, 0, Graphics.HCENTER | Graphics.VCENTER);
 	else if(throwPhase == 0) {
 	    // Must match commandAction, so the thrown item starts from the drawn spot.
-	    long relWidth = ((game.width >> 2) << 8) * Game.lookupInverse(firePos.posY >> 8) >> 8 >> 8;
-	    long relHeight = ((game.height >> 3) << 8) * Game.lookupMap(firePos.posY >> 8) >> 8 >> 8;
+	    long relWidth = ((game.width >> 2) << 8) * Game.fixedCos(firePos.posY >> 8) >> 8 >> 8;
+	    long relHeight = ((game.height >> 3) << 8) * Game.fixedSin(firePos.posY >> 8) >> 8 >> 8;
 		
 	    // nextType stays within 0-3 because balloonImages holds only four images.
 	    g.drawImage(balloonImages[nextType], (game.width >> 1) + (int)relWidth, (dashboard.getHeight() << 1) + (dashboard.getHeight() >> 1) + (int)relHeight, Graphics.HCENTER | Graphics.VCENTER);
@@ -883,7 +883,7 @@ public final class OptionsScreen implements Screen {
             }
 	    
 	    // Progress toward the 40 hits needed to pass, drawn at the last splash position.
-	    if(!game.unusedFlag)
+	    if(!game.endlessMode)
 		game.menu.font.drawLines(g, Integer.toString(hits) + "/" + Integer.toString(40), splashPos.posX, splashPos.posY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -906,13 +906,13 @@ public final class OptionsScreen implements Screen {
 	long remaining = 180000L - (now - currentTime);
 	
 	scoreText.drawLines(g, Integer.toString(score), 16, 3, Graphics.HCENTER | Graphics.VCENTER);
-	if(game.unusedFlag)	
+	if(game.endlessMode)	
 	    scoreText.drawLines(g, game.formatTime(now - currentTime), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	else
 	    scoreText.drawLines(g, game.formatTime(remaining), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	
 	// blink the warning frame
-	if( ((game.unusedFlag && healthRemaining <= 25) || (!game.unusedFlag && endTime - now < 10000L)) && blinkOn)
+	if( ((game.endlessMode && healthRemaining <= 25) || (!game.endlessMode && endTime - now < 10000L)) && blinkOn)
 	    g.drawImage(warningFrame, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	else
 	    g.drawImage(frame, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);

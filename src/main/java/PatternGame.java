@@ -38,7 +38,7 @@ public final class PatternGame implements Screen
 	{
 		// Set before the loader starts so the wait loop below runs. It is cleared only at the end
 		// of the thread.
-		g.destroyed=true;
+		g.loaderBusy=true;
 		
 		new Thread()
 		{
@@ -51,7 +51,7 @@ public final class PatternGame implements Screen
 					GameCanvas.loadResourceGroup(1);
 					
 					hudImage = GameCanvas.getImage(2);
-					background = g.titleImage;
+					background = g.topBarImage;
 					
 					crossImage = GameCanvas.getImage(13);
 					
@@ -83,13 +83,13 @@ public final class PatternGame implements Screen
 						
 						lanes[i].frames = g.allocateLayers(lanes[i].frames);
 						
-						Game.prepareReader();
+						Game.closeSegment();
 						
 						Game.loadSegment(5, 26+(i*2)+1);
 						
 						lanes[i].frames = g.readLayerData(lanes[i].frames);
 						
-						Game.prepareReader();
+						Game.closeSegment();
 						
 						System.gc();
 						
@@ -144,7 +144,7 @@ public final class PatternGame implements Screen
 					// starting the music.
 					if (g.stateChangePending)
 					{
-						g.resetToMenu();
+						g.openPauseMenu();
 					}
 					else
 					{
@@ -155,7 +155,7 @@ public final class PatternGame implements Screen
 				
 				System.gc();
 				
-				g.destroyed = false;
+				g.loaderBusy = false;
 			}
 		}.start();
 		
@@ -163,9 +163,9 @@ public final class PatternGame implements Screen
 		
 		// Keeps painting the loading screen until the loader thread clears destroyed. The thread
 		// clears it even after an exception, so this loop always ends unless the thread hangs.
-		while (g.destroyed)
+		while (g.loaderBusy)
 		{
-			g.drawSplash();
+			g.drawLoadingScreen();
 			g.sleep(150);
 		}
 	}
@@ -206,7 +206,7 @@ public final class PatternGame implements Screen
 			
 			inputSlots[i] = -1;
 			
-			if (!g.unusedFlag)
+			if (!g.endlessMode)
 			{
 				lanes[i].state=-1;
 			}
@@ -224,7 +224,7 @@ public final class PatternGame implements Screen
 		if (tutorial) { lanes[1].deadlineMs = 0; }
 		slideX[1] = 0;
 		
-		if (!g.unusedFlag)
+		if (!g.endlessMode)
 		{
 			// The side lanes start outside the screen, 80 px beyond their column. They ease into
 			// place through the halving in update.
@@ -250,7 +250,7 @@ public final class PatternGame implements Screen
 			sparks[i].loopCount=0;
 		}
 		
-		if (!g.unusedFlag) laneDelay=3000;
+		if (!g.endlessMode) laneDelay=3000;
 		else laneDelay=6000;
 		
 		level=1;
@@ -299,7 +299,7 @@ public final class PatternGame implements Screen
 		
 		// After 270000 ms, lanes get only 10000 ms to be solved. In level mode each level-up sets
 		// the timeout instead.
-		if (!g.unusedFlag)
+		if (!g.endlessMode)
 		{
 			if (elapsedMs > 270000L) laneTimeout = 10000;
 			else laneTimeout = 20000;
@@ -310,7 +310,7 @@ public final class PatternGame implements Screen
 			started=true;
 			g.beginPause(); 
 			
-			if (g.unusedFlag)
+			if (g.endlessMode)
 			{
 				g.menu.showMessage(21, 79, true); 
 				
@@ -350,9 +350,9 @@ public final class PatternGame implements Screen
 					
 					// A win needs at least 26 hits and a best streak of 8. With the flag set, a
 					// win is always recorded.
-					if (hits >= 26 && maxStreak >= 8 || g.unusedFlag)
+					if (hits >= 26 && maxStreak >= 8 || g.endlessMode)
 					{
-						if (!g.unusedFlag)
+						if (!g.endlessMode)
 						{
 							message=108;
 						
@@ -376,7 +376,7 @@ public final class PatternGame implements Screen
 						g.menu.keepMapState=true;
 					}
 					
-					if (g.unusedFlag)
+					if (g.endlessMode)
 					{
 						if (score > g.settings.bestScores[0][1])
 						{
@@ -481,7 +481,7 @@ public final class PatternGame implements Screen
 		
 		// Without the flag, the round ends after 300000 ms. With it, the round ends when lives
 		// reach 0.
-		if (((g.unusedFlag && lives <= 0) || (300000L-(now-startMs) < 0) && !g.unusedFlag))
+		if (((g.endlessMode && lives <= 0) || (300000L-(now-startMs) < 0) && !g.endlessMode))
 		{
 			if (!finished)
 			{
@@ -490,7 +490,7 @@ public final class PatternGame implements Screen
 				
 				int newState = 2;
 				
-				if (hits >= 26 && maxStreak >= 8 || g.unusedFlag)
+				if (hits >= 26 && maxStreak >= 8 || g.endlessMode)
 				{
 					newState = 1;
 				}
@@ -505,7 +505,7 @@ public final class PatternGame implements Screen
 					}
 				}
 				
-				if (300000L-(now-startMs) < 0 && !g.unusedFlag)
+				if (300000L-(now-startMs) < 0 && !g.endlessMode)
 				{
 					g.beginPause();
 					g.menu.showMessage(17, 101, true);
@@ -565,7 +565,7 @@ public final class PatternGame implements Screen
 				g.settings.orderUpTutorialPending=false;
 				g.settings.save();
 				
-				if (g.unusedFlag)
+				if (g.endlessMode)
 				{
 					lanes[2].deadlineMs = now+laneTimeout;
 					lanes[0].deadlineMs = now+laneTimeout;
@@ -595,7 +595,7 @@ public final class PatternGame implements Screen
 			}
 		}
 		
-		if (g.unusedFlag && levelHits >= levelGoal)
+		if (g.endlessMode && levelHits >= levelGoal)
 		{
 			// After each level, the goal, timeout and delay scale with the level number. At level
 			// 1: goal 20+2 = 22, timeout 20000-2000 = 18000, delay 6000-600 = 5400. The timeout
@@ -637,7 +637,7 @@ public final class PatternGame implements Screen
 			{
 				// Without the flag, the lane at index 2 unlocks at 6 hits. The lane at index 0
 				// unlocks at 18 hits in either mode.
-				if (!g.unusedFlag && i==2 && hits >= 6 || i==0 && hits >= 18)
+				if (!g.endlessMode && i==2 && hits >= 6 || i==0 && hits >= 18)
 				{
 					if (i==2)
 					{
@@ -709,7 +709,7 @@ public final class PatternGame implements Screen
 
 		if (key==-7)
 		{
-			g.resetToMenu();
+			g.openPauseMenu();
 			
 			return false;
 		}
@@ -953,14 +953,14 @@ public final class PatternGame implements Screen
 		
 		textRenderer.drawLines(g, Integer.toString(score), 16, 3, Graphics.HCENTER|Graphics.VCENTER);
 		
-		if (!this.g.unusedFlag && remaining < 30000L && blinkOn)
+		if (!this.g.endlessMode && remaining < 30000L && blinkOn)
 		{
 			g.setColor(0xff0000);
 			
 			g.fillRect(95, 2, 31, 8);
 		}
 		
-		if (this.g.unusedFlag)
+		if (this.g.endlessMode)
 		{
 			textRenderer.drawLines(g, this.g.formatTime(now-startMs), this.g.width - 16, 3, Graphics.HCENTER|Graphics.VCENTER);
 		}
@@ -1006,8 +1006,8 @@ public final class PatternGame implements Screen
 			this.g.menu.font.drawLines(g, new StringBuffer().append("+").append(lastBonus).toString(), columnX[lastLane], bonusY, Graphics.TOP|Graphics.HCENTER);
 			bonusY -= Math.max(((bonusY)-(barY - 33-(tailImages[0].getHeight()>>1)))/5, 1);
 
-			int shownHits = this.g.unusedFlag ? levelHits : hits;
-			int goalHits = this.g.unusedFlag ? levelGoal : 26;
+			int shownHits = this.g.endlessMode ? levelHits : hits;
+			int goalHits = this.g.endlessMode ? levelGoal : 26;
 			
 			this.g.menu.font.drawLines(g, new StringBuffer().append(shownHits).append("/").append(goalHits).toString(), columnX[lastLane], barY - 33-(tailImages[0].getHeight()>>1)-ClassVerifier.fontHeight(0), Graphics.TOP|Graphics.HCENTER);
 		}
@@ -1250,7 +1250,7 @@ public final class PatternGame implements Screen
 			}
 		}
 		
-		if (this.g.unusedFlag && now < warnUntil)
+		if (this.g.endlessMode && now < warnUntil)
 		{
 			g.setColor(0);
 			g.fillRect((this.g.width>>1)-36, this.g.height-(hudImage.getHeight()>>1)-12, 72, 25);

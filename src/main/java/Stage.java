@@ -68,7 +68,7 @@ public final class Stage implements Screen
         // destroyed is set before the loader thread starts and cleared only when the thread
         // finishes. The splash loop below depends on this. If the thread throws, the flag stays
         // true and the loop never ends.
-        this.game.destroyed = true;
+        this.game.loaderBusy = true;
         (new Thread()
         {
             private final Stage stage;
@@ -88,10 +88,10 @@ public final class Stage implements Screen
                     // must load in that order.
                     Game.loadSegment(5, 32);
                     this.stage.animFrames = this.stage.game.allocateLayers(this.stage.animFrames);
-                    Game.prepareReader();
+                    Game.closeSegment();
                     Game.loadSegment(5, 33);
                     this.stage.animFrames = this.stage.game.readLayerData(this.stage.animFrames);
-                    Game.prepareReader();
+                    Game.closeSegment();
                     this.stage.phase = 6;
                     this.stage.game.introScreen.prepareLevel();
                     GameCanvas.releaseAllImages();
@@ -99,15 +99,15 @@ public final class Stage implements Screen
 
                     if (this.stage.game.stateChangePending)
                     {
-                        this.stage.game.resetToMenu();
+                        this.stage.game.openPauseMenu();
                     }
                     else
                     {
-                        this.stage.game.screenId = 0;
+                        this.stage.game.musicId = 0;
                         this.stage.game.playSound(0, true);
                     }
 
-                    this.stage.game.destroyed = false;
+                    this.stage.game.loaderBusy = false;
                 }
                 catch (Exception e)
                 {
@@ -119,12 +119,12 @@ public final class Stage implements Screen
 
         do
         {
-            if (!this.game.destroyed)
+            if (!this.game.loaderBusy)
             {
                 return;
             }
 
-            this.game.drawSplash();
+            this.game.drawLoadingScreen();
             this.game.sleep(150L);
         }
         while (true);
@@ -152,7 +152,7 @@ public final class Stage implements Screen
             this.faces[0] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(18)), 25);
             this.faces[1] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(16)), 25);
             this.faces[2] = new Animation(GameCanvas.getRecoloredImage(22, Game.readPalette(17)), 25);
-            this.hudBar = this.game.titleImage;
+            this.hudBar = this.game.topBarImage;
             System.gc();
             this.bottomBar = new Animation(8, 8);
             this.font = new BitmapFont(1, 0);
@@ -172,7 +172,7 @@ public final class Stage implements Screen
 
             if (this.game.stateChangePending)
             {
-                this.game.resetToMenu();
+                this.game.openPauseMenu();
             }
             else
             {
@@ -330,7 +330,7 @@ public final class Stage implements Screen
             this.flash = false;
             this.timer = System.currentTimeMillis() + 10000L;
             System.gc();
-            this.game.playSound(this.game.screenId, true);
+            this.game.playSound(this.game.musicId, true);
         }
         catch (Exception e)
         {
@@ -423,7 +423,7 @@ public final class Stage implements Screen
                 this.game.changingState = true;
                 // destroyed stays true while the worker thread runs enterStage. The loop below
                 // keeps drawing the splash until the worker clears it.
-                this.game.destroyed = true;
+                this.game.loaderBusy = true;
                 (new Thread()
                 {
                     private final Stage stage;
@@ -435,14 +435,14 @@ public final class Stage implements Screen
                     public final void run()
                     {
                         this.stage.enterStage(this.stage.level, true);
-                        this.stage.game.destroyed = false;
+                        this.stage.game.loaderBusy = false;
                     }
                 }).start();
                 Thread.yield();
 
-                while (this.game.destroyed)
+                while (this.game.loaderBusy)
                 {
-                    this.game.drawSplash();
+                    this.game.drawLoadingScreen();
                     this.game.sleep(250L);
                 }
 
@@ -456,14 +456,14 @@ public final class Stage implements Screen
             {
                 int messageId = 41;
 
-                if (!this.game.unusedFlag)
+                if (!this.game.endlessMode)
                 {
                     messageId = 108;
                 }
 
                 this.game.menu.finalScore = this.score;
 
-                if (!this.game.unusedFlag)
+                if (!this.game.endlessMode)
                 {
                     Game.settings.highestStoryGame = Math.max(Game.settings.highestStoryGame, 2);
                 }
@@ -474,7 +474,7 @@ public final class Stage implements Screen
                 this.game.beginPause();
                 this.game.menu.showMessage(10, messageId, true);
 
-                if (this.game.unusedFlag)
+                if (this.game.endlessMode)
                 {
                     if (this.score > Game.settings.bestScores[1][1])
                     {
@@ -756,7 +756,7 @@ public final class Stage implements Screen
                                 this.arcPhase = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
                                 this.arcPhase = 32768 * this.arcPhase >> 8 >> 8;
                                 this.actors[1].posX = this.hero.posX;
-                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.lookupMap(this.arcPhase) >> 8);
+                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.fixedSin(this.arcPhase) >> 8);
                                 break;
                             case 2:
                                 // Actor 2 stays put until its delayed start time passes. -1 marks
@@ -850,7 +850,7 @@ public final class Stage implements Screen
         }
         else
         {
-            this.game.resetToMenu();
+            this.game.openPauseMenu();
             return false;
         }
     }

@@ -20,14 +20,14 @@ public class OptionsGameIT {
     }
 
     static OptionsScreen waitForTheRound(Game game) {
-        Emulator.waitUntil("the round is loaded", () -> game.state == 7 && game.optionsScreen != null
-                && !game.destroyed && game.paused && game.menu.state == 1, 30000);
-        return game.optionsScreen;
+        Emulator.waitUntil("the round is loaded", () -> game.state == 7 && game.splashDropGame != null
+                && !game.loaderBusy && game.paused && game.menu.state == 1, 30000);
+        return game.splashDropGame;
     }
 
     /** The swinging item's x, as the game draws it. */
     static int swingX(Game game, OptionsScreen o) {
-        return (game.width >> 1) + (int) (((long) ((game.width >> 2) << 8) * Game.lookupInverse(o.firePos.posY >> 8)) >> 8 >> 8);
+        return (game.width >> 1) + (int) (((long) ((game.width >> 2) << 8) * Game.fixedCos(o.firePos.posY >> 8)) >> 8 >> 8);
     }
 
     /** Drops the item where it cannot score: over no raised target, or over one of another colour. */
@@ -68,7 +68,7 @@ public class OptionsGameIT {
 
         // first time: the tutorial; a bad drop there costs nothing and the clock stays at 3:00
         OptionsScreen o = startFromStoryList(game);
-        assertFalse(game.unusedFlag);
+        assertFalse(game.endlessMode);
         assertEquals(17, game.menu.lastState);
         assertEquals(69, game.menu.menuItems[0]);
         Emulator.press(Canvas.KEY_NUM5);
@@ -109,9 +109,9 @@ public class OptionsGameIT {
         Emulator.choose(1);
         assertEquals(5, game.menu.lastState);
         Emulator.choose(2);
-        Emulator.waitUntil("the Endless round", () -> game.state == 7 && game.optionsScreen != null && !game.destroyed);
-        o = game.optionsScreen;
-        assertTrue(game.unusedFlag);
+        Emulator.waitUntil("the Endless round", () -> game.state == 7 && game.splashDropGame != null && !game.loaderBusy);
+        o = game.splashDropGame;
+        assertTrue(game.endlessMode);
         // no tutorial and no medal table: the round runs at once, and the 3:00 deadline does not end it
         assertFalse(game.paused);
         o.endTime = System.currentTimeMillis();

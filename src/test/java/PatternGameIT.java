@@ -140,7 +140,7 @@ public class PatternGameIT {
         Emulator.choose(1);
         Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5 && game.menu.state == 0);
         startFromList(0, false);
-        assertTrue(game.unusedFlag);
+        assertTrue(game.endlessMode);
         waitMessage(21);
         assertEquals(1, level().level);
         assertEquals(20, level().levelGoal);
@@ -188,7 +188,7 @@ public class PatternGameIT {
     }
 
     static PatternGame level() {
-        return game.levelScreen;
+        return game.orderUpGame;
     }
 
     static SaveData saved() {
@@ -208,7 +208,7 @@ public class PatternGameIT {
             Emulator.waitUntil("the game intro", () -> game.menu.lastState == 27 + n);
             confirmWhile(27 + n);
         }
-        Emulator.waitUntil("the round", () -> game.state == 5 && game.levelScreen != null && !game.destroyed && game.paused);
+        Emulator.waitUntil("the round", () -> game.state == 5 && game.orderUpGame != null && !game.loaderBusy && game.paused);
     }
 
     static void waitMessage(int message) {

@@ -43,7 +43,7 @@ public class PauseIT {
 
     // Order Up's clock: the time played, frozen at pausedTime while paused
     private static long played(Game game) {
-        return (game.paused ? game.pausedTime : System.currentTimeMillis()) - game.levelScreen.startMs;
+        return (game.paused ? game.pausedTime : System.currentTimeMillis()) - game.orderUpGame.startMs;
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PauseIT {
         assertTrue(played(game) - before < 1000);
 
         // main menu: asked first, then the higher score is kept as the Story record
-        game.levelScreen.score = 1234;
+        game.orderUpGame.score = 1234;
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.waitUntil("are you sure", () -> game.menu.lastState == 32);
@@ -153,7 +153,7 @@ public class PauseIT {
         assertEquals(players + 1, openPlayers());
 
         // yes: a lower score leaves the Endless record as it was
-        game.levelScreen.score = 10;
+        game.orderUpGame.score = 10;
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);
@@ -174,11 +174,11 @@ public class PauseIT {
         Emulator.sleep(300);
         Emulator.press(-7);
         assertPauseMenu(game);
-        long before = game.pausedTime - game.optionsScreen.currentTime;
+        long before = game.pausedTime - game.splashDropGame.currentTime;
         Emulator.sleep(1500);
         Emulator.choose(0);
         assertFalse(game.paused);
-        assertTrue(System.currentTimeMillis() - game.optionsScreen.currentTime - before < 1000);
+        assertTrue(System.currentTimeMillis() - game.splashDropGame.currentTime - before < 1000);
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);
@@ -202,11 +202,11 @@ public class PauseIT {
         Emulator.sleep(300);
         Emulator.press(-7);
         assertPauseMenu(game);
-        before = game.pausedTime - game.mapScreen.startTime;
+        before = game.pausedTime - game.photoShootGame.startTime;
         Emulator.sleep(1500);
         Emulator.choose(0);
         assertFalse(game.paused);
-        assertTrue(System.currentTimeMillis() - game.mapScreen.startTime - before < 1000);
+        assertTrue(System.currentTimeMillis() - game.photoShootGame.startTime - before < 1000);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class PlayListsIT {
 
     /** Waits until the game has loaded and shows its first message. */
     static void waitForTheRound(Game game) {
-        Emulator.waitUntil("the round is loaded", () -> game.levelScreen != null && game.paused && game.menu.state == 1, 30000);
+        Emulator.waitUntil("the round is loaded", () -> game.orderUpGame != null && game.paused && game.menu.state == 1, 30000);
     }
 
     /** Pages through the story intro (message 7) to the Story list. */
@@ -81,7 +81,7 @@ public class PlayListsIT {
         Emulator.choose(0);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("Order Up", () -> game.state == 5);
-        assertFalse(game.unusedFlag);
+        assertFalse(game.endlessMode);
         waitForTheRound(game);
     }
 
@@ -154,7 +154,7 @@ public class PlayListsIT {
         // Order Up was won: it starts at once with the Endless rules
         Emulator.choose(0);
         Emulator.waitUntil("Order Up", () -> game.state == 5);
-        assertTrue(game.unusedFlag);
+        assertTrue(game.endlessMode);
         waitForTheRound(game);
     }
 

@@ -27,7 +27,7 @@ public class StageIT {
         Emulator.waitUntil("the Photo Shoot intro", () -> game.menu.lastState == 28);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && messageShown(19));
-        assertFalse(game.unusedFlag);
+        assertFalse(game.endlessMode);
         Emulator.press(Canvas.KEY_NUM5);
 
         // wardrobe: row 2 needs an Order Up medal; row 1 is open and recolours the model
@@ -37,35 +37,35 @@ public class StageIT {
         assertTrue(messageShown(20));
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(Canvas.KEY_NUM2);
-        Image model = game.mapScreen.frame;
+        Image model = game.photoShootGame.frame;
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(1, game.introScreen.selectedLevel);
-        assertNotSame(model, game.mapScreen.frame);
+        assertNotSame(model, game.photoShootGame.frame);
 
         // the left soft key starts the shoot at location 1 (goal 1000)
         Emulator.press(-6);
         Emulator.waitUntil("location 1", () -> messageShown(11));
-        assertEquals(0, game.mapScreen.level);
+        assertEquals(0, game.photoShootGame.level);
         Emulator.press(Canvas.KEY_NUM5);
         playLocation(4);
         reviewUntil(11);
-        assertEquals(1, game.mapScreen.level);
+        assertEquals(1, game.photoShootGame.level);
         Emulator.press(Canvas.KEY_NUM5);
 
         // location 2 (goal 1500): one good photo and three lost ones fail it
-        int before = game.mapScreen.score;
+        int before = game.photoShootGame.score;
         playLocation(1);
         reviewUntil(10);
         assertEquals(41, game.menu.menuItems[0]);
         assertEquals(before + 1000, game.menu.finalScore);
-        assertEquals(before, game.mapScreen.score);
+        assertEquals(before, game.photoShootGame.score);
         Emulator.press(Canvas.KEY_NUM5);
         assertTrue(messageShown(31));
         // yes: the same location again
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the retry", () -> !game.destroyed && !game.paused && game.mapScreen.lives == 4);
-        assertEquals(1, game.mapScreen.level);
-        assertEquals(before, game.mapScreen.score);
+        Emulator.waitUntil("the retry", () -> !game.loaderBusy && !game.paused && game.photoShootGame.lives == 4);
+        assertEquals(1, game.photoShootGame.level);
+        assertEquals(before, game.photoShootGame.score);
         playLocation(4);
         reviewUntil(12);
         Emulator.press(Canvas.KEY_NUM5);
@@ -77,7 +77,7 @@ public class StageIT {
         // won: "well done", a new record, the Splash Drop story and the Photo Shoot Endless opened
         assertEquals(108, game.menu.menuItems[0]);
         assertTrue(game.menu.showBonus);
-        int storyScore = game.mapScreen.score;
+        int storyScore = game.photoShootGame.score;
         SaveData saved = new SaveData();
         assertTrue(saved.load());
         assertEquals(2, saved.highestStoryGame);
@@ -94,7 +94,7 @@ public class StageIT {
         Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5);
         Emulator.choose(1);
         Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && messageShown(19));
-        assertTrue(game.unusedFlag);
+        assertTrue(game.endlessMode);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(-6);
         Emulator.waitUntil("location 1", () -> messageShown(11));
@@ -105,7 +105,7 @@ public class StageIT {
             reviewUntil(location < 3 ? 11 + location : 10);
         }
         assertEquals(41, game.menu.menuItems[0]);
-        int endlessScore = game.mapScreen.score;
+        int endlessScore = game.photoShootGame.score;
         saved = new SaveData();
         assertTrue(saved.load());
         assertEquals(storyScore, saved.bestScores[1][0]);
@@ -127,21 +127,21 @@ public class StageIT {
     private static void playLocation(int goodShots) {
         Game game = Emulator.game;
         for (int shot = 0; shot < 4; shot++) {
-            int lives = game.mapScreen.lives;
-            Emulator.waitUntil("the camera", () -> !game.paused && game.mapScreen.phase == 0);
+            int lives = game.photoShootGame.lives;
+            Emulator.waitUntil("the camera", () -> !game.paused && game.photoShootGame.phase == 0);
             if (shot < goodShots) {
                 // a good frame that the next pose change (every 350 ms) does not spoil; the shot
                 // timer is held meanwhile, so that no shot is lost however long the frame takes
                 Emulator.waitUntil("a good frame", () -> {
-                    game.mapScreen.timer = System.currentTimeMillis() + 10000L;
-                    return !game.paused && game.mapScreen.calcTimingScore() > 270
-                            && game.mapScreen.nextHopTime - System.currentTimeMillis() > 150;
+                    game.photoShootGame.timer = System.currentTimeMillis() + 10000L;
+                    return !game.paused && game.photoShootGame.calcTimingScore() > 270
+                            && game.photoShootGame.nextHopTime - System.currentTimeMillis() > 150;
                 }, 30000);
                 Emulator.press(Canvas.KEY_NUM5);
             } else {
-                game.mapScreen.timer = System.currentTimeMillis();
+                game.photoShootGame.timer = System.currentTimeMillis();
             }
-            Emulator.waitUntil("the shot", () -> game.mapScreen.lives < lives);
+            Emulator.waitUntil("the shot", () -> game.photoShootGame.lives < lives);
         }
     }
 
