@@ -16,7 +16,7 @@ public final class ClassVerifier {
     private static Font[] fonts;
 
     // the Class argument is not used
-    public static void init(Class unused) {
+    public static void loadFonts(Class unused) {
         fonts = new Font[] {
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) };
@@ -29,8 +29,8 @@ public final class ClassVerifier {
     }
 
     // rebuilds the tables after a language change
-    public static void verify(Class unused) {
-        init(unused);
+    public static void reloadFonts(Class unused) {
+        loadFonts(unused);
     }
 
     public static int fontHeight(int font) {

@@ -144,7 +144,7 @@ public final class Game
     }
     loadTexts();
     
-    ClassVerifier.init(getClass());
+    ClassVerifier.loadFonts(getClass());
     try
     {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/l"));
@@ -163,7 +163,7 @@ public final class Game
   public static final int fixedSin(int i)
   {
     // Masking wraps any int into the 256-entry table.
-    return Screen.lookupTable[(i & 0xFF)];
+    return Screen.sineTable[(i & 0xFF)];
   }
   
   public static final int fixedCos(int i)
@@ -1128,9 +1128,9 @@ public final class Game
     {
       // Interpolates each channel linearly from the palette's first RGB triple to its second
       // across the rows. totalHeight must be positive, or the loop does not run.
-      int r = Theme.palettes[paletteIndex][0] + (curY - startY) * (Theme.palettes[paletteIndex][3] - Theme.palettes[paletteIndex][0]) / span;
-      int gr = Theme.palettes[paletteIndex][1] + (curY - startY) * (Theme.palettes[paletteIndex][4] - Theme.palettes[paletteIndex][1]) / span;
-      int b = Theme.palettes[paletteIndex][2] + (curY - startY) * (Theme.palettes[paletteIndex][5] - Theme.palettes[paletteIndex][2]) / span;
+      int r = Theme.gradientColors[paletteIndex][0] + (curY - startY) * (Theme.gradientColors[paletteIndex][3] - Theme.gradientColors[paletteIndex][0]) / span;
+      int gr = Theme.gradientColors[paletteIndex][1] + (curY - startY) * (Theme.gradientColors[paletteIndex][4] - Theme.gradientColors[paletteIndex][1]) / span;
+      int b = Theme.gradientColors[paletteIndex][2] + (curY - startY) * (Theme.gradientColors[paletteIndex][5] - Theme.gradientColors[paletteIndex][2]) / span;
       g.setColor(r << 16 | gr << 8 | b);
       g.drawLine(x, curY, x + width, curY);
     }

@@ -23,7 +23,7 @@ public abstract class GameCanvas extends Canvas implements Screen
     
     public final void playSound(int soundId, boolean repeat)
     {
-    	SoundManager.playSound2(soundId);
+    	SoundManager.playById(soundId);
     }
 
     public final void stopSound()

@@ -378,9 +378,9 @@ public final class IntroScreen implements Screen {
 		accessoryRow = selectedLevel;
 		// Palette entries 1, 2 and 29 take the level's accent colors before image 10 is recolored
 		// with them.
-		outfitPalette[1] = Theme.accentColors[selectedLevel][0];
-		outfitPalette[2] = Theme.accentColors[selectedLevel][1];
-		outfitPalette[29] = Theme.accentColors[selectedLevel][2];
+		outfitPalette[1] = Theme.accessoryColors[selectedLevel][0];
+		outfitPalette[2] = Theme.accessoryColors[selectedLevel][1];
+		outfitPalette[29] = Theme.accessoryColors[selectedLevel][2];
 		game.photoShootGame.frame = null;
 		System.gc();
 		game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
@@ -497,9 +497,9 @@ public final class IntroScreen implements Screen {
 							public final void run() {
 								((GameCanvas)game).stopSound();
 								outfitPalette = Game.readPalette(20+selectedLevel);
-								outfitPalette[1] = Theme.accentColors[accessoryRow][0];
-								outfitPalette[2] = Theme.accentColors[accessoryRow][1];
-								outfitPalette[29] = Theme.accentColors[accessoryRow][2];
+								outfitPalette[1] = Theme.accessoryColors[accessoryRow][0];
+								outfitPalette[2] = Theme.accessoryColors[accessoryRow][1];
+								outfitPalette[29] = Theme.accessoryColors[accessoryRow][2];
 								((GameCanvas)game).playSound(((GameCanvas)game).musicId, true);
 								game.loaderBusy = false;
 							}
@@ -532,9 +532,9 @@ public final class IntroScreen implements Screen {
 									// On this path the accent colors follow the new selection. The
 									// palette itself is read only when none is loaded.
 									accessoryRow = selectedLevel;
-									outfitPalette[1] = Theme.accentColors[accessoryRow][0];
-									outfitPalette[2] = Theme.accentColors[accessoryRow][1];
-									outfitPalette[29] = Theme.accentColors[accessoryRow][2];
+									outfitPalette[1] = Theme.accessoryColors[accessoryRow][0];
+									outfitPalette[2] = Theme.accessoryColors[accessoryRow][1];
+									outfitPalette[29] = Theme.accessoryColors[accessoryRow][2];
 									((GameCanvas)game).playSound(((GameCanvas)game).musicId, true);
 									game.loaderBusy = false;
 								}
@@ -847,7 +847,7 @@ public final class IntroScreen implements Screen {
 	}
 	public boolean isCurrentSelection() {
 		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
-		if(Theme.paletteIndices[shuffledIndex[game.photoShootGame.level]][0] == selectedLevel && Theme.paletteIndices[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
+		if(Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][0] == selectedLevel && Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
 			return true;
 		}
 		return false;

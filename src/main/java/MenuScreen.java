@@ -375,7 +375,7 @@ public final class MenuScreen implements Screen {
 							// After the language changes, the texts are reloaded and the menu
 							// positions are recomputed, because item widths depend on the new
 							// strings.
-							ClassVerifier.verify(getClass());
+							ClassVerifier.reloadFonts(getClass());
 							owner.initMenuFonts();
 						}
 						return true;
@@ -496,7 +496,7 @@ public final class MenuScreen implements Screen {
 						Game.settings.save();
 						owner.readLanguageDefinition();
 						owner.loadTexts();
-						ClassVerifier.verify(getClass());
+						ClassVerifier.reloadFonts(getClass());
 						owner.initMenuFonts();
 						popState();
 						owner.releaseLanguageFlags();
@@ -1000,7 +1000,7 @@ public final class MenuScreen implements Screen {
 				for (int i = 0; i < 3; i++) {
 					linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
 					menuFont.drawLines(g, owner.texts[98 + i], labelX, linePosY, 20);
-					menuFont.drawLines(g, Integer.toString(Theme.baseColors[gameIndex][i]), hitsX, linePosY, centered);
+					menuFont.drawLines(g, Integer.toString(Theme.medalThresholds[gameIndex][i]), hitsX, linePosY, centered);
 					menuFont.drawLines(g, Integer.toString(8), comboX, linePosY, centered);
 				}
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex) + (ClassVerifier.fontHeight(menuFont.fontIndex) >> 1);

@@ -334,9 +334,9 @@ public final class OptionsScreen implements Screen {
                     // Math.max never lowers a medal already earned: one for passing, two and three
                     // at the table thresholds.
                     Game.settings.medalLevels[1] = Math.max(1, Game.settings.medalLevels[1]);
-                    if(hits >= Theme.baseColors[1][1])
+                    if(hits >= Theme.medalThresholds[1][1])
                         Game.settings.medalLevels[1] = Math.max(2, Game.settings.medalLevels[1]);
-                    if(hits >= Theme.baseColors[1][2])
+                    if(hits >= Theme.medalThresholds[1][2])
                         Game.settings.medalLevels[1] = Math.max(3, Game.settings.medalLevels[1]);
                 }
                 game.menu.keepMapState = false;

@@ -359,10 +359,10 @@ public final class PatternGame implements Screen
 							// Stars are only ever raised, never lowered, by a weaker result.
 							g.settings.medalLevels[0] = Math.max(1, g.settings.medalLevels[0]);
 								
-							if (hits >= Theme.baseColors[0][1])
+							if (hits >= Theme.medalThresholds[0][1])
 								g.settings.medalLevels[0] = Math.max(2, g.settings.medalLevels[0]);
 							
-							if (hits >= Theme.baseColors[0][2]) 
+							if (hits >= Theme.medalThresholds[0][2]) 
 								g.settings.medalLevels[0] = Math.max(3, g.settings.medalLevels[0]);
 						}
 							

@@ -119,7 +119,7 @@ public final class SoundManager implements PlayerListener
 	}
 	
 	// Plays sound by id
-	public static final void playSound2(int soundId)
+	public static final void playById(int soundId)
 	{
 		// soundIndex entries of -1 mark IDs no sound was mapped to.
 		if (soundIndex == null || soundId < 0 || soundId >= soundIndex.length || soundIndex[soundId] < 0)

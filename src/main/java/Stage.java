@@ -921,7 +921,7 @@ public final class Stage implements Screen
 
         // The result is never below 0. Theme.levelOffsets is indexed by the pose, which is 0 to
         // 14.
-        int result = Math.max(0, rating - Theme.levelOffsets[this.frameIndex]);
+        int result = Math.max(0, rating - Theme.posePenalties[this.frameIndex]);
         return result;
     }
 

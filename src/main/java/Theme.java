@@ -3,14 +3,14 @@
  * of the wardrobe.
  */
 public interface Theme {
-    int[][] palettes = {
+    int[][] gradientColors = {
             {200, 148, 255, 115, 88, 255},
             {141, 162, 229, 96, 153, 206},
             {170, 169, 235, 129, 155, 214},
             {47, 53, 75, 29, 50, 67},
             {167, 1, 183, 187, 114, 98}
     };
-    int[][] paletteIndices = {
+    int[][] locationStyles = {
             {0, 3},
             {1, 4},
             {2, 2},
@@ -18,13 +18,13 @@ public interface Theme {
             {4, 1}
     };
 
-    int[] levelOffsets = {
+    int[] posePenalties = {
             0, 0, 0, 0, 0, 0, 0, 0, 0,
             100, 100, 100, 100, 100,
             -40
     };
 
-    int[][] baseColors = {
+    int[][] medalThresholds = {
             {26, 40, 65},
             {40, 42, 45},
     };
@@ -32,7 +32,7 @@ public interface Theme {
     /**
      * Each row holds three shades of one hue; the middle entry is the brightest.
      */
-    int[][] accentColors = {
+    int[][] accessoryColors = {
             {0xCE0000, 0xFF010D, 0x9E0008},
             {0x0091CE, 0x01C0FF, 0x00739E},
             {0xCEC700, 0xFCFF01, 0x9E9800},
