@@ -397,7 +397,7 @@ public final class Game
             }
             break;
           case 4: 
-            if ((paused) || (!menu.update(currentAction, frameTime)) || ((pagedTextShown) && (menu.lastState == 25))) {
+            if ((paused) || (!menu.update(currentAction, frameTime)) || ((pagedTextShown) && (menu.screenType == 25))) {
               break;
             }
             menu.render(currentGraphics);
@@ -407,7 +407,7 @@ public final class Game
             if (orderUpGame.update(currentAction, frameTime)) {
               if (paused)
               {
-                if (menu.lastState != 22) {
+                if (menu.screenType != 22) {
                   // While paused, screens render with the pause timestamp so their animations stay
                   // frozen. Message 22 suppresses that redraw.
                   orderUpGame.render(currentGraphics, pausedTime);
@@ -423,7 +423,7 @@ public final class Game
             {
               if (paused)
               {
-                if (menu.lastState != 22) {
+                if (menu.screenType != 22) {
                   photoShootGame.render(currentGraphics, pausedTime);
                 }
               }
@@ -438,7 +438,7 @@ public final class Game
             {
               if (paused)
               {
-                if (menu.lastState != 22) {
+                if (menu.screenType != 22) {
                   splashDropGame.render(currentGraphics, pausedTime);
                 }
               }
@@ -450,7 +450,7 @@ public final class Game
           }
           if ((paused) && (inGameMenu) && (menuDirty))
           {
-            if ((menu.update(currentAction, frameTime)) && (!pagedTextShown || menu.lastState != 25))
+            if ((menu.update(currentAction, frameTime)) && (!pagedTextShown || menu.screenType != 25))
             {
               menu.render(currentGraphics);
 
@@ -498,16 +498,16 @@ public final class Game
     case 5: 
       orderUpGame.unloadAssets();
       orderUpGame = null;
-      menu.leave();
+      menu.reloadImages();
       break;
     case 6: 
       photoShootGame.suspend();
       photoShootGame = null;
-      menu.leave();
+      menu.reloadImages();
       break;
     case 7: 
       splashDropGame = null;
-      menu.leave();
+      menu.reloadImages();
       break;
     }
     switch (newState)
@@ -719,12 +719,12 @@ public final class Game
       paused = lastPaused;
       if ((state >= 5) && (state <= 7))
       {
-        if ((menu.lastState != 32) && (menu.lastState != 3))
+        if ((menu.screenType != 32) && (menu.screenType != 3))
         {
-          if ((menu.lastState != 8) && (inGameMenu) && (menu.autoClose)) {
+          if ((menu.screenType != 8) && (inGameMenu) && (menu.autoClose)) {
             menu.pushState();
           }
-          if (menu.lastState != 8) {
+          if (menu.screenType != 8) {
             // Opens the in-game pause menu unless message 32 or 3 is showing or the menu is
             // already open.
             menu.setMenu(8, 5, 36, 78);
@@ -732,7 +732,7 @@ public final class Game
           inGameMenu = true;
         }
       }
-      else if ((state == 4) && (menu.lastState != 22) && (menu.state != 2) && (menu.lastState != 23))
+      else if ((state == 4) && (menu.screenType != 22) && (menu.state != 2) && (menu.screenType != 23))
       {
         if (menu.state == 1) {
           menu.pushState();
@@ -743,7 +743,7 @@ public final class Game
       menu.render(currentGraphics);
       // in the menus only the paused message (22) pauses: the title slide and the first-run
       // language list go on
-      paused = (state != 4) || (menu.lastState == 22);
+      paused = (state != 4) || (menu.screenType == 22);
     }
     hidden = false;
   }

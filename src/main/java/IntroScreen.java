@@ -156,9 +156,9 @@ public final class IntroScreen implements Screen {
 		// This must come after pillarBody and pillarCap are loaded, because computeLayout reads
 		// their widths.
 		computeLayout();
-		game.menu.languageFlags = GameCanvas.getImage(8);
+		game.menu.rightSoftKeyImage = GameCanvas.getImage(8);
 		game.drawLoadingScreen();
-		game.menu.languagePreview = GameCanvas.getImage(9);
+		game.menu.leftSoftKeyImage = GameCanvas.getImage(9);
 		game.drawLoadingScreen();
 		nextHintTime = System.currentTimeMillis()+5000L;
 		nextBlinkTime = System.currentTimeMillis()+2000L;
@@ -176,8 +176,8 @@ public final class IntroScreen implements Screen {
 			game.menu.background = GameCanvas.getImage(1);
 		}
 		game.drawLoadingScreen();
-		if(game.menu.english == null) {
-			game.menu.english = GameCanvas.getImage(6);
+		if(game.menu.menuHeader == null) {
+			game.menu.menuHeader = GameCanvas.getImage(6);
 		}
 		game.drawLoadingScreen();
 		if(game.menu.checkbox == null) {
@@ -187,15 +187,15 @@ public final class IntroScreen implements Screen {
 			game.menu.frameSprite = new Animation(7, 16);
 		}
 		game.drawLoadingScreen();
-		if(game.menu.frameImage == null) {
-			game.menu.frameImage = GameCanvas.getImage(5);
+		if(game.menu.introImage == null) {
+			game.menu.introImage = GameCanvas.getImage(5);
 		}
 		game.drawLoadingScreen();
 		game.menu.arrowSprite = new Animation(10, 20);
 		// The header height is read after the release, so it relies on game.menu.english still
 		// being referenced here.
 		GameCanvas.releaseAllImages();
-		game.menu.bottomY = game.menu.english.getHeight();
+		game.menu.bottomY = game.menu.menuHeader.getHeight();
 		// The recolored banner sprite and resource groups 1 and 4 are prepared only on the first
 		// call.
 		if(initPending) {
@@ -258,10 +258,10 @@ public final class IntroScreen implements Screen {
 	}
 	public void drawFooter(Graphics g, boolean left) {
 		if(left) {
-			g.drawImage(game.menu.languagePreview, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(game.menu.leftSoftKeyImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else {
-			g.drawImage(game.menu.languageFlags, game.width, game.height, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(game.menu.rightSoftKeyImage, game.width, game.height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	public void computeLayout() {
@@ -313,7 +313,7 @@ public final class IntroScreen implements Screen {
 			}
 		}
 		// Message 31 blanks the whole screen, but the slide-in below still advances.
-		if(game.menu.lastState == 31) {
+		if(game.menu.screenType == 31) {
 			g.setColor(0);
 			g.fillRect(0, 0, game.width, game.height);
 		}
@@ -654,8 +654,8 @@ public final class IntroScreen implements Screen {
 		slideArrow = null;
 	}
 	public void releaseResources() {
-		game.menu.english = null;
-		game.menu.frameImage = null;
+		game.menu.menuHeader = null;
+		game.menu.introImage = null;
 		game.menu.background = null;
 		game.menu.levelMarkSprite = null;
 	}

@@ -8,7 +8,7 @@ public final class MenuScreen implements Screen {
 
 	public Game owner;
 	public int state;
-	public int lastState;
+	public int screenType;
 	public int leftArrowState;
 	public int rightArrowState;
 	public int maxWidth;
@@ -29,11 +29,11 @@ public final class MenuScreen implements Screen {
 	public Animation levelMarkSprite;
 	public Animation arrowSprite;
 	public Image background;
-	public Image english;
+	public Image menuHeader;
 	public Image checkbox;
-	public Image frameImage;
-	public Image languageFlags;
-	public Image languagePreview;
+	public Image introImage;
+	public Image rightSoftKeyImage;
+	public Image leftSoftKeyImage;
 	public Animation frameSprite;
 	public Stack stateStack;
 	public Stack textStack;
@@ -43,13 +43,13 @@ public final class MenuScreen implements Screen {
 	public boolean autoClose;
 	public boolean restoringState;
 	public boolean pauseMenuOpen;
-	public boolean keepMapState;
+	public boolean levelFailed;
 	public boolean pausedOverMessage;
-	public int passedScore;
-	public int passedTime;
+	public int resultHits;
+	public int resultCombo;
 	public int finalScore;
 	public int savedPage;
-	public boolean showBonus;
+	public boolean newRecord;
 	public boolean inSubmenu;
 	public int firstVisible = 0;
 
@@ -95,20 +95,20 @@ public final class MenuScreen implements Screen {
 			autoClose = autoBack;
 			// Skips the push while a popState rebuild is running (restoringState) or while the
 			// pause menu (8) is showing, so going back does not stack duplicate entries.
-			if (state != 1 && !pauseMenuOpen && !restoringState && lastState != 8)
+			if (state != 1 && !pauseMenuOpen && !restoringState && screenType != 8)
 				pushState();
 			// Message 3 opened from the pause menu is pushed anyway, so leaving it returns to the
 			// pause menu.
-			if (id == 3 && lastState == 8) {
+			if (id == 3 && screenType == 8) {
 				pushState();
 			}
 			cursor = 0;
 			currentPage = 0;
 			// Восстановление сохранённой страницы
-			if (lastState == 22 || lastState == 35) {
+			if (screenType == 22 || screenType == 35) {
 				currentPage = savedPage;
 			}
-			lastState = id;
+			screenType = id;
 			if (firstMessageState == -1 && (id == 10 || id == 20))
 				firstMessageState = id;
 
@@ -141,12 +141,12 @@ public final class MenuScreen implements Screen {
 	public final void pushState() {
 		int[] currentState;
 		currentState = new int[6];
-		currentState[0] = lastState;
+		currentState[0] = screenType;
 		currentState[1] = cursor;
 		currentState[2] = state;
 		// The main menu stores 5 rather than its array length, because setMenu(0, ...) adds the
 		// portal slot itself. Storing the length would add that slot twice on restore.
-		currentState[3] = lastState == 0 ? 5 : menuItems.length;
+		currentState[3] = screenType == 0 ? 5 : menuItems.length;
 		currentState[4] = menuItems[0];
 		currentState[5] = titleId;
 		textStack.push(text);
@@ -180,12 +180,12 @@ public final class MenuScreen implements Screen {
 		maxWidth = 0;
 		pauseMenuOpen = false;
 		pausedOverMessage = false;
-		if (state != 1 && !pauseMenuOpen && menuItems != null && !restoringState && lastState != 8) {
+		if (state != 1 && !pauseMenuOpen && menuItems != null && !restoringState && screenType != 8) {
 			pushState();
 		}
 		titleId = title;
 		cursor = 0;
-		lastState = type;
+		screenType = type;
 		state = 0;
 		if (type == 25)
 			rightArrowState = 0;
@@ -249,7 +249,7 @@ public final class MenuScreen implements Screen {
 						return true;
 					}
 
-					frameImage = null;
+					introImage = null;
 					// The stack must already hold an entry here. popState on an empty stack
 					// throws, and the outer catch absorbs it.
 					popState();
@@ -280,10 +280,10 @@ public final class MenuScreen implements Screen {
 						return false;
 					}
 					// The first-run language list cannot be left with the back key.
-					if (lastState == 23) {
+					if (screenType == 23) {
 						return true;
 					}
-					if (lastState != 0) {
+					if (screenType != 0) {
 						popState();
 						return false;
 					}
@@ -292,7 +292,7 @@ public final class MenuScreen implements Screen {
 				case -6:
 				case Canvas.FIRE:
 				case Canvas.KEY_NUM5:
-					switch (lastState) {
+					switch (screenType) {
 					case 0:
 						if (cursor == 0) {
 							if (owner.demo) {
@@ -541,7 +541,7 @@ public final class MenuScreen implements Screen {
 			if (state == 1) {
 				switch (inputKey) {
 				case -7:
-					if (lastState == 20) {
+					if (screenType == 20) {
 						return true;
 					}
 					// Back first steps one page back. The screen stays open while a valid earlier
@@ -550,33 +550,33 @@ public final class MenuScreen implements Screen {
 					if (currentPage >= 0 && totalPages > 1) {
 						break;
 					}
-					if (lastState == 10) {
+					if (screenType == 10) {
 						currentPage = 0;
 						return true;
 					}
-					if (lastState == 34) {
+					if (screenType == 34) {
 						// Если отказ - отключение музыки
 						Game.settings.soundVibrationOn[0] = false;
 						popState();
 						return true;
 					}
-					if (lastState == 31) {
+					if (screenType == 31) {
 						owner.resumeTimers();
 						popState();
 						owner.setState(4);
 						return false;
 					}
-					if (lastState == 35) {
+					if (screenType == 35) {
 						popState();
 						return true;
 					}
 					// The check inputKey != -7 is always false inside this case, so type 6 only
 					// closes through the later checks.
-					if (lastState == 6 && inputKey != -7 || lastState == 2 && totalPages == 1 || lastState == 20) {
+					if (screenType == 6 && inputKey != -7 || screenType == 2 && totalPages == 1 || screenType == 20) {
 						popState();
 						return true;
 					}
-					if (!autoClose && lastState != 22 || lastState == 32) {
+					if (!autoClose && screenType != 22 || screenType == 32) {
 						popState();
 						return true;
 					}
@@ -592,21 +592,21 @@ public final class MenuScreen implements Screen {
 					if (currentPage < totalPages && totalPages > 1) {
 						break;
 					}
-					if (lastState == 7) {
+					if (screenType == 7) {
 						setMenu(4, 3, 25, 7);
 						return false;
 					}
-					if (lastState == 26) {
+					if (screenType == 26) {
 						owner.running = false;
 						break;
 					}
-					if (lastState == 22) {
+					if (screenType == 22) {
 						popState();
 						// When a page was opened on top of the portal prompt, both entries are
 						// unwound.
-						if (lastState == 35)
+						if (screenType == 35)
 							popState();
-						if (lastState != 34 && state != 2 && (owner.state < 5 || owner.state > 7) && lastState != 8) {
+						if (screenType != 34 && state != 2 && (owner.state < 5 || owner.state > 7) && screenType != 8) {
 							owner.playSound(1, true);
 						}
 						if (owner.state == 4) {
@@ -615,12 +615,12 @@ public final class MenuScreen implements Screen {
 						owner.paused = false;
 						return true;
 					}
-					if (lastState == 35) {
+					if (screenType == 35) {
 						popState();
 						GMIDlet.openUrl(owner.portalUrl);
 						return true;
 					}
-					if (lastState == 32) {
+					if (screenType == 32) {
 						owner.resumeTimers();
 						if (owner.endlessMode) {
 							// unusedFlag picks the stats column: 1 for games started from screen
@@ -636,20 +636,20 @@ public final class MenuScreen implements Screen {
 
 						// Unwinds to the main menu. This relies on a lastState 0 entry being on
 						// the stack; otherwise pop throws and the outer catch ends the loop.
-						while (lastState != 0)
+						while (screenType != 0)
 							popState();
 
 						owner.setState(4);
 						return false;
 					}
-					if (lastState == 34) {
+					if (screenType == 34) {
 						// Согласие - включение музыки
 						Game.settings.soundVibrationOn[0] = true;
 						owner.playSound(1, true);
 						popState();
 						return false;
 					}
-					if (lastState == 33) {
+					if (screenType == 33) {
 						Game.settings.highestStoryGame = 0;
 						Game.settings.medalLevels[0] = 0;
 						Game.settings.medalLevels[1] = 0;
@@ -664,7 +664,7 @@ public final class MenuScreen implements Screen {
 						Game.settings.save();
 						break;
 					}
-					if (lastState == 30) {
+					if (screenType == 30) {
 						// Полный сброс
 						popState();
 						if (!owner.demo) {
@@ -673,8 +673,8 @@ public final class MenuScreen implements Screen {
 						}
 						return false;
 					}
-					if (lastState == 10) {
-						if (!owner.endlessMode && !this.keepMapState) {
+					if (screenType == 10) {
+						if (!owner.endlessMode && !this.levelFailed) {
 							if (owner.state == 7) {
 								showMessage(36, 5, true);
 								break;
@@ -687,18 +687,18 @@ public final class MenuScreen implements Screen {
 						showMessage(31, 67, true);
 						return true;
 					}
-					if (lastState == 35) {
+					if (screenType == 35) {
 						popState();
 						return true;
 					}
-					if (lastState == 37) {
+					if (screenType == 37) {
 						if (owner.demoUrl != null) {
 							popState();
 							GMIDlet.openUrl(owner.demoUrl);
 						}
 						break;
 					}
-					if (lastState == 36) {
+					if (screenType == 36) {
 						owner.resumeTimers();
 						popState();
 						popState();
@@ -706,7 +706,7 @@ public final class MenuScreen implements Screen {
 						owner.setState(4);
 						return false;
 					}
-					if (lastState == 31) {
+					if (screenType == 31) {
 						// Обработка продолжения игры
 						owner.timeFrozen = true;
 						if (owner.state == 5) {
@@ -719,7 +719,7 @@ public final class MenuScreen implements Screen {
 							// Карта перезагружается в отдельном потоке, пока рисуется заставка
 							new Thread() {
 								public void run() {
-									if (MenuScreen.this.keepMapState) {
+									if (MenuScreen.this.levelFailed) {
 										owner.resumeTimers();
 										owner.photoShootGame.enterStage(owner.photoShootGame.level, false);
 									} else {
@@ -746,11 +746,11 @@ public final class MenuScreen implements Screen {
 						}
 						return false;
 					}
-					if (lastState == 3) {
+					if (screenType == 3) {
 						popState();
 						return true;
 					}
-					if (lastState >= 27 && lastState <= 29) {
+					if (screenType >= 27 && screenType <= 29) {
 						owner.endlessMode = false;
 
 						// Reads the saved entry before popping it. Its cursor (index 1) chooses
@@ -760,12 +760,12 @@ public final class MenuScreen implements Screen {
 						owner.setState(5 + oldState[1]);
 						return false;
 					}
-					if (autoClose && lastState != 3) {
+					if (autoClose && screenType != 3) {
 						owner.resumeTimers();
 						return false;
 					}
 
-					if (lastState != 6) {
+					if (screenType != 6) {
 						popState();
 					}
 					return false;
@@ -798,7 +798,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	/** Reloads the menu images when a game screen is left. */
-	public final void leave() {
+	public final void reloadImages() {
 		GameCanvas.loadResourceGroup(4);
 		owner.introScreen.loadResources();
 	}
@@ -816,7 +816,7 @@ public final class MenuScreen implements Screen {
 			} else {
 				owner.introScreen.fillBackground(g);
 				if (state == 2) {
-					g.drawImage(frameImage, introX, 72, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawImage(introImage, introX, 72, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if (state == 1) {
@@ -826,8 +826,8 @@ public final class MenuScreen implements Screen {
 					g.drawImage(background, owner.width + 10, owner.height, Graphics.BOTTOM | Graphics.RIGHT);
 					owner.introScreen.drawPrompt(g);
 				}
-				if (english != null)
-					g.drawImage(english, 0, 0, Graphics.TOP | Graphics.LEFT);
+				if (menuHeader != null)
+					g.drawImage(menuHeader, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			int leftArrowFrame = leftArrowState;
 			int rightArrowFrame = rightArrowState;
@@ -841,7 +841,7 @@ public final class MenuScreen implements Screen {
 				ClassVerifier.fontHeight(0);
 				int extraTiles;
 				// Submenus are drawn two frame tiles wider to leave room for the title.
-				inSubmenu = lastState != 0;
+				inSubmenu = screenType != 0;
 				if (inSubmenu) {
 					extraTiles = 2;
 				} else {
@@ -883,7 +883,7 @@ public final class MenuScreen implements Screen {
 				}
 
 				int itemY = bottomY + (frameSprite.frameH >> 1);
-				if (lastState != 0) {
+				if (screenType != 0) {
 					font.drawLines(g, owner.texts[titleId], 1, itemY
 							- (font.totalHeight(owner.texts[titleId].toCharArray())
 							>> 1) + 3, 20);
@@ -896,14 +896,14 @@ public final class MenuScreen implements Screen {
 
 					// itemEndX is where the item ends, so checkboxes and level marks are drawn just
 					// after it. Language rows use the width of the flag.
-					int itemEndX = lastState == 23 ? owner.languageFlags[i].getWidth() : font.measureWidth(menuString) + 1;
+					int itemEndX = screenType == 23 ? owner.languageFlags[i].getWidth() : font.measureWidth(menuString) + 1;
 
 					if (i == cursor) {
 						g.setColor(0xff31d4);
 						g.fillRect(0, itemY, width, ClassVerifier.fontHeight(font.fontIndex));
 						g.setClip(0, 0, owner.width, owner.height);
 					}
-					if (lastState == 23) {
+					if (screenType == 23) {
 						g.drawImage(owner.languageFlags[i], 1, itemY + 3 + 2, Graphics.VCENTER | Graphics.LEFT);
 					} else {
 						font.drawLines(g, menuString, 1, itemY
@@ -911,24 +911,24 @@ public final class MenuScreen implements Screen {
 								>> 1) + 3, 20);
 					}
 
-					if (lastState == 1 && i == 4) {
+					if (screenType == 1 && i == 4) {
 						font.drawLines(g, owner.texts[2], 1 + itemEndX, itemY
 								- (font.totalHeight(owner.texts[2].toCharArray())
 								>> 1) + 3, 20);
-					} else if (lastState != 24 && (lastState != 1 || i > 1) && (lastState != 8 || i < 3)) {
-						if (i == cursor && lastState != 4 && lastState != 5) {
+					} else if (screenType != 24 && (screenType != 1 || i > 1) && (screenType != 8 || i < 3)) {
+						if (i == cursor && screenType != 4 && screenType != 5) {
 							owner.introScreen.drawIndicator(g, 1, itemY, itemEndX);
 						}
 					} else {
 						int flagIndex;
-						if (lastState == 8) {
+						if (screenType == 8) {
 							// Pause items 3 and 4 map to unlocked[0] and unlocked[1].
 							flagIndex = i - 3;
 						} else {
 							flagIndex = i;
 						}
 						int frame;
-						if (lastState == 24) {
+						if (screenType == 24) {
 							if (i == 0) {
 								frame = Game.settings.orderUpTutorialPending ? 0 : 1;
 							} else {
@@ -948,12 +948,12 @@ public final class MenuScreen implements Screen {
 						g.setClip(0, 0, owner.width, owner.height);
 					}
 
-					if (lastState != 4 && lastState != 5) {
+					if (screenType != 4 && screenType != 5) {
 						itemY += ClassVerifier.fontHeight(font.fontIndex);
 						itemY -= 2;
 					} else {
 						boolean levelOpen;
-						if (lastState == 5)
+						if (screenType == 5)
 							levelOpen = Game.settings.storyCleared[i];
 						else
 							levelOpen = owner.demo ? Game.settings.storyCleared[i] : (i <= Game.settings.highestStoryGame);
@@ -964,7 +964,7 @@ public final class MenuScreen implements Screen {
 						itemY += 4 * ClassVerifier.fontHeight(font.fontIndex) / 3;
 					}
 				}
-			} else if (lastState == 18) {
+			} else if (screenType == 18) {
 				owner.introScreen.drawBackdrop(g, 3);
 
 				int windowHeight = 9 * ClassVerifier.fontHeight(menuFont.fontIndex);
@@ -1009,7 +1009,7 @@ public final class MenuScreen implements Screen {
 				// bestTimes is used as a 1-based index into texts 98 to 100, so a value of 0 reads
 				// text 97.
 				menuFont.drawLines(g, owner.texts[98 + Game.settings.medalLevels[gameIndex] - 1], owner.width >> 1, linePosY, centered);
-			} else if (lastState == 10) {
+			} else if (screenType == 10) {
 				owner.introScreen.drawBackdrop(g, 4);
 
 				int lineY = owner.height >> 8;
@@ -1029,16 +1029,16 @@ public final class MenuScreen implements Screen {
 				lineY += ClassVerifier.fontHeight(font.fontIndex) << 1;
 
 				if ((owner.state == 7) || (owner.state == 5)) {
-					font.drawLines(g, new StringBuffer().append(owner.texts[hitsLabel]).append(": ").append(Integer.toString(passedScore)).toString(), leftX, lineY, 20);
+					font.drawLines(g, new StringBuffer().append(owner.texts[hitsLabel]).append(": ").append(Integer.toString(resultHits)).toString(), leftX, lineY, 20);
 					lineY += ClassVerifier.fontHeight(0);
 
-					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(passedTime)).toString(), leftX, lineY, 20);
+					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(resultCombo)).toString(), leftX, lineY, 20);
 				}
 				lineY += ClassVerifier.fontHeight(font.fontIndex);
 
 				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), leftX, lineY, 20);
 
-				if (showBonus) {
+				if (newRecord) {
 					ClassVerifier.fontHeight(font.fontIndex);
 					lineY += 12;
 					font.drawLines(g, owner.texts[71], recordX, lineY, 20);
@@ -1054,7 +1054,7 @@ public final class MenuScreen implements Screen {
 					font.drawLines(g, new StringBuffer().append(owner.texts[104]).append(" ").
 							append(owner.texts[98 + Game.settings.medalLevels[gameIndex] - 1]).toString(), owner.width >> 1, lineY + (ClassVerifier.fontHeight(font.fontIndex) >> 1), 17);
 				}
-			} else if (lastState == 6) {
+			} else if (screenType == 6) {
 				owner.introScreen.drawBackdrop(g, 2);
 
 				int lineY = 0;
@@ -1084,11 +1084,11 @@ public final class MenuScreen implements Screen {
 
 				int textY = 1;
 				int midY = owner.height >> 1;
-				if (lastState == 3 || lastState == 2) {
+				if (screenType == 3 || screenType == 2) {
 					textY += ClassVerifier.fontHeight(font.fontIndex) << 1;
 				}
 
-				if (lastState == 36) {
+				if (screenType == 36) {
 					int yPos = midY - ClassVerifier.fontHeight(font.fontIndex);
 					font.drawLines(g, owner.texts[4], owner.width >> 1, yPos, 3);
 					midY = yPos + (ClassVerifier.fontHeight(font.fontIndex) << 1);
@@ -1114,8 +1114,8 @@ public final class MenuScreen implements Screen {
 				}
 			}
 
-			if (lastState != 6 && (lastState != 37 || owner.demoUrl != null)) {
-				if (lastState == 35 || lastState == 37) {
+			if (screenType != 6 && (screenType != 37 || owner.demoUrl != null)) {
+				if (screenType == 35 || screenType == 37) {
 					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, 20);
 				} else {
 					owner.introScreen.drawFooter(g, true);
@@ -1123,10 +1123,10 @@ public final class MenuScreen implements Screen {
 				}
 			}
 
-			if (lastState != 23 && (state == 0 && lastState != 23 || totalPages != 1
-					|| lastState >= 26 && lastState <= 34 || lastState == 7
-					|| lastState == 35 || lastState == 6 || lastState == 37)) {
-				if (lastState == 35 || lastState == 37) {
+			if (screenType != 23 && (state == 0 && screenType != 23 || totalPages != 1
+					|| screenType >= 26 && screenType <= 34 || screenType == 7
+					|| screenType == 35 || screenType == 6 || screenType == 37)) {
+				if (screenType == 35 || screenType == 37) {
 					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, 24);
 				} else {
 					owner.introScreen.drawFooter(g, false);
@@ -1153,7 +1153,7 @@ public final class MenuScreen implements Screen {
 		int[] savedState = (int[]) stateStack.pop();
 		text = (String) textStack.pop();
 
-		if (owner.state >= 5 && owner.state <= 7 && lastState == 3) {
+		if (owner.state >= 5 && owner.state <= 7 && screenType == 3) {
 			autoClose = true;
 		}
 

@@ -317,10 +317,10 @@ public final class OptionsScreen implements Screen {
             }
                 
             // The menu result fields are reused: passedTime carries the best combo.
-            game.menu.passedScore = hits;
-	    game.menu.passedTime = bestCombo;
+            game.menu.resultHits = hits;
+	    game.menu.resultCombo = bestCombo;
             game.menu.finalScore = score;
-	    game.menu.showBonus = false;
+	    game.menu.newRecord = false;
 
 	    // display the score
 	    game.menu.showMessage(10, 41, true);
@@ -339,11 +339,11 @@ public final class OptionsScreen implements Screen {
                     if(hits >= Theme.medalThresholds[1][2])
                         Game.settings.medalLevels[1] = Math.max(3, Game.settings.medalLevels[1]);
                 }
-                game.menu.keepMapState = false;
+                game.menu.levelFailed = false;
                 Game.settings.storyCleared[2] = true;
             }
             else
-                game.menu.keepMapState = true;
+                game.menu.levelFailed = true;
 		
 	    // update the best scores
 	    if(game.endlessMode) {
@@ -351,12 +351,12 @@ public final class OptionsScreen implements Screen {
 		// 0.
 		if(score > Game.settings.bestScores[2][1]) {
 		    Game.settings.bestScores[2][1] = score;
-		    game.menu.showBonus = true;
+		    game.menu.newRecord = true;
 		}
 	    }
 	    else if(score > Game.settings.bestScores[2][0]) {
 		Game.settings.bestScores[2][0] = score;
-		game.menu.showBonus = true;
+		game.menu.newRecord = true;
 	    }
 		
 	    // save the results

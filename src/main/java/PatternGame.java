@@ -343,10 +343,10 @@ public final class PatternGame implements Screen
 				{
 					int message = 41;
 					
-					g.menu.passedScore=hits;
-					g.menu.passedTime = maxStreak;
+					g.menu.resultHits=hits;
+					g.menu.resultCombo = maxStreak;
 					g.menu.finalScore = score;
-					g.menu.showBonus=false;
+					g.menu.newRecord=false;
 					
 					// A win needs at least 26 hits and a best streak of 8. With the flag set, a
 					// win is always recorded.
@@ -366,14 +366,14 @@ public final class PatternGame implements Screen
 								g.settings.medalLevels[0] = Math.max(3, g.settings.medalLevels[0]);
 						}
 							
-						g.menu.keepMapState=false;
+						g.menu.levelFailed=false;
 						
 						g.settings.highestStoryGame=Math.max(g.settings.highestStoryGame, 1);
 						g.settings.storyCleared[0] = true;
 					}
 					else
 					{
-						g.menu.keepMapState=true;
+						g.menu.levelFailed=true;
 					}
 					
 					if (g.endlessMode)
@@ -381,13 +381,13 @@ public final class PatternGame implements Screen
 						if (score > g.settings.bestScores[0][1])
 						{
 							g.settings.bestScores[0][1] = score;
-							g.menu.showBonus=true;
+							g.menu.newRecord=true;
 						}
 					}
 					else if (score > g.settings.bestScores[0][0])
 					{
 						g.settings.bestScores[0][0] = score;
-						g.menu.showBonus=true;
+						g.menu.newRecord=true;
 					}
 					
 					g.menu.showMessage(10, message, true);

@@ -133,7 +133,7 @@ public final class Stage implements Screen
     public final void initStage()
     {
         this.game.stopSound();
-        this.game.menu.showBonus = false;
+        this.game.menu.newRecord = false;
 
         if (!this.loading)
         {
@@ -189,7 +189,7 @@ public final class Stage implements Screen
     {
         this.phase = 0;
         this.lives = 4;
-        this.game.menu.keepMapState = false;
+        this.game.menu.levelFailed = false;
         this.roundEnded = false;
         this.poseChanges = 0;
         // maxPoseChanges falls between 2 and 6, since abs(n % 5) is 0 to 4.
@@ -388,7 +388,7 @@ public final class Stage implements Screen
             // the increment, so a level-0 pass needs 1000 points.
             if (totalRoundMarks < pointsThresholds[this.level])
             {
-                this.game.menu.keepMapState = true;
+                this.game.menu.levelFailed = true;
                 this.phaseEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
@@ -479,13 +479,13 @@ public final class Stage implements Screen
                     if (this.score > Game.settings.bestScores[1][1])
                     {
                         Game.settings.bestScores[1][1] = this.score;
-                        this.game.menu.showBonus = true;
+                        this.game.menu.newRecord = true;
                     }
                 }
                 else if (this.score > Game.settings.bestScores[1][0])
                 {
                     Game.settings.bestScores[1][0] = this.score;
-                    this.game.menu.showBonus = true;
+                    this.game.menu.newRecord = true;
                 }
 
                 Game.settings.save();
@@ -516,7 +516,7 @@ public final class Stage implements Screen
             {
                 this.pausedForCurtain = false;
 
-                if (this.game.menu.lastState == 8)
+                if (this.game.menu.screenType == 8)
                 {
                     return true;
                 }
@@ -995,7 +995,7 @@ public final class Stage implements Screen
             this.updateCurtain();
         }
 
-        if (!this.game.paused || !this.game.inGameMenu || this.game.menu.lastState != 8)
+        if (!this.game.paused || !this.game.inGameMenu || this.game.menu.screenType != 8)
         {
             if (this.phase == 6)
             {

@@ -47,7 +47,7 @@ final class Emulator {
     /** Starts the MIDlet and waits for the first-run language list (menu 23). */
     static Game startToLanguageList(String... extraProperties) throws Exception {
         start(extraProperties);
-        waitUntil("the language list", () -> game.state == 4 && game.menu.lastState == 23 && game.menu.state == 0);
+        waitUntil("the language list", () -> game.state == 4 && game.menu.screenType == 23 && game.menu.state == 0);
         return game;
     }
 
@@ -55,9 +55,9 @@ final class Emulator {
     static Game startToMainMenu(String... extraProperties) throws Exception {
         startToLanguageList(extraProperties);
         press(Canvas.KEY_NUM5);
-        waitUntil("the sound question", () -> game.menu.lastState == 34);
+        waitUntil("the sound question", () -> game.menu.screenType == 34);
         press(-7);
-        waitUntil("the main menu", () -> game.menu.lastState == 0 && game.menu.state == 0);
+        waitUntil("the main menu", () -> game.menu.screenType == 0 && game.menu.state == 0);
         return game;
     }
 

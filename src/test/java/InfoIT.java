@@ -28,9 +28,9 @@ public class InfoIT {
     public void helpIsPagedAndAboutShowsTheVersion() throws Exception {
         Game game = Emulator.startToMainMenu();
         Emulator.choose(3);
-        assertEquals(25, game.menu.lastState);
+        assertEquals(25, game.menu.screenType);
         Emulator.choose(0);
-        assertEquals(3, game.menu.lastState);
+        assertEquals(3, game.menu.screenType);
         int pages = game.menu.totalPages;
         assertTrue(pages > 2);
         // first page: the left arrow says "next page"
@@ -40,9 +40,9 @@ public class InfoIT {
         // back one page, then back from the first page closes
         Emulator.press(-7);
         assertEquals(0, game.menu.currentPage);
-        assertEquals(3, game.menu.lastState);
+        assertEquals(3, game.menu.screenType);
         Emulator.press(-7);
-        assertEquals(25, game.menu.lastState);
+        assertEquals(25, game.menu.screenType);
         assertEquals(0, game.menu.cursor);
 
         // forward to the last page (the left arrow says "done"), then 5 closes
@@ -53,17 +53,17 @@ public class InfoIT {
         assertEquals(pages - 1, game.menu.currentPage);
         assertEquals(2, game.menu.leftArrowState);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(25, game.menu.lastState);
+        assertEquals(25, game.menu.screenType);
 
         // about: text 23 with the suite's MIDlet-Version after it
         Emulator.choose(1);
-        assertEquals(2, game.menu.lastState);
+        assertEquals(2, game.menu.screenType);
         assertTrue(game.menu.text, game.menu.text.replace('|', ' ').endsWith("Version 1.0.0"));
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(25, game.menu.lastState);
+        assertEquals(25, game.menu.screenType);
         assertEquals(1, game.menu.cursor);
         Emulator.press(-7);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
     }
 
     @Test
@@ -72,9 +72,9 @@ public class InfoIT {
         assertTrue(GMIDlet.portalAvailable);
         assertEquals(5, game.menu.portalIndex);
         Emulator.choose(5);
-        assertEquals(35, game.menu.lastState);
+        assertEquals(35, game.menu.screenType);
         Emulator.press(-7);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
         assertEquals(5, game.menu.cursor);
         assertTrue(requests.isEmpty());
 
@@ -82,7 +82,7 @@ public class InfoIT {
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the platform request", () -> !requests.isEmpty());
         assertEquals("http://127.0.0.1/", requests.get(0));
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
         assertEquals(0, game.menu.state);
     }
 
@@ -101,7 +101,7 @@ public class InfoIT {
         for (int i = 0; i < 3; i++) {
             assertTrue(Game.settings.storyCleared[i]);
         }
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
 
         // every game now starts from Endless; 0 ends Order Up's round at once with a winning result
         // (Splash Drop's: OptionsGameIT)
@@ -109,16 +109,16 @@ public class InfoIT {
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.choose(0);
-        Emulator.waitUntil("Order Up's level notice", () -> game.state == 5 && game.menu.lastState == 21, 30000);
+        Emulator.waitUntil("Order Up's level notice", () -> game.state == 5 && game.menu.screenType == 21, 30000);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(Canvas.KEY_NUM0);
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
+        Emulator.waitUntil("the results", () -> game.menu.screenType == 10);
         assertEquals(9999, game.menu.finalScore);
-        assertEquals(50, game.menu.passedScore);
+        assertEquals(50, game.menu.resultHits);
         // "try again?" no: back to the Endless list
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(-7);
-        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5);
+        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.screenType == 5);
     }
 
     @Test
@@ -132,6 +132,6 @@ public class InfoIT {
         assertFalse(GMIDlet.cheatActivated);
         assertEquals(0, Game.settings.highestStoryGame);
         assertFalse(Game.settings.storyCleared[0]);
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
     }
 }

@@ -35,7 +35,7 @@ public class OptionsGameHitsIT {
         Game.settings.highestStoryGame = 2;
         Emulator.choose(0);
         Emulator.choose(0);
-        while (game.menu.lastState == 7) {
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
         OptionsScreen o = OptionsGameIT.startFromStoryList(game);
@@ -43,14 +43,14 @@ public class OptionsGameHitsIT {
         Emulator.press(Canvas.KEY_NUM5);
         // the tutorial's first hit scores nothing and ends it, cleared and saved
         throwAHit(game, o);
-        Emulator.waitUntil("the tutorial end", () -> game.menu.lastState == 17 && game.menu.menuItems[0] == 70);
+        Emulator.waitUntil("the tutorial end", () -> game.menu.screenType == 17 && game.menu.menuItems[0] == 70);
         assertEquals(0, o.hits);
         assertEquals(0, o.score);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
         assertFalse(saved.splashDropTutorialPending);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(18, game.menu.lastState);
+        assertEquals(18, game.menu.screenType);
         Emulator.press(Canvas.KEY_NUM5);
 
         // each hit: combo + 1, energy + combo, score + 100 x combo
@@ -73,14 +73,14 @@ public class OptionsGameHitsIT {
 
         // time up: a loss that still sets the Story record
         o.endTime = System.currentTimeMillis();
-        Emulator.waitUntil("time up", () -> game.menu.lastState == 17 && game.menu.menuItems[0] == 101);
+        Emulator.waitUntil("time up", () -> game.menu.screenType == 17 && game.menu.menuItems[0] == 101);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(10, game.menu.lastState);
-        assertEquals(3, game.menu.passedScore);
-        assertEquals(3, game.menu.passedTime);
+        assertEquals(10, game.menu.screenType);
+        assertEquals(3, game.menu.resultHits);
+        assertEquals(3, game.menu.resultCombo);
         assertEquals(score, game.menu.finalScore);
-        assertTrue(game.menu.showBonus);
-        assertTrue(game.menu.keepMapState);
+        assertTrue(game.menu.newRecord);
+        assertTrue(game.menu.levelFailed);
         assertTrue(saved.load());
         assertEquals(score, saved.bestScores[2][0]);
         assertEquals(0, saved.medalLevels[1]);

@@ -12,8 +12,8 @@ public class OptionsGameIT {
     /** From the Story list: Splash Drop, its intro, then loading up to the first in-game message. */
     static OptionsScreen startFromStoryList(Game game) {
         Emulator.choose(2);
-        assertEquals(29, game.menu.lastState);
-        while (game.menu.lastState == 29) {
+        assertEquals(29, game.menu.screenType);
+        while (game.menu.screenType == 29) {
             Emulator.press(Canvas.KEY_NUM5);
         }
         return waitForTheRound(game);
@@ -59,17 +59,17 @@ public class OptionsGameIT {
             Emulator.press(key);
         }
         assertTrue(GMIDlet.cheatActivated);
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
         Emulator.choose(0);
-        while (game.menu.lastState == 7) {
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
 
         // first time: the tutorial; a bad drop there costs nothing and the clock stays at 3:00
         OptionsScreen o = startFromStoryList(game);
         assertFalse(game.endlessMode);
-        assertEquals(17, game.menu.lastState);
+        assertEquals(17, game.menu.screenType);
         assertEquals(69, game.menu.menuItems[0]);
         Emulator.press(Canvas.KEY_NUM5);
         assertFalse(game.paused);
@@ -79,12 +79,12 @@ public class OptionsGameIT {
 
         // 0 (cheats) ends the round with 50 hits and combo 23: a pass, gold, a new Story record
         Emulator.press(Canvas.KEY_NUM0);
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
-        assertEquals(50, game.menu.passedScore);
-        assertEquals(23, game.menu.passedTime);
+        Emulator.waitUntil("the results", () -> game.menu.screenType == 10);
+        assertEquals(50, game.menu.resultHits);
+        assertEquals(23, game.menu.resultCombo);
         assertEquals(9999, game.menu.finalScore);
-        assertTrue(game.menu.showBonus);
-        assertFalse(game.menu.keepMapState);
+        assertTrue(game.menu.newRecord);
+        assertFalse(game.menu.levelFailed);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
         assertEquals(3, saved.medalLevels[1]);
@@ -94,20 +94,20 @@ public class OptionsGameIT {
 
         // the last Story game won: the congratulation, then the main menu
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(36, game.menu.lastState);
+        assertEquals(36, game.menu.screenType);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.screenType == 0 && game.menu.state == 0);
 
         // Endless, with the Splash Drop tutorial switched off in Options > Tutorials
         Emulator.choose(2);
         Emulator.choose(2);
-        assertEquals(24, game.menu.lastState);
+        assertEquals(24, game.menu.screenType);
         Emulator.choose(1);
         assertFalse(Game.settings.splashDropTutorialPending);
         Emulator.press(-7);
         Emulator.press(-7);
         Emulator.choose(1);
-        assertEquals(5, game.menu.lastState);
+        assertEquals(5, game.menu.screenType);
         Emulator.choose(2);
         Emulator.waitUntil("the Endless round", () -> game.state == 7 && game.splashDropGame != null && !game.loaderBusy);
         o = game.splashDropGame;
@@ -123,28 +123,28 @@ public class OptionsGameIT {
             assertEquals(50 - 10 * i, o.healthRemaining);
             assertEquals(0, o.combo);
         }
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
-        assertFalse(game.menu.showBonus);
+        Emulator.waitUntil("the results", () -> game.menu.screenType == 10);
+        assertFalse(game.menu.newRecord);
         assertEquals(0, game.menu.finalScore);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(31, game.menu.lastState);
+        assertEquals(31, game.menu.screenType);
         // yes: a new round at full start
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the new round", () -> !game.paused);
         assertEquals(50, o.healthRemaining);
         assertEquals(0, o.score);
         Emulator.press(Canvas.KEY_NUM0);
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
-        assertTrue(game.menu.showBonus);
+        Emulator.waitUntil("the results", () -> game.menu.screenType == 10);
+        assertTrue(game.menu.newRecord);
         assertTrue(saved.load());
         assertEquals(9999, saved.bestScores[2][1]);
         assertEquals(9999, saved.bestScores[2][0]);
         assertEquals(3, saved.medalLevels[1]);
         // no: back to the Endless list
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(31, game.menu.lastState);
+        assertEquals(31, game.menu.screenType);
         Emulator.press(-7);
-        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5);
+        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.screenType == 5);
     }
 
     @Test
@@ -159,18 +159,18 @@ public class OptionsGameIT {
         assertFalse(saved.splashDropTutorialPending);
         Emulator.press(-7);
         Emulator.press(-7);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
         // story progress reaches Splash Drop
         Game.settings.highestStoryGame = 2;
         Emulator.choose(0);
         Emulator.choose(0);
-        while (game.menu.lastState == 7) {
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
 
         // the medal goal table, then the round
         OptionsScreen o = startFromStoryList(game);
-        assertEquals(18, game.menu.lastState);
+        assertEquals(18, game.menu.screenType);
         assertEquals(54, game.menu.menuItems[0]);
         Emulator.press(Canvas.KEY_NUM5);
         assertFalse(game.paused);
@@ -183,20 +183,20 @@ public class OptionsGameIT {
 
         // time up: "Time's up!", then the results of a loss
         o.endTime = System.currentTimeMillis();
-        Emulator.waitUntil("time up", () -> game.menu.lastState == 17 && game.menu.menuItems[0] == 101);
+        Emulator.waitUntil("time up", () -> game.menu.screenType == 17 && game.menu.menuItems[0] == 101);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(10, game.menu.lastState);
-        assertTrue(game.menu.keepMapState);
-        assertFalse(game.menu.showBonus);
+        assertEquals(10, game.menu.screenType);
+        assertTrue(game.menu.levelFailed);
+        assertFalse(game.menu.newRecord);
         assertTrue(saved.load());
         assertFalse(saved.storyCleared[2]);
         assertEquals(0, saved.medalLevels[1]);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(31, game.menu.lastState);
+        assertEquals(31, game.menu.screenType);
 
         // yes: the same game again from its start, with the medal table
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the medal table", () -> game.menu.lastState == 18);
+        Emulator.waitUntil("the medal table", () -> game.menu.screenType == 18);
         assertEquals(50, o.healthRemaining);
         assertTrue(o.endTime - System.currentTimeMillis() > 170000L);
         Emulator.press(Canvas.KEY_NUM5);
@@ -204,13 +204,13 @@ public class OptionsGameIT {
         for (int i = 0; i < 5; i++) {
             throwAMiss(game, o);
         }
-        Emulator.waitUntil("the results", () -> game.menu.lastState == 10);
-        assertTrue(game.menu.keepMapState);
+        Emulator.waitUntil("the results", () -> game.menu.screenType == 10);
+        assertTrue(game.menu.levelFailed);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(31, game.menu.lastState);
+        assertEquals(31, game.menu.screenType);
         // no: back to the Story list, where Splash Drop is still not open in Endless
         Emulator.press(-7);
-        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4);
+        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.screenType == 4);
         assertFalse(Game.settings.storyCleared[2]);
     }
 }

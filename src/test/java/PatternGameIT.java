@@ -16,11 +16,11 @@ public class PatternGameIT {
         game = Emulator.startToMainMenu();
         // Story -> New story -> intro text -> the Story list, where only Order Up is open
         Emulator.choose(0);
-        Emulator.waitUntil("menu 16", () -> game.menu.lastState == 16);
+        Emulator.waitUntil("menu 16", () -> game.menu.screenType == 16);
         Emulator.choose(0);
-        Emulator.waitUntil("the story intro", () -> game.menu.lastState == 7);
+        Emulator.waitUntil("the story intro", () -> game.menu.screenType == 7);
         confirmWhile(7);
-        Emulator.waitUntil("the Story list", () -> game.menu.lastState == 4 && game.menu.state == 0);
+        Emulator.waitUntil("the Story list", () -> game.menu.screenType == 4 && game.menu.state == 0);
         assertEquals(0, Game.settings.highestStoryGame);
         startFromList(0, true);
 
@@ -75,8 +75,8 @@ public class PatternGameIT {
         boolean saw14 = false, saw15 = false;
         while (level().hits < 26) {
             if (game.paused) {
-                saw14 |= game.menu.lastState == 14 && level().hits == 6 && level().lanes[2].state != -1;
-                saw15 |= game.menu.lastState == 15 && level().hits == 18 && level().lanes[0].state != -1;
+                saw14 |= game.menu.screenType == 14 && level().hits == 6 && level().lanes[2].state != -1;
+                saw15 |= game.menu.screenType == 15 && level().hits == 18 && level().lanes[0].state != -1;
                 Emulator.press(Canvas.KEY_NUM5);
                 continue;
             }
@@ -97,10 +97,10 @@ public class PatternGameIT {
         int hits = level().hits;
         assertTrue(hits < 40);
         assertEquals(108, game.menu.menuItems[1]);
-        assertEquals(hits, game.menu.passedScore);
-        assertEquals(level().maxStreak, game.menu.passedTime);
+        assertEquals(hits, game.menu.resultHits);
+        assertEquals(level().maxStreak, game.menu.resultCombo);
         assertEquals(level().score, game.menu.finalScore);
-        assertTrue(game.menu.showBonus);
+        assertTrue(game.menu.newRecord);
         int record = level().score;
         SaveData saved = saved();
         assertEquals(1, saved.highestStoryGame);
@@ -110,7 +110,7 @@ public class PatternGameIT {
         assertEquals(0, saved.bestScores[0][1]);
         // back to the Story list with Photo Shoot open
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
+        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.screenType == 4 && game.menu.state == 0);
         assertEquals(1, Game.settings.highestStoryGame);
 
         // again, lost at time up: no record, the medal is kept, "try again?" and no returns to the list
@@ -122,11 +122,11 @@ public class PatternGameIT {
         Emulator.press(Canvas.KEY_NUM5);
         waitResults();
         assertEquals(41, game.menu.menuItems[1]);
-        assertFalse(game.menu.showBonus);
+        assertFalse(game.menu.newRecord);
         Emulator.press(Canvas.KEY_NUM5);
         waitMessage(31);
         Emulator.press(-7);
-        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
+        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.screenType == 4 && game.menu.state == 0);
         saved = saved();
         assertEquals(1, saved.medalLevels[0]);
         assertEquals(record, saved.bestScores[0][0]);
@@ -134,11 +134,11 @@ public class PatternGameIT {
 
         // Endless: Order Up is open there now
         Emulator.press(-7);
-        Emulator.waitUntil("menu 16", () -> game.menu.lastState == 16 && game.menu.state == 0);
+        Emulator.waitUntil("menu 16", () -> game.menu.screenType == 16 && game.menu.state == 0);
         Emulator.press(-7);
-        Emulator.waitUntil("the main menu", () -> game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.menu.screenType == 0 && game.menu.state == 0);
         Emulator.choose(1);
-        Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5 && game.menu.state == 0);
+        Emulator.waitUntil("the Endless list", () -> game.menu.screenType == 5 && game.menu.state == 0);
         startFromList(0, false);
         assertTrue(game.endlessMode);
         waitMessage(21);
@@ -146,7 +146,7 @@ public class PatternGameIT {
         assertEquals(20, level().levelGoal);
         Emulator.press(Canvas.KEY_NUM5);
         // level 1 done after 20 orders: level 2 wants 22
-        while (game.menu.lastState != 21 || !game.paused) {
+        while (game.menu.screenType != 21 || !game.paused) {
             lane = waitOrder();
             int l = lane;
             checkScoring(lane, () -> setRows(level().lanes[l].pattern.clone()));
@@ -160,8 +160,8 @@ public class PatternGameIT {
         loseAllLives();
         waitResults();
         assertEquals(41, game.menu.menuItems[1]);
-        assertEquals(20, game.menu.passedScore);
-        assertTrue(game.menu.showBonus);
+        assertEquals(20, game.menu.resultHits);
+        assertTrue(game.menu.newRecord);
         int endlessRecord = level().score;
         saved = saved();
         assertEquals(endlessRecord, saved.bestScores[0][1]);
@@ -179,11 +179,11 @@ public class PatternGameIT {
         // lost at once: no new record; no goes back to the Endless list
         loseAllLives();
         waitResults();
-        assertFalse(game.menu.showBonus);
+        assertFalse(game.menu.newRecord);
         Emulator.press(Canvas.KEY_NUM5);
         waitMessage(31);
         Emulator.press(-7);
-        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5 && game.menu.state == 0);
+        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.screenType == 5 && game.menu.state == 0);
         assertEquals(endlessRecord, saved().bestScores[0][1]);
     }
 
@@ -198,21 +198,21 @@ public class PatternGameIT {
     }
 
     static void confirmWhile(int message) {
-        while (game.menu.lastState == message) Emulator.press(Canvas.KEY_NUM5);
+        while (game.menu.screenType == message) Emulator.press(Canvas.KEY_NUM5);
     }
 
     /** Chooses item n on the Story or Endless list and waits for the loaded round. */
     static void startFromList(int n, boolean story) {
         Emulator.choose(n);
         if (story) {
-            Emulator.waitUntil("the game intro", () -> game.menu.lastState == 27 + n);
+            Emulator.waitUntil("the game intro", () -> game.menu.screenType == 27 + n);
             confirmWhile(27 + n);
         }
         Emulator.waitUntil("the round", () -> game.state == 5 && game.orderUpGame != null && !game.loaderBusy && game.paused);
     }
 
     static void waitMessage(int message) {
-        Emulator.waitUntil("message " + message, () -> game.paused && game.menu.state == 1 && game.menu.lastState == message);
+        Emulator.waitUntil("message " + message, () -> game.paused && game.menu.state == 1 && game.menu.screenType == message);
     }
 
     /** The results come 5 s after the end; the test moves that deadline instead of waiting. */

@@ -29,7 +29,7 @@ public class PauseIT {
     }
 
     private static void assertPauseMenu(Game game) {
-        Emulator.waitUntil("the pause menu", () -> game.menu.lastState == 8 && game.menu.state == 0);
+        Emulator.waitUntil("the pause menu", () -> game.menu.screenType == 8 && game.menu.state == 0);
         assertTrue(game.paused);
         assertArrayEquals(new int[] { 36, 37, 16, 18, 19 }, game.menu.menuItems);
     }
@@ -51,17 +51,17 @@ public class PauseIT {
         Game game = Emulator.startToMainMenu();
         Game.settings.orderUpTutorialPending = false; // no Order Up tutorial
         Emulator.choose(0);
-        Emulator.waitUntil("the Story menu", () -> game.menu.lastState == 16);
+        Emulator.waitUntil("the Story menu", () -> game.menu.screenType == 16);
         Emulator.choose(0);
-        while (game.menu.lastState == 7) {
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
-        Emulator.waitUntil("the Story list", () -> game.menu.lastState == 4);
+        Emulator.waitUntil("the Story list", () -> game.menu.screenType == 4);
         Emulator.choose(0);
-        while (game.menu.lastState == 27) {
+        while (game.menu.screenType == 27) {
             Emulator.press(Canvas.KEY_NUM5);
         }
-        Emulator.waitUntil("the medal goals", () -> game.state == 5 && game.menu.lastState == 18);
+        Emulator.waitUntil("the medal goals", () -> game.state == 5 && game.menu.screenType == 18);
         Emulator.press(Canvas.KEY_NUM5);
         assertFalse(game.paused);
         Emulator.sleep(500);
@@ -90,9 +90,9 @@ public class PauseIT {
         game.orderUpGame.score = 1234;
         Emulator.press(-7);
         Emulator.choose(1);
-        Emulator.waitUntil("are you sure", () -> game.menu.lastState == 32);
+        Emulator.waitUntil("are you sure", () -> game.menu.screenType == 32);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.screenType == 0 && game.menu.state == 0);
         assertEquals(1234, Game.settings.bestScores[0][0]);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
@@ -107,13 +107,13 @@ public class PauseIT {
         Game.settings.bestScores[0][1] = 5000;
         Emulator.choose(1);
         Emulator.choose(0);
-        Emulator.waitUntil("the level message", () -> game.state == 5 && game.menu.lastState == 21);
+        Emulator.waitUntil("the level message", () -> game.state == 5 && game.menu.screenType == 21);
 
         // hidden over an in-game message: the pause menu, then the message again, then play
         hideAndShow(300);
         assertPauseMenu(game);
         Emulator.choose(0);
-        assertEquals(21, game.menu.lastState);
+        assertEquals(21, game.menu.screenType);
         assertTrue(game.paused);
         Emulator.press(Canvas.KEY_NUM5);
         assertFalse(game.paused);
@@ -122,9 +122,9 @@ public class PauseIT {
         Emulator.press(-7);
         assertPauseMenu(game);
         Emulator.choose(2);
-        assertEquals(3, game.menu.lastState);
+        assertEquals(3, game.menu.screenType);
         assertTrue(game.menu.totalPages > 1);
-        while (game.menu.lastState == 3) {
+        while (game.menu.screenType == 3) {
             Emulator.press(Canvas.KEY_NUM5);
         }
         assertPauseMenu(game);
@@ -143,7 +143,7 @@ public class PauseIT {
 
         // main menu: no returns to the pause menu; the right soft key resumes
         Emulator.choose(1);
-        Emulator.waitUntil("are you sure", () -> game.menu.lastState == 32);
+        Emulator.waitUntil("are you sure", () -> game.menu.screenType == 32);
         Emulator.press(-7);
         assertPauseMenu(game);
         Emulator.press(-7);
@@ -157,7 +157,7 @@ public class PauseIT {
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0);
+        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.screenType == 0);
         assertEquals(5000, Game.settings.bestScores[0][1]);
     }
 
@@ -182,11 +182,11 @@ public class PauseIT {
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.state == 4 && game.menu.screenType == 0 && game.menu.state == 0);
 
         Emulator.choose(1);
         Emulator.choose(1);
-        Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && game.menu.lastState == 19);
+        Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && game.menu.screenType == 19);
         Emulator.press(Canvas.KEY_NUM5);
         // trying a colour on rebuilds the picture behind a loading screen; hidden afterwards: the pause menu
         Emulator.press(Canvas.KEY_NUM5);
@@ -196,7 +196,7 @@ public class PauseIT {
         assertFalse(game.paused);
 
         Emulator.press(-6);
-        Emulator.waitUntil("the first location", () -> game.menu.lastState == 11 && game.paused);
+        Emulator.waitUntil("the first location", () -> game.menu.screenType == 11 && game.paused);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the shoot", () -> !game.paused);
         Emulator.sleep(300);
@@ -224,22 +224,22 @@ public class PauseIT {
         // hidden during the title slide: it goes on, not paused
         Emulator.waitUntil("the title slide", () -> game.menu.state == 2);
         hideAndShow(300);
-        Emulator.waitUntil("the language list", () -> game.menu.lastState == 23 && game.menu.state == 0);
+        Emulator.waitUntil("the language list", () -> game.menu.screenType == 23 && game.menu.state == 0);
         assertFalse(game.paused);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the sound question", () -> game.menu.lastState == 34);
+        Emulator.waitUntil("the sound question", () -> game.menu.screenType == 34);
         Emulator.press(-7);
-        Emulator.waitUntil("the main menu", () -> game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.menu.screenType == 0 && game.menu.state == 0);
 
         // in the menus: the paused message; only 5 closes it, back on the same item
         Emulator.press(Canvas.KEY_NUM8);
         hideAndShow(300);
-        assertEquals(22, game.menu.lastState);
+        assertEquals(22, game.menu.screenType);
         assertTrue(game.paused);
         Emulator.press(-7);
-        assertEquals(22, game.menu.lastState);
+        assertEquals(22, game.menu.screenType);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
         assertEquals(1, game.menu.cursor);
         assertFalse(game.paused);
 
@@ -247,17 +247,17 @@ public class PauseIT {
         Game.settings.storyCleared[0] = true;
         Game.settings.orderUpTutorialPending = false;
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5 && game.menu.state == 0);
+        Emulator.waitUntil("the Endless list", () -> game.menu.screenType == 5 && game.menu.state == 0);
         game.keyPressed(Canvas.KEY_NUM5);
         Emulator.waitUntil("loading", () -> game.changingState);
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(GMIDlet.instance);
         midlet.pauseApp();
         Emulator.waitUntil("loaded", () -> game.state == 5 && !game.changingState);
-        assertEquals(8, game.menu.lastState);
+        assertEquals(8, game.menu.screenType);
         midlet.startApp();
         Emulator.waitUntil("the canvas is shown again", () -> !game.hidden && !game.needsRefresh);
         assertPauseMenu(game);
         Emulator.choose(0);
-        Emulator.waitUntil("the level message", () -> game.menu.lastState == 21);
+        Emulator.waitUntil("the level message", () -> game.menu.screenType == 21);
     }
 }

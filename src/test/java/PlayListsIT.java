@@ -31,7 +31,7 @@ public class PlayListsIT {
 
     /** Pages through the story intro (message 7) to the Story list. */
     static void closeStoryIntro(Game game) {
-        while (game.menu.lastState == 7) {
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
     }
@@ -51,33 +51,33 @@ public class PlayListsIT {
         Game game = Emulator.startToMainMenu();
         Emulator.choose(0);
         // no story yet: only "New story"
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
         assertEquals(1, game.menu.menuItems.length);
         Emulator.choose(0);
-        assertEquals(7, game.menu.lastState);
+        assertEquals(7, game.menu.screenType);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
         assertTrue(saved.storyStarted);
         closeStoryIntro(game);
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
         assertEquals(7, game.menu.titleId);
 
         // Photo Shoot is locked until Order Up is won; back is ignored on the notice
         Emulator.choose(1);
-        assertEquals(20, game.menu.lastState);
+        assertEquals(20, game.menu.screenType);
         assertEquals(lines(game.texts[77] + game.texts[25] + " " + game.texts[96]), message(game));
         Emulator.press(-7);
-        assertEquals(20, game.menu.lastState);
+        assertEquals(20, game.menu.screenType);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
         assertEquals(1, game.menu.cursor);
 
         // Order Up: its intro, back to the list, then the intro again and 5 starts it in Story
         Emulator.choose(0);
-        assertEquals(27, game.menu.lastState);
+        assertEquals(27, game.menu.screenType);
         assertEquals(lines(game.texts[33]), message(game));
         Emulator.press(-7);
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
         Emulator.choose(0);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("Order Up", () -> game.state == 5);
@@ -98,24 +98,24 @@ public class PlayListsIT {
         Emulator.choose(0);
         assertEquals(2, game.menu.menuItems.length);
         Emulator.choose(1);
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
         Emulator.choose(2);
-        assertEquals(29, game.menu.lastState);
+        assertEquals(29, game.menu.screenType);
         Emulator.press(-7);
         Emulator.press(-7);
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
 
         // "New story" over a story asks first; back keeps everything
         Emulator.choose(0);
-        assertEquals(33, game.menu.lastState);
+        assertEquals(33, game.menu.screenType);
         Emulator.press(-7);
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
         assertEquals(2, Game.settings.highestStoryGame);
 
         // yes clears story progress and medals (not the Endless unlocks or records), saved
         Emulator.choose(0);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(7, game.menu.lastState);
+        assertEquals(7, game.menu.screenType);
         SaveData saved = new SaveData();
         assertTrue(saved.load());
         assertEquals(0, saved.highestStoryGame);
@@ -124,18 +124,18 @@ public class PlayListsIT {
         assertTrue(saved.storyCleared[1]);
         assertEquals(700, saved.bestScores[0][0]);
         closeStoryIntro(game);
-        assertEquals(4, game.menu.lastState);
+        assertEquals(4, game.menu.screenType);
         Emulator.choose(2);
-        assertEquals(20, game.menu.lastState);
+        assertEquals(20, game.menu.screenType);
         // the notice names the game to win first: Photo Shoot
         assertEquals(lines(game.texts[77] + game.texts[26] + " " + game.texts[96]), message(game));
         Emulator.press(Canvas.KEY_NUM5);
         // back: the list, then "Story" (rebuilt with "Continue"), then the main menu
         Emulator.press(-7);
-        assertEquals(16, game.menu.lastState);
+        assertEquals(16, game.menu.screenType);
         assertEquals(2, game.menu.menuItems.length);
         Emulator.press(-7);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
     }
 
     @Test
@@ -143,14 +143,14 @@ public class PlayListsIT {
         Game game = Emulator.startToMainMenu();
         saveProgress(1, true, false, false);
         Emulator.choose(1);
-        assertEquals(5, game.menu.lastState);
+        assertEquals(5, game.menu.screenType);
         assertEquals(8, game.menu.titleId);
         // Photo Shoot is open in Story but not won: locked here, the notice names it
         Emulator.choose(1);
-        assertEquals(20, game.menu.lastState);
+        assertEquals(20, game.menu.screenType);
         assertEquals(lines(game.texts[77] + game.texts[26] + " " + game.texts[96]), message(game));
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(5, game.menu.lastState);
+        assertEquals(5, game.menu.screenType);
         // Order Up was won: it starts at once with the Endless rules
         Emulator.choose(0);
         Emulator.waitUntil("Order Up", () -> game.state == 5);
@@ -167,7 +167,7 @@ public class PlayListsIT {
         }
         Game.settings.save();
         Emulator.choose(4);
-        assertEquals(6, game.menu.lastState);
+        assertEquals(6, game.menu.screenType);
         List<String> drawn = drawnTexts(game, "Story 102", "Endless 202");
         for (int i = 0; i < 3; i++) {
             assertTrue(drawn.toString(), drawn.contains("centre " + game.texts[25 + i]));
@@ -176,9 +176,9 @@ public class PlayListsIT {
         }
         // 5 does nothing; back returns to the main menu
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(6, game.menu.lastState);
+        assertEquals(6, game.menu.screenType);
         Emulator.press(-7);
-        assertEquals(0, game.menu.lastState);
+        assertEquals(0, game.menu.screenType);
         assertEquals(4, game.menu.cursor);
     }
 

@@ -15,7 +15,7 @@ public class SettingsIT {
     private static Game toOptions() throws Exception {
         Game game = Emulator.startToMainMenu();
         Emulator.choose(2);
-        Emulator.waitUntil("Options", () -> game.menu.lastState == 1 && game.menu.state == 0);
+        Emulator.waitUntil("Options", () -> game.menu.screenType == 1 && game.menu.state == 0);
         return game;
     }
 
@@ -38,13 +38,13 @@ public class SettingsIT {
         assertFalse(Game.settings.soundVibrationOn[1]);
 
         Emulator.choose(2);
-        Emulator.waitUntil("the tutorials", () -> game.menu.lastState == 24);
+        Emulator.waitUntil("the tutorials", () -> game.menu.screenType == 24);
         Emulator.choose(0);
         Emulator.choose(1);
         assertFalse(Game.settings.orderUpTutorialPending);
         assertFalse(Game.settings.splashDropTutorialPending);
         Emulator.press(-7);
-        assertEquals(1, game.menu.lastState);
+        assertEquals(1, game.menu.screenType);
 
         Emulator.choose(4);
         assertEquals(1, Game.settings.currentLanguage);
@@ -93,15 +93,15 @@ public class SettingsIT {
 
         // the right soft key cancels
         Emulator.choose(3);
-        Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
+        Emulator.waitUntil("the reset question", () -> game.menu.screenType == 30);
         Emulator.press(-7);
-        assertEquals(1, game.menu.lastState);
+        assertEquals(1, game.menu.screenType);
         assertEquals(2, nextStart().highestStoryGame);
 
         Emulator.choose(3);
-        Emulator.waitUntil("the reset question", () -> game.menu.lastState == 30);
+        Emulator.waitUntil("the reset question", () -> game.menu.screenType == 30);
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(1, game.menu.lastState);
+        assertEquals(1, game.menu.screenType);
         SaveData saved = nextStart();
         assertEquals(0, saved.highestStoryGame);
         assertFalse(saved.storyStarted);

@@ -15,16 +15,16 @@ public class StageIT {
         Game game = Emulator.startToMainMenu();
         // Story -> New story -> its intro -> the Story list, with Order Up taken as won
         Emulator.choose(0);
-        Emulator.waitUntil("the Story menu", () -> game.menu.lastState == 16);
+        Emulator.waitUntil("the Story menu", () -> game.menu.screenType == 16);
         Emulator.choose(0);
-        Emulator.waitUntil("the story intro", () -> game.menu.lastState == 7);
-        while (game.menu.lastState == 7) {
+        Emulator.waitUntil("the story intro", () -> game.menu.screenType == 7);
+        while (game.menu.screenType == 7) {
             Emulator.press(Canvas.KEY_NUM5);
         }
-        Emulator.waitUntil("the Story list", () -> game.menu.lastState == 4 && game.menu.state == 0);
+        Emulator.waitUntil("the Story list", () -> game.menu.screenType == 4 && game.menu.state == 0);
         Game.settings.highestStoryGame = 1;
         Emulator.choose(1);
-        Emulator.waitUntil("the Photo Shoot intro", () -> game.menu.lastState == 28);
+        Emulator.waitUntil("the Photo Shoot intro", () -> game.menu.screenType == 28);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && messageShown(19));
         assertFalse(game.endlessMode);
@@ -76,7 +76,7 @@ public class StageIT {
         reviewUntil(10);
         // won: "well done", a new record, the Splash Drop story and the Photo Shoot Endless opened
         assertEquals(108, game.menu.menuItems[0]);
-        assertTrue(game.menu.showBonus);
+        assertTrue(game.menu.newRecord);
         int storyScore = game.photoShootGame.score;
         SaveData saved = new SaveData();
         assertTrue(saved.load());
@@ -84,14 +84,14 @@ public class StageIT {
         assertTrue(saved.storyCleared[1]);
         assertEquals(storyScore, saved.bestScores[1][0]);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.lastState == 4 && game.menu.state == 0);
+        Emulator.waitUntil("the Story list", () -> game.state == 4 && game.menu.screenType == 4 && game.menu.state == 0);
 
         // Endless: back to the main menu, Endless list item 1 starts at once
         Emulator.press(-7);
         Emulator.press(-7);
-        Emulator.waitUntil("the main menu", () -> game.menu.lastState == 0);
+        Emulator.waitUntil("the main menu", () -> game.menu.screenType == 0);
         Emulator.choose(1);
-        Emulator.waitUntil("the Endless list", () -> game.menu.lastState == 5);
+        Emulator.waitUntil("the Endless list", () -> game.menu.screenType == 5);
         Emulator.choose(1);
         Emulator.waitUntil("the wardrobe help", () -> game.state == 6 && messageShown(19));
         assertTrue(game.endlessMode);
@@ -114,13 +114,13 @@ public class StageIT {
         assertTrue(messageShown(31));
         // no: back to the Endless list
         Emulator.press(-7);
-        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.lastState == 5);
+        Emulator.waitUntil("the Endless list", () -> game.state == 4 && game.menu.screenType == 5);
     }
 
     /** A message of the given type is up over the paused game. */
     private static boolean messageShown(int type) {
         Game game = Emulator.game;
-        return game.paused && game.inGameMenu && game.menu.state == 1 && game.menu.lastState == type;
+        return game.paused && game.inGameMenu && game.menu.state == 1 && game.menu.screenType == type;
     }
 
     /** Takes the given number of good photos and lets the 10-second shot timer run out for the rest. */

@@ -14,10 +14,10 @@ public class StartIT {
         assertEquals(2, game.validLanguageCount);
         // the back key does nothing on the first-run list
         Emulator.press(-7);
-        assertEquals(23, game.menu.lastState);
+        assertEquals(23, game.menu.screenType);
         // Russian: the second flag
         Emulator.choose(1);
-        Emulator.waitUntil("the sound question", () -> game.menu.lastState == 34);
+        Emulator.waitUntil("the sound question", () -> game.menu.screenType == 34);
         assertEquals(1, Game.settings.currentLanguage);
         assertTrue(Game.settings.languageChosen);
         SaveData saved = new SaveData();
@@ -29,7 +29,7 @@ public class StartIT {
 
         // yes: sound on
         Emulator.press(-6);
-        Emulator.waitUntil("the main menu", () -> game.menu.lastState == 0 && game.menu.state == 0);
+        Emulator.waitUntil("the main menu", () -> game.menu.screenType == 0 && game.menu.state == 0);
         assertTrue(Game.settings.soundVibrationOn[0]);
         // five items and the portal item; the cursor wraps both ways
         assertEquals(6, game.menu.menuItems.length);
@@ -40,7 +40,7 @@ public class StartIT {
 
         // the right soft key asks to exit; yes ends the MIDlet
         Emulator.press(-7);
-        assertEquals(26, game.menu.lastState);
+        assertEquals(26, game.menu.screenType);
         Emulator.press(-6);
         Emulator.waitUntil("the game loop ends", () -> !game.running);
         assertFalse(game.running);
