@@ -49,7 +49,7 @@ public final class IntroScreen implements Screen {
 	public Animation lockIcon;
 	public int[] outfitPalette;
 	public int columnState;
-	public int selectedLevel;
+	public int colorRow;
 	public int accessoryRow;
 	public int textScroll;
 	public int popupOffset;
@@ -66,7 +66,7 @@ public final class IntroScreen implements Screen {
 		tile = GameCanvas.getImage(2);
 	}
 
-	public void init() {
+	public void loadPatternGameAssets() {
 		banner = GameCanvas.getImage(18);
 		game.orderUpGame.sparks[3] = new Animation(12, 19);
 		game.orderUpGame.sparks[3].frameDelay = 200;
@@ -81,7 +81,7 @@ public final class IntroScreen implements Screen {
 			}
 		return false;
 	}
-	public void drawSprite(Graphics g, int y) {
+	public void drawMatchSpark(Graphics g, int y) {
 		if(game.orderUpGame.pendingInput != null) {
 			int x = game.orderUpGame.columnX[game.orderUpGame.targetLane];
 			if(3 <= game.orderUpGame.sparkIndex) {
@@ -89,7 +89,7 @@ public final class IntroScreen implements Screen {
 			}
 		}
 	}
-	public void drawFrame(Graphics g, int x, int unused, int y, int frame, int hAnchor) {
+	public void drawHand(Graphics g, int x, int unused, int y, int frame, int hAnchor) {
 		game.orderUpGame.handSprite.draw(g, x, y, frame, 0, Graphics.BOTTOM | hAnchor);
 	}
 	public void drawBanner(Graphics g, int y) {
@@ -98,7 +98,7 @@ public final class IntroScreen implements Screen {
 	public int getFooterY() {
 		return game.height-game.orderUpGame.hudImage.getHeight()-game.orderUpGame.background.getHeight();
 	}
-	public void releaseImages() {
+	public void releaseSparks() {
 		game.orderUpGame.sparks = null;
 	}
 	// loading screen: the text gets one to three trailing dots
@@ -256,7 +256,7 @@ public final class IntroScreen implements Screen {
 			hintSprite.draw(g, game.width+10, game.height-game.menu.background.getHeight(), 0, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
-	public void drawFooter(Graphics g, boolean left) {
+	public void drawSoftKeyPlate(Graphics g, boolean left) {
 		if(left) {
 			g.drawImage(game.menu.leftSoftKeyImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
@@ -338,7 +338,7 @@ public final class IntroScreen implements Screen {
 		frameImage = null;
 		hintSprite = null;
 	}
-	public void prepareLevel() {
+	public void prepareWardrobe() {
 		// This scans backwards for the last extended frame; its offset becomes the origin. The
 		// next scan adds the last plain frame's half-height to that origin, giving the vertical
 		// lift that drawWardrobe subtracts.
@@ -371,16 +371,16 @@ public final class IntroScreen implements Screen {
 		}
 		game.photoShootGame.spareValue = my;
 		// The palette read is retried once if the first read returns null.
-		outfitPalette = Game.readPalette(20+selectedLevel);
+		outfitPalette = Game.readPalette(20+colorRow);
 		if(outfitPalette == null) {
-			outfitPalette = Game.readPalette(20+selectedLevel);
+			outfitPalette = Game.readPalette(20+colorRow);
 		}
-		accessoryRow = selectedLevel;
+		accessoryRow = colorRow;
 		// Palette entries 1, 2 and 29 take the level's accent colors before image 10 is recolored
 		// with them.
-		outfitPalette[1] = Theme.accessoryColors[selectedLevel][0];
-		outfitPalette[2] = Theme.accessoryColors[selectedLevel][1];
-		outfitPalette[29] = Theme.accessoryColors[selectedLevel][2];
+		outfitPalette[1] = Theme.accessoryColors[colorRow][0];
+		outfitPalette[2] = Theme.accessoryColors[colorRow][1];
+		outfitPalette[29] = Theme.accessoryColors[colorRow][2];
 		game.photoShootGame.frame = null;
 		System.gc();
 		game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
@@ -398,7 +398,7 @@ public final class IntroScreen implements Screen {
 		slideArrow = new Animation(26, 36);
 		leftArrow.frameDelay = 100;
 		slideArrow.frameDelay = 100;
-		selectedLevel = 0;
+		colorRow = 0;
 		accessoryRow = 0;
 		columnState = 0;
 		game.photoShootGame.subFrame = 0;
@@ -415,7 +415,7 @@ public final class IntroScreen implements Screen {
 			shuffledIndex[x] = j;
 		}
 	}
-	public void handleInput(int key, long frameTime) {
+	public void handleWardrobeInput(int key, long frameTime) {
 		// The first call after prepareWardrobe shows the intro message and consumes that key. Level
 		// selection starts on the next call.
 		if (!helpShown) {
@@ -449,15 +449,15 @@ public final class IntroScreen implements Screen {
 				// codes for 2/8/6/4/5. colorRow wraps within 0..4.
 				case Canvas.UP:
 				case Canvas.KEY_NUM2:
-					selectedLevel--;
-					if (selectedLevel < 0) {
-						selectedLevel = 4;
+					colorRow--;
+					if (colorRow < 0) {
+						colorRow = 4;
 					}
 					break;
 				case Canvas.DOWN:
 				case Canvas.KEY_NUM8:
-					selectedLevel++;
-					selectedLevel %= 5;
+					colorRow++;
+					colorRow %= 5;
 					break;
 				case Canvas.RIGHT:
 				case Canvas.KEY_NUM6:
@@ -479,15 +479,15 @@ public final class IntroScreen implements Screen {
 				case Canvas.KEY_NUM5:
 					// A row in the left column is open up to medalLevels[0]+1. Anything above that
 					// shows the locked message and returns before any loading starts.
-					if(columnState == 0 && !(selectedLevel <= Game.settings.medalLevels[0]+1)) {
+					if(columnState == 0 && !(colorRow <= Game.settings.medalLevels[0]+1)) {
 						game.beginPause();
 						game.menu.showMessage(20, 77, true);
-						String s = game.texts[25]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
+						String s = game.texts[25]+" "+game.texts[106]+" "+game.texts[98+colorRow-2]+" "+game.texts[107];
 						game.menu.setText(s);
 						Game.currentAction = 0;
 						return;
 					}
-					else if(columnState == 0 && (selectedLevel <= Game.settings.medalLevels[0]+1)) {
+					else if(columnState == 0 && (colorRow <= Game.settings.medalLevels[0]+1)) {
 						// game.destroyed works as a busy flag. It is set before the worker thread
 						// starts and cleared only at the end of run(). The caller keeps redrawing
 						// the splash every 150 ms until it clears, so no further input is handled
@@ -496,7 +496,7 @@ public final class IntroScreen implements Screen {
 						new Thread() {
 							public final void run() {
 								((GameCanvas)game).stopSound();
-								outfitPalette = Game.readPalette(20+selectedLevel);
+								outfitPalette = Game.readPalette(20+colorRow);
 								outfitPalette[1] = Theme.accessoryColors[accessoryRow][0];
 								outfitPalette[2] = Theme.accessoryColors[accessoryRow][1];
 								outfitPalette[29] = Theme.accessoryColors[accessoryRow][2];
@@ -513,15 +513,15 @@ public final class IntroScreen implements Screen {
 					else {
 						// columnState 1 never reaches the switch, so this branch handles state 2.
 						// The right column is gated by medalLevels[1]+1.
-						if(columnState != 2 || !(selectedLevel <= Game.settings.medalLevels[1]+1)) {
+						if(columnState != 2 || !(colorRow <= Game.settings.medalLevels[1]+1)) {
 							game.beginPause();
 							game.menu.showMessage(20, 77, true);
-							String s = game.texts[27]+" "+game.texts[106]+" "+game.texts[98+selectedLevel-2]+" "+game.texts[107];
+							String s = game.texts[27]+" "+game.texts[106]+" "+game.texts[98+colorRow-2]+" "+game.texts[107];
 							game.menu.setText(s);
 							Game.currentAction = 0;
 							return;
 						}
-						else if(selectedLevel <= Game.settings.medalLevels[1]+1) {
+						else if(colorRow <= Game.settings.medalLevels[1]+1) {
 							game.loaderBusy = true;
 							new Thread() {
 								public final void run() {
@@ -531,7 +531,7 @@ public final class IntroScreen implements Screen {
 									}
 									// On this path the accent colors follow the new selection. The
 									// palette itself is read only when none is loaded.
-									accessoryRow = selectedLevel;
+									accessoryRow = colorRow;
 									outfitPalette[1] = Theme.accessoryColors[accessoryRow][0];
 									outfitPalette[2] = Theme.accessoryColors[accessoryRow][1];
 									outfitPalette[29] = Theme.accessoryColors[accessoryRow][2];
@@ -599,7 +599,7 @@ public final class IntroScreen implements Screen {
 			game.stateChangePending = false;
 		}
 	}
-	public void drawMenuScene(Graphics g) {
+	public void drawWardrobe(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, game.width, game.height);
 		g.drawImage(titleLogo, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
@@ -612,7 +612,7 @@ public final class IntroScreen implements Screen {
 		// Rows are spaced sideTile height/5 - 1 apart, and level 2 sits at the centre. For
 		// example, sideTile 100 px and corner 10 px give a step of 19, so level 0 is at y=22 and
 		// level 4 at y=98.
-		int y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - selectedLevel) * ((sideTile.getHeight() / 5) - 1);
+		int y = cornerLeft.getHeight() + (sideTile.getHeight() >> 1) -  (2 - colorRow) * ((sideTile.getHeight() / 5) - 1);
 		switch (columnState) {
 			case 0:
 				leftArrow.draw(g, sideTile.getWidth(), y - (leftArrow.frameH >> 1), leftArrow.position, 0, Graphics.TOP | Graphics.HCENTER);
@@ -643,7 +643,7 @@ public final class IntroScreen implements Screen {
 			game.menu.arrowSprite.draw(g, game.width-1, game.height, 1, 0, Graphics.RIGHT|Graphics.BOTTOM);
 		}
 	}
-	public void releaseLevelAssets() {
+	public void releaseWardrobeAssets() {
 		outfitPalette = null;
 		titleLogo = null;
 		sideTile = null;
@@ -653,13 +653,13 @@ public final class IntroScreen implements Screen {
 		leftArrow = null;
 		slideArrow = null;
 	}
-	public void releaseResources() {
+	public void releaseMenuImages() {
 		game.menu.menuHeader = null;
 		game.menu.introImage = null;
 		game.menu.background = null;
 		game.menu.levelMarkSprite = null;
 	}
-	public void loadMenuImages() {
+	public void loadScoreScreenImages() {
 		// All three slots share one 1x1 placeholder image.
 		game.photoShootGame.spareImages[2] = game.photoShootGame.spareImages[1] = game.photoShootGame.spareImages[0] = Image.createImage(1, 1);
 		skyImage = GameCanvas.getImage(37);
@@ -713,7 +713,7 @@ public final class IntroScreen implements Screen {
 			if (game.photoShootGame.perfectBonus) {
 				title += game.texts[86];
 			}
-			if (isCurrentSelection()) {
+			if (matchesLocationStyle()) {
 				title += game.texts[87];
 			}
 		}
@@ -845,9 +845,9 @@ public final class IntroScreen implements Screen {
 		g.setClip(game.splashDropGame.timerImage.getWidth()-21, game.height-game.splashDropGame.timerImage.getHeight(), Game.computeRatio(10000L, (game.splashDropGame.drainTimeout-frameTime), 21), game.splashDropGame.timerImage.getHeight());
 		g.drawImage(game.splashDropGame.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	}
-	public boolean isCurrentSelection() {
+	public boolean matchesLocationStyle() {
 		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
-		if(Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][0] == selectedLevel && Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
+		if(Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][0] == colorRow && Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
 			return true;
 		}
 		return false;

@@ -1118,7 +1118,7 @@ public final class MenuScreen implements Screen {
 				if (screenType == 35 || screenType == 37) {
 					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, 20);
 				} else {
-					owner.introScreen.drawFooter(g, true);
+					owner.introScreen.drawSoftKeyPlate(g, true);
 					arrowSprite.draw(g, 1, owner.height - 1, leftArrowFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -1129,7 +1129,7 @@ public final class MenuScreen implements Screen {
 				if (screenType == 35 || screenType == 37) {
 					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, 24);
 				} else {
-					owner.introScreen.drawFooter(g, false);
+					owner.introScreen.drawSoftKeyPlate(g, false);
 					arrowSprite.draw(g, owner.width - 1, owner.height - 1, rightArrowFrame, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}

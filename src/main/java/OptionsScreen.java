@@ -117,7 +117,7 @@ public final class OptionsScreen implements Screen {
             // touches the hole animations.
             public final void run() {
 		
-		game.introScreen.releaseResources();
+		game.introScreen.releaseMenuImages();
 
 		// load the level (this is a resource group) resources
 		GameCanvas.loadResourceGroup(2);

@@ -46,7 +46,7 @@ public final class PatternGame implements Screen
 			{
 				try
 				{
-					g.introScreen.releaseResources();
+					g.introScreen.releaseMenuImages();
 					
 					GameCanvas.loadResourceGroup(1);
 					
@@ -55,7 +55,7 @@ public final class PatternGame implements Screen
 					
 					crossImage = GameCanvas.getImage(13);
 					
-					g.introScreen.init();
+					g.introScreen.loadPatternGameAssets();
 					
 					textRenderer = new BitmapFont(1, 0);
 					
@@ -995,7 +995,7 @@ public final class PatternGame implements Screen
 		
 		
 		int rowY = this.g.height-42;
-		this.g.introScreen.drawSprite(g, barY);
+		this.g.introScreen.drawMatchSpark(g, barY);
 		
 		// The bonus text rises toward the lane top by a fifth of the remaining distance each
 		// frame, at least 1 px, and disappears once it arrives.
@@ -1053,7 +1053,7 @@ public final class PatternGame implements Screen
 				}
 				else if (i==1)
 				{
-					this.g.introScreen.drawFrame(g, x, outlineX, rowY+5, inputSlots[i], hAnchor);
+					this.g.introScreen.drawHand(g, x, outlineX, rowY+5, inputSlots[i], hAnchor);
 					
 					handSprite.animate(now);
 				}
@@ -1283,6 +1283,6 @@ public final class PatternGame implements Screen
 	
 	public final void unloadAssets()
 	{
-		g.introScreen.releaseImages();
+		g.introScreen.releaseSparks();
 	}
 }

@@ -93,7 +93,7 @@ public final class Stage implements Screen
                     this.stage.animFrames = this.stage.game.readLayerData(this.stage.animFrames);
                     Game.closeSegment();
                     this.stage.phase = 6;
-                    this.stage.game.introScreen.prepareLevel();
+                    this.stage.game.introScreen.prepareWardrobe();
                     GameCanvas.releaseAllImages();
                     this.stage.loading = false;
 
@@ -140,7 +140,7 @@ public final class Stage implements Screen
             GameCanvas.loadResourceGroup(0);
         }
 
-        this.game.introScreen.releaseLevelAssets();
+        this.game.introScreen.releaseWardrobeAssets();
         System.gc();
 
         try
@@ -197,7 +197,7 @@ public final class Stage implements Screen
         this.faceIndex = 0;
         this.total = 0;
         this.perfectBonus = false;
-        this.game.introScreen.releaseResources();
+        this.game.introScreen.releaseMenuImages();
         this.stepIndex = 0;
 
         int rowIndex = 0;
@@ -216,7 +216,7 @@ public final class Stage implements Screen
             {
                 this.level = levelIndex;
                 this.releaseImages();
-                this.game.introScreen.releaseLevelAssets();
+                this.game.introScreen.releaseWardrobeAssets();
                 System.gc();
 
                 if (!this.loading)
@@ -228,7 +228,7 @@ public final class Stage implements Screen
 
                 if (levelIndex == 0)
                 {
-                    this.game.introScreen.loadMenuImages();
+                    this.game.introScreen.loadScoreScreenImages();
                     this.images[12] = GameCanvas.getImage(12);
                     System.gc();
                     this.actorSprites[0] = new Animation(14, 17);
@@ -266,7 +266,7 @@ public final class Stage implements Screen
                     this.actorImages[3] = GameCanvas.getImage(23);
                     this.images[17] = GameCanvas.getImage(17);
                     this.images[21] = GameCanvas.getImage(21);
-                    this.game.introScreen.loadMenuImages();
+                    this.game.introScreen.loadScoreScreenImages();
                     this.images[18] = GameCanvas.getImage(18);
                     this.actorImages[4] = GameCanvas.getImage(13);
                 }
@@ -550,7 +550,7 @@ public final class Stage implements Screen
 
                         // Two summary pages allow one extra press, handled in the next branch,
                         // before the step advances.
-                        if (this.total == 4000 || this.game.introScreen.isCurrentSelection())
+                        if (this.total == 4000 || this.game.introScreen.matchesLocationStyle())
                         {
                             this.summaryPages = 2;
                         }
@@ -569,7 +569,7 @@ public final class Stage implements Screen
                             this.score += 1000;
                         }
 
-                        if (this.game.introScreen.isCurrentSelection())
+                        if (this.game.introScreen.matchesLocationStyle())
                         {
                             this.total += 1000;
                             this.score += 1000;
@@ -589,7 +589,7 @@ public final class Stage implements Screen
             }
             else if (this.phase == 6)
             {
-                this.game.introScreen.handleInput(key, now);
+                this.game.introScreen.handleWardrobeInput(key, now);
             }
             else if (this.curtainHeight <= 0)
             {
@@ -999,7 +999,7 @@ public final class Stage implements Screen
         {
             if (this.phase == 6)
             {
-                this.game.introScreen.drawMenuScene(graphics);
+                this.game.introScreen.drawWardrobe(graphics);
             }
             else
             {
@@ -1163,7 +1163,7 @@ public final class Stage implements Screen
                 if (this.phase == 5)
                 {
                     this.game.introScreen.drawScoreScreen(graphics, this.stepIndex);
-                    this.game.introScreen.drawFooter(graphics, false);
+                    this.game.introScreen.drawSoftKeyPlate(graphics, false);
                 }
 
                 if (!this.game.paused)
@@ -1205,7 +1205,7 @@ public final class Stage implements Screen
     {
         if (this.phase == 6)
         {
-            this.game.introScreen.releaseLevelAssets();
+            this.game.introScreen.releaseWardrobeAssets();
         }
         else
         {

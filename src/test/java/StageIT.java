@@ -39,7 +39,7 @@ public class StageIT {
         Emulator.press(Canvas.KEY_NUM2);
         Image model = game.photoShootGame.frame;
         Emulator.press(Canvas.KEY_NUM5);
-        assertEquals(1, game.introScreen.selectedLevel);
+        assertEquals(1, game.introScreen.colorRow);
         assertNotSame(model, game.photoShootGame.frame);
 
         // the left soft key starts the shoot at location 1 (goal 1000)
