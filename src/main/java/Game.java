@@ -885,7 +885,7 @@ public final class Game
     case 6: 
       if ((photoShootGame != null) && (photoShootGame.phase != 6))
       {
-        photoShootGame.timer += pausedTime;
+        photoShootGame.shotDeadline += pausedTime;
         photoShootGame.startTime += pausedTime;
         for (int i = 0; i < photoShootGame.actors.length; i++) {
           if (photoShootGame.actors[i] != null) {
@@ -894,7 +894,7 @@ public final class Game
         }
         // The hero's timer is shifted only on level 1.
         if (photoShootGame.level == 1) {
-          photoShootGame.hero.endTime += pausedTime;
+          photoShootGame.arcPath.endTime += pausedTime;
         }
       }
       break;
@@ -902,11 +902,11 @@ public final class Game
       if (splashDropGame != null)
       {
         splashDropGame.endTime += pausedTime;
-        splashDropGame.currentTime += pausedTime;
+        splashDropGame.roundStartTime += pausedTime;
         splashDropGame.comboTimeout += pausedTime;
         splashDropGame.drainTimeout += pausedTime;
         splashDropGame.splash.lastTime += pausedTime;
-        if (splashDropGame.bonusDone) {
+        if (splashDropGame.showFeedback) {
           splashDropGame.feedbackTimeout += pausedTime;
         }
         if (splashDropGame.throwPhase == 1) {

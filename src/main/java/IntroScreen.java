@@ -342,7 +342,7 @@ public final class IntroScreen implements Screen {
 		// This scans backwards for the last extended frame; its offset becomes the origin. The
 		// next scan adds the last plain frame's half-height to that origin, giving the vertical
 		// lift that drawWardrobe subtracts.
-		Frame[] ff = game.photoShootGame.animFrames[0][0];
+		Frame[] ff = game.photoShootGame.modelFrames[0][0];
 		int mx = 0;
 		int my = 0;
 		int ox = 0;
@@ -369,7 +369,7 @@ public final class IntroScreen implements Screen {
 			}
 			--i;
 		}
-		game.photoShootGame.spareValue = my;
+		game.photoShootGame.modelLift = my;
 		// The palette read is retried once if the first read returns null.
 		outfitPalette = Game.readPalette(20+colorRow);
 		if(outfitPalette == null) {
@@ -381,9 +381,9 @@ public final class IntroScreen implements Screen {
 		outfitPalette[1] = Theme.accessoryColors[colorRow][0];
 		outfitPalette[2] = Theme.accessoryColors[colorRow][1];
 		outfitPalette[29] = Theme.accessoryColors[colorRow][2];
-		game.photoShootGame.frame = null;
+		game.photoShootGame.modelImage = null;
 		System.gc();
-		game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
+		game.photoShootGame.modelImage = GameCanvas.getRecoloredImage(10, outfitPalette);
 		System.gc();
 		titleLogo = GameCanvas.getImage(27);
 		sideTile = GameCanvas.getImage(28);
@@ -401,8 +401,8 @@ public final class IntroScreen implements Screen {
 		colorRow = 0;
 		accessoryRow = 0;
 		columnState = 0;
-		game.photoShootGame.subFrame = 0;
-		game.photoShootGame.frameIndex = 0;
+		game.photoShootGame.poseFrame = 0;
+		game.photoShootGame.poseIndex = 0;
 		helpShown = false;
 		// Only swaps are applied, so shuffledIndex always stays a permutation of 0..3.
 		for(int k = 0; k < shuffledIndex.length; ++k) {
@@ -425,7 +425,7 @@ public final class IntroScreen implements Screen {
 			helpShown = true;
 			return;
 		}
-		game.photoShootGame.tickHops(frameTime);
+		game.photoShootGame.animateModel(frameTime);
 		leftArrow.animate(frameTime);
 		rightArrow.animate(frameTime);
 		// columnState 0 means the arrow is at the left column, 1 means it is sliding, and 2 means it
@@ -553,9 +553,9 @@ public final class IntroScreen implements Screen {
 							GameCanvas.loadResourceGroup(0);
 							// The old frame is dropped and collected before recoloring so the old
 							// and new images need not be in memory at the same time.
-							game.photoShootGame.frame = null;
+							game.photoShootGame.modelImage = null;
 							System.gc();
-							game.photoShootGame.frame = GameCanvas.getRecoloredImage(10, outfitPalette);
+							game.photoShootGame.modelImage = GameCanvas.getRecoloredImage(10, outfitPalette);
 							System.gc();
 							GameCanvas.releaseAllImages();
 							game.loaderBusy = false;
@@ -604,7 +604,7 @@ public final class IntroScreen implements Screen {
 		g.fillRect(0, 0, game.width, game.height);
 		g.drawImage(titleLogo, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
 		g.drawImage(centerStar, game.width >> 1, game.height, Graphics.BOTTOM | Graphics.HCENTER);
-		Game.drawLayers(g, game.photoShootGame.frame, game.photoShootGame.animFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.photoShootGame.spareValue + 0, game.photoShootGame.subFrame, game.photoShootGame.frameIndex);
+		Game.drawLayers(g, game.photoShootGame.modelImage, game.photoShootGame.modelFrames, (game.width >> 1) - 27, game.height - (titleLogo.getHeight() >> 1) - game.photoShootGame.modelLift + 0, game.photoShootGame.poseFrame, game.photoShootGame.poseIndex);
 		g.drawImage(cornerLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(cornerRight, game.width, 0, Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(sideTile, 0, cornerLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -698,7 +698,7 @@ public final class IntroScreen implements Screen {
 		Game.fillGradient(g, 0, 0, 0, game.width, game.height);
 		game.menu.font.drawLines(g, game.texts[66], game.width >> 1, 20, Graphics.HCENTER | Graphics.TOP);
 		String title = new String();
-		if (game.photoShootGame.extraCount == 0) {
+		if (game.photoShootGame.summaryPage == 0) {
 			// Each round from 1 to stepIndex+1 is listed with its score.
 			for (int i = 0; i <= game.photoShootGame.stepIndex; i++) {
 				title += game.texts[62];
@@ -759,7 +759,7 @@ public final class IntroScreen implements Screen {
 			g.drawImage(wallRightTile, game.width, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.drawImage(bottomEdge, wallLeftTile.getWidth(), game.height, Graphics.BOTTOM | Graphics.LEFT);
-		if(System.currentTimeMillis() < game.photoShootGame.phaseEndTime){
+		if(System.currentTimeMillis() < game.photoShootGame.popupEndTime){
 			if(popupOffset <= (game.height>>1)) {
 				// The popup rises as 0, 1, 5, 25, 125, ... and is capped at half the screen
 				// height. For example, a 320 px screen stops it at 160. The offset resets to 0
@@ -816,7 +816,7 @@ public final class IntroScreen implements Screen {
 		rightFlag.frameDelay = 250;
 		rightFlag.mode = 3;
 		leftFlag.mode = 3;
-		game.splashDropGame.missImage = GameCanvas.getImage(13);
+		game.splashDropGame.gaugeImage = GameCanvas.getImage(13);
 		game.splashDropGame.timerImage = GameCanvas.getImage(14);
 	}
 	public void updateSprites(long frameTime) {
@@ -836,12 +836,12 @@ public final class IntroScreen implements Screen {
 		// hand length in 8.8 fixed point, scaled by the lookup tables
 		int xv = ((game.splashDropGame.frame.getHeight()>>2)<<8)*Game.fixedCos(64+(game.splashDropGame.healthRemaining-50))>>8>>8;
 		int yv = ((game.splashDropGame.frame.getHeight()>>2)<<8)*Game.fixedSin(64+(game.splashDropGame.healthRemaining-50))>>8>>8;
-		int x = game.splashDropGame.missImage.getWidth()-2;
-		int y = game.height-game.splashDropGame.missImage.getHeight()+2;
+		int x = game.splashDropGame.gaugeImage.getWidth()-2;
+		int y = game.height-game.splashDropGame.gaugeImage.getHeight()+2;
 		g.drawLine(x, y, x-xv, y-yv);
 		// A second line one pixel to the left makes the hand two pixels wide.
 		g.drawLine(x-1, y, x-xv-1, y-yv);
-		g.drawImage(game.splashDropGame.missImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(game.splashDropGame.gaugeImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(game.splashDropGame.timerImage.getWidth()-21, game.height-game.splashDropGame.timerImage.getHeight(), Game.computeRatio(10000L, (game.splashDropGame.drainTimeout-frameTime), 21), game.splashDropGame.timerImage.getHeight());
 		g.drawImage(game.splashDropGame.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	}

@@ -32,7 +32,7 @@ public final class OptionsScreen implements Screen {
      * frame 4 and sinks back to frame 2. The item drawn in it uses the hole frame minus 2.
      */
     public Animation[] holes = new Animation[5];
-    public Animation[] cornerAnims = new Animation[5];
+    public Animation[] targetAnims = new Animation[5];
     public Animation splash;
     
     public Image banner;
@@ -40,7 +40,7 @@ public final class OptionsScreen implements Screen {
     public Image frameImage;
     public Image iconImage;
     public Image bonusImage;
-    public Image missImage;
+    public Image gaugeImage;
     public Image timerImage;
     public Image frame;
     public Image warningFrame;
@@ -64,7 +64,7 @@ public final class OptionsScreen implements Screen {
     /**
      * Each hole's state constant. activeCount counts the holes that have left NEW_MOLE.
      */
-    public int[] holeIndices = new int[5];
+    public int[] holeStates = new int[5];
     
     public long[] holeTimeouts = new long[5];
     
@@ -72,11 +72,11 @@ public final class OptionsScreen implements Screen {
      * Item type per hole: 0-3 are normal, 4 clears every visible hole, and 5 counts as a hit
      * whatever nextType is. Types 4 and 5 go back to 0-3 once specialTimeout passes.
      */
-    public int[] popupIndices = new int[5];
+    public int[] targetTypes = new int[5];
     public PointTween movePoint;
     public PointTween firePos;
     public PointTween splashPos;
-    public PointTween[] pies1 = new PointTween[5];
+    public PointTween[] holePositions = new PointTween[5];
     public long endTime;
     public long weatherTime;
     public long headerTimeout;
@@ -85,11 +85,11 @@ public final class OptionsScreen implements Screen {
     public long feedbackTimeout;
     public long typeBlinkTimeout;
     public long drainTimeout;
-    public long currentTime;
+    public long roundStartTime;
     public long specialTimeout;
     public boolean showSplash;
     public boolean blinkOn;
-    public boolean bonusDone;
+    public boolean showFeedback;
     public boolean goalsShown;
     public boolean inTutorial;
     public boolean tutorialDone;
@@ -137,12 +137,12 @@ public final class OptionsScreen implements Screen {
                 
                 Image holesSheet = GameCanvas.getImage(11);
                 
-                for (int i = 0; i < holeIndices.length; i++) {
+                for (int i = 0; i < holeStates.length; i++) {
                     holes[i] = new Animation(holesSheet, 38);
                     holes[i].frameDelay = 250;
                     
-                    cornerAnims[i] = new Animation(GameCanvas.getRecoloredImage(12, Game.readPalette(25 + i)), 39);
-                    cornerAnims[i].frameDelay = 250;
+                    targetAnims[i] = new Animation(GameCanvas.getRecoloredImage(12, Game.readPalette(25 + i)), 39);
+                    targetAnims[i].frameDelay = 250;
                     
                     // balloonImages has four images, one per normal item type, while this loop runs over
                     // five holes.
@@ -158,15 +158,15 @@ public final class OptionsScreen implements Screen {
                 GameCanvas.releaseAllImages();
 		
 		// the hole positions
-                pies1[0] = new PointTween(game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
+                holePositions[0] = new PointTween(game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
 		// Holes 0-2 form the back row at a third, half and two thirds of the width. Holes 3 and 4
 		// sit half a hole lower. On a 240 px wide screen x is 80, 120, 160, 180 and 120 plus half
 		// a hole width.
-		pies1[1] = new PointTween(game.width >> 1, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
-		pies1[2] = new PointTween(2 * game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
+		holePositions[1] = new PointTween(game.width >> 1, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
+		holePositions[2] = new PointTween(2 * game.width / 3, game.height - flags[0].frameH - (flags[0].frameH >> 1) + 10);
 		
-		pies1[3] = new PointTween((3 * game.width) >> 2, game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
-		pies1[4] = new PointTween((game.width >> 1) + (holes[0].frameW >> 1), game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
+		holePositions[3] = new PointTween((3 * game.width) >> 2, game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
+		holePositions[4] = new PointTween((game.width >> 1) + (holes[0].frameW >> 1), game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
 		
 		// The tutorial runs while settings.soundOn is set. Ending it clears that setting, so it
 		// does not start again.
@@ -232,8 +232,8 @@ public final class OptionsScreen implements Screen {
         firePos.start(0, 255, swingDuration);
 	
         // reset the holes
-        for(int i = 0; i < holeIndices.length; i++) {	     
-            holeIndices[i] = NEW_MOLE;
+        for(int i = 0; i < holeStates.length; i++) {	     
+            holeStates[i] = NEW_MOLE;
             
             holes[i].position = 0;
 	    holes[i].minPos = 0;
@@ -243,7 +243,7 @@ public final class OptionsScreen implements Screen {
 	    holeTimeouts[i] = System.currentTimeMillis() + i * 5000;
 	    
 	    // The remainder lies in -3..3, so the absolute value is a normal type 0-3.
-	    popupIndices[i] = Math.abs(game.random.nextInt() % 4);
+	    targetTypes[i] = Math.abs(game.random.nextInt() % 4);
         }
 	
 	headerIndex = 0;
@@ -261,9 +261,9 @@ public final class OptionsScreen implements Screen {
 	healthRemaining = 50;
 	bestCombo = 0;
 	// Before any hole is visible, the first item takes hole 0's type.
-	nextType = popupIndices[0];
+	nextType = targetTypes[0];
 	drainTimeout = System.currentTimeMillis() + 10000L;
-        currentTime = System.currentTimeMillis();
+        roundStartTime = System.currentTimeMillis();
 	tutorialDone = false;
     }
  
@@ -281,7 +281,7 @@ public final class OptionsScreen implements Screen {
 	if(inTutorial) {
 	    // In the tutorial the clocks are pinned to now on each tick. Time never runs out, health
 	    // never drains, and the countdown stays at 3:00.
-	    currentTime = now;
+	    roundStartTime = now;
             drainTimeout = now + 10000L;	    
 	    endTime = now + 180000L;
 	}
@@ -416,7 +416,7 @@ public final class OptionsScreen implements Screen {
 	
 	// hide the hit feedback
 	if(now > feedbackTimeout) {
-            bonusDone = false;
+            showFeedback = false;
 	    showBonusText = false;
 	}
         
@@ -471,23 +471,23 @@ public final class OptionsScreen implements Screen {
 	    
 	   for(int i = 0; i < holes.length; i++) {
 	       // Special items revert to a normal type 10 s after the last special spawned.
-	       if(popupIndices[i] >= 4 && now > specialTimeout)
-		   popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+	       if(targetTypes[i] >= 4 && now > specialTimeout)
+		   targetTypes[i] = Math.abs(game.random.nextInt()) % 4;
 
 		holes[i].animate(now);
 		
 		// A sinking hole that is back at frame 2 becomes hidden and frees its active slot.
-		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
+		if(holes[i].position == 2 && holeStates[i] == FADING_OUT) {
 		    setHoleState(NEW_MOLE, now, i);
 		}
                 
                 // make the holes come up
-		if(now > holeTimeouts[i] && holeIndices[i] == NEW_MOLE && activeCount < maxActive) {
+		if(now > holeTimeouts[i] && holeStates[i] == NEW_MOLE && activeCount < maxActive) {
                 
                     // A pending special replaces this hole's type with 4 or 5 and starts its 10 s
                     // lifetime.
                     if(spawnSpecial) {
-                        popupIndices[i] = 4 + Math.abs(game.random.nextInt() % 2);
+                        targetTypes[i] = 4 + Math.abs(game.random.nextInt() % 2);
                         spawnSpecial = false;
                         specialTimeout = now + 10000L;
                     }
@@ -499,12 +499,12 @@ public final class OptionsScreen implements Screen {
 		    holes[i].minPos = 2;
 		    holes[i].maxPos = 6;
                     
-                    holeIndices[i] = FADING_IN;
+                    holeStates[i] = FADING_IN;
 		}
 		
 		// stop the holes at the top
-		if( holeIndices[i] == FADING_IN && holes[i].position >= 4 ) {
-		    holeIndices[i] = VISIBLE;
+		if( holeStates[i] == FADING_IN && holes[i].position >= 4 ) {
+		    holeStates[i] = VISIBLE;
 		    holes[i].mode = 3;
 		    holes[i].minPos = 4;
 		}
@@ -555,18 +555,18 @@ public final class OptionsScreen implements Screen {
 	    boolean wasSplashing = showSplash;
 	    
 	    for(int i = 0; i < holes.length; i++) {
-		if(popupIndices[i] >= 4 && now > specialTimeout)
-		    popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+		if(targetTypes[i] >= 4 && now > specialTimeout)
+		    targetTypes[i] = Math.abs(game.random.nextInt()) % 4;
 	    
                 // check if the item reached a visible hole
-		if( holeIndices[i] == VISIBLE 
-		    && (movePoint.posX >> 8) >= (pies1[i].posX - (holes[i].frameW >> 1) - (cornerAnims[0].frameW >> 1))
-		    && (movePoint.posX >> 8) <= (pies1[i].posX - (holes[i].frameW >> 1) + (cornerAnims[0].frameW >> 1))
-		    && (movePoint.posY >> 8) > (pies1[i].posY - (cornerAnims[0].frameH >> 1)) )
+		if( holeStates[i] == VISIBLE 
+		    && (movePoint.posX >> 8) >= (holePositions[i].posX - (holes[i].frameW >> 1) - (targetAnims[0].frameW >> 1))
+		    && (movePoint.posX >> 8) <= (holePositions[i].posX - (holes[i].frameW >> 1) + (targetAnims[0].frameW >> 1))
+		    && (movePoint.posY >> 8) > (holePositions[i].posY - (targetAnims[0].frameH >> 1)) )
                 {
 		    
 		    // wrong type
-		    if(popupIndices[i] != nextType && popupIndices[i] < 4) {
+		    if(targetTypes[i] != nextType && targetTypes[i] < 4) {
                         // Types 4 and 5 skip this branch. A type-5 item therefore falls through to
                         // a normal hit.
                         if(!wasSplashing)
@@ -591,13 +591,13 @@ public final class OptionsScreen implements Screen {
                         }
 		    }
                     // the special item hits every visible hole
-                    else if(popupIndices[i] == 4) {
+                    else if(targetTypes[i] == 4) {
                         // Scores 10000, plus a normal combo hit for every visible hole.
                         score += 10000;
                         
                         for(int j = 0; j < holes.length; j++) {
                             
-                            if(holeIndices[j] == VISIBLE) {
+                            if(holeStates[j] == VISIBLE) {
                                 setHoleState(FADING_OUT, now, j);
                             
                                 comboTimeout = now + 10000L;
@@ -615,7 +615,7 @@ public final class OptionsScreen implements Screen {
                                 score += Math.max(combo, 1) * 100;
                                 
                                  // show the UI feedback
-                                bonusDone = true;
+                                showFeedback = true;
                                 // Makes render show the 10000 bonus text.
                                 showBonusText = true;
                                 feedbackTimeout = now + 1000L;
@@ -641,14 +641,14 @@ public final class OptionsScreen implements Screen {
                             tutorialDone = true;
                         
                         // show the hit feedback
-                        bonusDone = true;
+                        showFeedback = true;
                         showBonusText = false;
                     }
 		}
                 
                 holes[i].animate(now);
 		    
-		if(holes[i].position == 2 && holeIndices[i] == FADING_OUT) {
+		if(holes[i].position == 2 && holeStates[i] == FADING_OUT) {
 		    throwPhase = 0;
 		    drainTimeout = now + 10000L;
 		    setHoleState(NEW_MOLE, now, i);
@@ -713,7 +713,7 @@ public final class OptionsScreen implements Screen {
      */
     public final void setHoleState(int newState, long now, int i) {
 	// if nothing to do, return
-	if( holeIndices[i] == newState )
+	if( holeStates[i] == newState )
 	    return;
         
 	if(newState == FADING_OUT) {
@@ -725,7 +725,7 @@ public final class OptionsScreen implements Screen {
 	
 	    // During a throw the splash is centered on the item in the hit hole.
 	    if(throwPhase != 0) {
-                splashPos = new PointTween(pies1[i].posX - (cornerAnims[i].frameW >> 1), pies1[i].posY - (cornerAnims[i].frameH >> 1));
+                splashPos = new PointTween(holePositions[i].posX - (targetAnims[i].frameW >> 1), holePositions[i].posY - (targetAnims[i].frameH >> 1));
                 showSplash = true;
                 splash.lastTime = now;
 	    }
@@ -736,12 +736,12 @@ public final class OptionsScreen implements Screen {
 	    // The hole rises again no sooner than 1 s later.
 	    holeTimeouts[i] = now + 1000L;
             
-	    holeIndices[i] = NEW_MOLE;
+	    holeStates[i] = NEW_MOLE;
 	    holes[i].minPos = 0;
 	    holes[i].maxPos = 1;
 	    holes[i].position = 0;
             
-            popupIndices[i] = Math.abs(game.random.nextInt()) % 4;
+            targetTypes[i] = Math.abs(game.random.nextInt()) % 4;
 	    
             // spawn a special item after enough combo hits
 	    if(combo >= comboThreshold) {
@@ -754,7 +754,7 @@ public final class OptionsScreen implements Screen {
         
 	holes[i].lastTime = now;
 	// update the hole's status
-	holeIndices[i] = newState;
+	holeStates[i] = newState;
     }
 
     // picks the type of the next item from the visible holes
@@ -765,16 +765,16 @@ public final class OptionsScreen implements Screen {
         int limit = Math.abs(game.random.nextInt()) % 3;
         int found = 0;
         for(int i = 0; i < holes.length; i++) {
-            if(holeIndices[i] == VISIBLE) {
-                nextType = Math.min(popupIndices[i], 3);
+            if(holeStates[i] == VISIBLE) {
+                nextType = Math.min(targetTypes[i], 3);
                 if(++found > limit)
                     break;
             }
         }
         if(found == 0) {
             for(int i = 0; i < holes.length; i++) {
-                if(holeIndices[i] == NEW_MOLE) {
-                    nextType = Math.min(popupIndices[i], 3);
+                if(holeStates[i] == NEW_MOLE) {
+                    nextType = Math.min(targetTypes[i], 3);
                     return;
                 }
             }
@@ -832,14 +832,14 @@ public final class OptionsScreen implements Screen {
 
 	// draw the back row of holes
 	for(int i = 0; i < 3; i++) {
-	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
+	    holes[i].draw(g, holePositions[i].posX, holePositions[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
 	    
 	    // The item frame is the hole frame minus 2, so it rises and sinks with its hole.
-	    if(holeIndices[i] > NEW_MOLE) {
+	    if(holeStates[i] > NEW_MOLE) {
                 // Type-5 items cycle through the four normal type images.
-                int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
+                int index = targetTypes[i] == 5 ? blinkType : targetTypes[i];
                 
-                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                targetAnims[index].draw(g, holePositions[i].posX - (holes[i].frameW >> 1), holePositions[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 	}
 	
@@ -848,12 +848,12 @@ public final class OptionsScreen implements Screen {
 	
 	// draw the front row of holes
 	for(int i = 3; i < 5; i++) {
-	    holes[i].draw(g, pies1[i].posX, pies1[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
+	    holes[i].draw(g, holePositions[i].posX, holePositions[i].posY, holes[i].position, 0, Graphics.TOP | Graphics.RIGHT);
 	    
-	    if(holeIndices[i] > NEW_MOLE) {
-                int index = popupIndices[i] == 5 ? blinkType : popupIndices[i];
+	    if(holeStates[i] > NEW_MOLE) {
+                int index = targetTypes[i] == 5 ? blinkType : targetTypes[i];
                 
-                cornerAnims[index].draw(g, pies1[i].posX - (holes[i].frameW >> 1), pies1[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                targetAnims[index].draw(g, holePositions[i].posX - (holes[i].frameW >> 1), holePositions[i].posY, holes[i].position - 2, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 	
@@ -877,7 +877,7 @@ public final class OptionsScreen implements Screen {
 	}
         
 	// draw the bonus messages
-	if(bonusDone) {
+	if(showFeedback) {
             if(showBonusText) {
                 bonusText.drawClipped(g, Integer.toString(10000), game.width >> 1, game.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -903,11 +903,11 @@ public final class OptionsScreen implements Screen {
 	
 	// Counts down from 3:00 since currentTime. The counting-up mode shows now - currentTime
 	// instead.
-	long remaining = 180000L - (now - currentTime);
+	long remaining = 180000L - (now - roundStartTime);
 	
 	scoreText.drawLines(g, Integer.toString(score), 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	if(game.endlessMode)	
-	    scoreText.drawLines(g, game.formatTime(now - currentTime), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
+	    scoreText.drawLines(g, game.formatTime(now - roundStartTime), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	else
 	    scoreText.drawLines(g, game.formatTime(remaining), game.width - 16, 3, Graphics.HCENTER | Graphics.VCENTER);
 	

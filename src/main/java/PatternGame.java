@@ -19,13 +19,13 @@ public final class PatternGame implements Screen
 	public Image[] frameImages = new Image[3];
 	
 	public int[] columnX = new int[3];
-	public int[] inputSlots = new int[3], pendingInput, lockedInput;
+	public int[] inputSlots = new int[3], pendingInput, wrongInput;
 	
 	public int[] slideX = new int[3];
 	
 	public Lane[] lanes = new Lane[3];
 	
-	public int hits, sparkIndex, targetLane, score, bonus, lastBonus, bonusY, streak, cursorPos, selectedCol, tutorialStep, maxStreak, lives, level, levelGoal, levelHits, laneDelay, lastLane;
+	public int hits, sparkIndex, targetLane, score, bonus, lastBonus, bonusY, streak, cursorPos, selectedRow, tutorialStep, maxStreak, lives, level, levelGoal, levelHits, laneDelay, lastLane;
 	public long wrongInputUntil, laneTimeout, startMs, elapsedMs, idleMs, hintDeadline, blinkDeadline, lastTickMs, endDeadline, maxIdleMs, warnUntil;
 	public boolean hintVisible, tutorial, blinkOn, finished, started, skipScore;
 	
@@ -174,14 +174,14 @@ public final class PatternGame implements Screen
 		started = false;
 		finished=false;
 		cursorPos=0;
-		selectedCol=0;
+		selectedRow=0;
 		lives = 6;
 		hintVisible=false;
 		maxStreak=0;
 		score=0;
 		bonus=0;
 		pendingInput=null;
-		lockedInput=null;
+		wrongInput=null;
 		// A sparkIndex of 4 is past every spark, so none is drawn or advanced until a match sets
 		// it to 2.
 		sparkIndex=4;
@@ -581,17 +581,17 @@ public final class PatternGame implements Screen
 					hintDeadline = now+10000L;
 					
 					// The hint points at the row and value the tutorial expects next.
-					selectedCol = tutorialStep>>1;
+					selectedRow = tutorialStep>>1;
 					cursorPos = lanes[1].pattern[tutorialStep>>1];
 				}
 			}
 		}
 		
-		if (lockedInput != null)
+		if (wrongInput != null)
 		{
 			if (now > wrongInputUntil)
 			{
-				lockedInput=null;
+				wrongInput=null;
 			}
 		}
 		
@@ -789,8 +789,8 @@ public final class PatternGame implements Screen
 				lives--;
 				warnUntil = now+1000;
 				
-				lockedInput = new int[3];
-				System.arraycopy(inputSlots, 0, lockedInput, 0, inputSlots.length); 
+				wrongInput = new int[3];
+				System.arraycopy(inputSlots, 0, wrongInput, 0, inputSlots.length); 
 				wrongInputUntil = now + 500;
 			}
 			
@@ -801,16 +801,16 @@ public final class PatternGame implements Screen
 		
 		if(key==Canvas.UP)
 		{
-			selectedCol--;
-			if (selectedCol < 0) selectedCol = 2;
+			selectedRow--;
+			if (selectedRow < 0) selectedRow = 2;
 			
 			hintVisible = true;
 			hintDeadline = now + 10000L;
 		}
 		else if (key==Canvas.DOWN)
 		{
-			selectedCol++;
-			selectedCol %= 3;
+			selectedRow++;
+			selectedRow %= 3;
 			
 			hintVisible = true;
 			hintDeadline = now + 10000L;
@@ -833,12 +833,12 @@ public final class PatternGame implements Screen
 		}
 		else if (key==Canvas.FIRE) 
 		{
-			if (inputSlots[selectedCol] == cursorPos) inputSlots[selectedCol] = -1;
-			else inputSlots[selectedCol] = cursorPos;
+			if (inputSlots[selectedRow] == cursorPos) inputSlots[selectedRow] = -1;
+			else inputSlots[selectedRow] = cursorPos;
 			
 			if (tutorial)
 			{
-				checkTutorialKey(selectedCol);
+				checkTutorialKey(selectedRow);
 			}
 			
 			hintVisible = true;
@@ -1059,7 +1059,7 @@ public final class PatternGame implements Screen
 				}
 			}
 			
-			if (hintVisible && i==selectedCol && !blinkOn)
+			if (hintVisible && i==selectedRow && !blinkOn)
 			{
 				switch (cursorPos)
 				{
@@ -1079,7 +1079,7 @@ public final class PatternGame implements Screen
 						break;
 				}
 				
-				switch (selectedCol)
+				switch (selectedRow)
 				{
 					case 0: cursorSprite.draw 	(g, x, rowY+10, inputSlots[i] == cursorPos ? 1 : 0, 0, Graphics.BOTTOM|hAnchor);	 break;
 					case 1: selectSprite.draw 	(g, x, rowY+5, 1, 0, Graphics.BOTTOM|hAnchor); break;
@@ -1110,16 +1110,16 @@ public final class PatternGame implements Screen
 				if (i <= sparkIndex) sparks[i].draw(g, x, rowY, sparks[i].position, 0, Graphics.BOTTOM|Graphics.HCENTER);
 			}
 			
-			if (lockedInput != null)
+			if (wrongInput != null)
 			{
-				switch (lockedInput[i])
+				switch (wrongInput[i])
 				{
 					case 0: 
 						x = pulseSprite.frameW>>1;
 						if (i==0) x += 15;
 						break;
 					case 1: 
-						x = columnX[lockedInput[i]]; 
+						x = columnX[wrongInput[i]]; 
 						break;
 					case 2: 
 						x = this.g.width-(pulseSprite.frameW>>1);

@@ -27,27 +27,27 @@ public final class Stage implements Screen
     public int maxPoseChanges;
     public long startTime;
     public long lastTime;
-    public long phaseEndTime;
+    public long popupEndTime;
     public int curtainHeight;
     public int phase;
     public Animation pointer;
     public int faceIndex;
-    public int subFrame;
-    public int frameIndex;
-    public long timer;
-    public int lives;
+    public int poseFrame;
+    public int poseIndex;
+    public long shotDeadline;
+    public int shotsLeft;
     public int total;
     public static final int pointsThresholds[] = new int[]{1000, 1500, 2000, 3000};
     public boolean goalShown;
     public boolean perfectBonus;
     public int summaryPages;
-    public int extraCount;
-    public int spareValue;
-    public Image frame;
-    public Frame[][][] animFrames;
+    public int summaryPage;
+    public int modelLift;
+    public Image modelImage;
+    public Frame[][][] modelFrames;
     public int bandY;
-    public PointTween hero;
-    public long nextHopTime;
+    public PointTween arcPath;
+    public long nextPoseFrameTime;
     public int arcPhase;
     public boolean flash;
     public int savedPoseFrames[] = new int[4];
@@ -83,14 +83,14 @@ public final class Stage implements Screen
                 {
                     GameCanvas.loadResourceGroup(0);
                     this.stage.loading = true;
-                    this.stage.frame = GameCanvas.getImage(10);
+                    this.stage.modelImage = GameCanvas.getImage(10);
                     // Segment 32 sizes the layer arrays and segment 33 fills them. The segments
                     // must load in that order.
                     Game.loadSegment(5, 32);
-                    this.stage.animFrames = this.stage.game.allocateLayers(this.stage.animFrames);
+                    this.stage.modelFrames = this.stage.game.allocateLayers(this.stage.modelFrames);
                     Game.closeSegment();
                     Game.loadSegment(5, 33);
-                    this.stage.animFrames = this.stage.game.readLayerData(this.stage.animFrames);
+                    this.stage.modelFrames = this.stage.game.readLayerData(this.stage.modelFrames);
                     Game.closeSegment();
                     this.stage.phase = 6;
                     this.stage.game.introScreen.prepareWardrobe();
@@ -158,7 +158,7 @@ public final class Stage implements Screen
             this.font = new BitmapFont(1, 0);
             this.smallFont = new BitmapFont(8, 0);
             System.gc();
-            this.nextHopTime = System.currentTimeMillis() + 350L;
+            this.nextPoseFrameTime = System.currentTimeMillis() + 350L;
             this.level = 0;
             this.enterStage(this.level, true);
             this.curtainOpening = true;
@@ -188,7 +188,7 @@ public final class Stage implements Screen
     public final void enterStage(int levelIndex, boolean reset)
     {
         this.phase = 0;
-        this.lives = 4;
+        this.shotsLeft = 4;
         this.game.menu.levelFailed = false;
         this.roundEnded = false;
         this.poseChanges = 0;
@@ -292,9 +292,9 @@ public final class Stage implements Screen
             {
                 this.actors[5] = new PointTween(this.game.width << 8, this.game.height >> 1 << 8);
                 this.actors[5].start(-this.actorSprites[5].frameW, this.game.height >> 1, 3000L);
-                this.hero = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
+                this.arcPath = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
                 this.actors[1] = new PointTween(-this.actorImages[1].getWidth() << 8, this.game.height >> 1 << 8);
-                this.hero.start(this.game.width, this.game.height >> 1, 3000L);
+                this.arcPath.start(this.game.width, this.game.height >> 1, 3000L);
                 this.actorTimers[1] = System.currentTimeMillis();
                 this.actorWaiting[1] = false;
                 this.arcPhase = 128;
@@ -322,13 +322,13 @@ public final class Stage implements Screen
             }
 
             this.bandY = 32;
-            this.subFrame = 0;
+            this.poseFrame = 0;
             // Math.abs is applied after % here too, so the result is always 0 to 14.
-            this.frameIndex = Math.abs(this.game.random.nextInt()) % 15;
-            this.nextHopTime = System.currentTimeMillis() + 350L;
+            this.poseIndex = Math.abs(this.game.random.nextInt()) % 15;
+            this.nextPoseFrameTime = System.currentTimeMillis() + 350L;
             this.startTime = System.currentTimeMillis();
             this.flash = false;
-            this.timer = System.currentTimeMillis() + 10000L;
+            this.shotDeadline = System.currentTimeMillis() + 10000L;
             System.gc();
             this.game.playSound(this.game.musicId, true);
         }
@@ -389,7 +389,7 @@ public final class Stage implements Screen
             if (totalRoundMarks < pointsThresholds[this.level])
             {
                 this.game.menu.levelFailed = true;
-                this.phaseEndTime = 0L;
+                this.popupEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
                 this.game.menu.finalScore = this.score;
@@ -416,7 +416,7 @@ public final class Stage implements Screen
                 }
 
                 this.game.menu.setText(" " + this.game.texts[75] + " " + Integer.toString(pointsThresholds[this.level]) + " " + this.game.texts[textId]);
-                this.phaseEndTime = 0L;
+                this.popupEndTime = 0L;
                 this.game.beginPause();
                 Game.currentAction = 0;
                 this.game.stopSound();
@@ -469,7 +469,7 @@ public final class Stage implements Screen
                 }
 
                 Game.settings.storyCleared[1] = true;
-                this.phaseEndTime = 0L;
+                this.popupEndTime = 0L;
                 Game.currentAction = 0;
                 this.game.beginPause();
                 this.game.menu.showMessage(10, messageId, true);
@@ -501,8 +501,8 @@ public final class Stage implements Screen
                 this.actors[slot] = this.savedActors[this.stepIndex][slot];
             }
 
-            this.frameIndex = this.savedPoses[this.stepIndex];
-            this.subFrame = this.savedPoseFrames[this.stepIndex];
+            this.poseIndex = this.savedPoses[this.stepIndex];
+            this.poseFrame = this.savedPoseFrames[this.stepIndex];
         }
 
         return true;
@@ -545,7 +545,7 @@ public final class Stage implements Screen
                     {
                         this.autoAdvance = false;
                         this.roundEnded = true;
-                        this.extraCount = 0;
+                        this.summaryPage = 0;
                         this.summaryPages = 1;
 
                         // Two summary pages allow one extra press, handled in the next branch,
@@ -555,9 +555,9 @@ public final class Stage implements Screen
                             this.summaryPages = 2;
                         }
                     }
-                    else if (this.stepIndex >= 3 && this.extraCount != this.summaryPages - 1)
+                    else if (this.stepIndex >= 3 && this.summaryPage != this.summaryPages - 1)
                     {
-                        ++this.extraCount;
+                        ++this.summaryPage;
 
                         // The total can only be 4000 when all four shots scored 1000. The bonus
                         // adds 1000 to both total and score, once for each extra press up to
@@ -578,7 +578,7 @@ public final class Stage implements Screen
                     else
                     {
                         ++this.stepIndex;
-                        this.phaseEndTime = now + 3000L;
+                        this.popupEndTime = now + 3000L;
 
                         if (!this.advanceRound())
                         {
@@ -605,10 +605,10 @@ public final class Stage implements Screen
 
                 // Once every life is used, the game switches to replay phase 5 with a 3-second
                 // phase end.
-                if (this.lives <= 0 && this.curtainHeight <= 0)
+                if (this.shotsLeft <= 0 && this.curtainHeight <= 0)
                 {
                     this.phase = 5;
-                    this.phaseEndTime = now + 3000L;
+                    this.popupEndTime = now + 3000L;
 
                     if (!this.advanceRound())
                     {
@@ -622,12 +622,12 @@ public final class Stage implements Screen
 
                     // advanceRound has already copied this row. It is copied again here along with
                     // the counters.
-                    this.frameIndex = this.savedPoses[this.stepIndex];
-                    this.subFrame = this.savedPoseFrames[this.stepIndex];
+                    this.poseIndex = this.savedPoses[this.stepIndex];
+                    this.poseFrame = this.savedPoseFrames[this.stepIndex];
                     return true;
                 }
 
-                int rating = this.calcTimingScore();
+                int rating = this.rateShot();
 
                 if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && this.curtainHeight <= 0)
                 {
@@ -643,35 +643,35 @@ public final class Stage implements Screen
                             // go to rows 0 to 3. Only positions are copied here; a fresh
                             // PointTween is built from posX and posY, so the saved shot does not
                             // keep moving.
-                            this.savedActors[4 - this.lives][slot] = new PointTween(this.actors[slot].posX, this.actors[slot].posY);
+                            this.savedActors[4 - this.shotsLeft][slot] = new PointTween(this.actors[slot].posX, this.actors[slot].posY);
                         }
                     }
 
-                    this.savedPoses[4 - this.lives] = this.frameIndex;
-                    this.savedPoseFrames[4 - this.lives] = this.subFrame;
+                    this.savedPoses[4 - this.shotsLeft] = this.poseIndex;
+                    this.savedPoseFrames[4 - this.shotsLeft] = this.poseFrame;
 
                     // Scoring bands: above 250 gives 1000 points, 175 to 250 gives 500, anything
                     // lower gives 100 plus a vibration. An exact 250 falls in the 500 band here,
                     // but the face check below shows the happy face at 250.
                     if (rating > 250)
                     {
-                        this.roundScores[4 - this.lives] = 1000;
+                        this.roundScores[4 - this.shotsLeft] = 1000;
                         this.score += 1000;
                     }
                     else if (rating >= 175)
                     {
-                        this.roundScores[4 - this.lives] = 500;
+                        this.roundScores[4 - this.shotsLeft] = 500;
                         this.score += 500;
                     }
                     else
                     {
-                        this.roundScores[4 - this.lives] = 100;
+                        this.roundScores[4 - this.shotsLeft] = 100;
                         this.score += 100;
                         GameCanvas.vibrate(200);
                     }
 
-                    --this.lives;
-                    this.timer = now + 10000L;
+                    --this.shotsLeft;
+                    this.shotDeadline = now + 10000L;
                     this.curtainOpening = false;
                     this.flash = true;
                 }
@@ -680,18 +680,18 @@ public final class Stage implements Screen
 
                 // After 10 seconds without a shot, a life is lost. The frame is forced to 13 and
                 // the timer restarts at 10000 ms.
-                if (now > this.timer)
+                if (now > this.shotDeadline)
                 {
-                    this.timer = now + 10000L;
-                    this.subFrame = 0;
-                    this.frameIndex = 13;
+                    this.shotDeadline = now + 10000L;
+                    this.poseFrame = 0;
+                    this.poseIndex = 13;
                     GameCanvas.vibrate(200);
-                    --this.lives;
+                    --this.shotsLeft;
 
-                    if (this.lives <= 0)
+                    if (this.shotsLeft <= 0)
                     {
                         this.phase = 5;
-                        this.phaseEndTime = now + 3000L;
+                        this.popupEndTime = now + 3000L;
 
                         if (!this.advanceRound())
                         {
@@ -734,9 +734,9 @@ public final class Stage implements Screen
 
                                 break;
                             case 1:
-                                this.hero.update(now);
+                                this.arcPath.update(now);
 
-                                if (this.hero.posX >> 8 >= this.game.width && !this.actorWaiting[1])
+                                if (this.arcPath.posX >> 8 >= this.game.width && !this.actorWaiting[1])
                                 {
                                     this.actorTimers[1] = System.currentTimeMillis() + 3000L;
                                     this.actorWaiting[1] = true;
@@ -745,18 +745,18 @@ public final class Stage implements Screen
                                 if (this.actorWaiting[1] && now > this.actorTimers[1])
                                 {
                                     this.actorWaiting[1] = false;
-                                    this.hero.posX = -(this.actorImages[slot].getWidth() << 8);
-                                    this.hero.start(this.game.width, this.game.height >> 1, 3000L);
+                                    this.arcPath.posX = -(this.actorImages[slot].getWidth() << 8);
+                                    this.arcPath.start(this.game.width, this.game.height >> 1, 3000L);
                                 }
 
                                 // arcPhase is arcPath's progress across the width plus the image
                                 // width, 0..256 in 8.8 fixed point, halved to 0..128. At the
                                 // halfway point, 128 becomes 64. This value indexes Game.lookupMap
                                 // (half a sine period) to lift actor 1 above that path.
-                                this.arcPhase = (this.hero.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
+                                this.arcPhase = (this.arcPath.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
                                 this.arcPhase = 32768 * this.arcPhase >> 8 >> 8;
-                                this.actors[1].posX = this.hero.posX;
-                                this.actors[1].posY = this.hero.posY - ((this.game.width >> 2 << 8) * Game.fixedSin(this.arcPhase) >> 8);
+                                this.actors[1].posX = this.arcPath.posX;
+                                this.actors[1].posY = this.arcPath.posY - ((this.game.width >> 2 << 8) * Game.fixedSin(this.arcPhase) >> 8);
                                 break;
                             case 2:
                                 // Actor 2 stays put until its delayed start time passes. -1 marks
@@ -830,7 +830,7 @@ public final class Stage implements Screen
 
                 // The score is calculated again after the actors move, so the face shows their new
                 // positions.
-                if ((rating = this.calcTimingScore()) >= 250)
+                if ((rating = this.rateShot()) >= 250)
                 {
                     this.faceIndex = 1;
                 }
@@ -843,7 +843,7 @@ public final class Stage implements Screen
                     this.faceIndex = 2;
                 }
 
-                this.tickHops(now);
+                this.animateModel(now);
             }
 
             return true;
@@ -856,7 +856,7 @@ public final class Stage implements Screen
     }
 
     // Rates the current shot: starts at 300 and loses points for actors away from the centre.
-    public final int calcTimingScore()
+    public final int rateShot()
     {
         // Each actor can take off at most 100 * 100 / (width / 2) points. On a 240-pixel screen
         // that is 83. A centre beyond the screen gives a negative distance, which is clamped to 0.
@@ -914,44 +914,44 @@ public final class Stage implements Screen
             }
         }
 
-        if (this.subFrame == 4)
+        if (this.poseFrame == 4)
         {
             rating -= 100;
         }
 
         // The result is never below 0. Theme.levelOffsets is indexed by the pose, which is 0 to
         // 14.
-        int result = Math.max(0, rating - Theme.posePenalties[this.frameIndex]);
+        int result = Math.max(0, rating - Theme.posePenalties[this.poseIndex]);
         return result;
     }
 
-    public final void tickHops(long now)
+    public final void animateModel(long now)
     {
-        if (now > this.nextHopTime)
+        if (now > this.nextPoseFrameTime)
         {
-            this.subFrame++;
+            this.poseFrame++;
 
             // poseFrame may equal the frame count for one tick before it wraps. After
             // maxPoseChanges random picks, pose 14 is forced.
-            if (this.subFrame > this.animFrames[this.frameIndex].length)
+            if (this.poseFrame > this.modelFrames[this.poseIndex].length)
             {
-                this.subFrame = 0;
+                this.poseFrame = 0;
 
                 if (this.phase != 6)
                 {
                     // Math.abs on a modulo result is in 0 to 14 even for Integer.MIN_VALUE,
                     // because the modulo runs first.
-                    this.frameIndex = Math.abs(this.game.random.nextInt()) % 15;
+                    this.poseIndex = Math.abs(this.game.random.nextInt()) % 15;
                     ++this.poseChanges;
 
                     if (this.poseChanges == this.maxPoseChanges)
                     {
-                        this.frameIndex = 14;
+                        this.poseIndex = 14;
                     }
                 }
             }
 
-            this.nextHopTime = System.currentTimeMillis() + 350L;
+            this.nextPoseFrameTime = System.currentTimeMillis() + 350L;
         }
     }
 
@@ -1072,9 +1072,9 @@ public final class Stage implements Screen
                     graphics.drawImage(this.images[18], this.images[18].getWidth(), this.hudBar.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if ((this.phase != 5 || this.total != 0) && this.frame != null)
+                if ((this.phase != 5 || this.total != 0) && this.modelImage != null)
                 {
-                    Game.drawLayers(graphics, this.frame, this.animFrames, (this.game.width >> 1) - 27, 42, this.subFrame, this.frameIndex);
+                    Game.drawLayers(graphics, this.modelImage, this.modelFrames, (this.game.width >> 1) - 27, 42, this.poseFrame, this.poseIndex);
                 }
 
                 if (this.level == 3)
@@ -1115,9 +1115,9 @@ public final class Stage implements Screen
                     pos = 0;
 
                     // Draws shotsLeft + 1 icons. The last one uses frame 2 to mark the end of the row.
-                    for (int slot = 0; slot < this.lives + 1; ++slot)
+                    for (int slot = 0; slot < this.shotsLeft + 1; ++slot)
                     {
-                        int iconFrame = slot == this.lives ? 2 : 1;
+                        int iconFrame = slot == this.shotsLeft ? 2 : 1;
                         this.bottomBar.draw(graphics, this.bottomBar.frameW + pos, this.game.height, iconFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
                         pos += this.bottomBar.frameW;
                     }
@@ -1153,7 +1153,7 @@ public final class Stage implements Screen
                     graphics.setColor(16776960);
                     // The timer bar runs from 40 pixels down to empty over the 10-second shot
                     // window.
-                    graphics.fillRect(44, 12, Math.min(Game.computeRatio(10000L, this.timer - now, 40), 40), 2);
+                    graphics.fillRect(44, 12, Math.min(Game.computeRatio(10000L, this.shotDeadline - now, 40), 40), 2);
                     graphics.setColor(0);
                     graphics.drawRect(44, 12, 40, 2);
                 }

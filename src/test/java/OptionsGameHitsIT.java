@@ -17,9 +17,9 @@ public class OptionsGameHitsIT {
             }
             int x = OptionsGameIT.swingX(game, o);
             for (int i = 0; i < 5; i++) {
-                int centre = o.pies1[i].posX - (o.holes[i].frameW >> 1);
-                if (o.holeIndices[i] == 2 && o.popupIndices[i] == o.nextType
-                        && Math.abs(x - centre) <= (o.cornerAnims[0].frameW >> 1) - 2) {
+                int centre = o.holePositions[i].posX - (o.holes[i].frameW >> 1);
+                if (o.holeStates[i] == 2 && o.targetTypes[i] == o.nextType
+                        && Math.abs(x - centre) <= (o.targetAnims[0].frameW >> 1) - 2) {
                     return true;
                 }
             }

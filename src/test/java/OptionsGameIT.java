@@ -38,10 +38,10 @@ public class OptionsGameIT {
             }
             int x = swingX(game, o);
             for (int i = 0; i < 5; i++) {
-                int centre = o.pies1[i].posX - (o.holes[i].frameW >> 1);
-                boolean near = Math.abs(x - centre) <= (o.cornerAnims[0].frameW >> 1) + 10;
-                boolean wrongColour = o.holeIndices[i] == 2 && o.popupIndices[i] < 4 && o.popupIndices[i] != o.nextType;
-                if (near && o.holeIndices[i] != 0 && !wrongColour) {
+                int centre = o.holePositions[i].posX - (o.holes[i].frameW >> 1);
+                boolean near = Math.abs(x - centre) <= (o.targetAnims[0].frameW >> 1) + 10;
+                boolean wrongColour = o.holeStates[i] == 2 && o.targetTypes[i] < 4 && o.targetTypes[i] != o.nextType;
+                if (near && o.holeStates[i] != 0 && !wrongColour) {
                     return false;
                 }
             }

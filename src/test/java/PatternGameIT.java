@@ -33,7 +33,7 @@ public class PatternGameIT {
             int row0 = row;
             Emulator.waitUntil("the tutorial hint", () -> !game.paused && level().tutorialStep == row0 * 2 + 1 && level().hintVisible);
             // the hint points at the wanted value of this row; FIRE sets it
-            assertEquals(row, level().selectedCol);
+            assertEquals(row, level().selectedRow);
             assertEquals(level().lanes[1].pattern[row], level().cursorPos);
             Emulator.action(Canvas.FIRE);
         }
@@ -51,7 +51,7 @@ public class PatternGameIT {
         int lane = waitOrder();
         int[] order = level().lanes[lane].pattern.clone();
         for (int row = 0; row < 3; row++) {
-            while (level().selectedCol != row) Emulator.action(Canvas.DOWN);
+            while (level().selectedRow != row) Emulator.action(Canvas.DOWN);
             while (level().cursorPos != order[row]) Emulator.action(Canvas.RIGHT);
             if (row == 2) {
                 checkScoring(lane, () -> Emulator.action(Canvas.FIRE));
@@ -67,7 +67,7 @@ public class PatternGameIT {
         setRows(noOrder());
         Emulator.waitUntil("the order is judged", () -> level().inputSlots[2] == -1);
         assertEquals(5, level().lives);
-        assertNotNull(level().lockedInput);
+        assertNotNull(level().wrongInput);
         assertEquals(score, level().score);
         assertEquals(1, level().hits);
 

@@ -174,11 +174,11 @@ public class PauseIT {
         Emulator.sleep(300);
         Emulator.press(-7);
         assertPauseMenu(game);
-        long before = game.pausedTime - game.splashDropGame.currentTime;
+        long before = game.pausedTime - game.splashDropGame.roundStartTime;
         Emulator.sleep(1500);
         Emulator.choose(0);
         assertFalse(game.paused);
-        assertTrue(System.currentTimeMillis() - game.splashDropGame.currentTime - before < 1000);
+        assertTrue(System.currentTimeMillis() - game.splashDropGame.roundStartTime - before < 1000);
         Emulator.press(-7);
         Emulator.choose(1);
         Emulator.press(Canvas.KEY_NUM5);

@@ -37,10 +37,10 @@ public class StageIT {
         assertTrue(messageShown(20));
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.press(Canvas.KEY_NUM2);
-        Image model = game.photoShootGame.frame;
+        Image model = game.photoShootGame.modelImage;
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(1, game.introScreen.colorRow);
-        assertNotSame(model, game.photoShootGame.frame);
+        assertNotSame(model, game.photoShootGame.modelImage);
 
         // the left soft key starts the shoot at location 1 (goal 1000)
         Emulator.press(-6);
@@ -63,7 +63,7 @@ public class StageIT {
         assertTrue(messageShown(31));
         // yes: the same location again
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitUntil("the retry", () -> !game.loaderBusy && !game.paused && game.photoShootGame.lives == 4);
+        Emulator.waitUntil("the retry", () -> !game.loaderBusy && !game.paused && game.photoShootGame.shotsLeft == 4);
         assertEquals(1, game.photoShootGame.level);
         assertEquals(before, game.photoShootGame.score);
         playLocation(4);
@@ -127,21 +127,21 @@ public class StageIT {
     private static void playLocation(int goodShots) {
         Game game = Emulator.game;
         for (int shot = 0; shot < 4; shot++) {
-            int lives = game.photoShootGame.lives;
+            int lives = game.photoShootGame.shotsLeft;
             Emulator.waitUntil("the camera", () -> !game.paused && game.photoShootGame.phase == 0);
             if (shot < goodShots) {
                 // a good frame that the next pose change (every 350 ms) does not spoil; the shot
                 // timer is held meanwhile, so that no shot is lost however long the frame takes
                 Emulator.waitUntil("a good frame", () -> {
-                    game.photoShootGame.timer = System.currentTimeMillis() + 10000L;
-                    return !game.paused && game.photoShootGame.calcTimingScore() > 270
-                            && game.photoShootGame.nextHopTime - System.currentTimeMillis() > 150;
+                    game.photoShootGame.shotDeadline = System.currentTimeMillis() + 10000L;
+                    return !game.paused && game.photoShootGame.rateShot() > 270
+                            && game.photoShootGame.nextPoseFrameTime - System.currentTimeMillis() > 150;
                 }, 30000);
                 Emulator.press(Canvas.KEY_NUM5);
             } else {
-                game.photoShootGame.timer = System.currentTimeMillis();
+                game.photoShootGame.shotDeadline = System.currentTimeMillis();
             }
-            Emulator.waitUntil("the shot", () -> game.photoShootGame.lives < lives);
+            Emulator.waitUntil("the shot", () -> game.photoShootGame.shotsLeft < lives);
         }
     }
 
