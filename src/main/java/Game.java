@@ -419,7 +419,7 @@ public final class Game
             }
             break;
           case 6: 
-            if (photoShootGame.handleKey(currentAction, frameTime))
+            if (photoShootGame.update(currentAction, frameTime))
             {
               if (paused)
               {
@@ -434,7 +434,7 @@ public final class Game
             }
             break;
           case 7: 
-            if (splashDropGame.commandAction(currentAction, frameTime))
+            if (splashDropGame.update(currentAction, frameTime))
             {
               if (paused)
               {
@@ -501,7 +501,7 @@ public final class Game
       menu.reloadImages();
       break;
     case 6: 
-      photoShootGame.suspend();
+      photoShootGame.unloadAssets();
       photoShootGame = null;
       menu.reloadImages();
       break;

@@ -268,7 +268,7 @@ public final class OptionsScreen implements Screen {
     }
  
     // runs in the game's loop thread; returns false when level is paused
-    public final boolean commandAction(int key, long now) {
+    public final boolean update(int key, long now) {
         // if the game is paused...
 	if(game.paused)
 	    return true;

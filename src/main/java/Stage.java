@@ -508,7 +508,7 @@ public final class Stage implements Screen
         return true;
     }
 
-    public final boolean handleKey(int key, long now)
+    public final boolean update(int key, long now)
     {
         if (this.game.paused)
         {
@@ -1201,7 +1201,7 @@ public final class Stage implements Screen
      * The intro phase keeps stage images and only resets the intro. Any other phase drops all
      * images, and enterStage must load them again.
      */
-    public final void suspend()
+    public final void unloadAssets()
     {
         if (this.phase == 6)
         {
