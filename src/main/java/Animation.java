@@ -53,7 +53,7 @@ public final class Animation implements Screen {
     public final void load(final int animId) {
         try {
             // Fields are read through the shared Game reader after selecting the segment;
-            // prepareReader runs only when all reads succeed.
+            // closeSegment runs only when all reads succeed.
             Game.loadSegment(5, animId);
             this.frameW = Game.readSegmentByte();
             this.frameH = Game.readSegmentByte();

@@ -554,7 +554,7 @@ public final class Game
   
   public final void loadTexts()
   {
-    // settings.coins is used as the language index. It is reset to 0 when it is out of range.
+    // settings.currentLanguage is used as the language index. It is reset to 0 when it is out of range.
     if (settings.currentLanguage > languages.length - 1) {
       settings.currentLanguage = 0;
     }
@@ -892,7 +892,7 @@ public final class Game
             photoShootGame.actors[i].endTime += pausedTime;
           }
         }
-        // The hero's timer is shifted only on level 1.
+        // The arc path's end time is shifted only on level 1.
         if (photoShootGame.level == 1) {
           photoShootGame.arcPath.endTime += pausedTime;
         }

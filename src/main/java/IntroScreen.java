@@ -192,7 +192,7 @@ public final class IntroScreen implements Screen {
 		}
 		game.drawLoadingScreen();
 		game.menu.arrowSprite = new Animation(10, 20);
-		// The header height is read after the release, so it relies on game.menu.english still
+		// The header height is read after the release, so it relies on game.menu.menuHeader still
 		// being referenced here.
 		GameCanvas.releaseAllImages();
 		game.menu.bottomY = game.menu.menuHeader.getHeight();
@@ -488,7 +488,7 @@ public final class IntroScreen implements Screen {
 						return;
 					}
 					else if(columnState == 0 && (colorRow <= Game.settings.medalLevels[0]+1)) {
-						// game.destroyed works as a busy flag. It is set before the worker thread
+						// game.loaderBusy is set before the worker thread
 						// starts and cleared only at the end of run(). The caller keeps redrawing
 						// the splash every 150 ms until it clears, so no further input is handled
 						// mid-load.
@@ -846,7 +846,7 @@ public final class IntroScreen implements Screen {
 		g.drawImage(game.splashDropGame.timerImage, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	public boolean matchesLocationStyle() {
-		// game.mapScreen.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
+		// game.photoShootGame.level indexes the four-entry shuffledIndex, so it must be 0..3 here.
 		if(Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][0] == colorRow && Theme.locationStyles[shuffledIndex[game.photoShootGame.level]][1] == accessoryRow) {
 			return true;
 		}

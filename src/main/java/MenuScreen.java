@@ -380,7 +380,7 @@ public final class MenuScreen implements Screen {
 						}
 						return true;
 					case 4: {
-						// In demo mode, entry depends on the achieved flags. In the full game,
+						// In demo mode, entry depends on the storyCleared flags. In the full game,
 						// every level up to the saved progress is open.
 						if (owner.demo && Game.settings.storyCleared[cursor] || !owner.demo && cursor <= Game.settings.highestStoryGame) {
 							owner.endlessMode = false;
@@ -435,7 +435,7 @@ public final class MenuScreen implements Screen {
 						}
 						if (cursor == 1) {
 							// The pause menu is pushed explicitly, because showMessage itself
-							// skips pushing while lastState is 8.
+							// skips pushing while screenType is 8.
 							pushState();
 							if (owner.state == 5) {
 								finalScore = owner.orderUpGame.score;
@@ -623,7 +623,7 @@ public final class MenuScreen implements Screen {
 					if (screenType == 32) {
 						owner.resumeTimers();
 						if (owner.endlessMode) {
-							// unusedFlag picks the stats column: 1 for games started from screen
+							// endlessMode picks the bestScores column: 1 for games started from screen
 							// 5, 0 otherwise. The row is owner.state - 5, so owner.state must be 5
 							// to 7.
 							if (finalScore > Game.settings.bestScores[owner.state - 5][1])
@@ -634,7 +634,7 @@ public final class MenuScreen implements Screen {
 						}
 						Game.settings.save();
 
-						// Unwinds to the main menu. This relies on a lastState 0 entry being on
+						// Unwinds to the main menu. This relies on a screenType 0 entry being on
 						// the stack; otherwise pop throws and the outer catch ends the loop.
 						while (screenType != 0)
 							popState();
@@ -922,7 +922,7 @@ public final class MenuScreen implements Screen {
 					} else {
 						int flagIndex;
 						if (screenType == 8) {
-							// Pause items 3 and 4 map to unlocked[0] and unlocked[1].
+							// Pause items 3 and 4 map to soundVibrationOn[0] and soundVibrationOn[1].
 							flagIndex = i - 3;
 						} else {
 							flagIndex = i;
@@ -1006,7 +1006,7 @@ public final class MenuScreen implements Screen {
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex) + (ClassVerifier.fontHeight(menuFont.fontIndex) >> 1);
 				menuFont.drawLines(g, owner.texts[104], owner.width >> 1, linePosY, centered);
 				linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
-				// bestTimes is used as a 1-based index into texts 98 to 100, so a value of 0 reads
+				// medalLevels is used as a 1-based index into texts 98 to 100, so a value of 0 reads
 				// text 97.
 				menuFont.drawLines(g, owner.texts[98 + Game.settings.medalLevels[gameIndex] - 1], owner.width >> 1, linePosY, centered);
 			} else if (screenType == 10) {

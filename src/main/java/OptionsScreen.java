@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The timed throwing level: items thrown from a swinging spot must match the type popping up in
- * one of five holes. Without game.unusedFlag it is a three-minute countdown; with it, time
+ * one of five holes. Without game.endlessMode it is a three-minute countdown; with it, time
  * counts up and only health ends the game.
  */
 public final class OptionsScreen implements Screen {
@@ -168,7 +168,7 @@ public final class OptionsScreen implements Screen {
 		holePositions[3] = new PointTween((3 * game.width) >> 2, game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
 		holePositions[4] = new PointTween((game.width >> 1) + (holes[0].frameW >> 1), game.height - flags[0].frameH - (flags[0].frameH >> 1) + (holes[0].frameH >> 1) + 10);
 		
-		// The tutorial runs while settings.soundOn is set. Ending it clears that setting, so it
+		// The tutorial runs while settings.splashDropTutorialPending is set. Ending it clears that setting, so it
 		// does not start again.
 		inTutorial = Game.settings.splashDropTutorialPending;
 		welcomeShown = false;
@@ -226,7 +226,7 @@ public final class OptionsScreen implements Screen {
         weatherTime = System.currentTimeMillis() + 500L;
         headerTimeout = System.currentTimeMillis() + 250L;
         swingDuration = 4000;
-        // firePos.posY runs from 0 to 255 over swingDuration ms. commandAction restarts it when it
+        // firePos.posY runs from 0 to 255 over swingDuration ms. update restarts it when it
         // reaches 255.
         firePos = new PointTween(0, 0);
         firePos.start(0, 255, swingDuration);
@@ -316,7 +316,7 @@ public final class OptionsScreen implements Screen {
                 bestCombo = 23;
             }
                 
-            // The menu result fields are reused: passedTime carries the best combo.
+            // The menu result fields are reused: resultCombo carries the best combo.
             game.menu.resultHits = hits;
 	    game.menu.resultCombo = bestCombo;
             game.menu.finalScore = score;
@@ -865,7 +865,7 @@ public final class OptionsScreen implements Screen {
 	if(showSplash)
 	    splash.draw(g, splashPos.posX, splashPos.posY, splash.position, 0, Graphics.HCENTER | Graphics.VCENTER);
 	else if(throwPhase == 0) {
-	    // Must match commandAction, so the thrown item starts from the drawn spot.
+	    // Must match update, so the thrown item starts from the drawn spot.
 	    long relWidth = ((game.width >> 2) << 8) * Game.fixedCos(firePos.posY >> 8) >> 8 >> 8;
 	    long relHeight = ((game.height >> 3) << 8) * Game.fixedSin(firePos.posY >> 8) >> 8 >> 8;
 		
@@ -901,7 +901,7 @@ public final class OptionsScreen implements Screen {
 	if(combo > 0)
 	    scoreText.drawLines(g, game.texts[55] + Integer.toString(combo), game.width >> 1, 3, Graphics.HCENTER | Graphics.VCENTER);
 	
-	// Counts down from 3:00 since currentTime. The counting-up mode shows now - currentTime
+	// Counts down from 3:00 since roundStartTime. The counting-up mode shows now - roundStartTime
 	// instead.
 	long remaining = 180000L - (now - roundStartTime);
 	

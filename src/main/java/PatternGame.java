@@ -161,7 +161,7 @@ public final class PatternGame implements Screen
 		
 		Thread.yield();
 		
-		// Keeps painting the loading screen until the loader thread clears destroyed. The thread
+		// Keeps painting the loading screen until the loader thread clears loaderBusy. The thread
 		// clears it even after an exception, so this loop always ends unless the thread hangs.
 		while (g.loaderBusy)
 		{

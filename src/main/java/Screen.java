@@ -1,6 +1,6 @@
 /**
  * Shared by the screens: one sine period over 256 steps, amplitude 256 (8.8 fixed point).
- * Game.lookupMap(i) reads it as sin, Game.lookupInverse(i) as cos.
+ * Game.fixedSin(i) reads it as sin, Game.fixedCos(i) as cos.
  */
 public interface Screen {
   public static final int[] sineTable = {

@@ -65,7 +65,7 @@ public final class Stage implements Screen
 
     public final void load()
     {
-        // destroyed is set before the loader thread starts and cleared only when the thread
+        // loaderBusy is set before the loader thread starts and cleared only when the thread
         // finishes. The splash loop below depends on this. If the thread throws, the flag stays
         // true and the loop never ends.
         this.game.loaderBusy = true;
@@ -310,7 +310,7 @@ public final class Stage implements Screen
                 this.actorTimers[6] = System.currentTimeMillis();
                 this.actorWaiting[6] = false;
                 // Actor 2 stays still for 3000 ms before moving. See the case 2 branch in
-                // handleKey.
+                // update.
                 this.actorTimers[2] = System.currentTimeMillis() + 3000L;
             }
             else
@@ -421,7 +421,7 @@ public final class Stage implements Screen
                 Game.currentAction = 0;
                 this.game.stopSound();
                 this.game.changingState = true;
-                // destroyed stays true while the worker thread runs enterStage. The loop below
+                // loaderBusy stays true while the worker thread runs enterStage. The loop below
                 // keeps drawing the splash until the worker clears it.
                 this.game.loaderBusy = true;
                 (new Thread()
@@ -751,7 +751,7 @@ public final class Stage implements Screen
 
                                 // arcPhase is arcPath's progress across the width plus the image
                                 // width, 0..256 in 8.8 fixed point, halved to 0..128. At the
-                                // halfway point, 128 becomes 64. This value indexes Game.lookupMap
+                                // halfway point, 128 becomes 64. This value indexes Game.fixedSin
                                 // (half a sine period) to lift actor 1 above that path.
                                 this.arcPhase = (this.arcPath.posX << 8) / (this.game.width + this.actorImages[slot].getWidth() << 8);
                                 this.arcPhase = 32768 * this.arcPhase >> 8 >> 8;
@@ -919,7 +919,7 @@ public final class Stage implements Screen
             rating -= 100;
         }
 
-        // The result is never below 0. Theme.levelOffsets is indexed by the pose, which is 0 to
+        // The result is never below 0. Theme.posePenalties is indexed by the pose, which is 0 to
         // 14.
         int result = Math.max(0, rating - Theme.posePenalties[this.poseIndex]);
         return result;
