@@ -363,7 +363,6 @@ public final class IntroScreen implements Screen {
 		while(i >= 0) {
 			Frame f;
 			if(!(f = ff[i]).hasExtended) {
-				Math.max(f.dx+ox+(f.width>>1), mx);
 				my = Math.max(f.dy+oy+(f.height>>1), my);
 				break;
 			}

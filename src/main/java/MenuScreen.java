@@ -38,7 +38,7 @@ public final class MenuScreen implements Screen {
 	public Stack stateStack;
 	public Stack textStack;
 	public int[] menuItems;
-	/** Время следующего перемещения */
+	/** Time of the next move */
 	public long sleepTime;
 	public boolean autoClose;
 	public boolean restoringState;
@@ -62,7 +62,7 @@ public final class MenuScreen implements Screen {
 		inSubmenu = false;
 	}
 
-	/** Вход в экран меню */
+	/** Enters the menu screen */
 	public final void enterScreen(boolean atStartup) {
 		owner.drawLoadingScreen();
 		GameCanvas.loadResourceGroup(4);
@@ -80,10 +80,10 @@ public final class MenuScreen implements Screen {
 	}
 
 	/**
-	 * Показ сообщения
-	 * @param id тип сообщения
-	 * @param strID ID строки
-	 * @param autoBack автоматический возврат к предыдущему состоянию
+	 * Shows a message
+	 * @param id message type
+	 * @param strID text id
+	 * @param autoBack go back to the previous state by itself
 	 */
 	public final void showMessage(int id, int strID, boolean autoBack) {
 		try {
@@ -104,7 +104,7 @@ public final class MenuScreen implements Screen {
 			}
 			cursor = 0;
 			currentPage = 0;
-			// Восстановление сохранённой страницы
+			// Restore the saved page
 			if (screenType == 22 || screenType == 35) {
 				currentPage = savedPage;
 			}
@@ -137,7 +137,7 @@ public final class MenuScreen implements Screen {
 		}
 	}
 
-	/** Сохранение состояния */
+	/** Saves the state */
 	public final void pushState() {
 		int[] currentState;
 		currentState = new int[6];
@@ -239,7 +239,7 @@ public final class MenuScreen implements Screen {
 			owner.pagedTextShown = false;
 
 		try {
-			// Вступительная анимация
+			// Intro animation
 			if (state == 2) {
 				if (millis > sleepTime) {
 					if (introX < owner.width) {
@@ -253,7 +253,7 @@ public final class MenuScreen implements Screen {
 					// The stack must already hold an entry here. popState on an empty stack
 					// throws, and the outer catch absorbs it.
 					popState();
-					// Выбор языка при первом запуске
+					// Language choice at the first start
 					if (GMIDlet.languageIndex == -1 && owner.validLanguageCount > 1 && !Game.settings.languageChosen) {
 						setMenu(23, owner.validLanguageCount <= 5 ? owner.validLanguageCount : 5, 88, 22);
 						return false;
@@ -362,7 +362,7 @@ public final class MenuScreen implements Screen {
 							return true;
 						}
 						if (cursor == 4) {
-							// Смена языка
+							// Change the language
 							Game.settings.currentLanguage = (Game.settings.currentLanguage + 1) % owner.validLanguageCount;
 							if (Game.settings.currentLanguage >= owner.validLanguageCount) {
 								Game.settings.currentLanguage = owner.validLanguageCount - 1;
@@ -555,7 +555,7 @@ public final class MenuScreen implements Screen {
 						return true;
 					}
 					if (screenType == 34) {
-						// Если отказ - отключение музыки
+						// No: sound off
 						Game.settings.soundVibrationOn[0] = false;
 						popState();
 						return true;
@@ -643,7 +643,7 @@ public final class MenuScreen implements Screen {
 						return false;
 					}
 					if (screenType == 34) {
-						// Согласие - включение музыки
+						// Yes: sound on
 						Game.settings.soundVibrationOn[0] = true;
 						owner.playSound(1, true);
 						popState();
@@ -665,7 +665,7 @@ public final class MenuScreen implements Screen {
 						break;
 					}
 					if (screenType == 30) {
-						// Полный сброс
+						// Full reset
 						popState();
 						if (!owner.demo) {
 							Game.settings.reset(true);
@@ -707,7 +707,7 @@ public final class MenuScreen implements Screen {
 						return false;
 					}
 					if (screenType == 31) {
-						// Обработка продолжения игры
+						// Continue the game
 						owner.timeFrozen = true;
 						if (owner.state == 5) {
 							owner.resumeTimers();
@@ -716,7 +716,7 @@ public final class MenuScreen implements Screen {
 						}
 						if (owner.state == 6) {
 							owner.loaderBusy = true;
-							// Карта перезагружается в отдельном потоке, пока рисуется заставка
+							// The Stage is reloaded in its own thread while the splash is drawn
 							new Thread() {
 								public void run() {
 									if (MenuScreen.this.levelFailed) {
@@ -836,9 +836,7 @@ public final class MenuScreen implements Screen {
 				return;
 			}
 			if (state == 0) {
-				// Отображение обводки
-				ClassVerifier.fontHeight(0);
-				ClassVerifier.fontHeight(0);
+				// Draw the frame
 				int extraTiles;
 				// Submenus are drawn two frame tiles wider to leave room for the title.
 				inSubmenu = screenType != 0;
@@ -937,7 +935,7 @@ public final class MenuScreen implements Screen {
 						} else {
 							frame = Game.settings.soundVibrationOn[flagIndex] ? 0 : 1;
 						}
-						// Половина изображения флажка: вкл/выкл
+						// Half of the checkbox image: on/off
 						g.setClip(1 + itemEndX, itemY + (ClassVerifier.fontHeight(font.fontIndex) >> 1)
 								- (checkbox.getHeight() >> 1), checkbox.getWidth() >> 1,
 								checkbox.getHeight());
@@ -999,7 +997,7 @@ public final class MenuScreen implements Screen {
 				menuFont.drawLines(g, owner.texts[60], comboX, linePosY, centered);
 				for (int i = 0; i < 3; i++) {
 					linePosY += ClassVerifier.fontHeight(menuFont.fontIndex);
-					menuFont.drawLines(g, owner.texts[98 + i], labelX, linePosY, 20);
+					menuFont.drawLines(g, owner.texts[98 + i], labelX, linePosY, Graphics.TOP | Graphics.LEFT);
 					menuFont.drawLines(g, Integer.toString(Theme.medalThresholds[gameIndex][i]), hitsX, linePosY, centered);
 					menuFont.drawLines(g, Integer.toString(8), comboX, linePosY, centered);
 				}
@@ -1025,23 +1023,22 @@ public final class MenuScreen implements Screen {
 					hitsLabel = 61;
 					gameIndex = 1;
 				}
-				font.drawLines(g, owner.texts[menuItems[1]], owner.width >> 1, lineY, 17);
+				font.drawLines(g, owner.texts[menuItems[1]], owner.width >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 				lineY += ClassVerifier.fontHeight(font.fontIndex) << 1;
 
 				if ((owner.state == 7) || (owner.state == 5)) {
-					font.drawLines(g, new StringBuffer().append(owner.texts[hitsLabel]).append(": ").append(Integer.toString(resultHits)).toString(), leftX, lineY, 20);
+					font.drawLines(g, new StringBuffer().append(owner.texts[hitsLabel]).append(": ").append(Integer.toString(resultHits)).toString(), leftX, lineY, Graphics.TOP | Graphics.LEFT);
 					lineY += ClassVerifier.fontHeight(0);
 
-					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(resultCombo)).toString(), leftX, lineY, 20);
+					font.drawLines(g, new StringBuffer().append(owner.texts[60]).append(": ").append(Integer.toString(resultCombo)).toString(), leftX, lineY, Graphics.TOP | Graphics.LEFT);
 				}
 				lineY += ClassVerifier.fontHeight(font.fontIndex);
 
-				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), leftX, lineY, 20);
+				font.drawLines(g, new StringBuffer().append(owner.texts[59]).append(" ").append(Integer.toString(finalScore)).toString(), leftX, lineY, Graphics.TOP | Graphics.LEFT);
 
 				if (newRecord) {
-					ClassVerifier.fontHeight(font.fontIndex);
 					lineY += 12;
-					font.drawLines(g, owner.texts[71], recordX, lineY, 20);
+					font.drawLines(g, owner.texts[71], recordX, lineY, Graphics.TOP | Graphics.LEFT);
 					lineY += 4;
 				}
 				lineY += ClassVerifier.fontHeight(font.fontIndex) * 2;
@@ -1059,18 +1056,18 @@ public final class MenuScreen implements Screen {
 
 				int lineY = 0;
 				int lineStep = 19 * ClassVerifier.fontHeight(font.fontIndex) / 20;
-				font.drawLines(g, owner.texts[11], owner.width >> 1, (lineY + 1), 17);
+				font.drawLines(g, owner.texts[11], owner.width >> 1, (lineY + 1), Graphics.TOP | Graphics.HCENTER);
 				lineY = ((lineY + 1) + lineStep);
 
 				for (int i = 0; i < 3; ++i) {
-					font.drawLines(g, owner.texts[25 + i], owner.width >> 1, lineY, 17);
+					font.drawLines(g, owner.texts[25 + i], owner.width >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 					lineY += lineStep;
-					font.drawLines(g, owner.texts[7], owner.width >> 4, lineY, 20);
-					font.drawLines(g, owner.texts[15], owner.width - (owner.width >> 4), lineY, 24);
+					font.drawLines(g, owner.texts[7], owner.width >> 4, lineY, Graphics.TOP | Graphics.LEFT);
+					font.drawLines(g, owner.texts[15], owner.width - (owner.width >> 4), lineY, Graphics.TOP | Graphics.RIGHT);
 
 					lineY += lineStep;
-					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][0]), owner.width >> 4, lineY, 20);
-					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][1]), owner.width - (owner.width >> 4), lineY, 24);
+					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][0]), owner.width >> 4, lineY, Graphics.TOP | Graphics.LEFT);
+					font.drawLines(g, Integer.toString(Game.settings.bestScores[i][1]), owner.width - (owner.width >> 4), lineY, Graphics.TOP | Graphics.RIGHT);
 
 					lineY += lineStep;
 				}
@@ -1090,13 +1087,13 @@ public final class MenuScreen implements Screen {
 
 				if (screenType == 36) {
 					int yPos = midY - ClassVerifier.fontHeight(font.fontIndex);
-					font.drawLines(g, owner.texts[4], owner.width >> 1, yPos, 3);
+					font.drawLines(g, owner.texts[4], owner.width >> 1, yPos, Graphics.HCENTER | Graphics.VCENTER);
 					midY = yPos + (ClassVerifier.fontHeight(font.fontIndex) << 1);
 				}
 
 				int x = owner.width >> 1;
 
-				// Рисование текста меню
+				// Draw the menu text
 				if (totalPages > 1) {
 					// Clip height is the page height plus 1, with 2 more for "ru" texts.
 					int clipHeight = pageHeight - 3;
@@ -1106,17 +1103,17 @@ public final class MenuScreen implements Screen {
 					}
 					g.setClip(owner.width / 48, textY + 2, (4 * owner.width) / 3, clipHeight);
 					// Scrolls the text up by one page height for each page, inside the clip.
-					font.drawLines(g, text, x, textY - currentPage * pageHeight, 17);
+					font.drawLines(g, text, x, textY - currentPage * pageHeight, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, owner.width, owner.height);
 					owner.pagedTextShown = true;
 				} else {
-					font.drawLines(g, text, x, midY, 3);
+					font.drawLines(g, text, x, midY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
 			if (screenType != 6 && (screenType != 37 || owner.demoUrl != null)) {
 				if (screenType == 35 || screenType == 37) {
-					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, 20);
+					font.drawLines(g, owner.texts[36], 1, owner.height - ClassVerifier.fontHeight(0) - 10, Graphics.TOP | Graphics.LEFT);
 				} else {
 					owner.introScreen.drawSoftKeyPlate(g, true);
 					arrowSprite.draw(g, 1, owner.height - 1, leftArrowFrame, 0, Graphics.BOTTOM | Graphics.LEFT);
@@ -1127,7 +1124,7 @@ public final class MenuScreen implements Screen {
 					|| screenType >= 26 && screenType <= 34 || screenType == 7
 					|| screenType == 35 || screenType == 6 || screenType == 37)) {
 				if (screenType == 35 || screenType == 37) {
-					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, 24);
+					font.drawLines(g, owner.texts[3], owner.width - 1, owner.height - ClassVerifier.fontHeight(0) - 10, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					owner.introScreen.drawSoftKeyPlate(g, false);
 					arrowSprite.draw(g, owner.width - 1, owner.height - 1, rightArrowFrame, 0, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1136,7 +1133,7 @@ public final class MenuScreen implements Screen {
 
 			g.setClip(0, 0, owner.width, owner.height);
 			if (owner.demo) {
-				font.drawLines(g, owner.texts[110], 5, 2, 20);
+				font.drawLines(g, owner.texts[110], 5, 2, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception ex) {
 			System.out.println("ren err");
@@ -1145,11 +1142,11 @@ public final class MenuScreen implements Screen {
 	}
 
 	/**
-	 * Возврат к предыдущему состоянию
+	 * Back to the previous state
 	 */
 	public final void popState() {
 		restoringState = true;
-		// Прошлое состояние
+		// The previous state
 		int[] savedState = (int[]) stateStack.pop();
 		text = (String) textStack.pop();
 

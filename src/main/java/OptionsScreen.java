@@ -700,7 +700,7 @@ public final class OptionsScreen implements Screen {
 	    weatherTime = now + 500L;
 	}
 
-	if(key != -7 && key != -7)
+	if(key != -7)
 	    return true;
 	
 	game.openPauseMenu();

@@ -142,7 +142,7 @@ public final class SoundManager implements PlayerListener
 		
 		try
 		{
-			// se soittaa jo sama ääni (player aktiivinen)
+			// the same sound may already be playing (player active)
 			if (currentSoundId >= 0)
 			{
 				// effect is running, don't abort it

@@ -534,8 +534,8 @@ public final class Stage implements Screen
             }
         }
 
-        // Key -7 always leaves to the menu. The condition checks the same value twice.
-        if (key != -7 && key != -7)
+        // Key -7 always leaves to the menu.
+        if (key != -7)
         {
             if (this.phase == 5)
             {
