@@ -15,11 +15,11 @@ import static org.junit.Assert.assertTrue;
 /** The Story and Endless lists, their locks, a new story over an old one, and the records screen. */
 public class PlayListsIT {
     /** Saves progress as a finished round would, for the lists to read. */
-    static void saveProgress(int score, boolean... achieved) {
+    static void saveProgress(int highestStoryGame, boolean... storyCleared) {
         Game.settings.storyStarted = true;
-        Game.settings.highestStoryGame = score;
-        for (int i = 0; i < achieved.length; i++) {
-            Game.settings.storyCleared[i] = achieved[i];
+        Game.settings.highestStoryGame = highestStoryGame;
+        for (int i = 0; i < storyCleared.length; i++) {
+            Game.settings.storyCleared[i] = storyCleared[i];
         }
         Game.settings.save();
     }
